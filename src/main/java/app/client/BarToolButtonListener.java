@@ -1,0 +1,24 @@
+package app.client;
+
+import android.view.View;
+
+import com.evrefen.powerbiz.ViewBarTool;
+
+public class BarToolButtonListener implements View.OnClickListener
+{
+    public final ViewBarTool tool;
+
+    public BarToolButtonListener(ViewBarTool tool)
+    {
+        this.tool = tool;
+    }
+
+    @Override
+    public void onClick(View view)
+    {
+        if(tool.listener != null)
+        {
+            tool.listener.onButtonClick(view, 3);
+        }
+    }
+}

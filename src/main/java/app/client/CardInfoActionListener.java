@@ -1,0 +1,37 @@
+package app.client;
+
+import com.evrefen.powerbiz.ActivityNCardInfo;
+
+/**
+ * Menu positions map to actions: 0 edits, 1 saves to contacts, 2 shares the image and 3 asks
+ * before deleting. Other positions and dismissal do nothing.
+ */
+public class CardInfoActionListener implements PopupMenu.MenuListener {
+	public final ActivityNCardInfo info;
+
+	public CardInfoActionListener(ActivityNCardInfo info) {
+		this.info = info;
+	}
+
+	@Override
+	public void onDismissed() {
+	}
+
+	@Override
+	public void onItemSelected(int position, int basicId, int resId, String text, boolean created, boolean achecked) {
+		switch (position) {
+			case 0:
+				ActivityNCardInfo.openEditor(info);
+				break;
+			case 1:
+				ActivityNCardInfo.saveToContacts(info);
+				break;
+			case 2:
+				ActivityNCardInfo.shareCardImage(info);
+				break;
+			case 3:
+				ActivityNCardInfo.confirmDelete(info);
+				break;
+		}
+	}
+}

@@ -1,0 +1,40 @@
+package app.client;
+
+import a.b.k.r;
+
+import com.evrefen.powerbiz.ActivityNCardInfo;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class CardInfoSaveCallback implements ApiClient.ApiCallback {
+	public final ActivityNCardInfo info;
+
+	public CardInfoSaveCallback(ActivityNCardInfo info) {
+		this.info = info;
+	}
+
+	@Override
+	public void onSuccess(JSONObject body) {
+		info.swipeRefresh.setRefreshing(false);
+		try {
+			String result = r.W(body.getString("RESULT"));
+			if (result.equals("OK")) {
+				info.dirty = true;
+				ActivityNCardInfo.finishWithResult(info);
+				return;
+			} else {
+				result = body.getString("MESG");
+				r.s1(info.activity, result, -1, 100);
+			}
+		} catch (JSONException e) {
+			e.printStackTrace();
+		}
+	}
+
+	@Override
+	public void onError(String errorMessage) {
+		info.swipeRefresh.setRefreshing(false);
+		r.s1(info.activity, errorMessage, -1, 100);
+	}
+}

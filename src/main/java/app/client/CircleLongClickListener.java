@@ -1,0 +1,27 @@
+package app.client;
+
+import android.view.View;
+
+import com.evrefen.powerbiz.ViewBtnCircle;
+
+public class CircleLongClickListener implements View.OnLongClickListener
+{
+    public final ViewBtnCircle circle;
+
+    public CircleLongClickListener(ViewBtnCircle circle)
+    {
+        this.circle = circle;
+    }
+
+    @Override
+    public boolean onLongClick(View view)
+    {
+        if(circle.notifyListener != null && circle.selected)
+        {
+            VibrationHelper.vibrate2(circle.context, 30);
+        }
+
+        circle.notifyListener.onCircleClick(view, circle.itemIndex, circle.labelView.getText().toString(), true);
+        return true;
+    }
+}

@@ -1,0 +1,41 @@
+package app.client;
+
+import android.view.View;
+
+import com.evrefen.powerbiz.ViewGroupField;
+
+public class ClearItemClickListener extends DebouncedClickListener
+{
+    public final ViewGroupField.EditItemView item;
+
+    @Override
+    public void onDebouncedClick(View v)
+    {
+        final ViewGroupField.EditItemView item = this.item;
+        int position = item.position;
+
+        // A negative position means no field is bound, and the click then does nothing.
+        if (position >= 0)
+        {
+            ViewGroupField.FieldItem fld = item.group.items.get(position);
+            // The model is cleared and marked dirty before the listener runs, so the listener sees
+            // the empty value.
+            fld.value = "";
+            fld.dirty = true;
+
+            item.valueEdit.setText("");
+            item.valueText.setText(item.hintText);
+
+            ViewGroupField.FieldChangeListener cl = item.group.changeListener;
+            if (cl != null)
+            {
+                cl.onItemChanged(item.position, item.tag, fld.value);
+            }
+        }
+    }
+
+    public ClearItemClickListener(ViewGroupField.EditItemView item)
+    {
+        this.item = item;
+    }
+}

@@ -1,0 +1,21 @@
+package app.client;
+
+import android.view.View;
+
+public class DismissClickListener extends DebouncedClickListener
+{
+    public final ChoiceDialog.MessageView dialogHolder;
+
+    public DismissClickListener(ChoiceDialog.MessageView dialogHolder)
+    {
+        this.dialogHolder = dialogHolder;
+    }
+
+    @Override
+    public void onDebouncedClick(View view)
+    {
+        dialogHolder.outer.dialog.dismiss();
+        if(dialogHolder.outer.resultListener != null)
+            dialogHolder.outer.resultListener.onResult(2, null);
+    }
+}

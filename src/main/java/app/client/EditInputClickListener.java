@@ -1,0 +1,32 @@
+package app.client;
+
+import android.view.View;
+
+import com.evrefen.powerbiz.ViewEditInput;
+
+public class EditInputClickListener extends DebouncedClickListener {
+
+    public final ViewEditInput target;
+
+    public EditInputClickListener(ViewEditInput target) {
+
+        super();
+
+        this.target = target;
+    }
+
+    /**
+     * Logs the target's tag text, then gives focus to the target input.
+     */
+    @Override
+    public void onDebouncedClick(View view) {
+
+        ViewEditInput editText = this.target;
+
+        String msg = "m_valueText::onSingleClick()::" + this.target.tagText;
+
+        editText.log(msg);
+
+        this.target.setFocus(true);
+    }
+}

@@ -1,0 +1,8 @@
+package app.client;
+
+/**
+ * Marker interface with no methods; implementing it requires nothing.
+ */
+public interface EmptyListener
+{
+}

@@ -1,0 +1,47 @@
+package app.client;
+
+import a.b.k.r;
+
+import android.os.Handler;
+import android.view.View;
+
+import com.evrefen.powerbiz.ViewGroupField;
+
+public class FieldClickListener2 extends DebouncedClickListener {
+    public final ViewGroupField.EditItemView holder;
+
+    public FieldClickListener2(ViewGroupField.EditItemView holder) {
+
+        super();
+
+        this.holder = holder;
+    }
+
+    @Override
+    public void onDebouncedClick(View view) {
+
+        // Needs a valid row and a listener. The long-click callback runs 50 ms later, and the
+        // listener is checked again then because it may have been cleared.
+        if(holder.position >= 0 && holder.owner.changeListener != null) {
+
+            /// for editing...
+            r.q1(holder.owner.context, holder.labelText, false);
+
+            new Handler().postDelayed(new Runnable() {
+
+                @Override
+                public void run() {
+
+                    // The item is looked up when the runnable runs, using the row position at that
+                    // time.
+                    ViewGroupField.FieldItem match = holder.owner.items.get(holder.position);
+
+                    if(holder.owner.changeListener != null)
+                        holder.owner.changeListener.onItemLongClick(view, match.key, holder.labelText.getText().toString(), match.id);
+
+                }
+            }, 50);
+
+        }
+    }
+}

@@ -1,0 +1,74 @@
+package app.client;
+
+import a.b.k.r;
+
+import android.view.KeyEvent;
+import android.view.inputmethod.EditorInfo;
+import android.widget.TextView;
+
+import app.util.text.StringHelper;
+
+import com.evrefen.powerbiz.ViewGroupField;
+
+public class FieldNextEditorActionListener
+        implements TextView.OnEditorActionListener
+{
+    public final ViewGroupField.EditItemView item;
+
+    @Override
+    public boolean onEditorAction(TextView v, int actionId, KeyEvent event)
+    {
+        // Same action filter as the search bar; other actions return false for default handling.
+        if ((actionId != EditorInfo.IME_ACTION_DONE)
+                && (actionId != EditorInfo.IME_ACTION_GO)
+                && (actionId != EditorInfo.IME_ACTION_NEXT)
+                && (actionId != EditorInfo.IME_ACTION_SEARCH)
+                && (actionId != EditorInfo.IME_ACTION_NONE))
+        {
+            return false; // Needed to add default behavior
+        }
+        int nId;
+        ViewGroupField group = item.group;
+
+        ViewGroupField.logMessage(group,
+                StringHelper.newBuilder("onEditorAction()::Tag=")
+                        .append(item.tag)
+                        .append(", id = ")
+                        .append(item.position)
+                        .toString());
+        // find the next item with index 0, 9999 when there is none
+        for (nId = item.position + 1; nId < group.items.size(); nId++)
+        {
+            ViewGroupField.FieldItem item1 = group.items.get(nId);
+            // Only an item with index 0 takes focus; the others are skipped.
+            if (item1.index == 0)
+            {
+                break;
+            }
+        }
+        if (nId >= group.items.size())
+        {
+            // 9999 means "none" only while getCount() stays below it. The loop bounds use
+            // items.size() instead.
+            nId = 9999;
+        }
+        if (nId < group.getCount())
+        {
+            group.setFocusItem(nId);
+        }
+        else
+        {
+            // With no later item, focus is cleared with -1 before r.r1 is called with the edit
+            // field.
+            group.setFocusItem(-1);
+            r.r1(group.context, item.valueEdit, false);
+        }
+        return true;
+    }
+
+    public FieldNextEditorActionListener(ViewGroupField.EditItemView item)
+    {
+        this.item = item;
+    }
+
+}

@@ -1,0 +1,22 @@
+package app.client;
+
+import android.view.View;
+
+/**
+ * Dismisses the dialog first, then reports 0 if a listener is set.
+ */
+public class FirstClickListener extends DebouncedClickListener {
+	public final MessageDialog.MessageView messageView;
+
+	public FirstClickListener(MessageDialog.MessageView messageView) {
+		this.messageView = messageView;
+	}
+
+	@Override
+	public void onDebouncedClick(View v) {
+		messageView.owner.dialog.dismiss();
+		if (messageView.owner.resultListener != null) {
+			messageView.owner.resultListener.onResult(0, null);
+		}
+	}
+}

@@ -1,0 +1,23 @@
+package app.client;
+
+import android.view.View;
+
+import com.evrefen.powerbiz.ViewBarTool;
+
+/**
+ * Always reports index 3, ignoring the view's tag and the enabled flags.
+ */
+public class ToolDefaultClickListener implements View.OnClickListener {
+	public final ViewBarTool tool;
+
+	public ToolDefaultClickListener(ViewBarTool tool) {
+		this.tool = tool;
+	}
+
+	@Override
+	public void onClick(View v) {
+		if (tool.listener != null) {
+			tool.listener.onButtonClick(v, 3);
+		}
+	}
+}

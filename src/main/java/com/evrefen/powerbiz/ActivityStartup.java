@@ -1,0 +1,383 @@
+package com.evrefen.powerbiz;
+
+import a.b.k.r;
+
+import android.annotation.SuppressLint;
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.Signature;
+import android.content.res.AssetManager;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.os.SystemClock;
+import android.provider.Settings;
+import android.util.Base64;
+import android.util.TypedValue;
+import android.view.KeyEvent;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import app.client.ApiClient;
+import app.client.CacheDir;
+import app.client.DataPaths;
+import app.client.DisplaySizes;
+import app.client.LoginResponseListener;
+import app.client.MessageDialog;
+import app.client.ConfigStore;
+import app.client.DbHelper;
+import app.client.Permissions;
+import app.client.PrefManager;
+
+import com.brivilin.NCRLib.SmdtCnrKit;
+
+import java.io.IOException;
+import java.security.MessageDigest;
+
+public class ActivityStartup extends Activity {
+    public Activity activity;
+    public long startTime;
+    public TextView workMessage;
+    public int requestCode;
+    public boolean checkPending;
+    // 진행 단계 표시용 (현재 동작 없음)
+    public final void markStep() {}
+
+    public static void traceStep(ActivityStartup startup, String name) {
+        startup.markStep();
+    }
+    public static void startLogin(ActivityStartup startup) {
+        startup.startActivityForResult(new Intent(startup.activity, ActivityUserLogin.class), 1108); // <LOGIN_REQ>
+    }
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+
+        super.onCreate(savedInstanceState);
+        overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
+        markStep();
+        this.activity = this;
+        checkPending = true;
+        CacheDir.init(activity);
+        r.j1(activity);
+
+        startTime = SystemClock.uptimeMillis();
+        DisplaySizes.initSizes(activity, false);
+        try {
+            @SuppressLint("PackageManagerGetSignatures") PackageInfo info = getPackageManager().getPackageInfo(
+                    getPackageName(), PackageManager.GET_SIGNATURES
+            );
+
+            for (Signature signa : info.signatures) {
+                MessageDigest md = MessageDigest.getInstance("SHA");
+                md.update(signa.toByteArray());
+                String signatureData = new String(Base64.encode(md.digest(), 0));
+
+                //string type 으로 변환한 key hash
+                System.out.println("getAppKeyHash():: Hash key="+signatureData);
+
+            }
+        } catch (Exception e) {
+            System.out.println("getAppKeyHash():: name not found->"+e.toString());
+        }
+
+        PrefManager pref = PrefManager.getInstance(activity);
+        DisplaySizes.initSizes(activity, pref.getBoolean("info_text_size"));
+        setContentView(R.layout.activity_startup);
+        int size = r.n0(activity, 18, (int) (r.b(activity) * 0.15F), "홍길동");
+
+        RelativeLayout rootView = findViewById(R.id.rootView);
+        rootView.setBackgroundColor(0xFFFFFFFF);
+        TextView viewLogo = findViewById(R.id.titleLogo);
+        viewLogo.setTextSize(TypedValue.COMPLEX_UNIT_DIP, Math.max(30, (int)(size * 1.5F)));
+        TextView viewInfo = findViewById(R.id.productInfo);
+        viewInfo.setTextSize(TypedValue.COMPLEX_UNIT_DIP, Math.max(15, (int)(size * 0.8F)));
+        TextView viewCompany = findViewById(R.id.company);
+        viewCompany.setTextSize(TypedValue.COMPLEX_UNIT_DIP, Math.max(14, (int)(size * 0.8F)));
+        workMessage = findViewById(R.id.workMesg);
+        workMessage.setTextSize(TypedValue.COMPLEX_UNIT_DIP, DisplaySizes.textMidSize);
+        workMessage.setText("");
+    }
+
+    @Override
+    public void finish() {
+        super.finish();
+        overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_right);
+    }
+
+    @Override
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
+        return false;
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode,  String[] permissions,
+                                           int[] result) {
+        markStep();
+        switch (requestCode) {
+            case 0:
+                if (!Permissions.allGranted(result)) {
+                    showPermissionDialog(
+                            requestCode,
+                            true,
+                            Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
+                            "[저장장치]는 앱의 필수권한입니다."
+                    );
+                    return;
+                }
+                break;
+            case 1:
+                if (!Permissions.allGranted(result)) {
+                    showPermissionDialog(
+                            requestCode,
+                            true,
+                            Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
+                            "[GPS]는 앱의 필수권한입니다."
+                    );
+                    return;
+                }
+                break;
+            case 2:
+                if (!Permissions.allGranted(result)) {
+                    showPermissionDialog(
+                            requestCode,
+                            true,
+                            Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
+                            "[전화]는 앱의 필수권한입니다."
+                    );
+                    return;
+                }
+                break;
+            case 3:
+                if (!Permissions.allGranted(result)) {
+                    showPermissionDialog(
+                            requestCode,
+                            true,
+                            Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
+                            "[SMS]는 앱의 필수권한입니다."
+                    );
+                    return;
+                }
+                break;
+            case 4:
+                if (!Permissions.allGranted(result)) {
+                    showPermissionDialog(
+                            requestCode,
+                            true,
+                            Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
+                            "[연락처]는 앱의 필수권한입니다."
+                    );
+                    return;
+                }
+                break;
+            case 5:
+                if (!Permissions.allGranted(result)) {
+                    showPermissionDialog(
+                            requestCode,
+                            true,
+                            Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
+                            "[카메라]는 앱의 필수권한입니다."
+                    );
+                    return;
+                }
+                break;
+            case 6:
+                if (!Permissions.allGranted(result)) {
+                    showPermissionDialog(
+                            requestCode,
+                            true,
+                            Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
+                            "[오디오]는 앱의 필수권한입니다."
+                    );
+                    return;
+                }
+                break;
+            default:
+                return;
+        }
+        checkPermissionsFrom(requestCode + 1);
+    }
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        markStep();
+        switch (requestCode) {
+            case 11: // <PERMISSION_REQ>
+                checkPermissionsFrom(this.requestCode);
+                return;
+            case 1108: // <LOGIN_REQ>
+                String pid = data.getStringExtra("<USER_PID>");
+                if (pid!= null && pid.length() > 0) {
+                    startActivity(new Intent(this, ActivityWorker.class));
+                    overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
+                    finish();
+                } else {
+                    finish();
+                }
+                return;
+        }
+    }
+    @Override
+    public void onResume() {
+        super.onResume();
+        markStep();
+        if(checkPending) checkPermissionsFrom(0);
+        checkPending = false;
+    }
+
+    @SuppressLint("BatteryLife")
+    public final void checkPermissionsFrom(int idx) {
+        switch (idx) {
+            case 0:
+                if(!Permissions.checkPermissions(activity, 0, Permissions.storagePermissions)) return;
+                break;
+            case 1:
+            case 3:
+            case 6:
+            case 7:
+            case 8:
+            case 9:
+                break;
+            case 2:
+                if(!Permissions.checkPermissions(activity, 2, Permissions.phonePermissions)) return;
+                break;
+            case 4:
+                if(!Permissions.checkPermissions(activity, 4, Permissions.contactPermissions)) return;
+                break;
+            case 5:
+                if(!Permissions.checkPermissions(activity, 5, Permissions.cameraPermissions)) return;
+                break;
+            default:
+                markStep();
+                new InitTask(null).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{null, null});
+                return;
+        }
+        checkPermissionsFrom(idx + 1);
+    }
+    @SuppressLint("StaticFieldLeak")
+    public class InitTask extends AsyncTask<String, String, Integer> {
+
+        public InitTask(LoginResponseListener listener) {
+        }
+
+        @Override
+        public Integer doInBackground(String... params) {
+
+            publishProgress("실행 준비중 입니다.");
+            DataPaths paths = DataPaths.getInstance(getApplicationContext());
+            r.E0(paths.sharePath);
+            r.E0(paths.galleryPath);
+            r.E0(paths.dataPath);
+            r.E0(paths.tempPath);
+            r.E0(paths.tempDir);
+            r.E0(paths.dataCopy);
+            r.E0(paths.dataBackup);
+            r.E0(paths.dataCache);
+            r.E0(paths.tempPath);
+            r.E0(paths.dataPath);
+            r.E0(paths.dataFiles);
+            traceStep(ActivityStartup.this, "Start DB init start.");
+            DbHelper inst = DbHelper.getInstance(getApplicationContext());
+            if (null != inst) {
+                inst = DbHelper.getInstance(activity);
+                markStep();
+                ActivityStartup.this.autoLicense();
+                publishProgress("");
+            } else {
+                markStep();
+                return 0;
+            }
+            long en = SystemClock.uptimeMillis();
+            long bt = en - startTime;
+            while (bt < 1000L) {
+                try {
+                    Thread.sleep(100);
+                    en = SystemClock.uptimeMillis();
+                    bt = en - startTime;
+                } catch (InterruptedException e) {
+                    break;
+                }
+            }
+
+            return 1;
+        }
+
+        @Override
+        public void onPostExecute(Integer result) {
+            if(result == 0) {
+                String mesg = "앱 초기화 과정에서 오류가 발생하였습니다.";
+                r.s1(activity, mesg, 0, 0);
+                finish();
+            } else {
+                ConfigStore conf = new ConfigStore(activity);
+                String autoLogin = conf.getValue("<AUTO_LOGIN>");
+                String user_uid = conf.getValue("<USER_UID>");
+                String user_pwd = conf.getValue("<USER_PWD>");
+                if(autoLogin.equals("YES")) {
+                    ApiClient api = new ApiClient();
+                    api.callback = new LoginResponseListener(ActivityStartup.this, user_uid, user_pwd);
+                    api.login(user_uid, user_pwd);
+                } else {
+                    startLogin(ActivityStartup.this);
+                }
+            }
+        }
+
+        @Override
+        public void onProgressUpdate(String... values) {
+            workMessage.setText(values[0]);
+        }
+    }
+
+    public void showPermissionDialog(
+            int idx,
+            boolean settingApp,
+            String intentName,
+            String message) {
+        this.requestCode = idx;
+        MessageDialog dialog = new MessageDialog(activity);
+        dialog.okText = "재시도";
+        dialog.noText = "설정앱";
+        dialog.yesText = "종료";
+        dialog.show(400 , "사용권한", message, "권한을 부여하시겠습니까 ?");
+        dialog.onResultIf = (res, data) -> {
+            switch (res) {
+                case 0 -> checkPermissionsFrom(idx);
+                case 1 -> {
+                    Intent intent = new Intent(intentName);
+                    if (settingApp) {
+                        Uri uri = Uri.parse("package:" + activity.getPackageName());
+                        intent.setData(uri);
+                    }
+                    startActivityForResult(intent, 11); // <PERMISSION_REQ>
+                }
+                case 2 -> finish();
+            }
+        };
+    }
+    private void autoLicense() {
+        markStep();
+        PrefManager pref = PrefManager.getInstance(activity);
+        markStep();
+        try {
+            String path = DataPaths.getInstance(this).getConfigPath("web.ifo");
+            String path2 = DataPaths.getInstance(this).getConfigPath("cif.dat");
+            AssetManager assets = this.getAssets();
+            r.s(assets.open("license/web.ifo"), path);
+            r.s(assets.open("license/cif.dat"), path2);
+            if (r.v0(path) && r.v0(path2)) {
+                pref.putBoolean("AppFirstLaunch", true);
+                markStep();
+            }
+        } catch (IOException e) {
+            e.printStackTrace();
+            markStep();
+        }
+        SmdtCnrKit inst = SmdtCnrKit.e(DataPaths.getInstance(this).ndkPath);
+        inst.i(true);
+    }
+
+
+
+}

@@ -1,0 +1,173 @@
+package com.evrefen.powerbiz;
+
+import a.b.k.r;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.util.Log;
+import android.util.TypedValue;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.Window;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import app.client.ApiClient;
+import app.client.ConfigStore;
+import app.client.DbHelper;
+import app.client.DebouncedClickListener;
+import app.client.DisplaySizes;
+import app.client.EmptyListener;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class ActivityUserLogin extends Activity {
+    public Activity activity;
+    public ViewEditInput UserId, UserPwd;
+    public ViewBtnCheck AutoLogin;
+    public static void logMessage(ActivityUserLogin ctx, String msg) {
+        Log.d("ActivityUserLogin", msg);
+    }
+    public void attemptLogin(final String userUid, final String userPwd) {
+        boolean cancel = false; // 에러가 있는지 여부
+        String msgs = "";
+        // 패스워드 Validation
+        if (UserId.getValue().length() < 3) {
+            msgs = "아이디를 입력해 주십시오.";
+            cancel = true;
+        } else if (UserPwd.getValue().length() < 4) {
+            msgs = "비밀번호를 입력해 주십시오.";
+            cancel = true;
+        }
+        if (cancel) {
+            r.s1(this, msgs, -1, 100);
+            return; // 에러가 있으므로 진행 중단
+        }
+        r.r1(activity, UserPwd.valueEdit, false);
+        ApiClient api = new ApiClient();
+        api.callback = new ApiClient.ApiCallback() {
+            @Override
+            public void onError(String errMesg) {
+                r.s1(ActivityUserLogin.this, errMesg, -1, 100);
+            }
+
+            @Override
+            public void onSuccess(JSONObject result) {
+                logMessage(ActivityUserLogin.this, "OnResult::" + result);
+                try {
+                    String message = r.W(result.getString("RESULT"));
+                    if (message.equals("OK")) {
+                        String uPid = r.W(result.getString("rec_id"));
+                        ConfigStore conf = new ConfigStore(activity);
+                        conf.setValue("<USER_UID>", userUid);
+                        conf.setValue("<USER_PWD>", userPwd);
+                        conf.setValue("<USER_PID>", uPid);
+                        conf.setValue("<USER_NAME>", r.W(result.getString("user_name")));
+                        conf.setValue("<USER_GRADE>", r.W(result.getString("user_grade")));
+                        conf.setValue("<USER_STATE>", r.W(result.getString("user_state")));
+                        conf.setValue("<REG_STATE>", r.W(result.getString("reg_state")));
+                        ActivityUserLogin.this.finish(uPid);
+                    } else {
+                        String m2 = result.getString("MESG");
+                        r.s1(activity, "로그인:" + m2, -1, 100);
+                    }
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+            }
+        };
+        api.login(userUid, userPwd);
+    }
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
+        logMessage(this, "onCreate::");
+        activity = this;
+        DisplaySizes.initSizes(activity, false);
+        r.j1(this);
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
+        setContentView(R.layout.activity_start_login);
+        LinearLayout rootLayout = findViewById(R.id.rootView);
+        AutoLogin = findViewById(R.id.checkLogin);
+        AutoLogin.setText("자동 로그인");
+        AutoLogin.setTextColor(0xFF000000);
+        AutoLogin.setTextSize(DisplaySizes.textMaxSize);
+        AutoLogin.iconIds[0] = R.drawable.check_rect_gray_off;
+        AutoLogin.iconIds[1] = R.drawable.check_rect_gray_on;
+        AutoLogin.icon.setImageResource(AutoLogin.iconIds[0]);
+        AutoLogin.setOnClick(new DebouncedClickListener() {
+            @Override
+            public void onDebouncedClick(View view) {
+                boolean autoLogin = AutoLogin.checked;
+                DbHelper dbCon = DbHelper.getInstance(activity);
+                String dataCheck = "";
+                dataCheck = (autoLogin) ? "YES" : "NO";
+                String delete_sql = "DELETE FROM TBL_SYS_CONF WHERE KEY=" + DbHelper.quote("<AUTO_LOGIN>", false);
+                dbCon.execSql(delete_sql);
+                String insert_sql = "" + "INSERT INTO TBL_SYS_CONF (KEY, DATA) Values ("
+                        + DbHelper.quote("<AUTO_LOGIN>", true)
+                        + DbHelper.quote(dataCheck, false) + ");";
+                dbCon.execSql(insert_sql);
+            }
+        });
+
+        UserId = findViewById(R.id.userID);
+        UserId.stripSpaces = true;
+        UserId.setTextColor(0xFF000000);
+        UserId.setTextSize(DisplaySizes.textMaxSize);
+
+        UserId.setTypedValue(
+                "user_uid",
+                "",
+                "사용자 계정" );
+        UserId.setOnNotify(new EmptyListener() {
+        });
+        UserPwd = findViewById(R.id.userPWD);
+        UserId.stripSpaces = true;
+        UserPwd.setTextColor(0xFF000000);
+        UserPwd.setTextSize(DisplaySizes.textMaxSize);
+        UserPwd.setTypedValue(
+                "user_pwd",
+                "",
+                "비밀번호" );
+        TextView loginBtn = findViewById(R.id.loginBtn);
+        loginBtn.setTextSize(TypedValue.COMPLEX_UNIT_DIP, DisplaySizes.textMidSize);
+        loginBtn.setOnClickListener(new DebouncedClickListener() {
+            @Override
+            public void onDebouncedClick(View view) {
+                attemptLogin(UserId.getValue(), UserPwd.getValue());
+            }
+        });
+        ConfigStore conf = new ConfigStore(activity);
+        String autoLogin = conf.getValue("<AUTO_LOGIN>");
+        String user_uid = conf.getValue("<USER_UID>");
+        String user_pwd = conf.getValue("<USER_PWD>");
+        UserId.setTextValue(user_uid);
+        if(autoLogin.equals("YES")) {
+            AutoLogin.setChecked(true);
+            UserPwd.setTextValue(user_pwd);
+            attemptLogin(UserId.getValue(), UserPwd.getValue());
+        }
+    }
+    @Override
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
+        switch (keyCode) {
+            case KeyEvent.KEYCODE_BACK: {     // Back 키가 신호가 온 경우
+                finish("");
+                return true;
+            }
+            default:    // 그 이외에는
+                break;
+        }
+        return false;
+    }
+    private void finish(String msg) {
+        Intent returnIntent = new Intent();
+        returnIntent.putExtra("<USER_PID>", msg);
+        setResult(RESULT_OK, returnIntent);
+        finish();
+    }
+}

@@ -1,0 +1,168 @@
+package com.evrefen.powerbiz;
+
+import a.b.k.r;
+
+import android.content.Context;
+import android.graphics.Color;
+import android.os.Handler;
+import android.util.AttributeSet;
+import android.util.TypedValue;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+
+import app.client.ToolInfoItem;
+
+/**
+ * Bar of exactly four ButtonTabIText items inflated from view_bar_tool_info. Every public method
+ * ignores indexes outside 0..3.
+ */
+public class ViewBarToolInfo extends LinearLayout {
+
+    public ItemClickListener mItemListener = null;
+    public LinearLayout mTopView = null;
+    public ButtonTabIText[] mItems = new ButtonTabIText[4];
+
+
+    public ViewBarToolInfo(Context context, AttributeSet attrs) {
+        super(context, attrs);
+
+        int textSize;
+
+        // These instances are overwritten by the findViewById lookups below. Only the inflated
+        // views get the styling and the shared listener.
+        for(int i = 0; i < 4; i++){
+            mItems[i] = new ButtonTabIText(context);
+        }
+
+        String service = Context.LAYOUT_INFLATER_SERVICE;
+        LayoutInflater inflater = (LayoutInflater) context.getSystemService(service);
+        inflater.inflate(R.layout.view_bar_tool_info, this, true);
+
+        mTopView = (LinearLayout) findViewById(R.id.topView);
+        View mBottomView =  findViewById(R.id.bottomLine);
+
+        mItems[0] = (ButtonTabIText) findViewById(R.id.item01);
+        mItems[1] = (ButtonTabIText) findViewById(R.id.item02);
+        mItems[2] = (ButtonTabIText) findViewById(R.id.item03);
+        mItems[3] = (ButtonTabIText) findViewById(R.id.item04);
+
+        for(int i = 0; i < 4; i++){
+            mItems[i].mContainarView.setOrientation(LinearLayout.HORIZONTAL);
+
+            // Widens only the left padding by 2 px and keeps the other three sides as inflated.
+            int rs = mItems[i].mTextLabel.getPaddingLeft() + 2;
+            int ds = mItems[i].mTextLabel.getPaddingTop();
+            int ls = mItems[i].mTextLabel.getPaddingRight();
+            int us = mItems[i].mTextLabel.getPaddingBottom();
+            mItems[i].mTextLabel.setPadding(rs, ds, ls, us);
+
+            // Scaled pixels, so the label follows the user's font-size setting.
+            textSize = 16;
+            if(mItems[i].mTextLabel != null){
+                mItems[i].mTextLabel.setTextSize(TypedValue.COMPLEX_UNIT_SP, textSize);
+            }
+
+            // One value for width and height keeps the icon square.
+            int imageSize = 24;
+            imageSize = r.U(context, imageSize);
+
+            if(mItems[i].mImage != null){
+                ViewGroup.LayoutParams imageParams = mItems[i].mImage.getLayoutParams();
+                imageParams.height = imageSize;
+                imageParams.width = imageSize;
+                mItems[i].mImage.setLayoutParams(imageParams);
+            }
+
+            if(mItems[i].mTextLabel != null){
+                mItems[i].mTextLabel.setTextColor(Color.BLACK);
+            }
+
+            // All four items share one listener and are told apart by the index passed to
+            // onButtonClick.
+            mItems[i].setOnNotifyButtonBase(mButtonListener);
+        }
+
+    }
+
+    /**
+     * Resets the item to unpressed with the transparent selector background. keyId is kept both in
+     * mIndex and as the container's tag. A resId of 0 or less leaves the current image.
+     */
+    public void updateItem(int index, int keyId, String text, int resId){
+
+        if(index < 0 || index >= 4) return;
+
+            mItems[index].mIsPressed = false;
+            if(mItems[index].mContainarView != null){
+                mItems[index].mContainarView.setBackgroundResource(R.drawable.btn_rect_trans_selector);
+            }
+
+            mItems[index].mIndex = keyId;
+            if(mItems[index].mContainarView != null){
+                mItems[index].mContainarView.setTag(keyId);
+            }
+
+            if(mItems[index].mImage != null && resId > 0){
+                mItems[index].mImage.setImageResource(resId);
+            }
+
+            if(mItems[index].mTextLabel != null){
+                mItems[index].mTextLabel.setText(text);
+            }
+
+    }
+
+
+    /**
+     * A disabled item is made INVISIBLE, not GONE, so the other items keep their positions.
+     * mEnabled is what the delayed click checks.
+     */
+    public void setItemEnabled(int index, boolean enabled){
+        if(index < 0 || index >= 4) return;
+
+        if(mItems[index].mContainarView != null){
+            mItems[index].mContainarView.setClickable(enabled);
+            mItems[index].mEnabled = enabled;
+            mItems[index].mContainarView.setVisibility(enabled ? View.VISIBLE : View.INVISIBLE);
+        }
+    }
+
+    public void setOnNotify(ItemClickListener listener){
+        mItemListener = listener;
+    }
+
+    public interface ItemClickListener {
+        public void onItemClick(View v, int index, int keyId, int drawable, boolean pressed);
+    }
+
+    // Forwards an item's button click to the listener after a short delay, only while the item is enabled
+    public ToolInfoItem.OnNotifyButtonListener mButtonListener = new app.client.ToolInfoItem.OnNotifyButtonListener(){
+        @Override
+        public void onButtonClick(View v, int index, String text, int keyId, int drawable, final boolean pressed) {
+
+            // With no listener set, the click is dropped, not queued.
+            if(mItemListener != null){
+                final int me = index;
+                final View itemView = v;
+                // The no-argument Handler posts to the looper of the thread running this callback.
+                Handler delayHandler = new Handler();
+                delayHandler.postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+
+                        // Enabled is checked when the runnable runs, 50 ms after the click. An
+                        // item disabled within that window does not report the click.
+                        if(mItems[me].mEnabled){
+                            mItemListener.onItemClick(itemView, me, keyId, drawable, pressed);
+                        }
+
+                    }
+                }, 50);
+            }
+
+        }
+    };
+
+}
