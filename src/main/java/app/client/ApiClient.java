@@ -1,6 +1,6 @@
 package app.client;
 
-import support.compat.util.AppUtil;
+import a.b.k.r;
 
 import android.content.ContentValues;
 import android.util.Log;
@@ -85,8 +85,8 @@ public class ApiClient
         @Override
         public void onPostExecute2(String result)
         {
-            if (AppUtil.currentToast != null)
-                AppUtil.currentToast.cancel();
+            if (r.currentToast != null)
+                r.currentToast.cancel();
 
             if (errorCode != 200)
             {

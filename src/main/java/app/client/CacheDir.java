@@ -1,6 +1,6 @@
 package app.client;
 
-import support.compat.util.AppUtil;
+import a.b.k.r;
 
 import android.app.Activity;
 
@@ -18,7 +18,7 @@ public class CacheDir
         if (cacheDirPath==null)
         {
             cacheDirPath = activity.getCacheDir().getAbsolutePath();
-            AppUtil.setCacheDir(cacheDirPath);
+            r.E0(cacheDirPath);
             System.out.println(StringHelper.newBuilder("Cache Dir > ").append(cacheDirPath).toString());
         }
     }

@@ -4,9 +4,9 @@ import android.view.View;
 
 public class DismissClickListener extends DebouncedClickListener
 {
-    public final ChoiceDialog.MessageView dialogHolder;
+    public final MessageDialog.MessageView dialogHolder;
 
-    public DismissClickListener(ChoiceDialog.MessageView dialogHolder)
+    public DismissClickListener(MessageDialog.MessageView dialogHolder)
     {
         this.dialogHolder = dialogHolder;
     }

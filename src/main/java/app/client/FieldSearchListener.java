@@ -1,6 +1,6 @@
 package app.client;
 
-import support.compat.util.AppUtil;
+import a.b.k.r;
 
 import android.os.Handler;
 import android.view.View;
@@ -24,7 +24,7 @@ public class FieldSearchListener extends DebouncedClickListener
     {
         if (fieldHolder.outer.changeListener != null)
         {
-            AppUtil.highlightLabel(fieldHolder.outer.context, fieldHolder.labelText, false);
+            r.q1(fieldHolder.outer.context, fieldHolder.labelText, false);
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {

@@ -12,7 +12,7 @@ import com.evrefen.powerbiz.R;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class LoginResponseListener implements ServerRequest.ServerResponseListener
+public class LoginResponseListener implements ApiClient.ApiCallback
 {
     public final ActivityStartup startup;
     public final String userUid;

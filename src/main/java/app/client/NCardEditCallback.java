@@ -1,6 +1,6 @@
 package app.client;
 
-import support.compat.util.AppUtil;
+import a.b.k.r;
 
 import com.evrefen.powerbiz.ActivityNCardEdit;
 
@@ -26,19 +26,19 @@ public class NCardEditCallback implements ApiClient.ApiCallback
         String mesg = null;
         try
         {
-            String result = AppUtil.toSafeString(object.getString("RESULT"));
+            String result = r.W(object.getString("RESULT"));
             if (result.equals("OK"))
             {
                 // 넘어간다.
                 editActivity.dirty = true;
                 mesg = "변경 되었습니다.";
-                AppUtil.showToast(editActivity.activity, mesg, -1, 100);
+                r.s1(editActivity.activity, mesg, -1, 100);
                 ActivityNCardEdit.returnResult(editActivity);
                 return;
             }
             else
             {
-                mesg = AppUtil.toSafeString(object.getString("MESG"));
+                mesg = r.W(object.getString("MESG"));
             }
         }
         catch (JSONException e)
@@ -46,12 +46,12 @@ public class NCardEditCallback implements ApiClient.ApiCallback
             e.printStackTrace();
             mesg = "서버에 연결할 수 없습니다.";
         }
-        AppUtil.showToast(editActivity.activity, mesg, -1, 100);
+        r.s1(editActivity.activity, mesg, -1, 100);
     }
 
     @Override
     public void onError(String msgError)
     {
-        AppUtil.showToast(editActivity.activity, msgError, -1, 100);
+        r.s1(editActivity.activity, msgError, -1, 100);
     }
 }

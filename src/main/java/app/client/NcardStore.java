@@ -39,7 +39,7 @@ public class NcardStore {
      * Returns -2 for an empty name, an existing contact id when replace is false and a match is
      * found, -1 when the batch fails, and 999999 after a successful insert rather than the new id.
      */
-    public static long addContact(Context context, boolean replace, ParamBundle param, String contact_type, String contact_name) {
+    public static long addContact(Context context, boolean replace, TextBuffer param, String contact_type, String contact_name) {
 
         Log.i("ContactManager", "addContactsData:: DATA = " + param.getText());
 
@@ -63,7 +63,7 @@ public class NcardStore {
             // Scans every contact that has a phone number. Column 0 is read as the contact id and
             // column 1 as the display name; both name and number must match exactly.
             Cursor contacts = context.getContentResolver().query(ContactsContract.Contacts.CONTENT_URI,
-                    DuplicateResolver.CONTACT_PROJECTION, ContactsContract.Contacts.HAS_PHONE_NUMBER + " = 1", null, null);
+                    ContactsLookup.PROJECTION, ContactsContract.Contacts.HAS_PHONE_NUMBER + " = 1", null, null);
 
             if(contacts != null) {
 
@@ -286,7 +286,7 @@ public class NcardStore {
 
                 File file2 = new File(path);
 
-                file = FileProvider.a(context, "com.evrefen.powerbiz").b(file2);
+                file = FileProvider.getUriForFile(context, "com.evrefen.powerbiz", file2);
 
             } else
                 file = Uri.fromFile(new File(path));
@@ -302,7 +302,7 @@ public class NcardStore {
      * text starts with "{", ends with "}" and parses; the check runs before trimming, so
      * surrounding whitespace also gives null.
      */
-    public static ParamBundle parseContact(String card_info) {
+    public static TextBuffer parseContact(String card_info) {
 
         String[] key = new String[12];
         String[] id  = new String[12];
@@ -320,7 +320,7 @@ public class NcardStore {
         key[10]	= "m_addr";	    id[10] = "<ADDR>";	    // 주소
         key[11]	= "m_addr_ext";	id[11] = "<ADDR_EXT>";	// 상세 주소
 
-        ParamBundle data 	= new ParamBundle();
+        TextBuffer data 	= new TextBuffer();
         JSONObject jObject 	= null;
         boolean parse_flag 	= false;
 

@@ -1,6 +1,6 @@
 package app.client;
 
-import a.g.d.a_2;
+import androidx.core.app.ActivityCompat;
 
 import android.app.Activity;
 import android.content.pm.PackageManager;
@@ -62,7 +62,7 @@ public class PermissionUtil
 
         if(allPermissionsGranted == false)
         {
-            a_2.k(activity, permissions, requestCode);
+            ActivityCompat.requestPermissions(activity, permissions, requestCode);
             return false;
         }
 

@@ -1,11 +1,10 @@
 package app.util.text;
 
-import support.compat.util.AppUtil;
+import a.b.k.r;
 
 import android.util.Log;
 
 import androidx.fragment.app.Fragment;
-import androidx.recyclerview.widget.RecyclerView;
 
 import app.client.JsonParams;
 import app.client.TextBuffer;
@@ -17,18 +16,11 @@ import org.xmlpull.v1.XmlPullParser;
  */
 public class StringHelper
 {
-    /** RecyclerView의 예외 레이블을 덧붙임. */
-    public static String appendExceptionLabel(RecyclerView rv, StringBuilder sb)
-    {
-        sb.append(rv.exceptionLabel());
-        return sb.toString();
-    }
-
     /** requestMap에 값 저장 후 textLoader에서 문자열 조회. */
     public static String storeAndResolve(JsonParams requestMap, String key, String value, TextBuffer textLoader, String requestId)
     {
         requestMap.put(key, value);
-        return AppUtil.toSafeString(textLoader.getValue(requestId));
+        return r.W(textLoader.getValue(requestId));
     }
 
     /** Fragment 로그 출력 헬퍼. */

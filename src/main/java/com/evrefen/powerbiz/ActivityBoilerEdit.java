@@ -15,7 +15,7 @@ import app.client.ApiClient;
 import app.client.MessageDialog;
 import app.client.DisplaySizes;
 import app.client.SharedState;
-import app.client.PrefManager;
+import app.client.Preferences;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -82,7 +82,7 @@ public class ActivityBoilerEdit extends Activity {
 
         SharedState.getInstance().init();
         
-        DisplaySizes.initSizes(this, PrefManager.getInstance(this).getBoolean("info_text_size"));
+        DisplaySizes.initSizes(this, Preferences.getInstance(this).getBoolean("info_text_size"));
         r.j1(this);
 
         // Must precede setContentView, or the window feature request throws.

@@ -40,11 +40,11 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import app.base.kit.AppUtil;
+import a.b.k.r;
 
-import app.client.common.AppStorage;
+import app.client.AppStorage;
 import app.client.DebouncedClickListener;
-import app.client.common.Preferences;
+import app.client.Preferences;
 
 import com.brivilin.NCRLib.SmdtCnrKit;
 
@@ -202,7 +202,7 @@ public class ActivityCaptureLand extends Activity {
 
 		// With 1, auto capture starts on the second in-place update.
 		stable_count = 1;
-		AppStorage astorage = AppStorage.getInstance(host);
+		AppStorage astorage = AppStorage.getInstance2(host);
 
 		m_save_path = astorage.getDataPath("");
 		m_photo_path = astorage.getDataPath(m_file_name);
@@ -214,7 +214,7 @@ public class ActivityCaptureLand extends Activity {
 		// Must run before setContentView, which it does here.
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 
-		Point rl_size = AppUtil.getDisplaySize(appcontext);
+		Point rl_size = r.a(appcontext);
 		dsp_width = rl_size.x;
 		dsp_height = rl_size.y;
 
@@ -300,7 +300,7 @@ public class ActivityCaptureLand extends Activity {
 		this.workBar  = (ViewBarTab4) findViewById(R.id.workBar);
 		this.workBar.selectedIndex = 0x00FFFFFF;
 		this.workBar.rootLayout.setBackgroundColor(0x00FFFFFF);
-		int scrwidth = AppUtil.dpToPx(this.workBar.context,5);
+		int scrwidth = r.U(this.workBar.context,5);
 		this.workBar.rootLayout.setPadding(scrwidth,scrwidth,scrwidth,scrwidth);
 		this.workBar.setItem(0, "도움말", 0, R.drawable.ic_title_help);
 
@@ -314,7 +314,7 @@ public class ActivityCaptureLand extends Activity {
 			this.workBar.items[i].label.setTextColor(0xFFFFFFFF);
 		}
 
-		int icon_size = AppUtil.dpToPx(this, 24);
+		int icon_size = r.U(this, 24);
 		for (int i = 0; i < 4; i++) {
 			ViewGroup.LayoutParams iparam = this.workBar.items[i].icon.getLayoutParams();
 			iparam.height = icon_size;
@@ -443,7 +443,7 @@ public class ActivityCaptureLand extends Activity {
 
 					if (camera != null) {
 
-						AppStorage appstorage = AppStorage.getInstance(appcontext);
+						AppStorage appstorage = AppStorage.getInstance2(appcontext);
 						corner_kit = SmdtCnrKit.getInstance(appstorage.ndkPath);
 
 						busy = false;
@@ -514,11 +514,11 @@ public class ActivityCaptureLand extends Activity {
 						frame.addView(overlay);
 						overlay.bringToFront();
 					} else {
-						AppUtil.showToast(host, "카메라를 사용할 수 없습니다.", -1, 60);
+						r.s1(host, "카메라를 사용할 수 없습니다.", -1, 60);
 						setResultAndFinish(0);
 					}
 				} else {
-					AppUtil.showToast(host, "카메라를 지원하지 않습니다.", -1, 60);
+					r.s1(host, "카메라를 지원하지 않습니다.", -1, 60);
 					setResultAndFinish(0);
 				}
 			}
@@ -606,11 +606,11 @@ public class ActivityCaptureLand extends Activity {
 		if (focus_first) {
 			workBar.setItem(2, "접사", 2, R.drawable.ic_focus_macro);
 			prefs.putBoolean("cap_focus_first", false);
-			AppUtil.showToast(host, "Focus mode is MACRO", 0, 0);
+			r.s1(host, "Focus mode is MACRO", 0, 0);
 		} else {
 			workBar.setItem(2, "자동", 2, R.drawable.ic_focus_auto);
 			prefs.putBoolean("cap_focus_first", true);
-			AppUtil.showToast(host, "Focus mode is AUTO", 0, 0);
+			r.s1(host, "Focus mode is AUTO", 0, 0);
 		}
 
 		preview.setFocusMode();
@@ -662,7 +662,7 @@ public class ActivityCaptureLand extends Activity {
 				log("Save Bitmap Info:: " + rect.width() + " x " + rect.height());
 				// saveCroppedJpeg returning 0 is treated as failure and ends the activity with no
 				// result data.
-				if (AppUtil.saveCroppedJpeg(data, rect, m_image_quality, m_photo_path, 0) == 0) {
+				if (r.a1(data, rect, m_image_quality, m_photo_path, 0) == 0) {
 					log("onPictureTaken:: save Image Error !!");
 					saving = false;
 					setResultAndFinish(0);
@@ -1182,7 +1182,7 @@ public class ActivityCaptureLand extends Activity {
 			}
 
 			int centerX = w / 2, centerY = h / 2;
-			int padding = AppUtil.dpToPx(getOwnerActivity().host, 30);
+			int padding = r.U(getOwnerActivity().host, 30);
 
 			CameraPreview.this.getOwnerActivity().overlay.addFocusArea(centerX - padding, centerY - padding, centerX + padding, centerY + padding);
 
@@ -1347,7 +1347,7 @@ public class ActivityCaptureLand extends Activity {
 				if (this.focus_mode == null)
 					return true;
 
-				int padding = AppUtil.dpToPx(getOwnerActivity().host, 30);
+				int padding = r.U(getOwnerActivity().host, 30);
 
 				Rect focusRect;
 				List<Camera.Area> prev_rubie_area;
@@ -1683,9 +1683,9 @@ public class ActivityCaptureLand extends Activity {
 		private float o_guide_ratio;
 
 		/** guide drawing sizes. */
-		private final float o_corner_length = AppUtil.dpToPx(getApplicationContext(),20);
-		private final int o_guide_thick = AppUtil.dpToPx(getApplicationContext(),2);
-		private final int o_guide_min = AppUtil.dpToPx(getApplicationContext(),1);
+		private final float o_corner_length = r.U(getApplicationContext(),20);
+		private final int o_guide_thick = r.U(getApplicationContext(),2);
+		private final int o_guide_min = r.U(getApplicationContext(),1);
 		private Rect expand_rect = null;
 		private Paint paint_b = new Paint();
 
@@ -1839,7 +1839,7 @@ public class ActivityCaptureLand extends Activity {
 				outter_rect.set(o_guide_rect);
 				gided_rect.set(o_guide_rect);
 
-				int margin = AppUtil.dpToPx(host,2);
+				int margin = r.U(host,2);
 
 				// inner_rect is the middle 60% of the guide; outter_rect is the guide shrunk by 8
 				// dp. Example: a 648 x 390 guide gives a 390 x 234 inner_rect.
@@ -1878,7 +1878,7 @@ public class ActivityCaptureLand extends Activity {
 				o_canvas.drawBitmap(o_comp_bitmap, 0, 0, paint_b);
 
 				strMsg = "명함을 검정색 배경에 올려좋고 촬영해 주세요";
-				paint_msg_g.setTextSize(AppUtil.spToPx(getApplicationContext(),13));
+				paint_msg_g.setTextSize(r.T(getApplicationContext(),13));
 				int width = (int) Math.ceil(paint_msg_g.measureText(strMsg));
 
 				int offset = Math.max(0, (outter_rect.width() - width) / 2);
@@ -2036,7 +2036,7 @@ public class ActivityCaptureLand extends Activity {
 				// message on a capture rect
 				case 0: {
 					paint.setStrokeWidth(o_guide_thick);
-					paint.setTextSize(AppUtil.spToPx(getApplicationContext(),14));
+					paint.setTextSize(r.T(getApplicationContext(),14));
 
 					int width = (int) Math.ceil(paint.measureText(msg));
 
@@ -2050,7 +2050,7 @@ public class ActivityCaptureLand extends Activity {
 				// message on a capture guide rect
 				case 1: {
 					paint.setStrokeWidth(o_guide_thick);
-					paint.setTextSize(AppUtil.spToPx(getApplicationContext(),14));
+					paint.setTextSize(r.T(getApplicationContext(),14));
 
 					int width = (int) Math.ceil(paint.measureText(msg));
 

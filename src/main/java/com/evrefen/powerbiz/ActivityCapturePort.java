@@ -35,7 +35,7 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 
 import app.client.CapturePortAdapter;
-import app.client.DataPaths;
+import app.client.AppStorage;
 import app.client.TimerIntervalTask;
 import app.client.VibrationHelper;
 
@@ -221,7 +221,7 @@ public class ActivityCapturePort extends Activity {
         this.appContext  = ActivityCapturePort.this.getApplicationContext();
         this.flashOn = false;
 
-        DataPaths dp = DataPaths.getInstance2(ActivityCapturePort.this);
+        AppStorage dp = AppStorage.getInstance2(ActivityCapturePort.this);
         this.savePath  = dp.getDataPath("");
         this.photoPath = dp.getDataPath(this.saveName);
 
@@ -446,7 +446,7 @@ public class ActivityCapturePort extends Activity {
 
         this.cameraReady = true;
         this.cornerDetector = SmdtCnrKit
-                .getInstance3(DataPaths.getInstance2(appContext).ndkPath);
+                .getInstance3(AppStorage.getInstance2(appContext).ndkPath);
 
         this.modeSwitching = false;
         this.exitRequested = false;

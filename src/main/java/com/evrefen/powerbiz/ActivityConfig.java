@@ -16,8 +16,8 @@ import android.view.View;
 import android.view.Window;
 
 import app.client.DisplaySizes;
-import app.client.Permissions;
-import app.client.PrefManager;
+import app.client.PermissionUtil;
+import app.client.Preferences;
 
 /**
  * Settings screen: a toolbar with a back button over SettingFragment, which is placed in
@@ -102,12 +102,12 @@ public class ActivityConfig extends Activity {
 
 			Preference contactAccounts = findPreference("save_contact_account");
 			if(contactAccounts != null) {
-				String accounts = PrefManager.getInstance(this.getActivity()).getString("save_contact_account");
+				String accounts = Preferences.getInstance(this.getActivity()).getString("save_contact_account");
 				// The stored value is ";"-separated; a missing value, or one without ";", is reset
 				// to the placeholder pair.
 				if(accounts == null || accounts.contains(";") == false) {
 					accounts = "tnull/nnull;";
-					PrefManager.getInstance(this.getActivity()).putString("save_contact_account", accounts);
+					Preferences.getInstance(this.getActivity()).putString("save_contact_account", accounts);
 				}
 				
 				String word_contact = getResources().getString(R.string.com_word_contact);
@@ -157,7 +157,7 @@ public class ActivityConfig extends Activity {
 		 * the account.
 		 */
 		public void updateLoginSummary(Preference pref, String key, String value) {
-			PrefManager pm = PrefManager.getInstance(this.getActivity());
+			Preferences pm = Preferences.getInstance(this.getActivity());
 			
 			if(key.equals("login_uid")) {
 				pref.setSummary(getResources().getString(R.string.com_word_com_user_account));
@@ -187,9 +187,9 @@ public class ActivityConfig extends Activity {
 		 */
 		public final void onSwitchChanged(SwitchPreferenceEx pref, String key, boolean newValue) {
 			if(key.equals("save_add_contacts")) {
-				String[] perms = Permissions.contactPermissions; // 권한확인 하기
+				String[] perms = PermissionUtil.contactPermissions; // 권한확인 하기
 
-				if(Permissions.checkPermissions(activity, 1700, perms) == false){
+				if(PermissionUtil.checkPermissions(activity, 1700, perms) == false){
 					String alert = getResources().getString(R.string.mesg_contact);
 					r.s1(activity, alert, 0, 0);
 				}
@@ -307,7 +307,7 @@ public class ActivityConfig extends Activity {
         // repeats the contact message.
         if(reqCode == 1700) {
 			String desc = getResources().getString(R.string.mesg_contact);
-			boolean result = Permissions.allGranted(results);
+			boolean result = PermissionUtil.allGranted(results);
             if(result == false) {
                 r.s1(this, desc, 0, 0);
             }

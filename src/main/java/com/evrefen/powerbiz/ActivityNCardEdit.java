@@ -21,8 +21,8 @@ import app.client.BitmapLoadTask;
 import app.client.DisplaySizes;
 import app.client.MessageDialog;
 import app.client.NCardEditCallback;
-import app.client.Permissions;
-import app.client.PrefManager;
+import app.client.PermissionUtil;
+import app.client.Preferences;
 import app.client.TextBuffer;
 
 public class ActivityNCardEdit extends Activity {
@@ -53,7 +53,7 @@ public class ActivityNCardEdit extends Activity {
 
         // DisplaySizes must be initialised here, before the toolbar and groupEdit read
         // textMaxSize, textMinSize and textMidSize below.
-        DisplaySizes.initSizes(activity, PrefManager.getInstance(activity).getBoolean("info_text_size"));
+        DisplaySizes.initSizes(activity, Preferences.getInstance(activity).getBoolean("info_text_size"));
         //h Android API:
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         r.j1(activity);
@@ -517,7 +517,7 @@ public class ActivityNCardEdit extends Activity {
         // Only request code 1800 is answered. r.s1 gets the deny string if any permission was
         // refused and the allow string otherwise.
         if (requestCode == 1800) {
-            if (Permissions.allGranted(grantResults) == false) {
+            if (PermissionUtil.allGranted(grantResults) == false) {
                 r.s1(activity, DisplaySizes.getResourceString(activity, R.string.perm_deny_audio), 0, 0);
             } else {
                 r.s1(activity, DisplaySizes.getResourceString(activity, R.string.perm_allow_work), 0, 0);

@@ -1,7 +1,7 @@
 package com.evrefen.powerbiz;
 
 import a.b.k.r;
-import a.j.d.e;
+import androidx.fragment.app.FragmentActivity;
 
 import android.Manifest;
 import android.accounts.Account;
@@ -30,6 +30,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
@@ -40,17 +41,17 @@ import app.client.CardInfoActionListener;
 import app.client.CardInfoSaveCallback;
 import app.client.CardInfoUpdateCallback;
 import app.client.CheckListView;
-import app.client.ContactUtils;
+import app.client.NcardStore;
 import app.client.ContactsLookup;
-import app.client.DataPaths;
-import app.client.DbHelper;
+import app.client.AppStorage;
+import app.client.LocalDb;
 import app.client.DebouncedClickListener;
 import app.client.DisplaySizes;
 import app.client.JsonParams;
 import app.client.MessageDialog;
-import app.client.Permissions;
+import app.client.PermissionUtil;
 import app.client.PopupMenu;
-import app.client.PrefManager;
+import app.client.Preferences;
 import app.client.TextBuffer;
 
 import java.io.File;
@@ -65,7 +66,7 @@ import org.json.JSONObject;
  * delete, or save the card to the device contacts. The dirty flag is handed back to the caller on
  * exit.
  */
-public class ActivityNCardInfo extends e {
+public class ActivityNCardInfo extends FragmentActivity {
     
     /**
      * Set to this in onCreate; used by the callbacks and helpers that need a Context.
@@ -361,9 +362,9 @@ public class ActivityNCardInfo extends e {
      */
     public void onTabSelected(View v, int index, boolean state) {
         if (index == 1) {
-            ContactUtils.call(activity, mobView.getText().toString(), 1001);
+            NcardStore.call(activity, mobView.getText().toString(), 1001);
         } else if (index == 3) {
-            ContactUtils.sendEmail(activity, mailView.getText().toString(), "", "", null, null);
+            NcardStore.sendEmail(activity, mailView.getText().toString(), "", "", null, null);
         } else {
             String smsText = mobView.getText().toString();
             callSms(smsText, "");
@@ -442,11 +443,11 @@ public class ActivityNCardInfo extends e {
      */
     public void saveContact(String json, String type, String name) {
         trace();
-        TextBuffer textBuffer = ContactUtils.parseContact(json);
+        TextBuffer textBuffer = NcardStore.parseContact(json);
         if (textBuffer != null) {
             String text = textBuffer.getText();
             if (text.length() > 4) {
-                ContactUtils.addContact(activity, true, textBuffer, type, name);
+                NcardStore.addContact(activity, true, textBuffer, type, name);
             }           
         }
         trace();
@@ -489,15 +490,15 @@ public class ActivityNCardInfo extends e {
             String contactJsonValue = params.json.toString();
             // Saving needs both the contact permissions and GET_ACCOUNTS. If either is missing,
             // this attempt stops after the message, and the user has to start the save again.
-            if (!Permissions.checkPermissions(activity, 1700, Permissions.contactPermissions)
-                    || a.g.e.a.a(activity, Manifest.permission.GET_ACCOUNTS) != PackageManager.PERMISSION_GRANTED) {
+            if (!PermissionUtil.checkPermissions(activity, 1700, PermissionUtil.contactPermissions)
+                    || ContextCompat.checkSelfPermission(activity, Manifest.permission.GET_ACCOUNTS) != PackageManager.PERMISSION_GRANTED) {
                 trace();
                 r.s1(activity, "연락처에 접근할 권한이 없습니다.", 0, 0);
                 break;
             }
             
             TextBuffer textBuffer;
-            textBuffer = ContactUtils.parseContact(contactJsonValue);
+            textBuffer = NcardStore.parseContact(contactJsonValue);
             if (textBuffer != null) {
                 String name = textBuffer.getValue("<NAME>").trim();
                 String mobile = textBuffer.getValue("<MOB1>").trim();
@@ -514,18 +515,18 @@ public class ActivityNCardInfo extends e {
                 boolean existContact = false;
                 boolean checkDuplicate = false;
                 // The duplicate search runs only when the "save_add_duplicate" preference is on.
-                checkDuplicate = PrefManager.getInstance(activity).getBoolean("save_add_duplicate");
+                checkDuplicate = Preferences.getInstance(activity).getBoolean("save_add_duplicate");
                 String emailAddr = null;
 
                 String contactId = null;
                 if (checkDuplicate) {
-                    textBuffer = ContactUtils.parseContact(contactJsonValue);
+                    textBuffer = NcardStore.parseContact(contactJsonValue);
                     if (textBuffer != null) {
                         String searchName = textBuffer.getValue("<NAME>").trim();
                         String searchMobile = textBuffer.getValue("<MOB1>").trim();
                         emailAddr = textBuffer.getValue("<EMAIL>").trim();
                         
-                        String searchCondition = PrefManager.getInstance(activity).getString("reg_cond_duplicate");
+                        String searchCondition = Preferences.getInstance(activity).getString("reg_cond_duplicate");
                         // "0" searches by name only, "1" by name and mobile, and "2" by name and
                         // e-mail. Any other value keeps both mobile and e-mail.
                         if (searchCondition.equalsIgnoreCase("0")) {
@@ -596,7 +597,7 @@ public class ActivityNCardInfo extends e {
                     } else {
                         CheckListView checkListView = new CheckListView(activity);
                         checkListView.adapter.items.clear();
-                        String state = PrefManager.getInstance(activity).getString("save_contact_account");
+                        String state = Preferences.getInstance(activity).getString("save_contact_account");
                         String iconName = "";
                         String tempStr;
                         int iconResId = 0;
@@ -707,7 +708,7 @@ public class ActivityNCardInfo extends e {
         if (r.v0(oneImageFile)) {
             ArrayList<String> imageFiles = new ArrayList<>();
             String shareFile = "card.jpg";
-            DataPaths dataPaths = DataPaths.getInstance2(this);
+            AppStorage dataPaths = AppStorage.getInstance2(this);
             shareFile = dataPaths.getSharePath(shareFile);
             r.t(oneImageFile, shareFile);
             imageFiles.add(shareFile);
@@ -722,7 +723,7 @@ public class ActivityNCardInfo extends e {
                         sendIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     }
                     String imageFile = imageFiles.get(0);
-                    uri = ContactUtils.getFileUri(this, imageFile);
+                    uri = NcardStore.getFileUri(this, imageFile);
                     sendIntent.putExtra(Intent.EXTRA_STREAM, uri);
                 } else {
                     sendIntent = new Intent(Intent.ACTION_SEND_MULTIPLE);
@@ -735,7 +736,7 @@ public class ActivityNCardInfo extends e {
                         for (String fname : imageFiles) {
                             if (Build.VERSION.SDK_INT >= 24) {
                                 File file = new File(fname);
-                                uri = FileProvider.a(this, "com.evrefen.powerbiz").b(file);
+                                uri = FileProvider.getUriForFile(this, "com.evrefen.powerbiz", file);
                             } else {
                                 File file = new File(fname);
                                 uri = Uri.fromFile(file);
@@ -845,14 +846,14 @@ public class ActivityNCardInfo extends e {
         activity = this;
         dirty = false;
         // Text sizes must be set up before the toolbar and views below read DisplaySizes.
-        DisplaySizes.initSizes(this, PrefManager.getInstance(this).getBoolean("info_text_size"));
+        DisplaySizes.initSizes(this, Preferences.getInstance(this).getBoolean("info_text_size"));
         // Must come before setContentView; Android rejects window features requested after content
         // has been added.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         r.j1(activity);               
         
-        DbHelper dbHelper = DbHelper.getInstance(activity);
-        String statement = "SELECT DATA FROM TBL_SYS_CONF WHERE KEY="+DbHelper.quote("<USER_PID>", false);
+        LocalDb dbHelper = LocalDb.getInstance(activity);
+        String statement = "SELECT DATA FROM TBL_SYS_CONF WHERE KEY="+LocalDb.quote("<USER_PID>", false);
         Cursor cursor;
         try {
             cursor = dbHelper.database.rawQuery(statement, null);
@@ -959,13 +960,13 @@ public class ActivityNCardInfo extends e {
         imageView = (ImageView) findViewById(R.id.telIcon);
         imageView.setOnClickListener(new DebouncedClickListener() {
             @Override public void onDebouncedClick(View view) {
-                ContactUtils.call(activity, telView.getText().toString(), 1001);
+                NcardStore.call(activity, telView.getText().toString(), 1001);
             }
         });
         imageView = (ImageView) findViewById(R.id.mailIcon);
         imageView.setOnClickListener(new DebouncedClickListener() {
             @Override public void onDebouncedClick(View view) {
-                ContactUtils.sendEmail(activity, mailView.getText().toString(), "", "", null, null);
+                NcardStore.sendEmail(activity, mailView.getText().toString(), "", "", null, null);
             }
         });
         imageView = (ImageView) findViewById(R.id.urlIcon);

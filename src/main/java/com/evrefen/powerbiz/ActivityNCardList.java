@@ -1,6 +1,6 @@
 package com.evrefen.powerbiz;
 
-import app.common.AppUtil;
+import a.b.k.r;
 
 import android.app.Activity;
 import android.content.ContentValues;
@@ -35,20 +35,20 @@ import app.client.ApiClient;
 import app.client.BitmapLoadTask;
 import app.client.CacheDir;
 import app.client.CardPlusClickListener;
-import app.client.ConfigStore;
-import app.client.ContactUtils;
+import app.client.SessionStore;
+import app.client.NcardStore;
 import app.client.ContactsLookup;
-import app.client.DataPaths;
-import app.client.DbHelper;
+import app.client.AppStorage;
+import app.client.LocalDb;
 import app.client.DisplaySizes;
 import app.client.JsonParams;
 import app.client.ListRangeCallback;
 import app.client.ListSortCallback;
 import app.client.MessageDialog;
 import app.client.NetworkUtil;
-import app.client.Permissions;
+import app.client.PermissionUtil;
 import app.client.PopupMenu;
-import app.client.PrefManager;
+import app.client.Preferences;
 import app.client.TextBuffer;
 
 import java.io.File;
@@ -139,13 +139,13 @@ public class ActivityNCardList extends Activity {
             try {
                 JSONObject jObj = this.items.getJSONObject(position);
                 cardItem.recordId = jObj.getInt("rec_id");
-                cardItem.name = AppUtil.safeString(jObj.getString("name"));
-                cardItem.share = AppUtil.safeString(jObj.getString("share"));
-                String company = AppUtil.safeString(jObj.getString("company"));
-                String duty = AppUtil.safeString(jObj.getString("duty"));
-                String part = AppUtil.safeString(jObj.getString("part"));
-                String mob = AppUtil.safeString(jObj.getString("mob"));
-                String tel = AppUtil.safeString(jObj.getString("tel"));
+                cardItem.name = r.W(jObj.getString("name"));
+                cardItem.share = r.W(jObj.getString("share"));
+                String company = r.W(jObj.getString("company"));
+                String duty = r.W(jObj.getString("duty"));
+                String part = r.W(jObj.getString("part"));
+                String mob = r.W(jObj.getString("mob"));
+                String tel = r.W(jObj.getString("tel"));
                 String result = "";
                 if (duty.length() > 0) result = result + duty;
                 if (part.length() > 3) {
@@ -156,8 +156,8 @@ public class ActivityNCardList extends Activity {
                 cardItem.position = result;
                 cardItem.phone = mob;
                 if (mob.length() < 1) cardItem.phone = tel;
-                cardItem.imagePath = AppUtil.safeString(jObj.getString("image_real"));
-                cardItem.thumbPath = AppUtil.safeString(jObj.getString("image_real_path"));
+                cardItem.imagePath = r.W(jObj.getString("image_real"));
+                cardItem.thumbPath = r.W(jObj.getString("image_real_path"));
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -236,7 +236,7 @@ public class ActivityNCardList extends Activity {
                 this.detailText.setTextSize(1, DisplaySizes.textMidSize - 1);
                 this.checkIcon = (ImageView) findViewById(R.id.check);
                 this.checkIcon.setVisibility(View.INVISIBLE);
-                Point p = AppUtil.getScreenSize(ActivityNCardList.this.context);
+                Point p = r.a(ActivityNCardList.this.context);
                 ViewGroup.LayoutParams params = this.cardImage.getLayoutParams();
                 params.width = (int) (p.x * 0.28f);
                 params.height = (int) (params.width * 0.62f);
@@ -258,12 +258,12 @@ public class ActivityNCardList extends Activity {
     public void startCardScan(final long paramLong, boolean isCameraCall) {
         int netType = NetworkUtil.getNetworkType(getApplicationContext());
         if (netType == 0) {
-            AppUtil.showToast(this.activity, "네트워크에 연결할 수 없습니다.", 0, 0);
+            r.s1(this.activity, "네트워크에 연결할 수 없습니다.", 0, 0);
             return;
         }
         this.pendingRecordId = paramLong;
         TextBuffer textBuffer = new TextBuffer();
-        ConfigStore configStore = new ConfigStore(this.activity);
+        SessionStore configStore = new SessionStore(this.activity);
         String str1 = configStore.getString("<USER_UID>");
         String str2 = configStore.getString("<USER_PID>");
         String str3 = configStore.getString("<USER_NAME>");
@@ -277,7 +277,7 @@ public class ActivityNCardList extends Activity {
         textBuffer.addString("<SRC>", "CAMERA");
         textBuffer.addString("<HTTP_POST>", "NOT_POST");
         if (isCameraCall) {
-            if (Permissions.checkOrRequest(this.activity, 1500, Permissions.CAMERA_PERMISSIONS)) {
+            if (PermissionUtil.checkOrRequest(this.activity, 1500, PermissionUtil.CAMERA_PERMISSIONS)) {
                 Intent intent = new Intent(this.activity, ActivityNCardRequest.class);
                 intent.putExtra("<START_CAMERA>", true);
                 intent.putExtra("REQ_CMD_TEXT", textBuffer.getText());
@@ -311,10 +311,10 @@ public class ActivityNCardList extends Activity {
         this.context = getApplicationContext();
         this.isDirty = false;
         CacheDir.init(this.activity);
-        PrefManager pref = PrefManager.getInstance(this.activity);
+        Preferences pref = Preferences.getInstance(this.activity);
         boolean infoSize = pref.getBoolean("info_text_size");
         DisplaySizes.initSizes(this.activity, infoSize);
-        AppUtil.setupWindow(this.activity);
+        r.j1(this.activity);
         setContentView(R.layout.activity_member_company_list);
         RelativeLayout rootView = (RelativeLayout) findViewById(R.id.rootView);
         rootView.setBackgroundColor(0xFFE0E0E0);
@@ -354,7 +354,7 @@ public class ActivityNCardList extends Activity {
                         bar.searchEdit.setHint("이름/직책 검색");
                         bar.hintLabel.setText("이름/직책 검색");
                         bar.setSearchFocus(true);
-                        AppUtil.showToast(ActivityNCardList.this.activity, "전체 목록에서 검색합니다.", -1, 100);
+                        r.s1(ActivityNCardList.this.activity, "전체 목록에서 검색합니다.", -1, 100);
                     }
                 }
             }
@@ -370,7 +370,7 @@ public class ActivityNCardList extends Activity {
                 } else {
                     return;
                 }
-                AppUtil.showToast(ActivityNCardList.this.activity, info, -1, 60);
+                r.s1(ActivityNCardList.this.activity, info, -1, 60);
             }
         });
         this.infoBar = (ViewBarToolInfo) findViewById(R.id.toolInfo);
@@ -381,8 +381,8 @@ public class ActivityNCardList extends Activity {
         }
         this.infoBar.setItem(0, 0, recentSortLabel, R.drawable.icb_action_list);
         this.infoBar.setItem(1, 1, allFilterLabel, R.drawable.icb_action_users);
-        this.infoBar.items[1].iconView.setPadding(AppUtil.dpToPx(activity, 2), AppUtil.dpToPx(activity, 2),
-                AppUtil.dpToPx(activity, 2), AppUtil.dpToPx(activity, 2));
+        this.infoBar.items[1].iconView.setPadding(r.U(activity, 2), r.U(activity, 2),
+                r.U(activity, 2), r.U(activity, 2));
         this.infoBar.setItemEnabled(2, false);
         this.infoBar.setItemEnabled(3, false);
         this.infoBar.setOnNotify(this::showSortOrFilterMenu);
@@ -502,10 +502,10 @@ public class ActivityNCardList extends Activity {
     public final void loadList(int paramLong) { // page_no
         this.loadingView.setVisibility(View.VISIBLE);
         ApiClient apiClient = new ApiClient();
-        apiClient.resultCallback = new ApiClient.ApiResultCallback() {
+        apiClient.resultCallback = new ApiClient.ApiCallback() {
             @Override
             public void onError(String errMsg) {
-                AppUtil.showToast(ActivityNCardList.this.activity, errMsg, -1, 100);
+                r.s1(ActivityNCardList.this.activity, errMsg, -1, 100);
             }
 
             @Override
@@ -516,7 +516,7 @@ public class ActivityNCardList extends Activity {
                 ActivityNCardList.this.footerView.setPaging(0, 0);
                 String errMsg = "서버에 연결할 수 없습니다.";
                 try {
-                    String code = AppUtil.safeString(result.getString("RESULT"));
+                    String code = r.W(result.getString("RESULT"));
                     if (code.equals("OK")) {
                         int pageNumber = result.getInt("page_no");
                         int pageNext = result.getInt("page_next");
@@ -527,16 +527,16 @@ public class ActivityNCardList extends Activity {
                     }
                     ActivityNCardList.this.footerView.setPaging(0, 0);
                     ActivityNCardList.this.appendList(-1, 0, result.getJSONArray("list"));
-                    errMsg = AppUtil.safeString(result.getString("MESG"));
+                    errMsg = r.W(result.getString("MESG"));
                 } catch (JSONException error) {
                     error.printStackTrace();
                 }
-                AppUtil.showToast(ActivityNCardList.this.activity, errMsg, -1, 100);
+                r.s1(ActivityNCardList.this.activity, errMsg, -1, 100);
             }
         };
         String userPid = "";
-        DbHelper dbHelper = DbHelper.getInstance(this.activity);
-        String sqlText1 = new StringBuilder().append("SELECT DATA FROM ").append("TBL_SYS_CONF").append(" WHERE KEY=").append(DbHelper.quote("<USER_PID>", false)).toString();
+        LocalDb dbHelper = LocalDb.getInstance(this.activity);
+        String sqlText1 = new StringBuilder().append("SELECT DATA FROM ").append("TBL_SYS_CONF").append(" WHERE KEY=").append(LocalDb.quote("<USER_PID>", false)).toString();
         Cursor cursor1;
         try {
             cursor1 = dbHelper.db.rawQuery(sqlText1, null);
@@ -698,9 +698,9 @@ public class ActivityNCardList extends Activity {
 
     public void syncContact(String contact, String unused1, String unused2) {
         trace();
-        TextBuffer parsed = ContactUtils.parseContact(contact);
+        TextBuffer parsed = NcardStore.parseContact(contact);
         if (parsed != null && parsed.getText().length() > 4) {
-            ContactUtils.saveContact(this.activity, true, parsed, null, null);
+            NcardStore.saveContact(this.activity, true, parsed, null, null);
         }
         trace();
     }
@@ -718,38 +718,38 @@ public class ActivityNCardList extends Activity {
             // add Contact
             JsonParams jp = new JsonParams();
             jp.init();
-            jp.put("m_name", AppUtil.safeString(scan.getValue("<NAME>")));
+            jp.put("m_name", r.W(scan.getValue("<NAME>")));
             jp.put("m_callname", "");
             jp.put("face", "0");
-            jp.put("m_cname", AppUtil.safeString(scan.getValue("<COMPANY>")));
-            jp.put("m_dept", AppUtil.safeString(scan.getValue("<PART>")));
-            jp.put("m_pos", AppUtil.safeString(scan.getValue("<DUTY>")));
-            jp.put("m_tel", AppUtil.safeString(scan.getValue("<MOB1>")));
-            jp.put("m_ctel1", AppUtil.safeString(scan.getValue("<TEL1>")));
-            jp.put("m_cfax1", AppUtil.safeString(scan.getValue("<FAX1>")));
-            jp.put("m_email1", AppUtil.safeString(scan.getValue("<EMAIL1>")));
-            jp.put("m_hompage", AppUtil.safeString(scan.getValue("<HOMEPAGE1>")));
-            jp.put("m_zip", AppUtil.safeString(scan.getValue("<ZIPCODE1>")));
-            jp.put("m_addr", AppUtil.safeString(scan.getValue("<ADDR1>")));
+            jp.put("m_cname", r.W(scan.getValue("<COMPANY>")));
+            jp.put("m_dept", r.W(scan.getValue("<PART>")));
+            jp.put("m_pos", r.W(scan.getValue("<DUTY>")));
+            jp.put("m_tel", r.W(scan.getValue("<MOB1>")));
+            jp.put("m_ctel1", r.W(scan.getValue("<TEL1>")));
+            jp.put("m_cfax1", r.W(scan.getValue("<FAX1>")));
+            jp.put("m_email1", r.W(scan.getValue("<EMAIL1>")));
+            jp.put("m_hompage", r.W(scan.getValue("<HOMEPAGE1>")));
+            jp.put("m_zip", r.W(scan.getValue("<ZIPCODE1>")));
+            jp.put("m_addr", r.W(scan.getValue("<ADDR1>")));
             jp.put("m_addr_ext", "");
             String paramContact = jp.json.toString();
-            if (!Permissions.checkOrRequest(activity, 1700, Permissions.CONTACT_PERMISSIONS)
+            if (!PermissionUtil.checkOrRequest(activity, 1700, PermissionUtil.CONTACT_PERMISSIONS)
                     || ContextCompat.checkSelfPermission(this.activity, "android.permission.GET_ACCOUNTS") != 0) {
-                AppUtil.showToast(this.activity, "연락처에 접근할 권한이 없습니다.", 0, 0);
+                r.s1(this.activity, "연락처에 접근할 권한이 없습니다.", 0, 0);
             } else {
-                TextBuffer checkContact = ContactUtils.parseContact(paramContact);
+                TextBuffer checkContact = NcardStore.parseContact(paramContact);
                 if (checkContact != null) {
                     String chkName = checkContact.getValue("<NAME>").trim();
                     String chkMob  = checkContact.getValue("<MOB1>").trim();
                     if (chkMob.length() < 1) chkMob = checkContact.getValue("<TEL1>").trim();
                     if ((chkName.length() < 1) || (chkMob.length() < 1)) {
-                        AppUtil.showToast(this.activity, "[이름, 전화번호]는 필수 항목입니다.", 0, 0);
+                        r.s1(this.activity, "[이름, 전화번호]는 필수 항목입니다.", 0, 0);
                     } else {
-                        PrefManager mPrefs = PrefManager.getInstance(this.activity);
+                        Preferences mPrefs = Preferences.getInstance(this.activity);
                         boolean duplicate = mPrefs.getBoolean("save_add_duplicate");
                         String lookUpId = null;
                         if (duplicate) {
-                            TextBuffer text = ContactUtils.parseContact(paramContact);
+                            TextBuffer text = NcardStore.parseContact(paramContact);
                             if (text != null) {
                                 String mName  = text.getValue("<NAME>").trim();
                                 String mPhone = text.getValue("<MOB1>").trim();
@@ -776,16 +776,16 @@ public class ActivityNCardList extends Activity {
                             dialog.show(400, "연락처 저장", chkName + " " + chkMob + "\n\n중복되는 데이터입니다", "처리 방법을 지정해 주십시오.");
                             dialog.resultListener = (button, extra) -> {
                                 if (button == 0) {
-                                    AppUtil.showToast(ActivityNCardList.this.activity, "작업이 취소 되었습니다.", 0, 0);
+                                    r.s1(ActivityNCardList.this.activity, "작업이 취소 되었습니다.", 0, 0);
                                     return;
                                 }
                                 if (button == 1) {
                                     ContactsLookup.deleteRawContacts(ActivityNCardList.this.activity, existingId);
                                     syncContact(paramContact, null, null);
-                                    AppUtil.showToast(ActivityNCardList.this.activity, "연락처 정보가 변경되었습니다.", 0, 0);
+                                    r.s1(ActivityNCardList.this.activity, "연락처 정보가 변경되었습니다.", 0, 0);
                                 }
                                 if (button == 2) {
-                                    AppUtil.showToast(ActivityNCardList.this.activity, "연락처 정보를 표시합니다.", 0, 0);
+                                    r.s1(ActivityNCardList.this.activity, "연락처 정보를 표시합니다.", 0, 0);
                                     Intent viewContact = new Intent(Intent.ACTION_VIEW);
                                     Uri uri = Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_URI, existingId);
                                     viewContact.setData(uri);
@@ -795,7 +795,7 @@ public class ActivityNCardList extends Activity {
                         } else {
                             if (activity != null && !activity.isFinishing()) {
                                 syncContact(paramContact, null, null);
-                                AppUtil.showToast(this.activity, "연락처에 저장되었습니다.", 0, 0);
+                                r.s1(this.activity, "연락처에 저장되었습니다.", 0, 0);
                             }
                         }
                     }
@@ -829,8 +829,8 @@ public class ActivityNCardList extends Activity {
 
         ContentValues files = new ContentValues();
 
-        if (AppUtil.isFileExists(narPath)) {
-            File[] files2 = new File(DataPaths.getInstance(this.activity).getSharePath("")).listFiles();
+        if (r.v0(narPath)) {
+            File[] files2 = new File(AppStorage.getInstance2(this.activity).getSharePath("")).listFiles();
             try {
                 if (files2 != null) for (File file : files2) {
                     if (!file.isDirectory()) file.delete();
@@ -838,15 +838,15 @@ public class ActivityNCardList extends Activity {
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            String imageRealPath = DataPaths.getInstance(this.activity).getSharePath("real.jpg");
-            String imageThumPath = DataPaths.getInstance(this.activity).getSharePath("thum.jpg");
-            AppUtil.copyFile(narPath, imageRealPath);
-            Bitmap image = AppUtil.loadBitmap(imageRealPath, 4);
+            String imageRealPath = AppStorage.getInstance2(this.activity).getSharePath("real.jpg");
+            String imageThumPath = AppStorage.getInstance2(this.activity).getSharePath("thum.jpg");
+            r.t(narPath, imageRealPath);
+            Bitmap image = r.B0(imageRealPath, 4);
             if (image != null) {
-                AppUtil.saveBitmap(image, imageThumPath, 50);
+                r.Z0(image, imageThumPath, 50);
                 image.recycle();
             }
-            if ((AppUtil.isFileExists(imageRealPath)) && (AppUtil.isFileExists(imageThumPath))) {
+            if ((r.v0(imageRealPath)) && (r.v0(imageThumPath))) {
                 files.put("image_real", imageRealPath);
                 files.put("image_thum", imageThumPath);
             }
@@ -854,10 +854,10 @@ public class ActivityNCardList extends Activity {
 
 
         ApiClient apiClient = new ApiClient();
-        apiClient.resultCallback = new ApiClient.ApiResultCallback() {
+        apiClient.resultCallback = new ApiClient.ApiCallback() {
             @Override
             public void onError(String errMsg) {
-                AppUtil.showToast(ActivityNCardList.this.activity, errMsg, -1, 100);
+                r.s1(ActivityNCardList.this.activity, errMsg, -1, 100);
             }
 
             @Override
@@ -866,17 +866,17 @@ public class ActivityNCardList extends Activity {
                 ActivityNCardList.this.trace();
                 String str = "서버에 연결할 수 없습니다.";
                 try {
-                    String code = AppUtil.safeString(result.getString("RESULT"));
+                    String code = r.W(result.getString("RESULT"));
                     if (code.equals("OK")) {
-                        AppUtil.showToast(ActivityNCardList.this.activity, "추가 되었습니다.", -1, 100);
+                        r.s1(ActivityNCardList.this.activity, "추가 되었습니다.", -1, 100);
                         ActivityNCardList.this.loadList(-1);
                         return;
                     }
-                    str = AppUtil.safeString(result.getString("MESG"));
+                    str = r.W(result.getString("MESG"));
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-                AppUtil.showToast(ActivityNCardList.this.activity, str, -1, 100);
+                r.s1(ActivityNCardList.this.activity, str, -1, 100);
             }
         };
         trace();
@@ -888,10 +888,10 @@ public class ActivityNCardList extends Activity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         if (requestCode == 1500) {
-            if (Permissions.allGranted(grantResults)) {
+            if (PermissionUtil.allGranted(grantResults)) {
                 startCardScan(pendingRecordId, true);
             } else {
-                AppUtil.showToast(this.activity, DisplaySizes.getResourceString(activity, R.string.perm_cancle_work), 0, 0);
+                r.s1(this.activity, DisplaySizes.getResourceString(activity, R.string.perm_cancle_work), 0, 0);
             }
         }
     }

@@ -1,6 +1,6 @@
 package com.evrefen.powerbiz;
 
-import app.common.util.AppUtil;
+import a.b.k.r;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
@@ -28,14 +28,14 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import app.util.text.StringHelper;
-import app.client.ContactUtils;
-import app.client.DataPaths;
+import app.client.NcardStore;
+import app.client.AppStorage;
 import app.client.DebouncedClickListener;
 import app.client.DisplaySizes;
 import app.client.MessageDialog;
 import app.client.NetworkUtil;
-import app.client.Permissions;
-import app.client.PrefManager;
+import app.client.PermissionUtil;
+import app.client.Preferences;
 import app.client.TextBuffer;
 
 import com.brivilin.NCRLib.SmdtCnrKit;
@@ -97,7 +97,7 @@ public class ActivityNCardRequest extends Activity
 
             if(index == 0)
             {
-            	AppUtil.showMessage(activity, "작업을 취소하고 이전 화면으로 전환합니다.", -1, 60);
+            	r.s1(activity, "작업을 취소하고 이전 화면으로 전환합니다.", -1, 60);
             }
         	
         }
@@ -118,7 +118,7 @@ public class ActivityNCardRequest extends Activity
             // clears requesting. After that, back and abort treat the task as finished.
             if(code == -999)
             {
-            	AppUtil.showMessage(activity, "라이브러리 연결 오류입니다.\n앱을 종료하고 다시 실행해 주세요.", 0, 0);
+            	r.s1(activity, "라이브러리 연결 오류입니다.\n앱을 종료하고 다시 실행해 주세요.", 0, 0);
                 Intent intent1 = new Intent();
                 intent1.putExtra("PROC_MESG", "FAIL");
                 setResult(0, intent1);
@@ -127,7 +127,7 @@ public class ActivityNCardRequest extends Activity
             } else
             if(aborted)
             {
-            	AppUtil.showMessage(activity, "작업이 중지됨.", 0, 0);
+            	r.s1(activity, "작업이 중지됨.", 0, 0);
                 Intent intent2 = new Intent();
                 intent2.putExtra("PROC_MESG", "FAIL");
                 setResult(0, intent2);
@@ -143,7 +143,7 @@ public class ActivityNCardRequest extends Activity
                 {
                     if(mesg.length() <= 0)
                         return;
-                	AppUtil.showMessage(activity, mesg, 0, 0);
+                	r.s1(activity, mesg, 0, 0);
 
                 } else
                 {
@@ -153,7 +153,7 @@ public class ActivityNCardRequest extends Activity
                         s = "인식을 수행할 수 없습니다. \n네트워크 연결상태를 확인하십시오.";
                     else
                         s = "네트워크 연결상태이나 인터넷에 연결할 수 없습니다.";
-                    AppUtil.showMessage(activity1, s, 0, 0);
+                    r.s1(activity1, s, 0, 0);
                 }
                 return;
             }
@@ -206,7 +206,7 @@ public class ActivityNCardRequest extends Activity
                 // <WORK> value.
                 if(tbuff.getValue("<WORK>").length() < 1 && tbuff.getValue("<KIND>").equals("NDC_NCARD"))
                 {
-            		AppUtil.showMessage(activity, "신규로 명함을 추가합니다.", -1, 80);
+            		r.s1(activity, "신규로 명함을 추가합니다.", -1, 80);
                 }
                 finishWithResult(intent1, -1);
             }
@@ -243,9 +243,9 @@ public class ActivityNCardRequest extends Activity
     };
     public int captureMode;
     public boolean recentFlag;
-    public PrefManager prefs;
+    public Preferences prefs;
     public boolean imageReady;
-    public DataPaths storagePaths;
+    public AppStorage storagePaths;
     public SmdtCnrKit scanKit;
     public ViewNCardCorner cornerView;
     public ViewBtnCircle actionGoButton;
@@ -306,7 +306,7 @@ public class ActivityNCardRequest extends Activity
             if(taskType.equals("LOAD_IMAGE"))
             {
                 imageReady = false;
-                if(AppUtil.fileExists(imagePath) && scanKit != null)
+                if(r.v0(imagePath) && scanKit != null)
                 {
                     // 54 is the quality factor used for a first load. Reloads after restore use 90
                     // in loadImage.
@@ -369,7 +369,7 @@ public class ActivityNCardRequest extends Activity
     {
 
         System.out.println((new StringBuilder()).append("savePhotoGallery()::use_fname=").append("false").append(", imgPath=").append(s).toString());
-        if(!activityncardrequest.isFinishing() && AppUtil.fileExists(s))
+        if(!activityncardrequest.isFinishing() && r.v0(s))
         {
             String s1;
             String s2;
@@ -380,13 +380,13 @@ public class ActivityNCardRequest extends Activity
             s2 = (new StringBuilder()).append(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES)).append("/iNOTE").toString();
             // If the folder neither exists nor can be created, nothing is saved and no message is
             // shown.
-            if(!AppUtil.fileExists(s2) && !AppUtil.makeDirs(s2))
+            if(!r.v0(s2) && !r.E0(s2))
                 return;
             file = new File(s2, s1);
             System.out.println(StringHelper.newBuilder("savePhotoGallery()::gallery.getPath()=").append(file.getPath()).toString());
             // 1 is the success code from copyFile. The media store entry, scan broadcast and toast
             // happen only after a successful copy.
-            if(AppUtil.copyFile(s, file.getPath()) == 1)
+            if(r.t(s, file.getPath()) == 1)
             {
                 ContentResolver contentresolver = activityncardrequest.getContentResolver();
                 Intent intent = new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE");
@@ -410,7 +410,7 @@ public class ActivityNCardRequest extends Activity
                             System.out.println(StringHelper.newBuilder("savePhotoGallery::Path=").append(uri1.getPath()).toString());
                             intent.setData(Uri.fromFile(file));
                             activityncardrequest.sendBroadcast(intent);
-                            AppUtil.showMessage(activityncardrequest, "사진 갤러리에 저장되었습니다.", -1, 80);
+                            r.s1(activityncardrequest, "사진 갤러리에 저장되었습니다.", -1, 80);
                         }
                     }
                 }
@@ -570,7 +570,7 @@ public class ActivityNCardRequest extends Activity
         processing = false;
         if(NetworkUtil.getNetworkType(getApplicationContext()) == 0)
         {
-            AppUtil.showMessage(activity, "네트워크에 접속할 수 없습니다,\n네트워크 연결 상태를 확인해 주세요", 0, 0);
+            r.s1(activity, "네트워크에 접속할 수 없습니다,\n네트워크 연결 상태를 확인해 주세요", 0, 0);
             return;
         }
         TextBuffer s_buff = new TextBuffer();
@@ -636,7 +636,7 @@ public class ActivityNCardRequest extends Activity
     public final void applyCommand(String cmd)
     {
         noOp();
-        Point point = AppUtil.getScreenSize(activity);
+        Point point = r.a(activity);
         TextBuffer tbuff = new TextBuffer();
                 synchronized(tbuff)
                 {
@@ -729,9 +729,9 @@ public class ActivityNCardRequest extends Activity
         {
             String s1 = storagePaths.getSharePath("");
             Intent intent = new Intent("android.media.action.IMAGE_CAPTURE");
-            Uri uri = ContactUtils.getFileUri(this, (new StringBuilder()).append(s1).append("/caprure.jpg.tmp").toString());
+            Uri uri = NcardStore.getFileUri(this, (new StringBuilder()).append(s1).append("/caprure.jpg.tmp").toString());
             // 2 is FLAG_GRANT_WRITE_URI_PERMISSION, so the camera app can write to the URI
-            // returned by ContactUtils.getFileUri.
+            // returned by NcardStore.getFileUri.
             if(android.os.Build.VERSION.SDK_INT >= 24)
                 intent.setFlags(2);
             intent.putExtra("output", uri);
@@ -830,7 +830,7 @@ public class ActivityNCardRequest extends Activity
                 {
                     s6 = null;
                 }
-                if(AppUtil.fileExists(s6))
+                if(r.v0(s6))
                     loadImage(true, s6);
             }
         } else
@@ -908,13 +908,13 @@ public class ActivityNCardRequest extends Activity
                 }
             };
         }
-        DisplaySizes.initSizes(this, PrefManager.getInstance(this).getBoolean("info_text_size"));
+        DisplaySizes.initSizes(this, Preferences.getInstance(this).getBoolean("info_text_size"));
         // The scan kit and its result listener are set up before any view, so no border or request
         // task can start without a listener.
-        scanKit = SmdtCnrKit.getInstance3(DataPaths.getInstance2(activity).ndkPath);
+        scanKit = SmdtCnrKit.getInstance(AppStorage.getInstance2(activity).ndkPath);
         scanKit.useSsl = true;
         scanKit.resultListener = scanResultListener;
-        AppUtil.applyScreenSettings(this);
+        r.j1(this);
         setContentView(R.layout.activity_ncard_request);
         processing = false;
         ((TextView)findViewById(R.id.infoMain)).setTextSize(1, 2 * DisplaySizes.textMidSize - 2);
@@ -937,8 +937,8 @@ public class ActivityNCardRequest extends Activity
         // -1 tells applyCommand to load the default language from the front or back preference.
         // Any value of 0 or more keeps the chosen language.
         languageIndex = -1;
-        storagePaths = DataPaths.getInstance2(this);
-        prefs = PrefManager.getInstance(this);
+        storagePaths = AppStorage.getInstance2(this);
+        prefs = Preferences.getInstance(this);
         imageReady = false;
         cornerView = (ViewNCardCorner)findViewById(R.id.cornerView);
         TextView textview = (TextView)findViewById(R.id.tipText);
@@ -1005,8 +1005,8 @@ public class ActivityNCardRequest extends Activity
         if(itemLayout != null)
         {
             ViewGroup.LayoutParams layoutparams = itemLayout.getLayoutParams();
-            layoutparams.width = AppUtil.dpToPx(viewbtntextcircle.context, 72);
-            layoutparams.height = AppUtil.dpToPx(viewbtntextcircle.context, 72);
+            layoutparams.width = r.U(viewbtntextcircle.context, 72);
+            layoutparams.height = r.U(viewbtntextcircle.context, 72);
             viewbtntextcircle.itemLayout.setLayoutParams(layoutparams);
         }
         RelativeLayout itemLayout1 = viewbtntextcircle.itemLayout;
@@ -1068,7 +1068,7 @@ public class ActivityNCardRequest extends Activity
                 // A recent request reuses Temp/norm.jpg under the scan kit path instead of
                 // capturing, and reruns border detection only if that file exists.
                 imageReady = true;
-                if(AppUtil.fileExists(StringHelper.concat2(DataPaths.getInstance2(activity).ndkPath + "/Temp", "/") + "norm.jpg"))
+                if(r.v0(StringHelper.concat2(AppStorage.getInstance2(activity).ndkPath + "/Temp", "/") + "norm.jpg"))
                     startBorderDetection();
             }
         }
@@ -1087,7 +1087,7 @@ public class ActivityNCardRequest extends Activity
         // Button 2 returns it with <NID> replaced by proxID.
         if(button == 0)
         {
-            AppUtil.showMessage(activity, "명함 입력이 취소되었습니다.", -1, 80);
+            r.s1(activity, "명함 입력이 취소되었습니다.", -1, 80);
             finishWithResult(new Intent(), 0);
             return;
         }
@@ -1103,7 +1103,7 @@ public class ActivityNCardRequest extends Activity
             intent.putExtra("<NCARD_RESULT>", tbuff1.getText());
             intent.putExtra("<IMG_PATH1>", imagePath);
             intent.putExtra("PROC_STAMP", stamp);
-            AppUtil.showMessage(activity, "신규로 명함을 추가합니다.", -1, 80);
+            r.s1(activity, "신규로 명함을 추가합니다.", -1, 80);
             finishWithResult(intent, -1);
             return;
         }
@@ -1123,7 +1123,7 @@ public class ActivityNCardRequest extends Activity
             intent.putExtra("<NCARD_RESULT>", tbuff.getText());
             intent.putExtra("<IMG_PATH1>", imagePath);
             intent.putExtra("PROC_STAMP", stamp);
-            AppUtil.showMessage(activity, "기존 명함을 교체합니다.", -1, 80);
+            r.s1(activity, "기존 명함을 교체합니다.", -1, 80);
             finishWithResult(intent, -1);
         }
     }
@@ -1133,8 +1133,8 @@ public class ActivityNCardRequest extends Activity
     {
         if(requestCode == 1700)
         {
-            if(!Permissions.allGranted(grantResult))
-            	AppUtil.showMessage(this, DisplaySizes.getString(activity, R.string.perm_deny_contact), 0, 0);
+            if(!PermissionUtil.allGranted(grantResult))
+            	r.s1(this, DisplaySizes.getString(activity, R.string.perm_deny_contact), 0, 0);
             
         }
     }
@@ -1341,7 +1341,7 @@ public class ActivityNCardRequest extends Activity
         } else
         {
             recentImagePath = imagePath;
-            if(AppUtil.fileExists(imagePath))
+            if(r.v0(imagePath))
             {
                 showGoButton();
                 scanKit.setImage2(imagePath, 90);

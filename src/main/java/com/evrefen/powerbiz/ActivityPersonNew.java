@@ -12,11 +12,11 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.Window;
 
-import app.client.ConfigStore;
+import app.client.SessionStore;
 import app.client.DisplaySizes;
 import app.client.MessageDialog;
-import app.client.Permissions;
-import app.client.PrefManager;
+import app.client.PermissionUtil;
+import app.client.Preferences;
 import app.client.TextBuffer;
 
 import java.util.Locale;
@@ -41,7 +41,7 @@ public class ActivityPersonNew extends Activity {
             overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
             debugLog();
 
-            DisplaySizes.initSizes(this, PrefManager.getInstance(this).getBoolean("info_text_size"));
+            DisplaySizes.initSizes(this, Preferences.getInstance(this).getBoolean("info_text_size"));
             // A window feature must be requested before setContentView, or the framework throws.
             requestWindowFeature(Window.FEATURE_NO_TITLE);
             r.j1(this);
@@ -301,7 +301,7 @@ public class ActivityPersonNew extends Activity {
                 return;
             }
 
-            ConfigStore pref = new ConfigStore(activity);
+            SessionStore pref = new SessionStore(activity);
             String myUid = pref.getValue("<USER_UID>");
             String myMid = pref.getValue("<USER_PID>");
             String myName = pref.getValue("<USER_NAME>");
@@ -363,7 +363,7 @@ public class ActivityPersonNew extends Activity {
         public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
             // Only request code 1800 is handled. Results for any other code are ignored.
             if (requestCode == 1800) {
-                if (!Permissions.allGranted(grantResults))
+                if (!PermissionUtil.allGranted(grantResults))
                     r.s1(activity, DisplaySizes.getResourceString(activity, R.string.perm_deny_audio), Gravity.NO_GRAVITY, Gravity.NO_GRAVITY);
                 else
                     r.s1(this, DisplaySizes.getResourceString(activity, R.string.perm_allow_work), Gravity.NO_GRAVITY, Gravity.NO_GRAVITY);

@@ -22,14 +22,14 @@ import android.widget.TextView;
 
 import app.client.ApiClient;
 import app.client.CacheDir;
-import app.client.DataPaths;
+import app.client.AppStorage;
 import app.client.DisplaySizes;
 import app.client.LoginResponseListener;
 import app.client.MessageDialog;
-import app.client.ConfigStore;
-import app.client.DbHelper;
-import app.client.Permissions;
-import app.client.PrefManager;
+import app.client.SessionStore;
+import app.client.LocalDb;
+import app.client.PermissionUtil;
+import app.client.Preferences;
 
 import com.brivilin.NCRLib.SmdtCnrKit;
 
@@ -82,7 +82,7 @@ public class ActivityStartup extends Activity {
             System.out.println("getAppKeyHash():: name not found->"+e.toString());
         }
 
-        PrefManager pref = PrefManager.getInstance(activity);
+        Preferences pref = Preferences.getInstance(activity);
         DisplaySizes.initSizes(activity, pref.getBoolean("info_text_size"));
         setContentView(R.layout.activity_startup);
         int size = r.n0(activity, 18, (int) (r.b(activity) * 0.15F), "홍길동");
@@ -117,7 +117,7 @@ public class ActivityStartup extends Activity {
         markStep();
         switch (requestCode) {
             case 0:
-                if (!Permissions.allGranted(result)) {
+                if (!PermissionUtil.allGranted(result)) {
                     showPermissionDialog(
                             requestCode,
                             true,
@@ -128,7 +128,7 @@ public class ActivityStartup extends Activity {
                 }
                 break;
             case 1:
-                if (!Permissions.allGranted(result)) {
+                if (!PermissionUtil.allGranted(result)) {
                     showPermissionDialog(
                             requestCode,
                             true,
@@ -139,7 +139,7 @@ public class ActivityStartup extends Activity {
                 }
                 break;
             case 2:
-                if (!Permissions.allGranted(result)) {
+                if (!PermissionUtil.allGranted(result)) {
                     showPermissionDialog(
                             requestCode,
                             true,
@@ -150,7 +150,7 @@ public class ActivityStartup extends Activity {
                 }
                 break;
             case 3:
-                if (!Permissions.allGranted(result)) {
+                if (!PermissionUtil.allGranted(result)) {
                     showPermissionDialog(
                             requestCode,
                             true,
@@ -161,7 +161,7 @@ public class ActivityStartup extends Activity {
                 }
                 break;
             case 4:
-                if (!Permissions.allGranted(result)) {
+                if (!PermissionUtil.allGranted(result)) {
                     showPermissionDialog(
                             requestCode,
                             true,
@@ -172,7 +172,7 @@ public class ActivityStartup extends Activity {
                 }
                 break;
             case 5:
-                if (!Permissions.allGranted(result)) {
+                if (!PermissionUtil.allGranted(result)) {
                     showPermissionDialog(
                             requestCode,
                             true,
@@ -183,7 +183,7 @@ public class ActivityStartup extends Activity {
                 }
                 break;
             case 6:
-                if (!Permissions.allGranted(result)) {
+                if (!PermissionUtil.allGranted(result)) {
                     showPermissionDialog(
                             requestCode,
                             true,
@@ -230,7 +230,7 @@ public class ActivityStartup extends Activity {
     public final void checkPermissionsFrom(int idx) {
         switch (idx) {
             case 0:
-                if(!Permissions.checkPermissions(activity, 0, Permissions.storagePermissions)) return;
+                if(!PermissionUtil.checkPermissions(activity, 0, PermissionUtil.storagePermissions)) return;
                 break;
             case 1:
             case 3:
@@ -240,13 +240,13 @@ public class ActivityStartup extends Activity {
             case 9:
                 break;
             case 2:
-                if(!Permissions.checkPermissions(activity, 2, Permissions.phonePermissions)) return;
+                if(!PermissionUtil.checkPermissions(activity, 2, PermissionUtil.phonePermissions)) return;
                 break;
             case 4:
-                if(!Permissions.checkPermissions(activity, 4, Permissions.contactPermissions)) return;
+                if(!PermissionUtil.checkPermissions(activity, 4, PermissionUtil.contactPermissions)) return;
                 break;
             case 5:
-                if(!Permissions.checkPermissions(activity, 5, Permissions.cameraPermissions)) return;
+                if(!PermissionUtil.checkPermissions(activity, 5, PermissionUtil.cameraPermissions)) return;
                 break;
             default:
                 markStep();
@@ -265,7 +265,7 @@ public class ActivityStartup extends Activity {
         public Integer doInBackground(String... params) {
 
             publishProgress("실행 준비중 입니다.");
-            DataPaths paths = DataPaths.getInstance(getApplicationContext());
+            AppStorage paths = AppStorage.getInstance2(getApplicationContext());
             r.E0(paths.sharePath);
             r.E0(paths.galleryPath);
             r.E0(paths.dataPath);
@@ -278,9 +278,9 @@ public class ActivityStartup extends Activity {
             r.E0(paths.dataPath);
             r.E0(paths.dataFiles);
             traceStep(ActivityStartup.this, "Start DB init start.");
-            DbHelper inst = DbHelper.getInstance(getApplicationContext());
+            LocalDb inst = LocalDb.getInstance(getApplicationContext());
             if (null != inst) {
-                inst = DbHelper.getInstance(activity);
+                inst = LocalDb.getInstance(activity);
                 markStep();
                 ActivityStartup.this.autoLicense();
                 publishProgress("");
@@ -310,7 +310,7 @@ public class ActivityStartup extends Activity {
                 r.s1(activity, mesg, 0, 0);
                 finish();
             } else {
-                ConfigStore conf = new ConfigStore(activity);
+                SessionStore conf = new SessionStore(activity);
                 String autoLogin = conf.getValue("<AUTO_LOGIN>");
                 String user_uid = conf.getValue("<USER_UID>");
                 String user_pwd = conf.getValue("<USER_PWD>");
@@ -358,11 +358,11 @@ public class ActivityStartup extends Activity {
     }
     private void autoLicense() {
         markStep();
-        PrefManager pref = PrefManager.getInstance(activity);
+        Preferences pref = Preferences.getInstance(activity);
         markStep();
         try {
-            String path = DataPaths.getInstance(this).getConfigPath("web.ifo");
-            String path2 = DataPaths.getInstance(this).getConfigPath("cif.dat");
+            String path = AppStorage.getInstance2(this).getConfigPath("web.ifo");
+            String path2 = AppStorage.getInstance2(this).getConfigPath("cif.dat");
             AssetManager assets = this.getAssets();
             r.s(assets.open("license/web.ifo"), path);
             r.s(assets.open("license/cif.dat"), path2);
@@ -374,7 +374,7 @@ public class ActivityStartup extends Activity {
             e.printStackTrace();
             markStep();
         }
-        SmdtCnrKit inst = SmdtCnrKit.e(DataPaths.getInstance(this).ndkPath);
+        SmdtCnrKit inst = SmdtCnrKit.getInstance(AppStorage.getInstance2(this).ndkPath);
         inst.i(true);
     }
 

@@ -14,8 +14,8 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import app.client.ApiClient;
-import app.client.ConfigStore;
-import app.client.DbHelper;
+import app.client.SessionStore;
+import app.client.LocalDb;
 import app.client.DebouncedClickListener;
 import app.client.DisplaySizes;
 import app.client.EmptyListener;
@@ -60,7 +60,7 @@ public class ActivityUserLogin extends Activity {
                     String message = r.W(result.getString("RESULT"));
                     if (message.equals("OK")) {
                         String uPid = r.W(result.getString("rec_id"));
-                        ConfigStore conf = new ConfigStore(activity);
+                        SessionStore conf = new SessionStore(activity);
                         conf.setValue("<USER_UID>", userUid);
                         conf.setValue("<USER_PWD>", userPwd);
                         conf.setValue("<USER_PID>", uPid);
@@ -102,14 +102,14 @@ public class ActivityUserLogin extends Activity {
             @Override
             public void onDebouncedClick(View view) {
                 boolean autoLogin = AutoLogin.checked;
-                DbHelper dbCon = DbHelper.getInstance(activity);
+                LocalDb dbCon = LocalDb.getInstance(activity);
                 String dataCheck = "";
                 dataCheck = (autoLogin) ? "YES" : "NO";
-                String delete_sql = "DELETE FROM TBL_SYS_CONF WHERE KEY=" + DbHelper.quote("<AUTO_LOGIN>", false);
+                String delete_sql = "DELETE FROM TBL_SYS_CONF WHERE KEY=" + LocalDb.quote("<AUTO_LOGIN>", false);
                 dbCon.execSql(delete_sql);
                 String insert_sql = "" + "INSERT INTO TBL_SYS_CONF (KEY, DATA) Values ("
-                        + DbHelper.quote("<AUTO_LOGIN>", true)
-                        + DbHelper.quote(dataCheck, false) + ");";
+                        + LocalDb.quote("<AUTO_LOGIN>", true)
+                        + LocalDb.quote(dataCheck, false) + ");";
                 dbCon.execSql(insert_sql);
             }
         });
@@ -141,7 +141,7 @@ public class ActivityUserLogin extends Activity {
                 attemptLogin(UserId.getValue(), UserPwd.getValue());
             }
         });
-        ConfigStore conf = new ConfigStore(activity);
+        SessionStore conf = new SessionStore(activity);
         String autoLogin = conf.getValue("<AUTO_LOGIN>");
         String user_uid = conf.getValue("<USER_UID>");
         String user_pwd = conf.getValue("<USER_PWD>");

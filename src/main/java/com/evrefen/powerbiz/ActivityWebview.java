@@ -27,8 +27,8 @@ import android.webkit.WebViewClient;
 import android.widget.ProgressBar;
 
 import app.client.DisplaySizes;
-import app.client.core.NetworkUtil;
-import app.client.PrefManager;
+import app.client.NetworkUtil;
+import app.client.Preferences;
 import app.client.CountdownTask;
 
 import java.io.UnsupportedEncodingException;
@@ -291,7 +291,7 @@ public class ActivityWebview extends Activity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		onStateChanged();
-		DisplaySizes.initSizes(this, PrefManager.getInstance(ActivityWebview.this).getBoolean("info_text_size"));
+		DisplaySizes.initSizes(this, Preferences.getInstance(ActivityWebview.this).getBoolean("info_text_size"));
 		r.j1(ActivityWebview.this);
 		activity = ActivityWebview.this;
 		setContentView(R.layout.activity_webview);

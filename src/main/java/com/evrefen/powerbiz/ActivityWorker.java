@@ -21,10 +21,10 @@ import android.widget.Toast;
 
 import app.client.LogoutListener;
 import app.client.DisplaySizes;
-import app.client.core.PopupMenu;
-import app.client.PrefManager;
-import app.client.core.LocalDb;
-import app.client.core.SessionStore;
+import app.client.PopupMenu;
+import app.client.Preferences;
+import app.client.LocalDb;
+import app.client.SessionStore;
 import app.client.DebouncedClickListener;
 
 public class ActivityWorker extends Activity {
@@ -67,7 +67,7 @@ public class ActivityWorker extends Activity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
-		DisplaySizes.initSizes(ActivityWorker.this, PrefManager.getInstance(ActivityWorker.this).getBoolean("info_text_size"));
+		DisplaySizes.initSizes(ActivityWorker.this, Preferences.getInstance(ActivityWorker.this).getBoolean("info_text_size"));
 		r.j1(ActivityWorker.this);
 		activity = ActivityWorker.this;
 		setContentView(R.layout.activity_worker);

@@ -1,13 +1,13 @@
 package com.evrefen.powerbiz;
 
-import a.b.q.k;
+import androidx.appcompat.widget.AppCompatEditText;
 
 import android.content.Context;
 import android.util.AttributeSet;
 import android.view.KeyEvent;
 
 //專用來解決EditText對KEYBOARD相關BACK KEY 事件
-public class ExEditText extends k { 
+public class ExEditText extends AppCompatEditText { 
 
 	public interface OnBackPressListener {
 		void onBack();

@@ -1,6 +1,6 @@
 package com.evrefen.powerbiz;
 
-import a.b.q.n;
+import androidx.appcompat.widget.AppCompatImageView;
 
 import android.content.Context;
 import android.graphics.Canvas;
@@ -10,7 +10,7 @@ import android.util.AttributeSet;
 import android.util.Log;
 import android.view.MotionEvent;
 
-public class ExImageView extends n {
+public class ExImageView extends AppCompatImageView {
 
 	public interface OnSlideListener {
 		void onSlide( boolean open);

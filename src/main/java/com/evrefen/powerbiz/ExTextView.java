@@ -1,12 +1,12 @@
 package com.evrefen.powerbiz;
 
-import a.b.q.z;
+import androidx.appcompat.widget.AppCompatTextView;
 
 import android.content.Context;
 import android.util.AttributeSet;
 import android.widget.TextView;
 
-public class ExTextView extends z {
+public class ExTextView extends AppCompatTextView {
 	
 	public ExTextView(Context context, AttributeSet attrs) {
 		super(context, attrs);

@@ -12,7 +12,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
-import app.client.ToolInfoItem;
+import app.client.BaseButtonLayout;
 
 /**
  * Bar of exactly four ButtonTabIText items inflated from view_bar_tool_info. Every public method
@@ -138,7 +138,7 @@ public class ViewBarToolInfo extends LinearLayout {
     }
 
     // Forwards an item's button click to the listener after a short delay, only while the item is enabled
-    public ToolInfoItem.OnNotifyButtonListener mButtonListener = new app.client.ToolInfoItem.OnNotifyButtonListener(){
+    public BaseButtonLayout.OnNotifyButtonListener mButtonListener = new app.client.BaseButtonLayout.OnNotifyButtonListener(){
         @Override
         public void onButtonClick(View v, int index, String text, int keyId, int drawable, final boolean pressed) {
 

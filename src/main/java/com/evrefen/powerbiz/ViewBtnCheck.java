@@ -10,7 +10,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import app.client.DebouncedClickListener;
-import app.client.DisplayUtil;
+import app.client.DisplaySizes;
 
 /**
  * Checkbox row: iconIds[0] is the unchecked image and iconIds[1] the checked one.
@@ -42,7 +42,7 @@ public class ViewBtnCheck extends LinearLayout {
 
         text = (TextView) findViewById(R.id.text);
         // DIP units, so unlike SP this size ignores the user's font scale.
-        text.setTextSize(TypedValue.COMPLEX_UNIT_DIP, DisplayUtil.textMaxSize);
+        text.setTextSize(TypedValue.COMPLEX_UNIT_DIP, DisplaySizes.textMaxSize);
 
         rootView = (LinearLayout) findViewById(R.id.rootView);
         rootView.setClickable(true);

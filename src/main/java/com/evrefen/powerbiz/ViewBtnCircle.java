@@ -45,7 +45,7 @@ public class ViewBtnCircle extends LinearLayout {
         labelView = (TextView) findViewById(R.id.label);
 
         // Both the click and long-click handlers receive this view itself.
-        itemView.setOnClickListener(new app.client.CircleClickHandler(this));
+        itemView.setOnClickListener(new app.client.CircleClickListener(this));
         itemView.setOnLongClickListener(new app.client.CircleLongClickListener(this));
 
     }

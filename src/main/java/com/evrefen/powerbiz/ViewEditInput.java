@@ -22,7 +22,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import app.client.DebouncedClickListener;
-import app.client.DisplayUtil;
+import app.client.DisplaySizes;
 import app.client.EmptyListener;
 
 import java.text.SimpleDateFormat;
@@ -72,12 +72,12 @@ public class ViewEditInput extends RelativeLayout {
         primeView.setVisibility(View.GONE);
 
         headView = (TextView) findViewById(R.id.head);
-        headView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, DisplayUtil.textMidSize);
+        headView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, DisplaySizes.textMidSize);
         headView.setVisibility(View.GONE);
 
         tailView = (TextView) findViewById(R.id.tail);
         // DIP units, so these sizes ignore the user's font scale.
-        tailView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, DisplayUtil.textMinSize + 1);
+        tailView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, DisplaySizes.textMinSize + 1);
         tailView.setVisibility(View.GONE);
 
         actionButton = (ImageView) findViewById(R.id.actBtn);
@@ -88,11 +88,11 @@ public class ViewEditInput extends RelativeLayout {
         editView.setBackgroundResource(editBackground);
 
         valueText = (ExTextView) findViewById(R.id.valueText);
-        valueText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, DisplayUtil.textMaxSize + 1);
+        valueText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, DisplaySizes.textMaxSize + 1);
         valueText.setClickable(true);
 
         valueEdit = (EditText) findViewById(R.id.valueEdit);
-        valueEdit.setTextSize(TypedValue.COMPLEX_UNIT_DIP, DisplayUtil.textMaxSize + 1);
+        valueEdit.setTextSize(TypedValue.COMPLEX_UNIT_DIP, DisplaySizes.textMaxSize + 1);
         valueEdit.setOnEditorActionListener(this::onEditorAction2);
 
         valueText.setOnClickListener(new app.client.EditInputClickListener(this));

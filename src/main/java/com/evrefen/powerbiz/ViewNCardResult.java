@@ -20,16 +20,16 @@ import android.widget.RelativeLayout;
 import android.widget.Switch;
 import android.widget.TextView;
 
-import app.client.core.ChoiceDialog;
+import app.client.MessageDialog;
 import app.client.NCardFieldListener;
 import app.client.ToggleClickListener;
 import app.client.ZoomVisibilityListener;
-import app.client.core.DisplayUtil;
+import app.client.DisplaySizes;
 import app.client.RequestClickListener;
 import app.client.NCardOwnerClick;
-import app.client.core.ParamBundle;
+import app.client.TextBuffer;
 import app.client.NCardRefreshClick;
-import app.client.core.Preferences;
+import app.client.Preferences;
 
 /**
  * Result screen showing the current face image, a thumbnail of the other face, and editable fields
@@ -141,14 +141,14 @@ public class ViewNCardResult extends LinearLayout {
         commandBar = new CommandBarView(context);
         commandBar.setTip("명함이 비틀어지거나 짤림현상 발생시 [재인식]을 실행해 주세요.");
         contactSwitch = new SwitchItemView(context);
-        contactSwitch.setFontSize(DisplayUtil.textMidSize + 2, DisplayUtil.textMaxSize);
+        contactSwitch.setFontSize(DisplaySizes.textMidSize + 2, DisplaySizes.textMaxSize);
         contactSwitch.noticeEnabled = true;
         contactSwitch.setBackgroundColor(0xFFF0F0F0);
         shareSwitch = new SwitchItemView(context);
-        shareSwitch.setFontSize(DisplayUtil.textMidSize + 2, DisplayUtil.textMaxSize);
+        shareSwitch.setFontSize(DisplaySizes.textMidSize + 2, DisplaySizes.textMaxSize);
         shareSwitch.setBackgroundColor(0xFFF0F0F0);
         fieldGroup = new ViewGroupField(context);
-        fieldGroup.setFontSize(DisplayUtil.textMidSize, DisplayUtil.textMaxSize + 2);
+        fieldGroup.setFontSize(DisplaySizes.textMidSize, DisplaySizes.textMaxSize + 2);
         fieldGroup.setPadding(10, 8, 10, 8);
 
         thumbnail.setOnClickListener(new ToggleClickListener(this));
@@ -202,7 +202,7 @@ public class ViewNCardResult extends LinearLayout {
             return false;
         }
 
-        ChoiceDialog dlg = new ChoiceDialog(activity);
+        MessageDialog dlg = new MessageDialog(activity);
         dlg.setOnNotify(this::onDialogResult);
         dlg.show(100, "확인", "현재 데이터가 저장되지 않았습니다.", "정보를 저장하시겠습니까 ?");
         return false;
@@ -228,7 +228,7 @@ public class ViewNCardResult extends LinearLayout {
             // the fields only when there is no duplicate ID and a field was edited.
             if (this.cardId == -1 && fieldGroup.isDirty())
             {
-                ParamBundle bulkdata = fieldGroup.getBulkData();
+                TextBuffer bulkdata = fieldGroup.getBulkData();
                 dataText = bulkdata.getText();
                 this.cardId = -1;
             }
@@ -246,7 +246,7 @@ public class ViewNCardResult extends LinearLayout {
         this.dataText = dataText;
         this.thumbnail.setVisibility(VISIBLE);
 
-        ParamBundle data = new ParamBundle(this.dataText);
+        TextBuffer data = new TextBuffer(this.dataText);
         String docType = data.getValue("<DOC_TYPE>");
         String apiName = data.getValue("<WORK>");
         String docFace = data.getValue("<FACE>");
@@ -266,7 +266,7 @@ public class ViewNCardResult extends LinearLayout {
             contentLayout.removeView(contactSwitch);
             contentLayout.removeView(shareSwitch);
             contentLayout.removeView(commandBar);
-            fieldGroup.addItem("<MESG>", "", DisplayUtil.getResourceString(activity, R.string.mesg_ncard_mesg), DisplayUtil.getResourceString(activity, R.string.mesg_ncard_title), "", -1, false);
+            fieldGroup.addItem("<MESG>", "", DisplaySizes.getResourceString(activity, R.string.mesg_ncard_mesg), DisplaySizes.getResourceString(activity, R.string.mesg_ncard_title), "", -1, false);
             fieldGroup.setFocusItem(-1);
             // Last divider를 hide 처리한다.
             fieldGroup.hideLastDivider();
@@ -277,51 +277,51 @@ public class ViewNCardResult extends LinearLayout {
             if (data.getValue("<DOC_TYPE>").equalsIgnoreCase("NDC_NCARD") == true) {
                 // 명함데이터 필드 정의.
                 fieldGroup.addGroup("<TITLE>", null, false, null);
-                fieldGroup.addGroup("<COMPANY>", DisplayUtil.getResourceString(activity, R.string.edit_group_company), false, null);
-                fieldGroup.addGroup("<PHONE>", DisplayUtil.getResourceString(activity, R.string.edit_group_phone), false, null);
-                fieldGroup.addGroup("<SNS>", DisplayUtil.getResourceString(activity, R.string.edit_group_sns), false, null);
-                fieldGroup.addGroup("<ADDRESS>", DisplayUtil.getResourceString(activity, R.string.edit_group_address), false, null);
+                fieldGroup.addGroup("<COMPANY>", DisplaySizes.getResourceString(activity, R.string.edit_group_company), false, null);
+                fieldGroup.addGroup("<PHONE>", DisplaySizes.getResourceString(activity, R.string.edit_group_phone), false, null);
+                fieldGroup.addGroup("<SNS>", DisplaySizes.getResourceString(activity, R.string.edit_group_sns), false, null);
+                fieldGroup.addGroup("<ADDRESS>", DisplaySizes.getResourceString(activity, R.string.edit_group_address), false, null);
 
                 fieldGroup.addItem("<TITLE>", "<NAME>", data.getValue("<NAME>"),
-                        DisplayUtil.getResourceString(activity, R.string.edit_label_name),
-                        DisplayUtil.getResourceString(activity, R.string.edit_hint_name), 0, true);
+                        DisplaySizes.getResourceString(activity, R.string.edit_label_name),
+                        DisplaySizes.getResourceString(activity, R.string.edit_hint_name), 0, true);
 
                 fieldGroup.addItem("<COMPANY>", "<COMPANY>", data.getValue("<COMPANY>"),
-                        DisplayUtil.getResourceString(activity, R.string.edit_label_company),
-                        DisplayUtil.getResourceString(activity, R.string.edit_hint_company), 0, true);
+                        DisplaySizes.getResourceString(activity, R.string.edit_label_company),
+                        DisplaySizes.getResourceString(activity, R.string.edit_hint_company), 0, true);
                 fieldGroup.addItem("<COMPANY>", "<PART>", data.getValue("<PART>"),
-                        DisplayUtil.getResourceString(activity, R.string.edit_label_part),
-                        DisplayUtil.getResourceString(activity, R.string.edit_hint_part), 0, true);
+                        DisplaySizes.getResourceString(activity, R.string.edit_label_part),
+                        DisplaySizes.getResourceString(activity, R.string.edit_hint_part), 0, true);
                 fieldGroup.addItem("<COMPANY>", "<DUTY>", data.getValue("<DUTY>"),
-                        DisplayUtil.getResourceString(activity, R.string.edit_label_duty),
-                        DisplayUtil.getResourceString(activity, R.string.edit_hint_duty), 0, false);
+                        DisplaySizes.getResourceString(activity, R.string.edit_label_duty),
+                        DisplaySizes.getResourceString(activity, R.string.edit_hint_duty), 0, false);
 
                 fieldGroup.addItem("<PHONE>", "<MOB1>", data.getValue("<MOB1>"),
-                        DisplayUtil.getResourceString(activity, R.string.edit_label_mob),
-                        DisplayUtil.getResourceString(activity, R.string.edit_hint_mob), 0, true);
+                        DisplaySizes.getResourceString(activity, R.string.edit_label_mob),
+                        DisplaySizes.getResourceString(activity, R.string.edit_hint_mob), 0, true);
                 fieldGroup.addItem("<PHONE>", "<TEL1>", data.getValue("<TEL1>"),
-                        DisplayUtil.getResourceString(activity, R.string.edit_label_tel),
-                        DisplayUtil.getResourceString(activity, R.string.edit_hint_tel), 0, true);
+                        DisplaySizes.getResourceString(activity, R.string.edit_label_tel),
+                        DisplaySizes.getResourceString(activity, R.string.edit_hint_tel), 0, true);
                 fieldGroup.addItem("<PHONE>", "<FAX1>", data.getValue("<FAX1>"),
-                        DisplayUtil.getResourceString(activity, R.string.edit_label_fax),
-                        DisplayUtil.getResourceString(activity, R.string.edit_hint_fax), 0, false);
+                        DisplaySizes.getResourceString(activity, R.string.edit_label_fax),
+                        DisplaySizes.getResourceString(activity, R.string.edit_hint_fax), 0, false);
 
                 fieldGroup.addItem("<SNS>", "<EMAIL1>", data.getValue("<EMAIL1>"),
-                        DisplayUtil.getResourceString(activity, R.string.edit_label_email),
-                        DisplayUtil.getResourceString(activity, R.string.edit_hint_email), 0, true);
+                        DisplaySizes.getResourceString(activity, R.string.edit_label_email),
+                        DisplaySizes.getResourceString(activity, R.string.edit_hint_email), 0, true);
                 fieldGroup.addItem("<SNS>", "<HOMEPAGE1>", data.getValue("<HOMEPAGE1>"),
-                        DisplayUtil.getResourceString(activity, R.string.edit_label_url),
-                        DisplayUtil.getResourceString(activity, R.string.edit_hint_url), 0, false);
+                        DisplaySizes.getResourceString(activity, R.string.edit_label_url),
+                        DisplaySizes.getResourceString(activity, R.string.edit_hint_url), 0, false);
 
                 fieldGroup.addItem("<ADDRESS>", "<ADDR1>", data.getValue("<ADDR1>"),
-                        DisplayUtil.getResourceString(activity, R.string.edit_label_addr),
-                        DisplayUtil.getResourceString(activity, R.string.edit_hint_addr), 0, true);
+                        DisplaySizes.getResourceString(activity, R.string.edit_label_addr),
+                        DisplaySizes.getResourceString(activity, R.string.edit_hint_addr), 0, true);
                 fieldGroup.addItem("<ADDRESS>", "<ADDR1_EXT>", data.getValue("<ADDR1_EXT>"),
-                        DisplayUtil.getResourceString(activity, R.string.edit_label_addrext),
-                        DisplayUtil.getResourceString(activity, R.string.edit_hint_addrext), 0, true);
+                        DisplaySizes.getResourceString(activity, R.string.edit_label_addrext),
+                        DisplaySizes.getResourceString(activity, R.string.edit_hint_addrext), 0, true);
                 fieldGroup.addItem("<ADDRESS>", "<ZIPCODE1>", data.getValue("<ZIPCODE1>"),
-                        DisplayUtil.getResourceString(activity, R.string.edit_label_zipcode),
-                        DisplayUtil.getResourceString(activity, R.string.edit_hint_zipcode), 0, false);
+                        DisplaySizes.getResourceString(activity, R.string.edit_label_zipcode),
+                        DisplaySizes.getResourceString(activity, R.string.edit_hint_zipcode), 0, false);
 
                 // 마지막 아이템 태그를 설정한다.
                 fieldGroup.setLastItemTag(fieldGroup.getCount() - 1);
@@ -338,17 +338,17 @@ public class ViewNCardResult extends LinearLayout {
                 } else {
 
                     // 저장 후 연락처 추가 옵션 설정.
-                    String yes = DisplayUtil.getResourceString(activity, R.string.mesg_contact_on);
-                    String no = DisplayUtil.getResourceString(activity, R.string.mesg_contact_off);
-                    String title = DisplayUtil.getResourceString(activity, R.string.mesg_contact_title);
+                    String yes = DisplaySizes.getResourceString(activity, R.string.mesg_contact_on);
+                    String no = DisplaySizes.getResourceString(activity, R.string.mesg_contact_off);
+                    String title = DisplaySizes.getResourceString(activity, R.string.mesg_contact_title);
                     // Both switches start from stored preferences, not from the loaded data.
                     boolean checkState = Preferences.getInstance(activity).getBoolean("save_add_contacts");
                     contactSwitch.setItem(title, yes, no, checkState, Color.BLACK);
 
                     // 명함 공유 옵션 표시.
-                    yes = DisplayUtil.getResourceString(activity, R.string.mesg_kind_on);
-                    no = DisplayUtil.getResourceString(activity, R.string.mesg_kind_off);
-                    title = DisplayUtil.getResourceString(activity, R.string.mesg_kind_title);
+                    yes = DisplaySizes.getResourceString(activity, R.string.mesg_kind_on);
+                    no = DisplaySizes.getResourceString(activity, R.string.mesg_kind_off);
+                    title = DisplaySizes.getResourceString(activity, R.string.mesg_kind_title);
                     checkState = Preferences.getInstance(activity).getBoolean("save_share_flag");
                     shareSwitch.setItem(title, yes, no, checkState, Color.BLACK);
                 }
@@ -359,7 +359,7 @@ public class ViewNCardResult extends LinearLayout {
                 contentLayout.removeView(commandBar);
 
                 fieldGroup.addGroup("<MESG>", null, false, null);
-                fieldGroup.addItem("<MESG>", "", DisplayUtil.getResourceString(activity, R.string.mesg_ndoc_mesg), DisplayUtil.getResourceString(activity, R.string.mesg_ndoc_title), "", -1, false);
+                fieldGroup.addItem("<MESG>", "", DisplaySizes.getResourceString(activity, R.string.mesg_ndoc_mesg), DisplaySizes.getResourceString(activity, R.string.mesg_ndoc_title), "", -1, false);
                 fieldGroup.setFocusItem(-1);
                 // Last divider를 hide 처리한다.
                 fieldGroup.hideLastDivider();
@@ -438,7 +438,7 @@ public class ViewNCardResult extends LinearLayout {
     public String buildBulkData()
     {
         // 번들 데이터 리턴.
-        ParamBundle bulkdata = fieldGroup.getBulkData();
+        TextBuffer bulkdata = fieldGroup.getBulkData();
         // Each key is removed before it is added, so repeated calls leave one entry. The switches
         // are read even when removed from the layout, so their last set state (initially off)
         // counts.
@@ -498,8 +498,8 @@ public class ViewNCardResult extends LinearLayout {
             labelView = (TextView)findViewById(R.id.label);
             descView = (ExTextView)findViewById(R.id.desc);
 
-            labelView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, DisplayUtil.textMidSize);
-            descView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, DisplayUtil.textMinSize);
+            labelView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, DisplaySizes.textMidSize);
+            descView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, DisplaySizes.textMinSize);
 
             r.c(scrollView, switchView);
             switchView.setOnCheckedChangeListener(this::onCheckedChanged);
@@ -569,10 +569,10 @@ public class ViewNCardResult extends LinearLayout {
             inflater.inflate(R.layout.view_item_cmd, this, true);
 
             tipView = (TextView)findViewById(R.id.tipText);
-            tipView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, DisplayUtil.textMinSize);
+            tipView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, DisplaySizes.textMinSize);
 
             TextView okButton = (TextView)findViewById(R.id.retryBtn);
-            okButton.setTextSize(TypedValue.COMPLEX_UNIT_DIP, DisplayUtil.textMidSize);
+            okButton.setTextSize(TypedValue.COMPLEX_UNIT_DIP, DisplaySizes.textMidSize);
             okButton.setOnClickListener(new RequestClickListener(this));
             // Returning true consumes the long press, so the click listener does not also run.
             okButton.setOnLongClickListener((View v) -> {
@@ -581,7 +581,7 @@ public class ViewNCardResult extends LinearLayout {
             });
 
             TextView saveButton = (TextView)findViewById(R.id.saveBtn);
-            saveButton.setTextSize(TypedValue.COMPLEX_UNIT_DIP, DisplayUtil.textMidSize);
+            saveButton.setTextSize(TypedValue.COMPLEX_UNIT_DIP, DisplaySizes.textMidSize);
             saveButton.setOnClickListener(new NCardOwnerClick(this));
             saveButton.setOnLongClickListener((View v) -> {
                 r.s1(activity, "인식결과를 저장합니다.", -1, 100);
@@ -589,7 +589,7 @@ public class ViewNCardResult extends LinearLayout {
             });
 
             TextView captureButton = (TextView)findViewById(R.id.captureBtn);
-            captureButton.setTextSize(TypedValue.COMPLEX_UNIT_DIP, DisplayUtil.textMidSize);
+            captureButton.setTextSize(TypedValue.COMPLEX_UNIT_DIP, DisplaySizes.textMidSize);
             captureButton.setOnClickListener(new NCardRefreshClick(this));
             captureButton.setOnLongClickListener((View v) -> {
                 r.s1(activity, "명함/문서를 다시 촬영합니다.", -1, 100);
