@@ -2,6 +2,7 @@ package app.client;
 
 import android.content.Context;
 import android.util.AttributeSet;
+import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -21,6 +22,7 @@ public abstract class BaseButtonLayout extends LinearLayout {
     public int stateCount = -1;
 
     public interface OnNotifyButtonListener {
+        void onButtonClick(View v, int index, String text, int keyId, int drawable, boolean pressed);
     }
 
     public BaseButtonLayout(Context context, AttributeSet attrs) {

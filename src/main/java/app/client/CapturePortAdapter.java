@@ -9,4 +9,14 @@ public class CapturePortAdapter implements TimerIntervalTask.TimerListener {
     public CapturePortAdapter(ActivityCapturePort port) {
         this.port = port;
     }
+
+    public void onTimerCompleted(boolean finished) {
+        // All ticks ran out: the screen times out like Cancel.
+        if (finished) {
+            port.exitRequested = true;
+        }
+    }
+
+    public void onTimerProgress(long ticks) {
+    }
 }

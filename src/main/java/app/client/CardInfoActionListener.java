@@ -21,16 +21,16 @@ public class CardInfoActionListener implements PopupMenu.MenuListener {
 	public void onItemSelected(int position, int basicId, int resId, String text, boolean created, boolean achecked) {
 		switch (position) {
 			case 0:
-				ActivityNCardInfo.openEditor(info);
+				info.openEditor();
 				break;
 			case 1:
-				ActivityNCardInfo.saveToContacts(info);
+				info.saveToContacts();
 				break;
 			case 2:
-				ActivityNCardInfo.shareCardImage(info);
+				info.shareCardImage();
 				break;
 			case 3:
-				ActivityNCardInfo.confirmDelete(info);
+				info.confirmDelete();
 				break;
 		}
 	}

@@ -21,7 +21,7 @@ public class CardInfoSaveCallback implements ApiClient.ApiCallback {
 			String result = r.W(body.getString("RESULT"));
 			if (result.equals("OK")) {
 				info.dirty = true;
-				ActivityNCardInfo.finishWithResult(info);
+				info.finishWithResult();
 				return;
 			} else {
 				result = body.getString("MESG");

@@ -16,7 +16,7 @@ public class CardInfoUpdateCallback implements ApiClient.ApiCallback {
 
 	@Override
 	public void onSuccess(JSONObject data) {
-		ActivityNCardInfo.tracePoint(info, "doUpdateInfo::result=" + data);
+		info.tracePoint("doUpdateInfo::result=" + data);
 
 		String result = "";
 		try {

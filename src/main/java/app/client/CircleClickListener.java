@@ -25,7 +25,7 @@ public class CircleClickListener extends DebouncedClickListener
             }
 
             circle.lastClickTime = System.currentTimeMillis();
-            circle.notifyListener.onCircleClick(view, circle.itemIndex, circle.labelView.getText().toString(), false);
+            circle.notifyListener.onItemClick(view, circle.itemIndex, circle.labelView.getText().toString(), false);
         }
     }
 }

@@ -21,7 +21,7 @@ public class CircleLongClickListener implements View.OnLongClickListener
             VibrationHelper.vibrate2(circle.context, 30);
         }
 
-        circle.notifyListener.onCircleClick(view, circle.itemIndex, circle.labelView.getText().toString(), true);
+        circle.notifyListener.onItemClick(view, circle.itemIndex, circle.labelView.getText().toString(), true);
         return true;
     }
 }

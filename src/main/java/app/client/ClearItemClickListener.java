@@ -17,7 +17,7 @@ public class ClearItemClickListener extends DebouncedClickListener
         // A negative position means no field is bound, and the click then does nothing.
         if (position >= 0)
         {
-            ViewGroupField.FieldItem fld = item.group.items.get(position);
+            ViewGroupField.FieldItem fld = item.outer.items.get(position);
             // The model is cleared and marked dirty before the listener runs, so the listener sees
             // the empty value.
             fld.value = "";
@@ -26,7 +26,7 @@ public class ClearItemClickListener extends DebouncedClickListener
             item.valueEdit.setText("");
             item.valueText.setText(item.hintText);
 
-            ViewGroupField.FieldChangeListener cl = item.group.changeListener;
+            ViewGroupField.FieldChangeListener cl = item.outer.changeListener;
             if (cl != null)
             {
                 cl.onItemChanged(item.position, item.tag, fld.value);

@@ -14,8 +14,8 @@ public class DismissClickListener extends DebouncedClickListener
     @Override
     public void onDebouncedClick(View view)
     {
-        dialogHolder.outer.dialog.dismiss();
-        if(dialogHolder.outer.resultListener != null)
-            dialogHolder.outer.resultListener.onResult(2, null);
+        dialogHolder.owner.dialog.dismiss();
+        if(dialogHolder.owner.resultListener != null)
+            dialogHolder.owner.resultListener.onResult(2, null);
     }
 }

@@ -1,8 +1,9 @@
 package app.client;
 
 /**
- * Marker interface with no methods; implementing it requires nothing.
+ * Told by ViewEditInput when input is done.
  */
 public interface EmptyListener
 {
+    void onInputDone();
 }

@@ -25,7 +25,7 @@ public class FieldAutoFillListener extends DebouncedClickListener
         String newValue = null;
         String rawValue = null;
 
-        switch (fieldHolder.key)
+        switch (fieldHolder.tag)
         {
             case "<NAME>":
             {

@@ -26,7 +26,7 @@ public class FieldClickListener extends DebouncedClickListener
         if (fieldHolder.outer.changeListener != null)
         {
             fieldHolder.outer.changeListener
-                    .onActionFocus(view, false, fieldHolder.position, fieldHolder.key, fieldHolder.valueEdit.getText().toString());
+                    .onActionFocus(view, false, fieldHolder.position, fieldHolder.tag, fieldHolder.valueEdit.getText().toString());
         }
     }
 }

@@ -22,10 +22,10 @@ public class FieldClickListener2 extends DebouncedClickListener {
 
         // Needs a valid row and a listener. The long-click callback runs 50 ms later, and the
         // listener is checked again then because it may have been cleared.
-        if(holder.position >= 0 && holder.owner.changeListener != null) {
+        if(holder.position >= 0 && holder.outer.changeListener != null) {
 
             /// for editing...
-            r.q1(holder.owner.context, holder.labelText, false);
+            r.q1(holder.outer.context, holder.labelText, false);
 
             new Handler().postDelayed(new Runnable() {
 
@@ -34,10 +34,10 @@ public class FieldClickListener2 extends DebouncedClickListener {
 
                     // The item is looked up when the runnable runs, using the row position at that
                     // time.
-                    ViewGroupField.FieldItem match = holder.owner.items.get(holder.position);
+                    ViewGroupField.FieldItem match = holder.outer.items.get(holder.position);
 
-                    if(holder.owner.changeListener != null)
-                        holder.owner.changeListener.onItemLongClick(view, match.key, holder.labelText.getText().toString(), match.id);
+                    if(holder.outer.changeListener != null)
+                        holder.outer.changeListener.onItemLongClick(view, match.key, holder.labelText.getText().toString(), match.id);
 
                 }
             }, 50);

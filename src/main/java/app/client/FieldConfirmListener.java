@@ -28,7 +28,7 @@ public class FieldConfirmListener extends DebouncedClickListener
 
         if (fieldHolder.outer.changeListener != null)
         {
-            fieldHolder.outer.changeListener.onActionFocus(view, true, fieldHolder.position, fieldHolder.key, fieldHolder.valueEdit.getText().toString());
+            fieldHolder.outer.changeListener.onActionFocus(view, true, fieldHolder.position, fieldHolder.tag, fieldHolder.valueEdit.getText().toString());
         }
     }
 }

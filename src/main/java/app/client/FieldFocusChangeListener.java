@@ -13,21 +13,21 @@ public class FieldFocusChangeListener implements View.OnFocusChangeListener
     {
         int selectedPos = item.position;
         // Positions outside the item list, including an unbound negative one, are ignored.
-        if ((selectedPos >= 0) && (selectedPos < item.group.items.size()))
+        if ((selectedPos >= 0) && (selectedPos < item.outer.items.size()))
         {
             // The flag follows both gain and loss. On loss nothing else changes, not even the
             // color bar.
-            item.group.items.get(item.position).focused = hasFocus;
+            item.outer.items.get(item.position).focused = hasFocus;
             if (hasFocus)
             {
-                item.group.items.get(item.position).focused = true;
+                item.outer.items.get(item.position).focused = true;
                 item.colorBar.setVisibility(View.VISIBLE);
                 if (item.valueEdit.getText() != null)
                 {
                     // The caret goes to the end so typing appends to the existing value.
                     item.valueEdit.setSelection(item.valueEdit.getText().length());
                 }
-                ViewGroupField.FieldChangeListener chgListener = item.group.changeListener;
+                ViewGroupField.FieldChangeListener chgListener = item.outer.changeListener;
                 if (chgListener != null)
                 {
                     chgListener.onItemSelected(item.position, item.tag);

@@ -28,7 +28,7 @@ public class FieldNextEditorActionListener
             return false; // Needed to add default behavior
         }
         int nId;
-        ViewGroupField group = item.group;
+        ViewGroupField group = item.outer;
 
         ViewGroupField.logMessage(group,
                 StringHelper.newBuilder("onEditorAction()::Tag=")

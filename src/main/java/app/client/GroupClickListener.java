@@ -23,17 +23,17 @@ public class GroupClickListener extends DebouncedClickListener {
 
         ViewGroupField.EditItemView holder = this.holder;
 
-        holder.owner.setFocusItem(holder.position);
+        holder.outer.setFocusItem(holder.position);
 
-        if(holder.fieldKey.equals("<GROUP>")) {
+        if(holder.tag.equals("<GROUP>")) {
 
             ViewGroupField.EditItemView holder2 = this.holder;
 
-            if(holder2.owner.changeListener != null) {
+            if(holder2.outer.changeListener != null) {
 
                 String order = holder2.valueEdit.getText().toString();
 
-                holder2.owner.changeListener.onActionFocus(view, false, holder2.position, holder2.fieldKey, order);
+                holder2.outer.changeListener.onActionFocus(view, false, holder2.position, holder2.tag, order);
             }
         }
     }

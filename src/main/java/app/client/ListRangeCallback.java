@@ -17,7 +17,7 @@ public class ListRangeCallback implements PopupMenu.MenuListener {
 	@Override
 	public void onItemSelected(int position, int basicId, int resId, String text, boolean created, boolean achecked) {
 		list.allFilterLabel = text;
-		list.infoBar.setItem(1, 1, text, R.drawable.icb_action_users);
+		list.infoBar.updateItem(1, 1, text, R.drawable.icb_action_users);
 		switch (position) {
 			case 0:
 				list.rangeFilter = "RANGE_ALL";

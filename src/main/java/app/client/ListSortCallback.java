@@ -19,7 +19,7 @@ public class ListSortCallback implements PopupMenu.MenuListener {
 		list.recentSortLabel = text;
 		list.titleBar.setSubText(list.recentSortLabel + "-"
 				+ list.allFilterLabel);
-		list.infoBar.setItem(0, 0, list.recentSortLabel, R.drawable.icb_action_list);
+		list.infoBar.updateItem(0, 0, list.recentSortLabel, R.drawable.icb_action_list);
 		switch (position) {
 			case 0:
 				// Newest first, with ties broken by name.

@@ -10,4 +10,11 @@ public class MemoListenerAdapter implements MemoItemView.MemoItemListener
     {
         this.memo = memo;
     }
+
+    public void onMemoItemChanged(int index, String value, String text)
+    {
+        ViewGroupMemo.MemoItem item = memo.memoItems.get(index);
+        item.text = text;
+        item.changed = !text.equals(value);
+    }
 }

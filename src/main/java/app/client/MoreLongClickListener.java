@@ -27,7 +27,7 @@ public class MoreLongClickListener implements View.OnLongClickListener {
 				@Override
 				public void run() {
 					owner.listener.onItemClick(v,
-							owner.items[tag].title,
+							owner.items[tag].tag,
 							true
 					);
 				}

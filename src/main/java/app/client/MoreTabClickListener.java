@@ -28,7 +28,7 @@ public class MoreTabClickListener extends DebouncedClickListener
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        moreTab.listener.onItemClicked(v, moreTab.items[index].title, false);
+                        moreTab.listener.onItemClick(v, moreTab.items[index].tag, false);
                     }
                 }, 50);
             }

@@ -19,7 +19,7 @@ public class NCardOwnerClick extends DebouncedClickListener {
         // With no saved card (cardId -1) and edited fields, the edited field text is copied into
         // dataText before the request goes out.
         if (parent.cardId == -1L && parent.fieldGroup.isDirty()) {
-            owner.parent.dataText = owner.parent.fieldGroup.getBulkData().toText();
+            owner.parent.dataText = owner.parent.fieldGroup.getBulkData().getText();
             owner.parent.cardId = -1L;
         }
         // The listener is cast to NCardRequestListener, so any other ResultCallback type throws
@@ -28,6 +28,6 @@ public class NCardOwnerClick extends DebouncedClickListener {
         ViewNCardResult nCardResult = owner.parent;
         String imagePath = nCardResult.imagePaths[nCardResult.index];
         long cardId = owner.parent.cardId;
-        ((ActivityNCardRequest.NCardRequestListener) listener).onCardRequested(imagePath, cardId);
+        ((ActivityNCardRequest.NCardRequestListener) listener).onConfirm(imagePath, cardId);
     }
 }

@@ -18,7 +18,7 @@ public class NCardRefreshClick extends DebouncedClickListener {
         // The listener must be an NCardRequestListener.
         if (owner.parent.listener == null) return;
         ActivityNCardRequest.startCaptureOf(
-                ((ActivityNCardRequest.NCardRequestListener) owner.parent.listener).activity);
-        ((ActivityNCardRequest.NCardRequestListener) owner.parent.listener).activity.resultView.recycleBitmaps();
+                ((ActivityNCardRequest.NCardRequestListener) owner.parent.listener).outer);
+        ((ActivityNCardRequest.NCardRequestListener) owner.parent.listener).outer.resultView.recycleBitmaps();
     }
 }

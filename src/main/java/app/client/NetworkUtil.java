@@ -51,7 +51,7 @@ public class NetworkUtil
     {
         public Context context;
 
-        private NetworkCheckTask()
+        public NetworkCheckTask()
         {
         }
 

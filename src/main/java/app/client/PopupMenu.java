@@ -96,6 +96,7 @@ public class PopupMenu {
 
         }
 
+        public PopupMenu menu = PopupMenu.this;
         public View colorView;
         public LinearLayout gridBorder;
         public GridView gridView;
@@ -203,8 +204,8 @@ public class PopupMenu {
                     case 1:
                         PopupGridView.this.getPopupMenu().searchActive = true;
                         PopupGridView.this.searchBar.setVisibility(View.VISIBLE);
-                        PopupGridView.this.searchBar.searchInput.setHint("그룹 검색");
-                        PopupGridView.this.searchBar.searchLabel.setText("그룹 검색");
+                        PopupGridView.this.searchBar.searchEdit.setHint("그룹 검색");
+                        PopupGridView.this.searchBar.hintView.setText("그룹 검색");
                         PopupGridView.this.searchBar.setSearchFocus(true);
                         PopupGridView.this.topBar.setVisibility(View.GONE);
                         break;
@@ -303,6 +304,7 @@ public class PopupMenu {
 
         public class GridAdapter extends BaseAdapter {
 
+            public PopupGridView grid = PopupGridView.this;
             public int selectedPosition = -1;
 
             /**
@@ -463,6 +465,7 @@ public class PopupMenu {
             }
 
             public class GridItemView extends LinearLayout {
+                public GridAdapter adapter = GridAdapter.this;
                 public int position;
                 public ViewGroup itemRoot;
                 public ViewGroup itemView;

@@ -85,4 +85,24 @@ public class Preferences {
             }
         }
     }
+
+    public void putString(final String key, final String value) {
+
+        if(Preferences.prefs != null) {
+
+            SharedPreferences.Editor editor = Preferences.prefs.edit();
+
+            if(editor != null) {
+
+                editor.putString(key, value);
+
+                editor.apply();
+            }
+        }
+    }
+
+    public boolean contains(String key) {
+
+        return Preferences.prefs != null && Preferences.prefs.contains(key);
+    }
 }

@@ -4,7 +4,7 @@ import android.view.View;
 
 import app.util.text.StringHelper;
 
-import com.evrefen.powerbiz.NCardRequestListener;
+import com.evrefen.powerbiz.ActivityNCardRequest;
 import com.evrefen.powerbiz.ViewNCardResult;
 
 public class RequestClickListener extends DebouncedClickListener
@@ -19,16 +19,16 @@ public class RequestClickListener extends DebouncedClickListener
     @Override
     public void onDebouncedClick(View view)
     {
-        if(callback.outer.listener != null)
+        if(callback.parent.listener != null)
         {
-            NCardRequestListener listener = (NCardRequestListener) callback.outer.listener;
+            ActivityNCardRequest.NCardRequestListener listener = (ActivityNCardRequest.NCardRequestListener) callback.parent.listener;
 
-            listener.outer.resultView.prepareResult();
+            listener.outer.resultView.recycleBitmaps();
 
             listener.outer.cornerAdjusted = true;
 
             String requestResult = listener.outer.requestText.replace("<GROUP>", "<*****>");
-            requestResult = StringHelper.newBuilder(requestResult).append(listener.outer.resultView.getPositionInfo()).toString();
+            requestResult = StringHelper.newBuilder(requestResult).append(listener.outer.resultView.buildBulkData()).toString();
 
             // -- Save Layout Position Info
             listener.outer.resultData = requestResult;
@@ -44,7 +44,7 @@ public class RequestClickListener extends DebouncedClickListener
             }
 
             listener.outer.showGoButton();
-            listener.outer.cornerView.hilight = false;
+            listener.outer.cornerView.dirty = false;
             listener.outer.cornerView.setEnable(true);
             listener.outer.cornerView.invalidate();
 

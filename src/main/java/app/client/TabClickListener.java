@@ -23,7 +23,7 @@ public class TabClickListener extends DebouncedClickListener
         {
             int index = (Integer)view.getTag();
             if (tabView.items[index].enabled)
-                tabView.listener.onItemClicked(view, tabView.items[index].title, false);
+                tabView.listener.onItemClick(view, tabView.items[index].tag, false);
         }
     }
 }

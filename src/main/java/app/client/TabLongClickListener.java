@@ -21,7 +21,7 @@ public class TabLongClickListener implements View.OnLongClickListener
         if (tabView.listener !=null)
         {
             int index = (Integer)view.getTag();
-            tabView.listener.onItemClicked(view, tabView.items[index].title, true);
+            tabView.listener.onItemClick(view, tabView.items[index].tag, true);
         }
         return true;
     }

@@ -20,7 +20,7 @@ public class TabLongClickListener2 implements View.OnLongClickListener {
 		if (tab.listener != null) {
 			Integer tag = (Integer) v.getTag();
 			tab.listener.onItemClick(v,
-					tab.items[tag].title,
+					tab.items[tag].tag,
 					true
 			);
 		}

@@ -26,7 +26,7 @@ public class ToolTabClickListener extends DebouncedClickListener {
 					Integer tag = (Integer) v.getTag();
 					if (tab.items[tag].enabled)
 						tab.listener.onItemClick(v,
-								tab.items[tag].title,
+								tab.items[tag].tag,
 								false
 						);
 				}

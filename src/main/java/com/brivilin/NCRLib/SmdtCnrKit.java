@@ -62,7 +62,9 @@ public class SmdtCnrKit {
      * 처리 결과를 전달받는 리스너 인터페이스
      *
      */
-    public static interface ResultListener{}
+    public static interface ResultListener{
+        void onResult(int code, String mesg);
+    }
 
 
     /**
@@ -174,7 +176,7 @@ public class SmdtCnrKit {
         public void onCancelled() {
             if( listener != null){
                 ActivityNCardRequest.KitListener cls = (ActivityNCardRequest.KitListener)listener;
-                cls.onFailed(0, "");
+                cls.onResult(0, "");
             }
         }
 
@@ -183,7 +185,7 @@ public class SmdtCnrKit {
             if( listener != null) {
                 if(result == 0) {
 					ActivityNCardRequest.KitListener cls = (ActivityNCardRequest.KitListener) listener;
-					cls.onFailed(-999, "시스템 오류");
+					cls.onResult(-999, "시스템 오류");
 				}else{
 					ActivityNCardRequest.KitListener cls = (ActivityNCardRequest.KitListener) listener;
 					ActivityNCardRequest activity = cls.activity;
@@ -191,14 +193,14 @@ public class SmdtCnrKit {
 					activity.borderRatio = scale;
 					activity.cornerView.setCorners(corners, scale);
 					// The view is disabled while views refresh, then re-enabled according to
-					// cornerEditable.
+					// cornerEnabled.
 					activity.cornerView.setEnable(false);
-					boolean flagFace = activity.flagFace;
+					boolean flagFace = activity.backFace;
 					activity.refreshViews();
 					if (activity.needLanguage){
-						r.s1(activity.rootView, "인식언어를 지정해 주세요",-1,60);
+						r.s1(activity, "인식언어를 지정해 주세요",-1,60);
 					}
-					activity.cornerView.setEnable(activity.cornerEditable);
+					activity.cornerView.setEnable(activity.cornerEnabled);
 				}
             }
         }
@@ -437,18 +439,18 @@ public class SmdtCnrKit {
 					// skips it if no handle is open.
 					stepTransfer(SmdtCnrKit.this, -100, 0);
 					ActivityNCardRequest.KitListener cls = (ActivityNCardRequest.KitListener) listener;
-					cls.onFailed(resultCode, message);
+					cls.onResult(resultCode, message);
 				}else if(ready){
 					final String data = NatGetResultText();
 					final String face1 = NatGetResultImagePath(0);
 					final String face2 = NatGetResultImagePath(1);
 
 					ActivityNCardRequest.KitListener cls = (ActivityNCardRequest.KitListener)listener;
-					ActivityNCardRequest.hideProgress(cls.activity);
+					ActivityNCardRequest.hideProgressOf(cls.activity);
 					ActivityNCardRequest activity = cls.activity;
 					// Results are stored only while the activity is not finished.
-					if (!activity.finished) {
-						activity.resultText = data;
+					if (!activity.isFinishing()) {
+						activity.resultData = data;
 						activity.resultImagePath1 = face1;
 						activity.resultImagePath2 = face2;
 						activity.showResult();
@@ -457,10 +459,10 @@ public class SmdtCnrKit {
 					final String data = NatGetRepText();
 
 					ActivityNCardRequest.KitListener cls = (ActivityNCardRequest.KitListener)listener;
-					ActivityNCardRequest.hideProgress(cls.activity);
+					ActivityNCardRequest.hideProgressOf(cls.activity);
 					ActivityNCardRequest activity = cls.activity;
-					if (!activity.finished) {
-						activity.resultText = data;
+					if (!activity.isFinishing()) {
+						activity.resultData = data;
 						activity.resultImagePath1 = "";
 						activity.resultImagePath2 = "";
 						activity.showResult();
@@ -479,7 +481,7 @@ public class SmdtCnrKit {
 		public void process(String title, int progress) {
 			if( listener != null) {
 				ActivityNCardRequest.KitListener cls = (ActivityNCardRequest.KitListener) listener;
-				ActivityNCardRequest.showProgress(cls.activity, title, progress);
+				ActivityNCardRequest.updateProgress(cls.activity, title, progress);
 			}
 		}
 

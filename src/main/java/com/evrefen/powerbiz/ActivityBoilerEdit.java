@@ -115,8 +115,7 @@ public class ActivityBoilerEdit extends Activity {
 		this.toolBar.setButtonEnabled(2, false);
 
         // 메모뷰 리스너 등록
-        this.memoView.setOnNotify(new ViewGroupMemo.MemoListener() {
-        });
+        this.memoView.setOnNotify(new MemoHandler());
 
         Intent intent = this.getIntent();
 		String text = intent.getStringExtra("<MEMO>");
@@ -165,9 +164,9 @@ public class ActivityBoilerEdit extends Activity {
         String desc = "내용이 변경되었습니다.";
         String mesg = "변경된 내용을 저장하시겠습니까 ?";
         messageBox.show(100, "저장", desc, mesg);
-        messageBox.setOnResultListener(new MessageDialog.ResultListener() {
+        messageBox.resultListener = new MessageDialog.ResultListener() {
             @Override
-            public void onResultCallback(int requestTag, String message) {
+            public void onResult(int requestTag, String message) {
                 // Tag 1 saves; any other tag closes without saving.
                 if (requestTag == 1) {
                     saveMemo();
@@ -176,7 +175,7 @@ public class ActivityBoilerEdit extends Activity {
                     finishWithDirty(false);
                 }
             }
-        });
+        };
     }
 
 	/**
@@ -197,7 +196,7 @@ public class ActivityBoilerEdit extends Activity {
 		ContentValues options = new ContentValues();
 		
 		ApiClient httpClient = new ApiClient();
-        httpClient.setAPIListener(new ApiClient.ApiCallback() {
+        httpClient.apiCallback = new ApiClient.ApiCallback() {
             @Override
             public void onSuccess(JSONObject result) {
                 logDebug(ActivityBoilerEdit.this, "doUpdateInfo::result=" + result);
@@ -228,7 +227,7 @@ public class ActivityBoilerEdit extends Activity {
             public void onError(String message) {
                 r.s1(activity, message, -1, 100);
             }
-        });
+        };
 
         reset();
         reset();
@@ -256,5 +255,8 @@ public class ActivityBoilerEdit extends Activity {
     }
 
     public final void reset() {
+    }
+
+    public class MemoHandler implements ViewGroupMemo.MemoListener {
     }
 }

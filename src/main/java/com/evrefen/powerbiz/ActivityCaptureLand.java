@@ -308,7 +308,7 @@ public class ActivityCaptureLand extends Activity {
 
 		workBar.setItem(2, "자동", 2, R.drawable.ic_focus_auto);
 
-		this.workBar.items[3].layout.setVisibility(View.GONE);
+		this.workBar.items[3].container.setVisibility(View.GONE);
 
 		for (int i = 0; i < 4; i++) {
 			this.workBar.items[i].label.setTextColor(0xFFFFFFFF);
@@ -425,7 +425,7 @@ public class ActivityCaptureLand extends Activity {
 		});
 
 		if (m_cap_object != CAPTURE_ADDR) {
-			this.workBar.items[3].layout.setVisibility(View.INVISIBLE);
+			this.workBar.items[3].container.setVisibility(View.INVISIBLE);
 			langButton.setVisibility(View.INVISIBLE);
 		}
 

@@ -300,11 +300,11 @@ public class ActivityCapturePort extends Activity {
         toolBar.setButtonIcon(0, R.drawable.ic_title_cancel);
         toolBar.setButtonIcon(1, R.drawable.ic_focus_auto);
         toolBar.setButtonIcon(2, R.drawable.ic_title_help);
-        toolBar.titleView.setText("");
+        toolBar.titleText.setText("");
         toolBar.setBarColor(0x00FFFFFF);
-        toolBar.setButtonPaddingByDIPs(0, 5);
-        toolBar.setButtonPaddingByDIPs(1, 5);
-        toolBar.setButtonPaddingByDIPs(2, 5);
+        toolBar.setButtonPadding(0, 5);
+        toolBar.setButtonPadding(1, 5);
+        toolBar.setButtonPadding(2, 5);
         toolBar.setButtonAlpha(0, 0.5f);
         toolBar.setButtonAlpha(1, 0.5f);
         toolBar.setButtonAlpha(2, 0.5f);
@@ -341,9 +341,9 @@ public class ActivityCapturePort extends Activity {
 
         //액션바 백그라운드 초기화
         actionBar.barColor = 0x00FFFFFF;
-        actionBar.barLayout.setBackgroundColor(0x00FFFFFF);
-        actionBar.divider.setBackgroundColor(0xFFE0E0E0);
-        actionBar.divider.setVisibility(View.VISIBLE);
+        actionBar.rootLayout.setBackgroundColor(0x00FFFFFF);
+        actionBar.topLine.setBackgroundColor(0xFFE0E0E0);
+        actionBar.topLine.setVisibility(View.VISIBLE);
 
         //액션바 텍스트 색상 초기화
         for (int i = 0; i < 5; i++)
@@ -354,7 +354,7 @@ public class ActivityCapturePort extends Activity {
 
         //플래쉬 기능 있는지 체크
         boolean hasFlash = getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA_FLASH);
-        actionBar.items[3].layout.setClickable(hasFlash);
+        actionBar.items[3].container.setClickable(hasFlash);
         actionBar.items[3].enabled = hasFlash;
         actionBar.items[3].icon.setImageAlpha(hasFlash ? 255 : 128);
         //actionBar 포토앨범 , flash_off
@@ -388,8 +388,8 @@ public class ActivityCapturePort extends Activity {
 
         //촬영버튼
         ViewBtnCircle btnCapture = (ViewBtnCircle) findViewById(R.id.btnCapture);
-        btnCapture.setItemSizeByDIPs(62);	//원의크기 62dpi 설정
-        btnCapture.setIconMarginByDIPs(3);    //원내 아이콘 마진 3dpi
+        btnCapture.setItemSize(62);	//원의크기 62dpi 설정
+        btnCapture.setIconMargin(3);    //원내 아이콘 마진 3dpi
         btnCapture.setIconPadding(10);
 
         btnCapture.setItem(0, -1, null);
@@ -446,7 +446,7 @@ public class ActivityCapturePort extends Activity {
 
         this.cameraReady = true;
         this.cornerDetector = SmdtCnrKit
-                .getInstance3(AppStorage.getInstance2(appContext).ndkPath);
+                .getInstance(AppStorage.getInstance2(appContext).ndkPath);
 
         this.modeSwitching = false;
         this.exitRequested = false;
@@ -629,14 +629,14 @@ public class ActivityCapturePort extends Activity {
                 if (this.frameTask != null) {
                     synchronized (this.frameTask) {
                         if (this.frameTask.running) {
-                            this.frameTask.stopRequested = true;
+                            this.frameTask.cancelled = true;
                         }
                     }
                 }
                 this.frameTask = new TimerIntervalTask();
                 this.frameTask.listener = new CapturePortAdapter(this);
                 if (this.frameTask.running) {
-                    this.frameTask.stopRequested = true;
+                    this.frameTask.cancelled = true;
                     try {
                         Thread.sleep(150);
                     } catch (InterruptedException e) {
@@ -2217,7 +2217,7 @@ public class ActivityCapturePort extends Activity {
         if (this.frameTask != null) {
             synchronized (this.frameTask) {
                 if (this.frameTask.running)
-                    this.frameTask.stopRequested = true;
+                    this.frameTask.cancelled = true;
             }
         }
 

@@ -85,7 +85,7 @@ public class ActivityConfig extends Activity {
                 prefCapOri.setOnPreferenceChangeListener(this);
             }
 
-            SwitchPreferenceEx prefDupCheck = (SwitchPreferenceEx) findPreference("allow_check_duplicate");
+            SwitchPreferenceEx prefDupCheck = (SwitchPreferenceEx) findPreference("save_add_duplicate");
             if(prefDupCheck != null) {
                 prefDupCheck.setOnPreferenceChangeListener(this);
             }
@@ -134,6 +134,10 @@ public class ActivityConfig extends Activity {
             Preference name_back = findPreference("reg_lang_back");
     		setListSummary(name_back, getResources().getString(R.string.label_ncb), null);
     		name_back.setOnPreferenceChangeListener(this);
+    		
+            Preference cond_duplicate = findPreference("reg_cond_duplicate");
+    		setListSummary(cond_duplicate, getResources().getString(R.string.label_duplate_cond), null);
+    		cond_duplicate.setOnPreferenceChangeListener(this);
 		}
 		
 		/**

@@ -95,8 +95,8 @@ public class ActivityNCardEdit extends Activity {
 
         groupEdit = (ViewGroupField) findViewById(R.id.groupEdit);
         ExScrollView scrollView = (ExScrollView) findViewById(R.id.scrollView);
-        groupEdit.textSize = DisplaySizes.textMidSize;
-        groupEdit.titleTextSize = DisplaySizes.textMaxSize + 2;
+        groupEdit.labelTextSize = DisplaySizes.textMidSize;
+        groupEdit.valueTextSize = DisplaySizes.textMaxSize + 2;
         groupEdit.setPadding(10, 8, 5, 8);
         r.c(scrollView, groupEdit);
         groupEdit.setOnNotify(new ViewGroupField.FieldChangeListener() {
@@ -497,7 +497,7 @@ public class ActivityNCardEdit extends Activity {
     public void onSaveInstanceState(Bundle savedInstanceState) {
         // The keys <DATA> and <UPDATE> must match those read in onRestoreInstanceState. The
         // serialized text must be readable by TextBuffer in loadData.
-        savedInstanceState.putString("<DATA>", groupEdit.getBulkData().serialize());
+        savedInstanceState.putString("<DATA>", groupEdit.getBulkData().getText());
         savedInstanceState.putBoolean("<UPDATE>", dirty);
         super.onSaveInstanceState(savedInstanceState);
     }

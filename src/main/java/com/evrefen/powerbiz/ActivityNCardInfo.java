@@ -170,7 +170,7 @@ public class ActivityNCardInfo extends FragmentActivity {
         ContentValues params = new ContentValues();
         params.put("rec_id", id);
         String url = "https://namecard.example/"+"/ncard/req_ncard_info.php";
-        apiClient.new ApiRequest(url, params, null).start();
+        apiClient.new RequestTask(url, params, null).start();
     }
     
     public void showPopupMenu(View v) {
@@ -433,7 +433,7 @@ public class ActivityNCardInfo extends FragmentActivity {
             ContentValues params = new ContentValues();
             params.put("rec_id", rid);
             String url = "https://namecard.example/"+"/ncard/req_ncard_delete.php";
-            apiClient.new ApiRequest(url, params, null).start();
+            apiClient.new RequestTask(url, params, null).start();
         }
     }
 
@@ -882,7 +882,7 @@ public class ActivityNCardInfo extends FragmentActivity {
         toolBar.setSubTextStyle(DisplaySizes.textMinSize-1, false);
         toolBar.titleText.setTextColor(Color.BLACK);
         toolBar.subText.setTextColor(0xFF808080);
-        toolBar.setDoorVisible(false, false);
+        toolBar.setDoorState(false, false);
         toolBar.titleText.setText("고객정보");
         toolBar.setSubText("내명함");
         toolBar.setButtonIcon(0, R.drawable.icb_nav_goleft);
@@ -1017,19 +1017,19 @@ public class ActivityNCardInfo extends FragmentActivity {
         int textSize = DisplaySizes.textMidSize;
         int subTextSize = textSize - 1;
         for (int i = 0; i < 5; i++) {
-            tab5.items[i].titleText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, textSize);
-            tab5.items[i].subText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, subTextSize);
+            tab5.items[i].label.setTextSize(TypedValue.COMPLEX_UNIT_DIP, textSize);
+            tab5.items[i].value.setTextSize(TypedValue.COMPLEX_UNIT_DIP, subTextSize);
         }
         for (int i = 0; i < 5; i++) {
-            tab5.items[i].titleText.setTextColor(0xFF000000);
-            tab5.items[i].subText.setTextColor(0xFF000000);
+            tab5.items[i].label.setTextColor(0xFF000000);
+            tab5.items[i].value.setTextColor(0xFF000000);
         }
         int iconSize = r.U(activity, 28);
         for (int i = 0; i < 5; i++) {
-            ViewGroup.LayoutParams iconParams = tab5.items[i].iconView.getLayoutParams();
+            ViewGroup.LayoutParams iconParams = tab5.items[i].icon.getLayoutParams();
             iconParams.height = iconSize;
             iconParams.width = iconSize;
-            tab5.items[i].iconView.setLayoutParams(iconParams);
+            tab5.items[i].icon.setLayoutParams(iconParams);
         }
         // Only tabs 1 to 3 are active. Their ids match the indexes handled in onTabSelected.
         tab5.setItemEnabled(0, false);

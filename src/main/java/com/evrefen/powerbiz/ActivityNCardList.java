@@ -81,11 +81,13 @@ public class ActivityNCardList extends Activity {
     public boolean searchMode = false;
 
     public class FooterView extends RelativeLayout {
+        public ActivityNCardList outer;
         public int count = 0;
         public TextView moreButton;
 
         public FooterView(Context paramContext) {
             super(paramContext);
+            outer = ActivityNCardList.this;
             ((LayoutInflater) paramContext.getSystemService("layout_inflater")).inflate(R.layout.item_mem_sales_foot, this, true);
             this.moreButton = ((TextView) findViewById(R.id.moreBtn));
             this.moreButton.setTextSize(1, DisplaySizes.textMaxSize - 1);
@@ -264,9 +266,9 @@ public class ActivityNCardList extends Activity {
         this.pendingRecordId = paramLong;
         TextBuffer textBuffer = new TextBuffer();
         SessionStore configStore = new SessionStore(this.activity);
-        String str1 = configStore.getString("<USER_UID>");
-        String str2 = configStore.getString("<USER_PID>");
-        String str3 = configStore.getString("<USER_NAME>");
+        String str1 = configStore.getValue("<USER_UID>");
+        String str2 = configStore.getValue("<USER_PID>");
+        String str3 = configStore.getValue("<USER_NAME>");
         textBuffer.addString("<MID>", str2);
         textBuffer.addString("<UID>", str1);
         textBuffer.addString("<MEMBER>", str3);
@@ -277,7 +279,7 @@ public class ActivityNCardList extends Activity {
         textBuffer.addString("<SRC>", "CAMERA");
         textBuffer.addString("<HTTP_POST>", "NOT_POST");
         if (isCameraCall) {
-            if (PermissionUtil.checkOrRequest(this.activity, 1500, PermissionUtil.CAMERA_PERMISSIONS)) {
+            if (PermissionUtil.checkPermissions(this.activity, 1500, PermissionUtil.cameraPermissions)) {
                 Intent intent = new Intent(this.activity, ActivityNCardRequest.class);
                 intent.putExtra("<START_CAMERA>", true);
                 intent.putExtra("REQ_CMD_TEXT", textBuffer.getText());
@@ -343,16 +345,16 @@ public class ActivityNCardList extends Activity {
                         ActivityNCardList.this.searchMode = true;
                         ActivityNCardList.this.titleBar.setVisibility(View.GONE);
                         ViewBarSearch bar = ActivityNCardList.this.searchBar;
-                        bar.currentQuery = null;
-                        bar.previousQuery = null;
+                        bar.keyword = null;
+                        bar.lastKeyword = null;
                         bar.searchEdit.setText("");
-                        bar.hintLabel.setVisibility(View.GONE);
+                        bar.hintView.setVisibility(View.GONE);
                         bar.setSearchFocus(true);
-                        bar.searchFocused = false;
+                        bar.ignoreTextChange = false;
                         bar.setSearchFocus(false);
                         bar.setVisibility(View.VISIBLE);
                         bar.searchEdit.setHint("이름/직책 검색");
-                        bar.hintLabel.setText("이름/직책 검색");
+                        bar.hintView.setText("이름/직책 검색");
                         bar.setSearchFocus(true);
                         r.s1(ActivityNCardList.this.activity, "전체 목록에서 검색합니다.", -1, 100);
                     }
@@ -374,14 +376,14 @@ public class ActivityNCardList extends Activity {
             }
         });
         this.infoBar = (ViewBarToolInfo) findViewById(R.id.toolInfo);
-        this.infoBar.topView.setBackgroundColor(Color.WHITE);
+        this.infoBar.mTopView.setBackgroundColor(Color.WHITE);
         for (int i = 0; i < 4; i++) {
-            TextView label = this.infoBar.items[i].labelText;
+            TextView label = this.infoBar.mItems[i].labelView;
             if (label != null) label.setTextSize(2, 13.0F);
         }
-        this.infoBar.setItem(0, 0, recentSortLabel, R.drawable.icb_action_list);
-        this.infoBar.setItem(1, 1, allFilterLabel, R.drawable.icb_action_users);
-        this.infoBar.items[1].iconView.setPadding(r.U(activity, 2), r.U(activity, 2),
+        this.infoBar.updateItem(0, 0, recentSortLabel, R.drawable.icb_action_list);
+        this.infoBar.updateItem(1, 1, allFilterLabel, R.drawable.icb_action_users);
+        this.infoBar.mItems[1].iconView.setPadding(r.U(activity, 2), r.U(activity, 2),
                 r.U(activity, 2), r.U(activity, 2));
         this.infoBar.setItemEnabled(2, false);
         this.infoBar.setItemEnabled(3, false);
@@ -407,18 +409,18 @@ public class ActivityNCardList extends Activity {
         tabMore.setOnNotify((view, index, longClick) -> trace());
         // only the first tab shows its indicator
         for (int i = 0; i < 5; i++) {
-            if (i == 0) tabMore.items[i].indicator.setVisibility(View.VISIBLE);
-            else tabMore.items[i].indicator.setVisibility(View.INVISIBLE);
+            if (i == 0) tabMore.items[i].bar.setVisibility(View.VISIBLE);
+            else tabMore.items[i].bar.setVisibility(View.INVISIBLE);
         }
         this.searchBar = (ViewBarSearch) findViewById(R.id.searchBar);
         this.searchBar.searchEdit.setHint("이름");
-        this.searchBar.hintLabel.setText("이름");
-        this.searchBar.barLayout.setBackgroundColor(Color.WHITE);
+        this.searchBar.hintView.setText("이름");
+        this.searchBar.topLayout.setBackgroundColor(Color.WHITE);
         this.searchBar.setSearchFocus(false);
         this.searchBar.setSpeechVisible(false);
         this.searchBar.setOptionEnabled(true);
         this.searchBar.searchEdit.setHint("이름/직책 검색");
-        this.searchBar.hintLabel.setText("이름/직책 검색");
+        this.searchBar.hintView.setText("이름/직책 검색");
         this.searchBar.setOnNotify(new ViewBarSearch.OnSearchListener() {
             @Override
             public void onSearchSubmitted(String query) {
@@ -502,14 +504,14 @@ public class ActivityNCardList extends Activity {
     public final void loadList(int paramLong) { // page_no
         this.loadingView.setVisibility(View.VISIBLE);
         ApiClient apiClient = new ApiClient();
-        apiClient.resultCallback = new ApiClient.ApiCallback() {
+        apiClient.apiCallback = new ApiClient.ApiCallback() {
             @Override
             public void onError(String errMsg) {
                 r.s1(ActivityNCardList.this.activity, errMsg, -1, 100);
             }
 
             @Override
-            public void onData(JSONObject result) {
+            public void onSuccess(JSONObject result) {
                 ActivityNCardList.this.loadingView.setVisibility(View.GONE);
                 ActivityNCardList.this.swipeRefresh.setRefreshing(false);
                 ActivityNCardList.this.trace();
@@ -539,7 +541,7 @@ public class ActivityNCardList extends Activity {
         String sqlText1 = new StringBuilder().append("SELECT DATA FROM ").append("TBL_SYS_CONF").append(" WHERE KEY=").append(LocalDb.quote("<USER_PID>", false)).toString();
         Cursor cursor1;
         try {
-            cursor1 = dbHelper.db.rawQuery(sqlText1, null);
+            cursor1 = dbHelper.database.rawQuery(sqlText1, null);
         } catch (Exception e) {
             Log.d("DbSqlLiteInfo", "rawQuery():: Exception, sql=" + sqlText1);
             Log.e("DbSqlLiteInfo", "Exception in executeQuery", e);
@@ -556,7 +558,7 @@ public class ActivityNCardList extends Activity {
         values.put("order", this.orderBy);
         values.put("keyword", this.keyword);
         String reqUrl = "http://server.example//ncard/req_ncard_list.php";
-        apiClient.new RequestThread(reqUrl, values, null).start();
+        apiClient.new RequestTask(reqUrl, values, null).start();
     }
 
     public void appendList(int paramLong, int recTotal, JSONArray paramJSONArray) {
@@ -646,7 +648,7 @@ public class ActivityNCardList extends Activity {
             popupMenu.markChecked(recentSortLabel);
             popupMenu.fillColor = Color.BLACK;
             popupMenu.show(view, 1, null);
-            popupMenu.menuListener = new ListSortCallback(this);
+            popupMenu.listener = new ListSortCallback(this);
         } else if (buttonIndex == 1) {
             popupMenu = new PopupMenu(this);
             popupMenu.addItem(0, "전체명함", null, R.drawable.icb_action_users, false);
@@ -655,7 +657,7 @@ public class ActivityNCardList extends Activity {
             popupMenu.markChecked(allFilterLabel);
             popupMenu.fillColor = Color.BLACK;
             popupMenu.show(view, 1, null);
-            popupMenu.menuListener = new ListRangeCallback(this);
+            popupMenu.listener = new ListRangeCallback(this);
         }
     }
 
@@ -700,7 +702,7 @@ public class ActivityNCardList extends Activity {
         trace();
         TextBuffer parsed = NcardStore.parseContact(contact);
         if (parsed != null && parsed.getText().length() > 4) {
-            NcardStore.saveContact(this.activity, true, parsed, null, null);
+            NcardStore.addContact(this.activity, true, parsed, null, null);
         }
         trace();
     }
@@ -733,7 +735,7 @@ public class ActivityNCardList extends Activity {
             jp.put("m_addr", r.W(scan.getValue("<ADDR1>")));
             jp.put("m_addr_ext", "");
             String paramContact = jp.json.toString();
-            if (!PermissionUtil.checkOrRequest(activity, 1700, PermissionUtil.CONTACT_PERMISSIONS)
+            if (!PermissionUtil.checkPermissions(activity, 1700, PermissionUtil.contactPermissions)
                     || ContextCompat.checkSelfPermission(this.activity, "android.permission.GET_ACCOUNTS") != 0) {
                 r.s1(this.activity, "연락처에 접근할 권한이 없습니다.", 0, 0);
             } else {
@@ -770,9 +772,9 @@ public class ActivityNCardList extends Activity {
                         if (lookUpId != null) {
                             final String existingId = lookUpId;
                             final MessageDialog dialog = new MessageDialog(activity);
-                            dialog.cancelText = "취소";
-                            dialog.okText = "업데이트";
-                            dialog.extraText = "연락처 보기";
+                            dialog.okText = "취소";
+                            dialog.noText = "업데이트";
+                            dialog.yesText = "연락처 보기";
                             dialog.show(400, "연락처 저장", chkName + " " + chkMob + "\n\n중복되는 데이터입니다", "처리 방법을 지정해 주십시오.");
                             dialog.resultListener = (button, extra) -> {
                                 if (button == 0) {
@@ -854,14 +856,14 @@ public class ActivityNCardList extends Activity {
 
 
         ApiClient apiClient = new ApiClient();
-        apiClient.resultCallback = new ApiClient.ApiCallback() {
+        apiClient.apiCallback = new ApiClient.ApiCallback() {
             @Override
             public void onError(String errMsg) {
                 r.s1(ActivityNCardList.this.activity, errMsg, -1, 100);
             }
 
             @Override
-            public void onData(JSONObject result) {
+            public void onSuccess(JSONObject result) {
                 ActivityNCardList.this.loadingView.setVisibility(View.GONE);
                 ActivityNCardList.this.trace();
                 String str = "서버에 연결할 수 없습니다.";
@@ -881,7 +883,7 @@ public class ActivityNCardList extends Activity {
         };
         trace();
         trace();
-        apiClient.new RequestThread("http://server.example//ncard/req_ncard_insert.php", params, files).start();
+        apiClient.new RequestTask("http://server.example//ncard/req_ncard_insert.php", params, files).start();
     }
 
 

@@ -106,7 +106,7 @@ public class ActivityNCardRequest extends Activity
     };
 
     
-    public SmdtCnrKit.ResultListener scanResultListener = new SmdtCnrKit.ResultListener() {
+    public SmdtCnrKit.ResultListener scanResultListener = new KitListener() {
 
         @Override
         public void onResult(int code, String mesg)
@@ -163,7 +163,7 @@ public class ActivityNCardRequest extends Activity
 
     };
 
-    public ViewNCardResult.ResultCallback resultCallback = new ViewNCardResult.ResultCallback() {
+    public ViewNCardResult.ResultCallback resultCallback = new NCardRequestListener() {
 
         @Override
         public void onConfirm(String imagePath, long proxID)
@@ -186,10 +186,10 @@ public class ActivityNCardRequest extends Activity
             {
             	
                MessageDialog msgDialog = new MessageDialog(ActivityNCardRequest.this);
-               msgDialog.posBtnText = "입력취소";
-               msgDialog.negBtnText = "신규추가";
-               msgDialog.neuBtnText = "명함변경";
-               msgDialog.dismissable = false;
+               msgDialog.okText = "입력취소";
+               msgDialog.noText = "신규추가";
+               msgDialog.yesText = "명함변경";
+               msgDialog.cancelable = false;
                msgDialog.show(400, "중목명함 처리", "동일한 인물의 명함이 존재합니다.", "처리 방법을 선택하세요");
                msgDialog.resultListener = (button, id) -> onDuplicateResult(s, imagePath, proxID, button, id);
                 
@@ -224,6 +224,18 @@ public class ActivityNCardRequest extends Activity
         }
 
     };
+
+    // 엔진 결과 수신자: SmdtCnrKit 작업이 activity 를 얻는다.
+    public abstract class KitListener implements SmdtCnrKit.ResultListener
+    {
+        public ActivityNCardRequest activity = ActivityNCardRequest.this;
+    }
+
+    // 결과 화면 수신자: 결과 화면의 명령 버튼이 outer 를 얻는다.
+    public abstract class NCardRequestListener implements ViewNCardResult.ResultCallback
+    {
+        public ActivityNCardRequest outer = ActivityNCardRequest.this;
+    }
 
     /**
      * Both name arrays are indexed by languageIndex and must keep the same length and order.
@@ -288,6 +300,7 @@ public class ActivityNCardRequest extends Activity
     
     public boolean pendingStart;
     public boolean backFace;
+    public boolean needLanguage;
     
     @SuppressLint("StaticFieldLeak")
     public class ImageLoadTask extends AsyncTask<Void, Void, Integer>
@@ -310,8 +323,8 @@ public class ActivityNCardRequest extends Activity
                 {
                     // 54 is the quality factor used for a first load. Reloads after restore use 90
                     // in loadImage.
-                    scanKit.setImage2(imagePath, 54);
-                    scanKit.setPrevBitmap2();
+                    scanKit.setImage(imagePath, 54);
+                    scanKit.setPrevBitmap();
                     flag = true;
                     imageReady = true;
                 }
@@ -455,17 +468,17 @@ public class ActivityNCardRequest extends Activity
         // text and progress.
         if(s.contains("전송"))
         {
-            s1 = DisplaySizes.getString(activityncardrequest.activity, R.string.req_mesg_00);
+            s1 = DisplaySizes.getResourceString(activityncardrequest.activity, R.string.req_mesg_00);
             progress = 30;
         }
         if(s.contains("서버"))
         {
-            s1 = DisplaySizes.getString(activityncardrequest.activity, R.string.req_mesg_01);
+            s1 = DisplaySizes.getResourceString(activityncardrequest.activity, R.string.req_mesg_01);
             progress = 60;
         }
         if(s.contains("수신"))
         {
-            s1 = DisplaySizes.getString(activityncardrequest.activity, R.string.req_mesg_02);
+            s1 = DisplaySizes.getResourceString(activityncardrequest.activity, R.string.req_mesg_02);
             progress = 80;
         }
         activityncardrequest.progressMessage.setText(s1);
@@ -489,7 +502,7 @@ public class ActivityNCardRequest extends Activity
             Log.d("SmdtCnrKit", "doFindBorderTask:: >>> ");
             // Reset before starting, for the same reason as in startRequest.
             kit.cancelled = false;
-            kit.new BorderTask().start();
+            kit.new PrepareTask().start();
             return;
         }
     }
@@ -619,13 +632,13 @@ public class ActivityNCardRequest extends Activity
             // Clear a cancel flag left by an earlier abort, or the new transfer would be treated
             // as cancelled.
             kit.cancelled = false;
-            SmdtCnrKit.RequestTask task = kit.new RequestTask();
-            task.sendImage = true;
+            SmdtCnrKit.TransferTask task = kit.new TransferTask();
+            task.ready = true;
             // The image name matches the Temp/norm.jpg file that onResume checks when resuming a
             // recent image.
-            task.imageName = "norm.jpg";
+            task.user = "norm.jpg";
             task.command = s;
-            task.mode = "FAST";
+            task.transferMode = "FAST";
             task.start();
         
             cornerView.setEnable(false);
@@ -667,11 +680,11 @@ public class ActivityNCardRequest extends Activity
                     languageIndex = Integer.parseInt(prefs.getString("reg_lang_front"));
                 }
             }
-            actionGoButton.setLabelText(DisplaySizes.getString(activity, R.string.action_label_00));
+            actionGoButton.setLabelText(DisplaySizes.getResourceString(activity, R.string.action_label_00));
             tbuff.getValue("<WORK>");
             noOp();
             if(tbuff.getValue("<WORK>").equals("IMAGE"))
-                actionGoButton.setLabelText(DisplaySizes.getString(activity, R.string.action_label_01));
+                actionGoButton.setLabelText(DisplaySizes.getResourceString(activity, R.string.action_label_01));
             updateLanguageButton(true);
         } else
         if(s1.compareToIgnoreCase("NDC_DOCUMENT") == 0)
@@ -679,7 +692,7 @@ public class ActivityNCardRequest extends Activity
             captureMode = 102;
             scanKit.setParams(2, point.x, 8);
             cornerEnabled = true;
-            actionGoButton.setLabelText(DisplaySizes.getString(activity, R.string.action_label_02));
+            actionGoButton.setLabelText(DisplaySizes.getResourceString(activity, R.string.action_label_02));
             updateLanguageButton(false);
         } else
         if(s1.compareToIgnoreCase("NDC_PHOTO") == 0)
@@ -687,7 +700,7 @@ public class ActivityNCardRequest extends Activity
             captureMode = 103;
             scanKit.setParams(3, point.x, 0);
             cornerEnabled = false;
-            actionGoButton.setLabelText(DisplaySizes.getString(activity, R.string.action_label_03));
+            actionGoButton.setLabelText(DisplaySizes.getResourceString(activity, R.string.action_label_03));
             updateLanguageButton(false);
         } else
         if(s1.compareToIgnoreCase("NDC_FACE") == 0)
@@ -695,7 +708,7 @@ public class ActivityNCardRequest extends Activity
             captureMode = 104;
             scanKit.setParams(4, point.x, 0);
             cornerEnabled = false;
-            actionGoButton.setLabelText(DisplaySizes.getString(activity, R.string.action_label_03));
+            actionGoButton.setLabelText(DisplaySizes.getResourceString(activity, R.string.action_label_03));
             updateLanguageButton(false);
         }
 
@@ -901,7 +914,7 @@ public class ActivityNCardRequest extends Activity
         if(available != 0)
         {
             networkStatus = 0;
-            netLink.checkListener = networkType -> {
+            netLink.callback = networkType -> {
                 if(networkType == 0)
                 {
                     networkStatus = 1;
@@ -913,7 +926,7 @@ public class ActivityNCardRequest extends Activity
         // task can start without a listener.
         scanKit = SmdtCnrKit.getInstance(AppStorage.getInstance2(activity).ndkPath);
         scanKit.useSsl = true;
-        scanKit.resultListener = scanResultListener;
+        scanKit.listener = scanResultListener;
         r.j1(this);
         setContentView(R.layout.activity_ncard_request);
         processing = false;
@@ -954,7 +967,7 @@ public class ActivityNCardRequest extends Activity
         viewbtncircle.setIconBackground(R.drawable.shape_circle_black_norm);
         viewbtncircle.setIconMargin(2);
         viewbtncircle.setIconPadding(6);
-        viewbtncircle.setItem(0, R.drawable.ic_title_camera, DisplaySizes.getString(activity, R.string.action_label_take));
+        viewbtncircle.setItem(0, R.drawable.ic_title_camera, DisplaySizes.getResourceString(activity, R.string.action_label_take));
         viewbtncircle.setOnNotifyViewBtnCircle((view, index, mesg, checked) -> startCapture());
         actionGoButton = (ViewBtnCircle)findViewById(R.id.m_actionGo);
         if(actionGoButton.labelView != null)
@@ -966,12 +979,12 @@ public class ActivityNCardRequest extends Activity
         actionGoButton.setIconBackground(R.drawable.shape_circle_red_norm);
         actionGoButton.setIconMargin(2);
         actionGoButton.setIconPadding(7);
-        actionGoButton.setItem(0, R.drawable.ic_action_wizard, DisplaySizes.getString(activity, R.string.action_label_00));
+        actionGoButton.setItem(0, R.drawable.ic_action_wizard, DisplaySizes.getResourceString(activity, R.string.action_label_00));
         actionGoButton.setOnNotifyViewBtnCircle(this::onGoClicked);
         final ViewBarTool topbar = (ViewBarTool)findViewById(R.id.topBar);
         topbar.setBarColor(0);
-        topbar.titleView.setTextColor(-16777216);
-        topbar.titleView.setText("");
+        topbar.titleText.setTextColor(-16777216);
+        topbar.titleText.setText("");
         topbar.setButtonIcon(0, R.drawable.icb_action_cancel);
         topbar.setButtonVisible(1, false);
         topbar.setButtonVisible(2, false);
@@ -1001,18 +1014,18 @@ public class ActivityNCardRequest extends Activity
             pendingStart = true;
         }
         ViewBtnTextCircle viewbtntextcircle = (ViewBtnTextCircle)findViewById(R.id.abortBtn);
-        RelativeLayout itemLayout = viewbtntextcircle.itemLayout;
+        RelativeLayout itemLayout = viewbtntextcircle.itemView;
         if(itemLayout != null)
         {
             ViewGroup.LayoutParams layoutparams = itemLayout.getLayoutParams();
             layoutparams.width = r.U(viewbtntextcircle.context, 72);
             layoutparams.height = r.U(viewbtntextcircle.context, 72);
-            viewbtntextcircle.itemLayout.setLayoutParams(layoutparams);
+            viewbtntextcircle.itemView.setLayoutParams(layoutparams);
         }
-        RelativeLayout itemLayout1 = viewbtntextcircle.itemLayout;
+        RelativeLayout itemLayout1 = viewbtntextcircle.itemView;
         if(itemLayout1 != null)
             itemLayout1.setBackgroundResource(R.drawable.btn_circle_orange_border_selector);
-        String s1 = DisplaySizes.getString(activity, R.string.com_word_cancel);
+        String s1 = DisplaySizes.getResourceString(activity, R.string.com_word_cancel);
         viewbtntextcircle.itemIndex = 0;
         viewbtntextcircle.labelView.setText(s1);
         viewbtntextcircle.valueView.setText(null);
@@ -1134,7 +1147,7 @@ public class ActivityNCardRequest extends Activity
         if(requestCode == 1700)
         {
             if(!PermissionUtil.allGranted(grantResult))
-            	r.s1(this, DisplaySizes.getString(activity, R.string.perm_deny_contact), 0, 0);
+            	r.s1(this, DisplaySizes.getResourceString(activity, R.string.perm_deny_contact), 0, 0);
             
         }
     }
@@ -1271,6 +1284,24 @@ public class ActivityNCardRequest extends Activity
     {
     }
 
+    // 모서리 검출 완료 후 화면 갱신.
+    public void refreshViews()
+    {
+        hideProgress();
+        showGoButton();
+    }
+
+    // 연락처 추가 스위치가 켜지면 연락처 권한을 요청한다 (결과는 onRequestPermissionsResult 1700).
+    public void checkContactsPermission()
+    {
+        PermissionUtil.checkPermissions(this, 1700, PermissionUtil.contactPermissions);
+    }
+
+    // 결과 필드 포커스 알림.
+    public void controlScroll(int position, String key, String value)
+    {
+    }
+
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent keyevent)
     {
@@ -1344,8 +1375,8 @@ public class ActivityNCardRequest extends Activity
             if(r.v0(imagePath))
             {
                 showGoButton();
-                scanKit.setImage2(imagePath, 90);
-                scanKit.setPrevBitmap2();
+                scanKit.setImage(imagePath, 90);
+                scanKit.setPrevBitmap();
                 imageReady = true;
                 startBorderDetection();
             }

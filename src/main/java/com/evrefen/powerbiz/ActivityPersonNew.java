@@ -72,8 +72,8 @@ public class ActivityPersonNew extends Activity {
             // The large size is two above the maximum. For example, a textMaxSize of 18 gives a
             // largeTextSize of 20.
             int textSize2 = DisplaySizes.textMaxSize + 2;
-            groupField.textSize = textSize1;
-            groupField.largeTextSize = textSize2;
+            groupField.labelTextSize = textSize1;
+            groupField.valueTextSize = textSize2;
             groupField.setPadding(10,  8, 5, 8);
             r.c(scrollView, groupField);
             groupField.setOnNotify(new ViewGroupField.FieldChangeListener() {
@@ -292,7 +292,7 @@ public class ActivityPersonNew extends Activity {
                 r.s1(this, "이름은 필수 항목 입니다.", -1, Gravity.BOTTOM);
                 int focusIndex = -1;
                 for (int i = 0; i < groupField.getCount(); i++) {
-                    if (groupField.items.get(i).tag.equals("<NAME>")) {
+                    if (groupField.items.get(i).key.equals("<NAME>")) {
                         focusIndex = i;
                         break;
                     }

@@ -316,7 +316,7 @@ public class ActivityStartup extends Activity {
                 String user_pwd = conf.getValue("<USER_PWD>");
                 if(autoLogin.equals("YES")) {
                     ApiClient api = new ApiClient();
-                    api.callback = new LoginResponseListener(ActivityStartup.this, user_uid, user_pwd);
+                    api.apiCallback = new LoginResponseListener(ActivityStartup.this, user_uid, user_pwd);
                     api.login(user_uid, user_pwd);
                 } else {
                     startLogin(ActivityStartup.this);
@@ -341,7 +341,7 @@ public class ActivityStartup extends Activity {
         dialog.noText = "설정앱";
         dialog.yesText = "종료";
         dialog.show(400 , "사용권한", message, "권한을 부여하시겠습니까 ?");
-        dialog.onResultIf = (res, data) -> {
+        dialog.resultListener = (res, data) -> {
             switch (res) {
                 case 0 -> checkPermissionsFrom(idx);
                 case 1 -> {
@@ -375,7 +375,7 @@ public class ActivityStartup extends Activity {
             markStep();
         }
         SmdtCnrKit inst = SmdtCnrKit.getInstance(AppStorage.getInstance2(this).ndkPath);
-        inst.i(true);
+        inst.updateHostInfo(true);
     }
 
 

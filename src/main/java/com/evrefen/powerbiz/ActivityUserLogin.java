@@ -47,7 +47,7 @@ public class ActivityUserLogin extends Activity {
         }
         r.r1(activity, UserPwd.valueEdit, false);
         ApiClient api = new ApiClient();
-        api.callback = new ApiClient.ApiCallback() {
+        api.apiCallback = new ApiClient.ApiCallback() {
             @Override
             public void onError(String errMesg) {
                 r.s1(ActivityUserLogin.this, errMesg, -1, 100);
@@ -124,6 +124,9 @@ public class ActivityUserLogin extends Activity {
                 "",
                 "사용자 계정" );
         UserId.setOnNotify(new EmptyListener() {
+            @Override
+            public void onInputDone() {
+            }
         });
         UserPwd = findViewById(R.id.userPWD);
         UserId.stripSpaces = true;

@@ -51,15 +51,17 @@ public class ActivityWebview extends Activity {
 	// --------------------------------------------------------------------------------
 	// 2. 이벤트 리스너
 	// --------------------------------------------------------------------------------
-	public ExtWebview.ScrollCallback scrollListener = new ExtWebview.ScrollCallback() {
+	public class ScrollHandler implements ExtWebview.ScrollCallback {
 		@Override
-		public void onScrollChanged(int transition) {
+		public void onScrollDirection(int transition) {
 			if (
 				(transition == 2 && !timedOut) ||
 				(transition != 2 && timedOut)
 			) onNavigationChanged();
 		}
-	};
+	}
+
+	public ExtWebview.ScrollCallback scrollListener = new ScrollHandler();
 
 	public class PageClient extends WebViewClient {
 		@Override
@@ -111,7 +113,7 @@ public class ActivityWebview extends Activity {
 				ex.printStackTrace();
 			}
 			int nws = NetworkUtil.getNetworkType(getApplicationContext());
-			String msg = nws == 0 ? "[" + errorCode + "]" + description : "네트워크에 접속할 수 없습니다,\n네트워크 연결 상태를 확인해 주세요";
+			String msg = nws == 0 ? "네트워크에 접속할 수 없습니다,\n네트워크 연결 상태를 확인해 주세요" : "[" + errorCode + "]" + description;
 			r.s1(activity, msg, -1, 150);
 		}
 
@@ -309,7 +311,7 @@ public class ActivityWebview extends Activity {
 		topBar.titleText.setText("");
 		tabBar = ((ViewBarTab4) findViewById(R.id.tabBar));
 		tabBar.barColor = 0xfff2f2f2;
-		tabBar.barView.setBackgroundColor(0xfff2f2f2);
+		tabBar.rootLayout.setBackgroundColor(0xfff2f2f2);
 		for (int i = 0; i < 4; i++) {
 			tabBar.items[i].label.setTextColor(0xff202020);
 		}

@@ -76,7 +76,7 @@ public class ActivityWorker extends Activity {
 		String sql = "SELECT DATA FROM TBL_SYS_CONF WHERE KEY=" + LocalDb.quote("<USER_NAME>", false);
 		Cursor cursor = null;
 		try {
-			cursor = localDb.db.rawQuery(sql, null);
+			cursor = localDb.database.rawQuery(sql, null);
 		} catch (Exception ex) {
 			Log.d("DbSqlLiteInfo", "rawQuery():: Exception, sql=" + sql);
 			Log.e("DbSqlLiteInfo", "Exception in executeQuery", ex);

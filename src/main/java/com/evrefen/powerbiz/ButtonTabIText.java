@@ -40,7 +40,7 @@ public class ButtonTabIText extends BaseButtonLayout {
 				// whatever stateCount holds: 1 becomes 0, 0 becomes 1.
 				if(enabled) stateIndex = (stateIndex + 1) % 2;
 				if(notifyListener!=null) {
-					((ViewBarToolInfo.ToolClickHandler) notifyListener).onToolInfoClick( v, selectedIndex, labelView.getText().toString(), stateIndex, stateCount, false);
+					notifyListener.onButtonClick( v, selectedIndex, labelView.getText().toString(), stateIndex, stateCount, false);
 				}
 			}
 		});  
@@ -52,7 +52,7 @@ public class ButtonTabIText extends BaseButtonLayout {
 				// Returning true only when a listener took the long press; returning false lets
 				// the normal click fire as well.
 				if(notifyListener!=null) {
-					((ViewBarToolInfo.ToolClickHandler) notifyListener).onToolInfoClick( v, selectedIndex, labelView.getText().toString(), stateIndex, stateCount, true);
+					notifyListener.onButtonClick( v, selectedIndex, labelView.getText().toString(), stateIndex, stateCount, true);
 					return true;
 				}
 				

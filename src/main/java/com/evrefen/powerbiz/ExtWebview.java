@@ -8,7 +8,7 @@ import android.webkit.WebView;
 public class ExtWebview extends WebView {
 
 	public interface ScrollCallback{
-
+		void onScrollDirection(int direction);
 	}
 
 	public int scrollDirection = -1;

@@ -21,6 +21,7 @@ import app.client.ZoomVisibilityListener;
 public class LibZoomImageView extends ExImageView {
 	
     public interface NotifyListener{
+        void onZoomChanged(boolean entered);
     }
 	
     public boolean autoFit = false;

@@ -42,6 +42,7 @@ public class ViewBarTab4 extends LinearLayout {
 	public Context context;
 	public OnTab4ItemListener listener = null;
 	public LinearLayout rootLayout;
+	public int barColor;
 	public Tab4Item[] items;
 	public int selectedIndex;
 

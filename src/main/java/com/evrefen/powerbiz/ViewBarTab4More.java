@@ -42,6 +42,7 @@ public class ViewBarTab4More extends LinearLayout {
 
 	public OnTab4MoreItemListener listener = null;
 	public LinearLayout rootLayout;
+	public int barColor;
 	public View topLine;
 	public Tab4MoreItem[] items;
 	public int selectedIndex;

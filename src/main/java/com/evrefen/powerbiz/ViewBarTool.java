@@ -289,6 +289,18 @@ public class ViewBarTool extends LinearLayout {
 		}
 	}
 
+	public void setTitleAlign(int gravity) {
+		titleText.setGravity(gravity);
+	}
+
+	public void setTitleText(String text) {
+		titleText.setText(text);
+	}
+
+	public void setTitleColor(int color) {
+		titleText.setTextColor(color);
+	}
+
 	public void setBottomLineVisible(boolean visible) {
 		if (visible) {
 			bottomLine.setVisibility(View.VISIBLE);

@@ -49,34 +49,34 @@ public class ViewBarToolInfo extends LinearLayout {
         mItems[3] = (ButtonTabIText) findViewById(R.id.item04);
 
         for(int i = 0; i < 4; i++){
-            mItems[i].mContainarView.setOrientation(LinearLayout.HORIZONTAL);
+            mItems[i].containerView.setOrientation(LinearLayout.HORIZONTAL);
 
             // Widens only the left padding by 2 px and keeps the other three sides as inflated.
-            int rs = mItems[i].mTextLabel.getPaddingLeft() + 2;
-            int ds = mItems[i].mTextLabel.getPaddingTop();
-            int ls = mItems[i].mTextLabel.getPaddingRight();
-            int us = mItems[i].mTextLabel.getPaddingBottom();
-            mItems[i].mTextLabel.setPadding(rs, ds, ls, us);
+            int rs = mItems[i].labelView.getPaddingLeft() + 2;
+            int ds = mItems[i].labelView.getPaddingTop();
+            int ls = mItems[i].labelView.getPaddingRight();
+            int us = mItems[i].labelView.getPaddingBottom();
+            mItems[i].labelView.setPadding(rs, ds, ls, us);
 
             // Scaled pixels, so the label follows the user's font-size setting.
             textSize = 16;
-            if(mItems[i].mTextLabel != null){
-                mItems[i].mTextLabel.setTextSize(TypedValue.COMPLEX_UNIT_SP, textSize);
+            if(mItems[i].labelView != null){
+                mItems[i].labelView.setTextSize(TypedValue.COMPLEX_UNIT_SP, textSize);
             }
 
             // One value for width and height keeps the icon square.
             int imageSize = 24;
             imageSize = r.U(context, imageSize);
 
-            if(mItems[i].mImage != null){
-                ViewGroup.LayoutParams imageParams = mItems[i].mImage.getLayoutParams();
+            if(mItems[i].iconView != null){
+                ViewGroup.LayoutParams imageParams = mItems[i].iconView.getLayoutParams();
                 imageParams.height = imageSize;
                 imageParams.width = imageSize;
-                mItems[i].mImage.setLayoutParams(imageParams);
+                mItems[i].iconView.setLayoutParams(imageParams);
             }
 
-            if(mItems[i].mTextLabel != null){
-                mItems[i].mTextLabel.setTextColor(Color.BLACK);
+            if(mItems[i].labelView != null){
+                mItems[i].labelView.setTextColor(Color.BLACK);
             }
 
             // All four items share one listener and are told apart by the index passed to
@@ -88,28 +88,28 @@ public class ViewBarToolInfo extends LinearLayout {
 
     /**
      * Resets the item to unpressed with the transparent selector background. keyId is kept both in
-     * mIndex and as the container's tag. A resId of 0 or less leaves the current image.
+     * selectedIndex and as the container's tag. A resId of 0 or less leaves the current image.
      */
     public void updateItem(int index, int keyId, String text, int resId){
 
         if(index < 0 || index >= 4) return;
 
-            mItems[index].mIsPressed = false;
-            if(mItems[index].mContainarView != null){
-                mItems[index].mContainarView.setBackgroundResource(R.drawable.btn_rect_trans_selector);
+            mItems[index].pressed = false;
+            if(mItems[index].containerView != null){
+                mItems[index].containerView.setBackgroundResource(R.drawable.btn_rect_trans_selector);
             }
 
-            mItems[index].mIndex = keyId;
-            if(mItems[index].mContainarView != null){
-                mItems[index].mContainarView.setTag(keyId);
+            mItems[index].selectedIndex = keyId;
+            if(mItems[index].containerView != null){
+                mItems[index].containerView.setTag(keyId);
             }
 
-            if(mItems[index].mImage != null && resId > 0){
-                mItems[index].mImage.setImageResource(resId);
+            if(mItems[index].iconView != null && resId > 0){
+                mItems[index].iconView.setImageResource(resId);
             }
 
-            if(mItems[index].mTextLabel != null){
-                mItems[index].mTextLabel.setText(text);
+            if(mItems[index].labelView != null){
+                mItems[index].labelView.setText(text);
             }
 
     }
@@ -117,15 +117,15 @@ public class ViewBarToolInfo extends LinearLayout {
 
     /**
      * A disabled item is made INVISIBLE, not GONE, so the other items keep their positions.
-     * mEnabled is what the delayed click checks.
+     * enabled is what the delayed click checks.
      */
     public void setItemEnabled(int index, boolean enabled){
         if(index < 0 || index >= 4) return;
 
-        if(mItems[index].mContainarView != null){
-            mItems[index].mContainarView.setClickable(enabled);
-            mItems[index].mEnabled = enabled;
-            mItems[index].mContainarView.setVisibility(enabled ? View.VISIBLE : View.INVISIBLE);
+        if(mItems[index].containerView != null){
+            mItems[index].containerView.setClickable(enabled);
+            mItems[index].enabled = enabled;
+            mItems[index].containerView.setVisibility(enabled ? View.VISIBLE : View.INVISIBLE);
         }
     }
 
@@ -154,7 +154,7 @@ public class ViewBarToolInfo extends LinearLayout {
 
                         // Enabled is checked when the runnable runs, 50 ms after the click. An
                         // item disabled within that window does not report the click.
-                        if(mItems[me].mEnabled){
+                        if(mItems[me].enabled){
                             mItemListener.onItemClick(itemView, me, keyId, drawable, pressed);
                         }
 

@@ -278,6 +278,10 @@ public class ViewEditInput extends RelativeLayout {
         return text;
     }
 
+    public void log(String msg) {
+        Log.d("ItemInputValue", msg);
+    }
+
     public String getTagText() {
         return this.tagText;
     }

@@ -54,6 +54,8 @@ public class ViewGroupField extends LinearLayout {
 
 	public int labelTextSize;
 	public int valueTextSize;
+	// Values added by addHidden: carried in getBulkData with no row.
+	public TextBuffer hiddenData = new TextBuffer();
 
 	public ViewGroupField(Context context)
 	{
@@ -137,6 +139,29 @@ public class ViewGroupField extends LinearLayout {
 		this.paddingTop = r.U(this.context, top);
 		this.paddingRight = r.U(this.context, right);
 		this.paddingBottom = r.U(this.context, bottom);
+	}
+
+	public void setFontSize(int labelSize, int valueSize)
+	{
+		this.labelTextSize = labelSize;
+		this.valueTextSize = valueSize;
+	}
+
+	public void addHidden(String tag, String value)
+	{
+		this.hiddenData.addString(tag, value);
+	}
+
+	public void setGroupColor(String tag, int color)
+	{
+		for (int i=0; i<this.items.size(); i++)
+		{
+			if (this.items.get(i).key.equals(tag))
+			{
+				this.items.get(i).color = color;
+				this.items.get(i).row.setTextColorValue(color);
+			}
+		}
 	}
 
 	public void addGroup(String tag, String strLabel, boolean flag, String tagColor)
@@ -255,12 +280,13 @@ public class ViewGroupField extends LinearLayout {
 	{
 		this.items.clear();
 		this.groups.clear();
+		this.hiddenData = new TextBuffer();
 		this.container.removeAllViews();
 	}
 
 	public TextBuffer getBulkData()
 	{
-		TextBuffer buffer = new TextBuffer();
+		TextBuffer buffer = new TextBuffer(this.hiddenData.getText());
 
 		for (int i=0; i<getCount(); i++)
 		{
@@ -363,6 +389,7 @@ public class ViewGroupField extends LinearLayout {
 	public class GroupLabelView extends LinearLayout
 	{
 		public String tag;
+		public ViewGroupField outer = ViewGroupField.this;
 		public TextView labelText;
 		public RelativeLayout labelView;
 		public LinearLayout contentView;
@@ -405,6 +432,7 @@ public class ViewGroupField extends LinearLayout {
 	{
 		public int kind;
 		public String tag;
+		public ViewGroupField outer = ViewGroupField.this;
 
 		public LinearLayout rootView;
 		public LinearLayout itemView;

@@ -3,11 +3,14 @@ package com.evrefen.powerbiz;
 import android.content.Context;
 import android.graphics.Color;
 import android.util.AttributeSet;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
 import app.client.MemoItemView;
+import app.client.MemoListenerAdapter;
 
 import java.util.ArrayList;
 
@@ -18,7 +21,7 @@ import java.util.ArrayList;
 public class ViewGroupMemo extends LinearLayout {
 
 	public boolean dirty;
-	public ViewGroup rootView;
+	public ViewGroup itemLayout;
 	public ArrayList<MemoItem> memoItems = new ArrayList<ViewGroupMemo.MemoItem>();
 
 	public int labelTextSize;
@@ -49,9 +52,9 @@ public class ViewGroupMemo extends LinearLayout {
 		LayoutInflater inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		inflater.inflate(R.layout.view_group_memo, this, true);
 
-		this.rootView = (ViewGroup)findViewById(R.id.rootView);
+		this.itemLayout = (ViewGroup)findViewById(R.id.rootView);
 		// The root can take focus, giving the group somewhere to move focus off an editor.
-		this.rootView.setFocusable(true);
+		this.itemLayout.setFocusable(true);
 	}
 
 	@Override
@@ -89,6 +92,75 @@ public class ViewGroupMemo extends LinearLayout {
 				this.memoItems.get(i).editor.setMultiLine(true);
 				break;
 			}
+		}
+	}
+
+	public void clearMemo()
+	{
+		this.memoItems.clear();
+		this.itemLayout.removeAllViews();
+	}
+
+	/**
+	 * Adds one editor keyed by name. The text is set before the listener is attached, so the
+	 * initial value does not mark the item changed.
+	 */
+	public void makeMemoItemWithName(String text, String name, String hint)
+	{
+		MemoItem item = new MemoItem();
+		item.key = name;
+		item.text = text;
+		item.editor = new MemoItemView(this.context);
+		item.editor.index = this.memoItems.size();
+		item.editor.value = text;
+		item.editor.label.setTextSize(TypedValue.COMPLEX_UNIT_DIP, this.labelTextSize);
+		item.editor.valueText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, this.itemTextSize);
+		item.editor.valueEdit.setTextSize(TypedValue.COMPLEX_UNIT_DIP, this.itemTextSize);
+		item.editor.valueText.setTextColor(this.textColor);
+		item.editor.valueEdit.setTextColor(this.textColor);
+		item.editor.valueEdit.setHintTextColor(this.hintColor);
+		item.editor.valueEdit.setHint(hint);
+		item.editor.valueText.setText(text);
+		item.editor.valueEdit.setText(text);
+		item.editor.setOnNotify(new MemoListenerAdapter(this));
+		this.memoItems.add(item);
+		this.itemLayout.addView(item.editor);
+		setMultiLine(name);
+	}
+
+	public void setFocusWithName(String name)
+	{
+		for (int i=0; i<this.memoItems.size(); i++)
+		{
+			if (this.memoItems.get(i).key.equals(name))
+			{
+				this.memoItems.get(i).editor.valueEdit.requestFocus();
+				break;
+			}
+		}
+	}
+
+	public String getMemoStringWithName(String name)
+	{
+		for (int i=0; i<this.memoItems.size(); i++)
+		{
+			if (this.memoItems.get(i).key.equals(name))
+				return this.memoItems.get(i).editor.valueEdit.getText().toString().trim();
+		}
+		return "";
+	}
+
+	/**
+	 * editable shows the edit field, otherwise the text view. locked is not read.
+	 */
+	public void setMemoViewMode(boolean editable, boolean locked)
+	{
+		for (int i=0; i<this.memoItems.size(); i++)
+		{
+			MemoItemView editor = this.memoItems.get(i).editor;
+			editor.setEditFlag(editable);
+			editor.valueEdit.setVisibility(editable ? View.VISIBLE : View.GONE);
+			editor.valueText.setVisibility(editable ? View.GONE : View.VISIBLE);
 		}
 	}
 

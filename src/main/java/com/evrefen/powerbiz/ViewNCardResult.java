@@ -40,6 +40,8 @@ public class ViewNCardResult extends LinearLayout {
     // 결과 화면 이벤트 수신자.
     public interface ResultCallback
     {
+        void onConfirm(String imagePath, long proxID);
+        void onCancel();
     };
     public Context         context = null;
 
@@ -203,7 +205,7 @@ public class ViewNCardResult extends LinearLayout {
         }
 
         MessageDialog dlg = new MessageDialog(activity);
-        dlg.setOnNotify(this::onDialogResult);
+        dlg.resultListener = this::onDialogResult;
         dlg.show(100, "확인", "현재 데이터가 저장되지 않았습니다.", "정보를 저장하시겠습니까 ?");
         return false;
     }
@@ -232,7 +234,7 @@ public class ViewNCardResult extends LinearLayout {
                 dataText = bulkdata.getText();
                 this.cardId = -1;
             }
-            ((ActivityNCardRequest.NCardRequestListener)listener).onRequest(
+            ((ActivityNCardRequest.NCardRequestListener)listener).onConfirm(
                     imagePaths[index], cardId);
         }
         else
@@ -560,6 +562,7 @@ public class ViewNCardResult extends LinearLayout {
      */
     public class CommandBarView extends LinearLayout
     {
+        public ViewNCardResult parent = ViewNCardResult.this;
         public TextView tipView = null;
 
         public CommandBarView(Context context)

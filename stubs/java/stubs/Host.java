@@ -1,0 +1,214 @@
+package stubs;
+
+// Stand-in for the device's part in running the app (host: Robolectric): the user grants the
+// permissions the manifest asks for, the launcher starts the launcher activity, the looper runs
+// while the clock moves, and each activity the app asks for is started (and its result handed
+// back to the one that asked for it), as Android would.
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
+
+public final class Host
+{
+    /** An activity on the task stack, with who started it and for which request code. */
+    public static final class Entry
+    {
+        public final ActivityController<? extends Activity> controller;
+        public final Entry caller;
+        public final int requestCode;
+        boolean paused;
+        boolean stopped;
+
+        Entry(ActivityController<? extends Activity> controller, Entry caller, int requestCode)
+        {
+            this.controller = controller;
+            this.caller = caller;
+            this.requestCode = requestCode;
+        }
+    }
+
+    public final List<Entry> stack = new ArrayList<>();
+    /** Intents for other apps (dialer, mail, chooser...): recorded, not started. */
+    public final List<Intent> outside = new ArrayList<>();
+
+    public Host grantManifestPermissions() throws Exception
+    {
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        String[] permissions = app.getPackageManager()
+                .getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions;
+        shadowOf(app).grantPermissions(permissions);
+        return this;
+    }
+
+    /** Starts the activity the manifest names as launcher, and runs until the screens settle. */
+    public Activity launch()
+    {
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
+        ResolveInfo info = app.getPackageManager().queryIntentActivities(main, 0).get(0);
+        main.setComponent(new ComponentName(app.getPackageName(), info.activityInfo.name));
+        start(main, null, -1);
+        run(1500);
+        return top();
+    }
+
+    public Activity top()
+    {
+        return stack.isEmpty() ? null : stack.get(stack.size() - 1).controller.get();
+    }
+
+    /** Runs the looper for about this long (ms of the device's clock), starting and finishing activities. */
+    public void run(long millis)
+    {
+        long end = System.currentTimeMillis() + millis;
+        do
+        {
+            step();
+        }
+        while (System.currentTimeMillis() < end);
+    }
+
+    /** Runs until the condition holds, or fails after timeoutMillis. */
+    public void runUntil(BooleanSupplier condition, long timeoutMillis)
+    {
+        long end = System.currentTimeMillis() + timeoutMillis;
+        while (!condition.getAsBoolean())
+        {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out; top = " + top());
+            step();
+        }
+    }
+
+    /** Runs until an activity of this class is on top. */
+    @SuppressWarnings("unchecked")
+    public <T extends Activity> T runUntilTop(Class<T> type, long timeoutMillis)
+    {
+        runUntil(() -> type.isInstance(top()), timeoutMillis);
+        return (T) top();
+    }
+
+    private void step()
+    {
+        try
+        {
+            Thread.sleep(5);
+        }
+        catch (InterruptedException e)
+        {
+            Thread.currentThread().interrupt();
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        IntentForResult started;
+        while ((started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivityForResult()) != null)
+        {
+            shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            ComponentName component = started.intent.getComponent();
+            if (component == null || !component.getPackageName().equals(RuntimeEnvironment.getApplication().getPackageName()))
+            {
+                outside.add(started.intent);
+                continue;
+            }
+            start(started.intent, stack.isEmpty() ? null : stack.get(stack.size() - 1), started.requestCode);
+        }
+        for (int i = stack.size() - 1; i >= 0; i--)
+        {
+            Entry entry = stack.get(i);
+            if (entry.controller.get().isFinishing()) finish(entry);
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private void start(Intent intent, Entry caller, int requestCode)
+    {
+        try
+        {
+            Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+            Entry previous = stack.isEmpty() ? null : stack.get(stack.size() - 1);
+            if (previous != null && !previous.paused)
+            {
+                previous.controller.pause();
+                previous.paused = true;
+            }
+            Entry entry = new Entry(Robolectric.buildActivity(type, intent), caller, requestCode);
+            stack.add(entry);
+            entry.controller.setup();
+            if (previous != null && !previous.controller.get().isFinishing())
+            {
+                previous.controller.stop();
+                previous.stopped = true;
+            }
+        }
+        catch (ClassNotFoundException e)
+        {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private void finish(Entry entry)
+    {
+        boolean wasTop = stack.get(stack.size() - 1) == entry;
+        Activity activity = entry.controller.get();
+        stack.remove(entry);
+        if (!entry.paused) entry.controller.pause();
+        if (!entry.stopped) entry.controller.stop();
+        entry.controller.destroy();
+        if (entry.caller != null && entry.requestCode >= 0 && stack.contains(entry.caller))
+        {
+            shadowOf(entry.caller.controller.get()).callOnActivityResult(entry.requestCode,
+                    shadowOf(activity).getResultCode(), shadowOf(activity).getResultIntent());
+        }
+        if (wasTop && !stack.isEmpty())
+        {
+            Entry top = stack.get(stack.size() - 1);
+            if (!top.controller.get().isFinishing() && top.paused)
+            {
+                if (top.stopped) top.controller.restart();
+                top.controller.resume();
+                top.paused = top.stopped = false;
+            }
+        }
+    }
+
+    /** The texts shown on the top screen, in view order. */
+    public List<String> texts()
+    {
+        List<String> texts = new ArrayList<>();
+        if (top() != null) collect(top().getWindow().getDecorView(), texts);
+        return texts;
+    }
+
+    private static void collect(View view, List<String> texts)
+    {
+        if (view.getVisibility() != View.VISIBLE) return;
+        if (view instanceof TextView)
+        {
+            TextView text = (TextView) view;
+            String shown = text.getText().length() > 0 ? text.getText().toString() : String.valueOf(text.getHint() == null ? "" : text.getHint());
+            if (shown.trim().length() > 0) texts.add(shown.trim());
+        }
+        if (view instanceof ViewGroup)
+        {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) collect(group.getChildAt(i), texts);
+        }
+    }
+}
