@@ -71,6 +71,15 @@ public final class Host
         return top();
     }
 
+    /** Starts an activity of the app with its own intent, as another app or a shortcut would. */
+    public Activity open(Intent intent)
+    {
+        intent.setPackage(null);
+        start(intent, null, -1);
+        run(300);
+        return top();
+    }
+
     public Activity top()
     {
         return stack.isEmpty() ? null : stack.get(stack.size() - 1).controller.get();
