@@ -136,7 +136,7 @@ public class ActivityNCardRequest extends Activity
             } else
             {
                 // networkStatus is -1 when onCreate found no connection, 0 while the check task
-                // has not reported, and 1 only after the check listener reported type 0. Only 1
+                // has not reported, and 1 only after the check listener reported a network. Only 1
                 // shows the library message, and an empty message is then skipped.
                 noOp();
                 if(networkStatus == 1)
@@ -896,7 +896,7 @@ public class ActivityNCardRequest extends Activity
         Context context = getApplicationContext();
         int available;
         // networkStatus becomes 0 only when a connection exists. It moves to 1 only when the check
-        // listener reports type 0.
+        // listener reports a network (1).
         if(NetworkUtil.getNetworkType(context) != 0)
         {
             System.out.println("UtilNetwork::<><><><> IsNetworkAvailable::is TRUE.");
@@ -915,7 +915,7 @@ public class ActivityNCardRequest extends Activity
         {
             networkStatus = 0;
             netLink.callback = networkType -> {
-                if(networkType == 0)
+                if(networkType == 1)
                 {
                     networkStatus = 1;
                 }
