@@ -3,7 +3,8 @@ package stubs;
 // Stand-in for the device's part in running the app (host: Robolectric): the user grants the
 // permissions the manifest asks for, the launcher starts the launcher activity, the looper runs
 // while the clock moves, and each activity the app asks for is started (and its result handed
-// back to the one that asked for it), as Android would.
+// back to the one that asked for it), as Android would. Another app (the camera app, a picker) is
+// not run: its intent is recorded, and answer() hands back what that app would return.
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -49,6 +50,8 @@ public final class Host
     public final List<Entry> stack = new ArrayList<>();
     /** Intents for other apps (dialer, mail, chooser...): recorded, not started. */
     public final List<Intent> outside = new ArrayList<>();
+    private IntentForResult lastOutside;
+    private Entry lastOutsideCaller;
 
     public Host grantManifestPermissions() throws Exception
     {
@@ -134,6 +137,8 @@ public final class Host
             if (component == null || !component.getPackageName().equals(RuntimeEnvironment.getApplication().getPackageName()))
             {
                 outside.add(started.intent);
+                lastOutside = started;
+                lastOutsideCaller = stack.isEmpty() ? null : stack.get(stack.size() - 1);
                 continue;
             }
             start(started.intent, stack.isEmpty() ? null : stack.get(stack.size() - 1), started.requestCode);
@@ -195,6 +200,13 @@ public final class Host
                 top.paused = top.stopped = false;
             }
         }
+    }
+
+    /** The other app's answer to the last intent it was sent for a result, handed to the screen that sent it. */
+    public void answer(int resultCode, Intent data)
+    {
+        shadowOf(lastOutsideCaller.controller.get()).callOnActivityResult(lastOutside.requestCode, resultCode, data);
+        run(100);
     }
 
     /** The texts shown on the top screen, in view order. */
