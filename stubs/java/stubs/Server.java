@@ -73,7 +73,9 @@ public final class Server
     {
         try
         {
-            String path = exchange.getRequestURI().getPath().replaceAll("^/+", "");
+            // The app asks for "//ncard/...", which URI would read as a host name: the request
+            // target is taken as sent, without its query.
+            String path = exchange.getRequestURI().toString().replaceAll("[?#].*$", "").replaceAll("^/+", "");
             if (path.startsWith("mobile/"))
             {
                 reply(exchange, 200, "text/html; charset=UTF-8", ("<html><body>" + path + "</body></html>").getBytes(StandardCharsets.UTF_8));
@@ -134,7 +136,8 @@ public final class Server
             int start = marks.get(k) + delimiter.length + 2;
             int headerEnd = indexOf(body, "\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1), start);
             String headers = new String(body, start, headerEnd - start, StandardCharsets.UTF_8);
-            int dataEnd = marks.get(k + 1) - 2;
+            // Each part ends with its own CRLF; the closing delimiter ("\r\n--B--") adds one more.
+            int dataEnd = marks.get(k + 1) - (k + 2 == marks.size() ? 4 : 2);
             byte[] data = java.util.Arrays.copyOfRange(body, headerEnd + 4, Math.max(headerEnd + 4, dataEnd));
             String name = between(headers, "name=\"", "\"");
             if (headers.contains("filename=\"")) files.put(name, data);
