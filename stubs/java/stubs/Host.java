@@ -3,7 +3,11 @@ package stubs;
 // Stand-in for the device's part in running the app (host: Robolectric): the user grants the
 // permissions the manifest asks for, the launcher starts the launcher activity, the looper runs
 // while the clock moves, and each activity the app asks for is started (and its result handed
-// back to the one that asked for it), as Android would.
+// back to the one that asked for it), as Android would. A new Host is a new process of the app: the
+// app's singletons (database, folders, settings, engine) are dropped, so none still holds the
+// files of an earlier test (Robolectric gives each test a fresh data folder but keeps statics); and
+// the device has been up for a minute, as a phone is when someone starts an app (Robolectric's
+// clock starts near zero, where "less than 500 ms since the last click" holds for the first click).
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -49,6 +53,16 @@ public final class Host
     public final List<Entry> stack = new ArrayList<>();
     /** Intents for other apps (dialer, mail, chooser...): recorded, not started. */
     public final List<Intent> outside = new ArrayList<>();
+
+    public Host()
+    {
+        app.client.LocalDb.instance = null;
+        app.client.AppStorage.instance = null;
+        app.client.Preferences.instance = null;
+        app.client.Preferences.prefs = null;
+        com.brivilin.NCRLib.SmdtCnrKit.instance = null;
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
+    }
 
     public Host grantManifestPermissions() throws Exception
     {
