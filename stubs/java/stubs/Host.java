@@ -4,7 +4,11 @@ package stubs;
 // permissions the manifest asks for, the launcher starts the launcher activity, the looper runs
 // while the clock moves, and each activity the app asks for is started (and its result handed
 // back to the one that asked for it), as Android would. Another app (the camera app, a picker) is
-// not run: its intent is recorded, and answer() hands back what that app would return.
+// not run: its intent is recorded, and answer() hands back what that app would return. A new Host
+// is a new process of the app: the app's singletons (database, folders, settings, engine, cache
+// folder, FileProvider's roots) are dropped, so none still holds the files of an earlier test (Robolectric gives each test a fresh data folder but keeps statics); and
+// the device has been up for a minute, as a phone is when someone starts an app (Robolectric's
+// clock starts near zero, where "less than 500 ms since the last click" holds for the first click).
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -52,6 +56,27 @@ public final class Host
     public final List<Intent> outside = new ArrayList<>();
     private IntentForResult lastOutside;
     private Entry lastOutsideCaller;
+
+    public Host()
+    {
+        app.client.LocalDb.instance = null;
+        app.client.AppStorage.instance = null;
+        app.client.Preferences.instance = null;
+        app.client.Preferences.prefs = null;
+        com.brivilin.NCRLib.SmdtCnrKit.instance = null;
+        app.client.CacheDir.cacheDirPath = null;
+        try
+        {
+            java.lang.reflect.Field roots = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+            roots.setAccessible(true);
+            ((java.util.Map<?, ?>) roots.get(null)).clear();
+        }
+        catch (ReflectiveOperationException e)
+        {
+            throw new IllegalStateException(e);
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
+    }
 
     public Host grantManifestPermissions() throws Exception
     {

@@ -25,11 +25,9 @@ import android.view.View;
 
 import java.io.File;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.Map;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -40,7 +38,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
-import androidx.core.content.FileProvider;
 
 import app.client.AppStorage;
 import app.client.Preferences;
@@ -59,20 +56,6 @@ public class ScanCardTest
 
     Host host;
     ActivityNCardRequest screen;
-
-    @Before
-    public void freshApp() throws Exception
-    {
-        // Each test is a new run of the app. Robolectric keeps the classes of one test class loaded
-        // between its tests, so the app's singletons and FileProvider's cache of roots would still
-        // point at the first test's folders: they are made again for this test's.
-        SmdtCnrKit.instance = null;
-        AppStorage.instance = null;
-        Preferences.instance = null;
-        Field roots = FileProvider.class.getDeclaredField("sCache");
-        roots.setAccessible(true);
-        ((Map<?, ?>) roots.get(null)).clear();
-    }
 
     @Test
     public void theCameraAppTakesThePictureAndItsCornersAreShown() throws Exception
