@@ -73,12 +73,15 @@ public final class Server
     {
         try
         {
-            String path = exchange.getRequestURI().getPath().replaceAll("^/+", "");
+            // The app asks for "//ncard/...", which URI would read as a host name: the request
+            // target is taken as sent, without its query.
+            String path = exchange.getRequestURI().toString().replaceAll("[?#].*$", "").replaceAll("^/+", "");
             if (path.startsWith("mobile/"))
             {
                 reply(exchange, 200, "text/html; charset=UTF-8", ("<html><body>" + path + "</body></html>").getBytes(StandardCharsets.UTF_8));
                 return;
             }
+            if (Cards.images.containsKey(path)) { reply(exchange, 200, "image/jpeg", Cards.images.get(path)); return; }
             Map<String, String> fields = new HashMap<>();
             Map<String, byte[]> files = new HashMap<>();
             if ("POST".equals(exchange.getRequestMethod())) readMultipart(exchange, fields, files);
@@ -86,6 +89,8 @@ public final class Server
             switch (path)
             {
                 case "ncard/req_member_login.php": result = login(fields); break;
+                case "ncard/req_ncard_list.php": result = Cards.list(fields); break;
+                case "ncard/req_ncard_insert.php": result = Cards.insert(fields, files); break;
                 default:
                     reply(exchange, 404, "text/plain", new byte[0]);
                     return;
@@ -134,7 +139,8 @@ public final class Server
             int start = marks.get(k) + delimiter.length + 2;
             int headerEnd = indexOf(body, "\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1), start);
             String headers = new String(body, start, headerEnd - start, StandardCharsets.UTF_8);
-            int dataEnd = marks.get(k + 1) - 2;
+            // Each part ends with its own CRLF; the closing delimiter ("\r\n--B--") adds one more.
+            int dataEnd = marks.get(k + 1) - (k + 2 == marks.size() ? 4 : 2);
             byte[] data = java.util.Arrays.copyOfRange(body, headerEnd + 4, Math.max(headerEnd + 4, dataEnd));
             String name = between(headers, "name=\"", "\"");
             if (headers.contains("filename=\"")) files.put(name, data);
