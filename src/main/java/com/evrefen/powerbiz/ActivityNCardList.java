@@ -507,6 +507,7 @@ public class ActivityNCardList extends Activity {
         apiClient.apiCallback = new ApiClient.ApiCallback() {
             @Override
             public void onError(String errMsg) {
+                ActivityNCardList.this.loadingView.setVisibility(View.GONE);
                 r.s1(ActivityNCardList.this.activity, errMsg, -1, 100);
             }
 
@@ -859,6 +860,7 @@ public class ActivityNCardList extends Activity {
         apiClient.apiCallback = new ApiClient.ApiCallback() {
             @Override
             public void onError(String errMsg) {
+                ActivityNCardList.this.loadingView.setVisibility(View.GONE);
                 r.s1(ActivityNCardList.this.activity, errMsg, -1, 100);
             }
 

@@ -320,15 +320,15 @@ public class ActivityPersonNew extends Activity {
         public final void debugLog() {}
 
         /**
-         * Sets RESULT_OK with the given text, then finishes.
+         * Sets RESULT_OK with the given text (not for null), then finishes.
          */
         public final void finishWithResult(String result) {
             debugLog();
             Intent intent = new Intent();
-            // The result is the whole TextBuffer text, or null when leaving without saving. It is
-            // always returned with RESULT_OK.
+            // The result is the whole TextBuffer text, or null when leaving without saving. Only a
+            // saved form is returned with RESULT_OK, so that leaving uploads nothing.
             intent.putExtra("<NCARD_RESULT>", result);
-            setResult(RESULT_OK, intent);
+            if (result != null) setResult(RESULT_OK, intent);
             finish();
         }
 
@@ -350,8 +350,8 @@ public class ActivityPersonNew extends Activity {
 
         @Override
         public boolean onKeyDown(int keyCode, KeyEvent event) {
-            // Back finishes only when confirmLeave returns true. A clean form then still yields
-            // RESULT_OK, with a null "<NCARD_RESULT>" extra.
+            // Back finishes only when confirmLeave returns true. A clean form then yields
+            // RESULT_CANCELED.
             if (keyCode == KeyEvent.KEYCODE_BACK && confirmLeave()) {
                 finishWithResult(null);
                 return true;
