@@ -81,6 +81,7 @@ public final class Server
                 reply(exchange, 200, "text/html; charset=UTF-8", ("<html><body>" + path + "</body></html>").getBytes(StandardCharsets.UTF_8));
                 return;
             }
+            if (Cards.images.containsKey(path)) { reply(exchange, 200, "image/jpeg", Cards.images.get(path)); return; }
             Map<String, String> fields = new HashMap<>();
             Map<String, byte[]> files = new HashMap<>();
             if ("POST".equals(exchange.getRequestMethod())) readMultipart(exchange, fields, files);
@@ -88,6 +89,8 @@ public final class Server
             switch (path)
             {
                 case "ncard/req_member_login.php": result = login(fields); break;
+                case "ncard/req_ncard_list.php": result = Cards.list(fields); break;
+                case "ncard/req_ncard_insert.php": result = Cards.insert(fields, files); break;
                 default:
                     reply(exchange, 404, "text/plain", new byte[0]);
                     return;
