@@ -1,9 +1,9 @@
 package stubs;
 
 // Stand-in for the company server's card part (with Server.java, which hands it the card requests):
-// req_ncard_list.php, req_ncard_insert.php and the GET of an uploaded card image. Cards are kept in
-// memory in the order they were added, each as one JSONObject under the column names the app sends
-// and reads, so that further card requests (info, update, delete) work on the same store.
+// req_ncard_list.php, req_ncard_insert.php, req_ncard_info.php, req_ncard_update.php,
+// req_ncard_delete.php and the GET of an uploaded card image. Cards are kept in memory in the order
+// they were added, each as one JSONObject under the column names the app sends and reads.
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -22,6 +22,9 @@ public final class Cards
             "mail", "url", "zipcode", "addr", "addr_ext"};
     /** The columns a keyword is looked for in. */
     static final String[] TEXT_COLUMNS = {"name", "company", "part", "duty", "mob", "tel", "fax", "mail", "url", "addr", "addr_ext"};
+    /** The columns req_ncard_update.php changes, each only when it is sent. */
+    static final String[] UPDATE_COLUMNS = {"share", "memo", "name", "company", "part", "duty", "mob", "tel", "fax",
+            "mail", "url", "zipcode", "addr", "addr_ext"};
     static final int PAGE_SIZE = 10;
 
     /** The cards, in the order they were added. */
@@ -50,7 +53,8 @@ public final class Cards
         JSONObject card = new JSONObject().put("rec_id", ++lastId);
         for (String column : COLUMNS) card.put(column, fields.getOrDefault(column, ""));
         card.put("share", "Y".equals(card.getString("share")) ? "Y" : "N");
-        card.put("uid", owner.id).put("owner", owner.name).put("memo", "").put("image_real", "").put("image_real_path", "");
+        // uid: the owner's member rec_id, which the card's detail compares with the member's own (<USER_PID>)
+        card.put("uid", owner.recId).put("owner", owner.name).put("memo", "").put("image_real", "").put("image_real_path", "");
         if (files.containsKey("image_real"))
         {
             card.put("image_real_path", "ncard/upload/").put("image_real", lastId + "_real.jpg");
@@ -89,5 +93,38 @@ public final class Cards
         return new JSONObject().put("RESULT", "OK").put("MESG", "").put("page_no", page)
                 .put("page_next", to < found.size() ? page + 1 : 0).put("rec_total", found.size())
                 .put("list", new JSONArray(found.subList(from, to)));
+    }
+
+    /** The card of this rec_id, or null. */
+    static JSONObject card(String recId)
+    {
+        for (JSONObject card : cards) if (String.valueOf(card.optInt("rec_id")).equals(recId)) return card;
+        return null;
+    }
+
+    /** The card of rec_id, whole, as list[0]. */
+    static JSONObject info(Map<String, String> fields) throws Exception
+    {
+        JSONObject card = card(fields.get("rec_id"));
+        if (card == null) return refuse("등록된 명함이 없습니다.");
+        return new JSONObject().put("RESULT", "OK").put("MESG", "").put("list", new JSONArray().put(card));
+    }
+
+    /** Changes the columns sent, and only those, of the card of rec_id. */
+    static JSONObject update(Map<String, String> fields) throws Exception
+    {
+        JSONObject card = card(fields.get("rec_id"));
+        if (card == null) return refuse("등록된 명함이 없습니다.");
+        for (String column : UPDATE_COLUMNS) if (fields.containsKey(column)) card.put(column, fields.get(column));
+        return new JSONObject().put("RESULT", "OK").put("MESG", "");
+    }
+
+    /** Removes the card of rec_id. */
+    static JSONObject delete(Map<String, String> fields) throws Exception
+    {
+        JSONObject card = card(fields.get("rec_id"));
+        if (card == null) return refuse("등록된 명함이 없습니다.");
+        cards.remove(card);
+        return new JSONObject().put("RESULT", "OK").put("MESG", "");
     }
 }

@@ -69,7 +69,8 @@ public final class Server
         System.setProperty("stubs.server", "started");
     }
 
-    private static void handle(HttpExchange exchange) throws IOException
+    // one request at a time: the http and https servers answer from the same store
+    private static synchronized void handle(HttpExchange exchange) throws IOException
     {
         try
         {
@@ -91,6 +92,9 @@ public final class Server
                 case "ncard/req_member_login.php": result = login(fields); break;
                 case "ncard/req_ncard_list.php": result = Cards.list(fields); break;
                 case "ncard/req_ncard_insert.php": result = Cards.insert(fields, files); break;
+                case "ncard/req_ncard_info.php": result = Cards.info(fields); break;
+                case "ncard/req_ncard_update.php": result = Cards.update(fields); break;
+                case "ncard/req_ncard_delete.php": result = Cards.delete(fields); break;
                 default:
                     reply(exchange, 404, "text/plain", new byte[0]);
                     return;

@@ -163,7 +163,7 @@ public class CardListTest
         host.runUntilTop(ActivityNCardList.class, 3000);
         await(Arrays.asList("최민호|새솔||010-1234-5678|N"), () -> rows(list));
         assertTrue(ShadowToast.showedToast("추가 되었습니다."));
-        assertEquals("101|tester|홍길동", Cards.cards.get(0).getString("mid") + "|" + Cards.cards.get(0).getString("uid")
+        assertEquals("101|101|홍길동", Cards.cards.get(0).getString("mid") + "|" + Cards.cards.get(0).getString("uid")
                 + "|" + Cards.cards.get(0).getString("member"));
     }
 
