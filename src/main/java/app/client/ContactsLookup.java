@@ -3,6 +3,7 @@ package app.client;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.database.Cursor;
+import android.net.Uri;
 import android.provider.ContactsContract;
 
 public class ContactsLookup {
@@ -19,8 +20,9 @@ public class ContactsLookup {
     }
     
     /**
-     * Returns the id of the first contact whose display name contains name and whose phones match
-     * both numbers. Returns null when none match or the query gives no cursor.
+     * Returns the id of the first contact whose display name contains name, whose phones match
+     * ph_cell and whose e-mails match ph_etc (the callers pass the card's e-mail there). Returns
+     * null when none match or the query gives no cursor.
      */
     public String findContact(Context context, String name, String ph_cell, String ph_etc) {
         boolean ph_cell_match, ph_etc_match;
@@ -34,8 +36,8 @@ public class ContactsLookup {
         while (cursor.moveToNext()) {
             String contactKey = cursor.getString(0);
             cursor.getString(1);
-            ph_cell_match = phoneMatches(resolver, contactKey, ph_cell);
-            ph_etc_match = phoneMatches(resolver, contactKey, ph_etc);
+            ph_cell_match = phoneMatches(resolver, contactKey, ph_cell, ContactsContract.CommonDataKinds.Phone.CONTENT_URI);
+            ph_etc_match = phoneMatches(resolver, contactKey, ph_etc, ContactsContract.CommonDataKinds.Email.CONTENT_URI);
             if (ph_cell_match && ph_etc_match) {
                 foundKey = contactKey;
                 break;
@@ -48,13 +50,13 @@ public class ContactsLookup {
     /**
      * A null number, or one shorter than 5 characters, counts as a match, so it never excludes a
      * contact. Dashes are stripped on both sides before comparing, e.g. 12-345-678 equals
-     * 12345678.
+     * 12345678. rows is the contact's phones or e-mails, whose value is in "data1" for both.
      */
-    public boolean phoneMatches(ContentResolver resolver, String contactKey, String phoneText) {
+    public boolean phoneMatches(ContentResolver resolver, String contactKey, String phoneText, Uri rows) {
         if (phoneText == null) return true;
         if (phoneText.length() < 5) return true;
 
-        Cursor phoneCursor = resolver.query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI,
+        Cursor phoneCursor = resolver.query(rows,
                 null,
                 "contact_id = ?",
                 new String[]{contactKey},
