@@ -150,7 +150,7 @@ public class ActivityNCardEdit extends Activity {
         imagePath = intent.getStringExtra("<IMAGE_PATH>");
 
         // A missing <OWNER> extra is concatenated as the text "null".
-        toolBar.setSubText("동록자: " + userName);
+        toolBar.setSubText("등록자: " + userName);
 
         //h Load Name Card Data:
         loadData(infoData);
