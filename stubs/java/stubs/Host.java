@@ -4,7 +4,8 @@ package stubs;
 // permissions the manifest asks for, the launcher starts the launcher activity, the looper runs
 // while the clock moves, and each activity the app asks for is started (and its result handed
 // back to the one that asked for it), as Android would. Another app (the camera app, a picker) is
-// not run: its intent is recorded, and answer() hands back what that app would return.
+// not run: its intent is recorded, and answer() hands back what that app would return. home()
+// is the user leaving the app with the home key.
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -181,14 +182,17 @@ public final class Host
     {
         boolean wasTop = stack.get(stack.size() - 1) == entry;
         Activity activity = entry.controller.get();
+        // Android hands back the result the activity had when it finished; later setResult calls
+        // (from its onStop, say) no longer count.
+        int resultCode = shadowOf(activity).getResultCode();
+        Intent result = shadowOf(activity).getResultIntent();
         stack.remove(entry);
         if (!entry.paused) entry.controller.pause();
         if (!entry.stopped) entry.controller.stop();
         entry.controller.destroy();
         if (entry.caller != null && entry.requestCode >= 0 && stack.contains(entry.caller))
         {
-            shadowOf(entry.caller.controller.get()).callOnActivityResult(entry.requestCode,
-                    shadowOf(activity).getResultCode(), shadowOf(activity).getResultIntent());
+            shadowOf(entry.caller.controller.get()).callOnActivityResult(entry.requestCode, resultCode, result);
         }
         if (wasTop && !stack.isEmpty())
         {
@@ -200,6 +204,16 @@ public final class Host
                 top.paused = top.stopped = false;
             }
         }
+    }
+
+    /** The user leaves the app (home key): the top screen is paused and stopped, as Android does. */
+    public void home()
+    {
+        Entry top = stack.get(stack.size() - 1);
+        top.controller.pause();
+        top.controller.stop();
+        top.paused = top.stopped = true;
+        run(100);
     }
 
     /** The other app's answer to the last intent it was sent for a result, handed to the screen that sent it. */
