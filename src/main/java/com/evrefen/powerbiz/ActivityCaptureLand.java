@@ -326,7 +326,7 @@ public class ActivityCaptureLand extends Activity {
 
 		PackageManager pm = getPackageManager();
 		boolean hasFlash = pm.hasSystemFeature(PackageManager.FEATURE_CAMERA_FLASH);
-		workBar.setItemEnabled(2, hasFlash);
+		workBar.setItemEnabled(1, hasFlash);
 		workBar.setOnNotify(new ViewBarTab4.OnTab4ItemListener() {
 
 			@Override

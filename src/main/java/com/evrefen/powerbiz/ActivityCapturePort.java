@@ -354,9 +354,9 @@ public class ActivityCapturePort extends Activity {
 
         //플래쉬 기능 있는지 체크
         boolean hasFlash = getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA_FLASH);
-        actionBar.items[3].container.setClickable(hasFlash);
-        actionBar.items[3].enabled = hasFlash;
-        actionBar.items[3].icon.setImageAlpha(hasFlash ? 255 : 128);
+        actionBar.items[4].container.setClickable(hasFlash);
+        actionBar.items[4].enabled = hasFlash;
+        actionBar.items[4].icon.setImageAlpha(hasFlash ? 255 : 128);
         //actionBar 포토앨범 , flash_off
         actionBar.setOnNotify(new ViewBarTab4More.OnTab4MoreItemListener() {
             @Override
