@@ -36,7 +36,6 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -58,9 +57,7 @@ import app.client.AppStorage;
 import app.client.CacheDir;
 import app.client.CheckListView;
 import app.client.MemoItemView;
-import app.client.MultipartUploader;
 import app.client.PopupMenu;
-import app.client.SessionStore;
 import stubs.Cards;
 import stubs.Host;
 import stubs.Server;
@@ -84,7 +81,7 @@ public class CardInfoTest
     @Test
     public void aTappedRowShowsItsCardWithOnlyTheRowsItHasAndPullingReloadsIt() throws Exception
     {
-        add("101", "N", jpeg(Color.GREEN), "name", "김철수", "company", "에브레펜", "duty", "과장", "part", "영업부",
+        Views.addCard("101", "N", Views.jpeg(Color.GREEN), "name", "김철수", "company", "에브레펜", "duty", "과장", "part", "영업부",
                 "mob", "01011112222", "mail", "kim@evrefen.example", "url", "www.evrefen.example");
         ActivityNCardInfo info = openFromList(0);
 
@@ -109,7 +106,7 @@ public class CardInfoTest
     @Test
     public void aCardSharedByAnotherMemberShowsItsOwnerWithoutMemoSharingOrDelete() throws Exception
     {
-        add("102", "Y", null, "name", "박민수", "mob", "01033334444", "fax", "0298765432");
+        Views.addCard("102", "Y", null, "name", "박민수", "mob", "01033334444", "fax", "0298765432");
         ActivityNCardInfo info = openFromList(0);
 
         assertEquals("공유명함:김영희", info.toolBar.subText.getText().toString());
@@ -123,7 +120,7 @@ public class CardInfoTest
     @Test
     public void callMessageMailAndWebHandThePhoneTheIntentsTheyBuild() throws Exception
     {
-        add("101", "N", null, "name", "김철수", "mob", "01011112222", "tel", "0212345678", "mail", "kim@evrefen.example",
+        Views.addCard("101", "N", null, "name", "김철수", "mob", "01011112222", "tel", "0212345678", "mail", "kim@evrefen.example",
                 "url", "www.evrefen.example");
         ActivityNCardInfo info = openFromList(0);
         ViewBarTab5 tabs = (ViewBarTab5) info.findViewById(R.id.classify);
@@ -156,7 +153,7 @@ public class CardInfoTest
     @Test
     public void markingSharedUpdatesTheServerSaysSoAndReloads() throws Exception
     {
-        add("101", "N", null, "name", "김철수", "mob", "01011112222");
+        Views.addCard("101", "N", null, "name", "김철수", "mob", "01011112222");
         ActivityNCardInfo info = openFromList(0);
         assertTrue(info.toolBar.buttonEnabled[1]);
 
@@ -176,7 +173,7 @@ public class CardInfoTest
         IntentFilter takesImages = new IntentFilter(Intent.ACTION_SEND, "image/*");
         takesImages.addCategory(Intent.CATEGORY_DEFAULT);
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(mailApp, takesImages);
-        add("101", "N", jpeg(Color.BLUE), "name", "김철수", "mob", "01011112222");
+        Views.addCard("101", "N", Views.jpeg(Color.BLUE), "name", "김철수", "mob", "01011112222");
         ActivityNCardInfo info = openFromList(0);
         host.runUntil(() -> info.photo.getDrawable() instanceof BitmapDrawable, 5000);
 
@@ -193,8 +190,8 @@ public class CardInfoTest
     @Test
     public void deletingAsksFirstThenTheServerDeletesAndTheListNoLongerShowsTheCard() throws Exception
     {
-        add("101", "N", null, "name", "이영희", "mob", "01055556666");
-        add("101", "N", null, "name", "김철수", "mob", "01011112222");
+        Views.addCard("101", "N", null, "name", "이영희", "mob", "01055556666");
+        Views.addCard("101", "N", null, "name", "김철수", "mob", "01011112222");
         ActivityNCardInfo info = openFromList(0);
         assertEquals(Arrays.asList("정보수정", "연락처 저장", "명함공유", "삭제"), menu(info));
 
@@ -227,7 +224,7 @@ public class CardInfoTest
         shadowOf(accounts).addAccount(new Account("hong", "com.example.chat"));
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putString("save_contact_account", "com.google/hong@gmail.example;").commit();
-        add("101", "N", null, "name", "김철수", "company", "에브레펜", "duty", "과장", "part", "영업부", "mob", "010-1111-2222",
+        Views.addCard("101", "N", null, "name", "김철수", "company", "에브레펜", "duty", "과장", "part", "영업부", "mob", "010-1111-2222",
                 "tel", "02-1234-5678", "fax", "02-9876-5432", "mail", "kim@evrefen.example", "url", "www.evrefen.example",
                 "zipcode", "04524", "addr", "서울시 중구");
         ActivityNCardInfo info = openFromList(0);
@@ -252,8 +249,8 @@ public class CardInfoTest
     @Test
     public void savingToContactsNeedsThePermissionsANameAndAPhoneOfEitherKind() throws Exception
     {
-        add("101", "N", null, "name", "이영희", "mail", "lee@evrefen.example");
-        add("101", "N", null, "name", "김철수", "tel", "02-1234-5678");
+        Views.addCard("101", "N", null, "name", "이영희", "mail", "lee@evrefen.example");
+        Views.addCard("101", "N", null, "name", "김철수", "tel", "02-1234-5678");
         shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.WRITE_CONTACTS);
         ActivityNCardInfo info = openFromList(0);
 
@@ -278,7 +275,7 @@ public class CardInfoTest
     @Test
     public void theDuplicateRuleFindsTheContactByItsConditionAndOffersCancelUpdateOrView() throws Exception
     {
-        add("101", "N", null, "name", "김철수", "mob", "010-1111-2222", "mail", "kim@evrefen.example");
+        Views.addCard("101", "N", null, "name", "김철수", "mob", "010-1111-2222", "mail", "kim@evrefen.example");
         ActivityNCardInfo info = openFromList(0);
         // the phone holds 김철수 (contact 7) with another mobile and the card's e-mail
         setDuplicateRule(true, "2");
@@ -319,7 +316,7 @@ public class CardInfoTest
     @Test
     public void editingSendsOnlyTheEditedRowsAndTheDetailShowsTheChange() throws Exception
     {
-        add("101", "N", null, "name", "김철수", "company", "에브레펜", "mob", "010-1111-2222");
+        Views.addCard("101", "N", null, "name", "김철수", "company", "에브레펜", "mob", "010-1111-2222");
         ActivityNCardInfo info = openFromList(0);
 
         choose(info, "정보수정");
@@ -347,7 +344,7 @@ public class CardInfoTest
     @Test
     public void leavingTheEditorWithChangesAsksFirst() throws Exception
     {
-        add("101", "N", null, "name", "김철수", "mob", "010-1111-2222");
+        Views.addCard("101", "N", null, "name", "김철수", "mob", "010-1111-2222");
         ActivityNCardInfo info = openFromList(0);
 
         choose(info, "정보수정");
@@ -377,7 +374,7 @@ public class CardInfoTest
     @Test
     public void theMemoEditorShowsTheMemoAndSavesAChangeAfterAsking() throws Exception
     {
-        add("101", "N", null, "name", "김철수", "mob", "010-1111-2222");
+        Views.addCard("101", "N", null, "name", "김철수", "mob", "010-1111-2222");
         Cards.cards.get(0).put("memo", "첫 만남");
         ActivityNCardInfo info = openFromList(0);
 
@@ -416,13 +413,7 @@ public class CardInfoTest
     /** Stores member tester as the login does, opens the list with its own intent and taps the row. */
     ActivityNCardInfo openFromList(int row)
     {
-        SessionStore session = new SessionStore(RuntimeEnvironment.getApplication());
-        session.setValue("<USER_UID>", "tester");
-        session.setValue("<USER_PID>", "101");
-        session.setValue("<USER_NAME>", "홍길동");
-        list = (ActivityNCardList) host.open(new Intent(RuntimeEnvironment.getApplication(), ActivityNCardList.class));
-        host.runUntil(() -> list.loadingView.getVisibility() == View.GONE, 5000);
-        host.run(100);
+        list = Views.openList(host, "tester", "101", "홍길동");
         return openRow(row);
     }
 
@@ -435,30 +426,6 @@ public class CardInfoTest
         host.runUntil(() -> info.cardInfo != null, 5000);
         host.run(100);
         return info;
-    }
-
-    /** Adds a card through the server's insert, as the list posts it: member, share, image, then column/value pairs. */
-    static void add(String mid, String share, File image, String... columns) throws Exception
-    {
-        ContentValues values = new ContentValues();
-        values.put("mid", mid);
-        values.put("share", share);
-        for (int i = 0; i < columns.length; i += 2) values.put(columns[i], columns[i + 1]);
-        ContentValues files = new ContentValues();
-        if (image != null) files.put("image_real", image.getPath());
-        new MultipartUploader().upload("http://server.example//ncard/req_ncard_insert.php", values, files);
-    }
-
-    static File jpeg(int color) throws Exception
-    {
-        Bitmap bitmap = Bitmap.createBitmap(320, 200, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(color);
-        File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), "upload.jpg");
-        try (FileOutputStream out = new FileOutputStream(file))
-        {
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
-        return file;
     }
 
     static String text(TextView view)

@@ -6,9 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.content.ContentValues;
 import android.content.Context;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
@@ -20,7 +18,6 @@ import android.widget.GridView;
 import android.widget.PopupWindow;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -36,9 +33,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import app.client.MultipartUploader;
 import app.client.PopupMenu;
-import app.client.SessionStore;
 import stubs.Cards;
 import stubs.Host;
 import stubs.Server;
@@ -64,7 +59,7 @@ public class CardListTest
     {
         for (int i = 1; i <= 9; i++) add("101", "명함" + i, "회사" + i, "", "", "010-0000-000" + i, "", "N", null);
         add("101", "이영희", "한빛", "", "", "", "02-123-4567", "N", null);
-        add("101", "김철수", "에브레펜", "과장", "영업관리부", "010-1111-2222", "", "Y", jpeg(Color.GREEN));
+        add("101", "김철수", "에브레펜", "과장", "영업관리부", "010-1111-2222", "", "Y", Views.jpeg(Color.GREEN));
         ActivityNCardList list = open("tester", "101", "홍길동");
 
         assertEquals(Arrays.asList("김철수|에브레펜|과장, 영업관리부|010-1111-2222|Y", "이영희|한빛||02-123-4567|N"), rows(list).subList(0, 2));
@@ -299,46 +294,15 @@ public class CardListTest
         return names;
     }
 
-    /** Stores the member as the login does, and opens the list with its own intent. */
     ActivityNCardList open(String uid, String pid, String name)
     {
-        SessionStore session = new SessionStore(RuntimeEnvironment.getApplication());
-        session.setValue("<USER_UID>", uid);
-        session.setValue("<USER_PID>", pid);
-        session.setValue("<USER_NAME>", name);
-        ActivityNCardList list = (ActivityNCardList) host.open(new Intent(RuntimeEnvironment.getApplication(), ActivityNCardList.class));
-        host.runUntil(() -> list.loadingView.getVisibility() == View.GONE, 5000);
-        host.run(100);
-        return list;
+        return Views.openList(host, uid, pid, name);
     }
 
     /** Adds a card through the server's insert, posted as the list posts it. */
     static void add(String mid, String name, String company, String duty, String part, String mob, String tel, String share, File image) throws Exception
     {
-        ContentValues values = new ContentValues();
-        values.put("mid", mid);
-        values.put("name", name);
-        values.put("company", company);
-        values.put("duty", duty);
-        values.put("part", part);
-        values.put("mob", mob);
-        values.put("tel", tel);
-        values.put("share", share);
-        ContentValues files = new ContentValues();
-        if (image != null) files.put("image_real", image.getPath());
-        new MultipartUploader().upload("http://server.example//ncard/req_ncard_insert.php", values, files);
-    }
-
-    static File jpeg(int color) throws Exception
-    {
-        Bitmap bitmap = Bitmap.createBitmap(320, 200, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(color);
-        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "card.jpg");
-        try (FileOutputStream out = new FileOutputStream(file))
-        {
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
-        return file;
+        Views.addCard(mid, share, image, "name", name, "company", company, "duty", duty, "part", part, "mob", mob, "tel", tel);
     }
 
     /** The rows the list shows: name|company|duty, part|phone|share mark. */

@@ -10,7 +10,6 @@ import android.app.Activity;
 import android.content.ContentProviderOperation;
 import android.content.ContentProviderResult;
 import android.content.ContentValues;
-import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -45,7 +44,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import app.client.AppStorage;
 import app.client.PermissionUtil;
-import app.client.SessionStore;
 import stubs.Cards;
 import stubs.Host;
 import stubs.Server;
@@ -156,12 +154,7 @@ public class ScanSaveTest
     void open(Host device)
     {
         host = device;
-        SessionStore session = new SessionStore(RuntimeEnvironment.getApplication());
-        session.setValue("<USER_UID>", "tester");
-        session.setValue("<USER_PID>", "101");
-        session.setValue("<USER_NAME>", "홍길동");
-        list = (ActivityNCardList) host.open(new Intent(RuntimeEnvironment.getApplication(), ActivityNCardList.class));
-        host.runUntil(() -> list.loadingView.getVisibility() == View.GONE, 5000);
+        list = Views.openList(host, "tester", "101", "홍길동");
     }
 
     void tapCamera()

@@ -1,5 +1,7 @@
 package com.evrefen.powerbiz;
 
+import android.content.ContentValues;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.SystemClock;
@@ -8,11 +10,21 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import java.io.File;
+import java.io.FileOutputStream;
+
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
+
+import app.client.MultipartUploader;
+import app.client.SessionStore;
 
 import stubs.Host;
 
-/** Finds a shown view by its text, as a user finds a button; pulls a screen down to refresh it. */
+/**
+ * Finds a shown view by its text, as a user finds a button; pulls a screen down to refresh it; opens the card list
+ * for a member; adds a card on the server as the list posts it; makes a picture.
+ */
 final class Views
 {
     static View withText(View root, String text)
@@ -47,5 +59,42 @@ final class Views
             swipe.draw(frame);
             host.run(20);
         }
+    }
+
+    /** Stores the member as the login does, and opens the list with its own intent. */
+    static ActivityNCardList openList(Host host, String uid, String pid, String name)
+    {
+        SessionStore session = new SessionStore(RuntimeEnvironment.getApplication());
+        session.setValue("<USER_UID>", uid);
+        session.setValue("<USER_PID>", pid);
+        session.setValue("<USER_NAME>", name);
+        ActivityNCardList list = (ActivityNCardList) host.open(new Intent(RuntimeEnvironment.getApplication(), ActivityNCardList.class));
+        host.runUntil(() -> list.loadingView.getVisibility() == View.GONE, 5000);
+        host.run(100);
+        return list;
+    }
+
+    /** Adds a card through the server's insert, as the list posts it: member, share, image, then column/value pairs. */
+    static void addCard(String mid, String share, File image, String... columns) throws Exception
+    {
+        ContentValues values = new ContentValues();
+        values.put("mid", mid);
+        values.put("share", share);
+        for (int i = 0; i < columns.length; i += 2) values.put(columns[i], columns[i + 1]);
+        ContentValues files = new ContentValues();
+        if (image != null) files.put("image_real", image.getPath());
+        new MultipartUploader().upload("http://server.example//ncard/req_ncard_insert.php", values, files);
+    }
+
+    static File jpeg(int color) throws Exception
+    {
+        Bitmap bitmap = Bitmap.createBitmap(320, 200, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(color);
+        File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), "upload.jpg");
+        try (FileOutputStream out = new FileOutputStream(file))
+        {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        return file;
     }
 }
