@@ -40,7 +40,6 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.Supplier;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -97,7 +96,7 @@ public class CardInfoTest
 
         Cards.cards.get(0).put("tel", "0212345678").put("addr", "서울시 중구").put("memo", "첫 만남");
         Views.pull(host, info.swipeRefresh);
-        await("02-1234-5678", () -> text(info.telView));
+        Views.await(host, "02-1234-5678", () -> text(info.telView));
         assertEquals("tel|mail|url|addr", shownRows(info));
         assertEquals(Arrays.asList("서울시 중구", "첫 만남"), Arrays.asList(text(info.addrView), text(info.memoView)));
         assertFalse(info.swipeRefresh.isRefreshing());
@@ -158,7 +157,7 @@ public class CardInfoTest
         assertTrue(info.toolBar.buttonEnabled[1]);
 
         tap(info.toolBar.buttons[1]);
-        await("공유명함:홍길동", () -> info.toolBar.subText.getText().toString());
+        Views.await(host, "공유명함:홍길동", () -> info.toolBar.subText.getText().toString());
         assertEquals("공유명함으로 처리되었습니다.", ShadowToast.getTextOfLatestToast());
         assertEquals("Y", Cards.cards.get(0).getString("share"));
         assertFalse(info.toolBar.buttonEnabled[1]);
@@ -205,14 +204,14 @@ public class CardInfoTest
         host.runUntilTop(ActivityNCardList.class, 5000);
         assertEquals("이영희", Cards.cards.get(0).getString("name"));
         assertEquals(1, Cards.cards.size());
-        await(Arrays.asList("이영희"), () -> CardListTest.names(list));
+        Views.await(host, Arrays.asList("이영희"), () -> CardListTest.names(list));
 
         // the card is gone from the server before the user deletes it: the server's message is said
         ActivityNCardInfo again = openRow(0);
         Cards.cards.clear();
         choose(again, "삭제");
         answer("연락처 삭제", "예");
-        await("등록된 명함이 없습니다.", ShadowToast::getTextOfLatestToast);
+        Views.await(host, "등록된 명함이 없습니다.", ShadowToast::getTextOfLatestToast);
         assertEquals(again, host.top());
     }
 
@@ -332,13 +331,13 @@ public class CardInfoTest
         tap(edit.toolBar.buttons[2]);
 
         host.runUntilTop(ActivityNCardInfo.class, 3000);
-        await("010-9999-8888", () -> text(info.mobView));
+        Views.await(host, "010-9999-8888", () -> text(info.mobView));
         assertEquals("변경 되었습니다.", ShadowToast.getTextOfLatestToast());
         assertEquals("김철수2|새솔", text(info.nameView) + "|" + text(info.titleView));
         assertTrue(info.dirty);
         back(info);
         host.runUntilTop(ActivityNCardList.class, 3000);
-        await(Arrays.asList("김철수2"), () -> CardListTest.names(list));
+        Views.await(host, Arrays.asList("김철수2"), () -> CardListTest.names(list));
     }
 
     @Test
@@ -368,7 +367,7 @@ public class CardInfoTest
         tap(third.toolBar.buttons[0]);
         answer("확인", "예");
         host.runUntilTop(ActivityNCardInfo.class, 3000);
-        await("김철민", () -> text(info.nameView));
+        Views.await(host, "김철민", () -> text(info.nameView));
     }
 
     @Test
@@ -403,7 +402,7 @@ public class CardInfoTest
         back(memo);
         answer("저장", "예");
         host.runUntilTop(ActivityNCardInfo.class, 3000);
-        await("다음 주 미팅", () -> text(info.memoView));
+        Views.await(host, "다음 주 미팅", () -> text(info.memoView));
         assertEquals("다음 주 미팅", Cards.cards.get(0).getString("memo"));
         assertEquals("변경 되었습니다.", ShadowToast.getTextOfLatestToast());
     }
@@ -559,19 +558,6 @@ public class CardInfoTest
             else if (mime.endsWith("postal-address_v2")) rows.add("postal " + v.getAsString("data9") + "/" + v.getAsString("data4") + "/" + v.getAsString("data2"));
         }
         return rows;
-    }
-
-    /** Runs until the value is the one expected (or fails with both). */
-    void await(Object expected, Supplier<Object> actual)
-    {
-        try
-        {
-            host.runUntil(() -> expected.equals(actual.get()), 5000);
-        }
-        catch (AssertionError e)
-        {
-            assertEquals(expected, actual.get());
-        }
     }
 
     /** Rows of a contacts table, as the provider answers a query. */

@@ -22,7 +22,6 @@ import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.Supplier;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -73,11 +72,11 @@ public class CardListTest
 
         add("101", "박민수", "", "", "", "010-3333-4444", "", "N", null);
         pull(list);
-        await("박민수|||010-3333-4444|N", () -> rows(list).get(0));
+        Views.await(host, "박민수|||010-3333-4444|N", () -> rows(list).get(0));
         assertEquals("(10/12)", list.titleBar.subText.getText().toString());
 
         tap(list.footerView.moreButton);
-        await(12, () -> rows(list).size());
+        Views.await(host, 12, () -> rows(list).size());
         assertEquals("명함1|회사1||010-0000-0001|N", rows(list).get(11));
         assertEquals("(12/12)", list.titleBar.subText.getText().toString());
         assertEquals(View.GONE, list.footerView.moreButton.getVisibility());
@@ -96,18 +95,18 @@ public class CardListTest
         assertEquals(Arrays.asList("라희", "다은비", "가민수", "나가영"), names(list));
 
         choose(list, 0, "이름순");
-        await(Arrays.asList("가민수", "나가영", "다은비", "라희"), () -> names(list));
+        Views.await(host, Arrays.asList("가민수", "나가영", "다은비", "라희"), () -> names(list));
         assertEquals("이름순", list.infoBar.mItems[0].labelView.getText().toString());
         choose(list, 0, "상호순");
-        await(Arrays.asList("다은비", "가민수", "나가영", "라희"), () -> names(list));
+        Views.await(host, Arrays.asList("다은비", "가민수", "나가영", "라희"), () -> names(list));
 
         choose(list, 1, "내명함");
-        await(Arrays.asList("다은비", "가민수", "나가영"), () -> names(list));
+        Views.await(host, Arrays.asList("다은비", "가민수", "나가영"), () -> names(list));
         assertEquals("내명함", list.infoBar.mItems[1].labelView.getText().toString());
         choose(list, 1, "공유명함");
-        await(Arrays.asList("다은비", "라희"), () -> names(list));
+        Views.await(host, Arrays.asList("다은비", "라희"), () -> names(list));
         choose(list, 0, "최근조회");
-        await(Arrays.asList("라희", "다은비"), () -> names(list));
+        Views.await(host, Arrays.asList("라희", "다은비"), () -> names(list));
     }
 
     @Test
@@ -124,17 +123,17 @@ public class CardListTest
         assertEquals(View.GONE, list.titleBar.getVisibility());
         assertTrue(list.searchBar.searchEdit.hasFocus() && shadowOf(keyboard).isSoftInputVisible());
         search(list, "한빛");
-        await(Arrays.asList("한빛나", "김철수"), () -> names(list));
+        Views.await(host, Arrays.asList("한빛나", "김철수"), () -> names(list));
         tap(list.searchBar.closeButton);
-        await(Arrays.asList("박민수", "한빛나", "김철수"), () -> names(list));
+        Views.await(host, Arrays.asList("박민수", "한빛나", "김철수"), () -> names(list));
         assertEquals(View.GONE, list.searchBar.getVisibility());
         assertEquals(View.VISIBLE, list.titleBar.getVisibility());
 
         tap(list.titleBar.buttons[2]);
         search(list, "새솔");
-        await(Arrays.asList("박민수", "한빛나"), () -> names(list));
+        Views.await(host, Arrays.asList("박민수", "한빛나"), () -> names(list));
         list.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        await(Arrays.asList("박민수", "한빛나", "김철수"), () -> names(list));
+        Views.await(host, Arrays.asList("박민수", "한빛나", "김철수"), () -> names(list));
         assertEquals(View.GONE, list.searchBar.getVisibility());
         assertEquals(list, host.top());
     }
@@ -152,7 +151,7 @@ public class CardListTest
         tap(form.toolBar.buttons[2]);
 
         host.runUntilTop(ActivityNCardList.class, 3000);
-        await(Arrays.asList("최민호|새솔||010-1234-5678|N"), () -> rows(list));
+        Views.await(host, Arrays.asList("최민호|새솔||010-1234-5678|N"), () -> rows(list));
         assertTrue(ShadowToast.showedToast("추가 되었습니다."));
         assertEquals("101|101|홍길동", Cards.cards.get(0).getString("mid") + "|" + Cards.cards.get(0).getString("uid")
                 + "|" + Cards.cards.get(0).getString("member"));
@@ -202,7 +201,7 @@ public class CardListTest
         type(form, "<NAME>", "최민호");
         tap(form.toolBar.buttons[2]);
         host.runUntilTop(ActivityNCardList.class, 3000);
-        await("등록된 회원이 아닙니다.", ShadowToast::getTextOfLatestToast);
+        Views.await(host, "등록된 회원이 아닙니다.", ShadowToast::getTextOfLatestToast);
         assertEquals(View.GONE, list.loadingView.getVisibility());
 
         // the server does not answer: the way to it leads to a closed port
@@ -216,7 +215,7 @@ public class CardListTest
         try
         {
             pull(list);
-            await("서버에서 응답이 없습니다.", ShadowToast::getTextOfLatestToast);
+            Views.await(host, "서버에서 응답이 없습니다.", ShadowToast::getTextOfLatestToast);
         }
         finally
         {
@@ -225,7 +224,7 @@ public class CardListTest
         }
         assertEquals(View.GONE, list.loadingView.getVisibility());
         pull(list);
-        await("등록된 회원이 아닙니다.", ShadowToast::getTextOfLatestToast);
+        Views.await(host, "등록된 회원이 아닙니다.", ShadowToast::getTextOfLatestToast);
     }
 
     // ---- helpers ----
@@ -317,19 +316,6 @@ public class CardListTest
                     + row.detailText.getText() + "|" + (row.checkIcon.getVisibility() == View.VISIBLE ? "Y" : "N"));
         }
         return rows;
-    }
-
-    /** Runs until the value is the one expected (or fails with both). */
-    void await(Object expected, Supplier<Object> actual)
-    {
-        try
-        {
-            host.runUntil(() -> expected.equals(actual.get()), 5000);
-        }
-        catch (AssertionError e)
-        {
-            assertEquals(expected, actual.get());
-        }
     }
 
     void pull(ActivityNCardList list)

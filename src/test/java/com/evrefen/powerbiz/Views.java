@@ -1,5 +1,7 @@
 package com.evrefen.powerbiz;
 
+import static org.junit.Assert.assertEquals;
+
 import android.content.ContentValues;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -12,6 +14,7 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.function.Supplier;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
@@ -96,5 +99,18 @@ final class Views
             bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
         return file;
+    }
+
+    /** Runs until the value is the one expected (or fails with both). */
+    static void await(Host host, Object expected, Supplier<Object> actual)
+    {
+        try
+        {
+            host.runUntil(() -> expected.equals(actual.get()), 5000);
+        }
+        catch (AssertionError e)
+        {
+            assertEquals(expected, actual.get());
+        }
     }
 }
