@@ -104,7 +104,6 @@ public final class Host
     /** Starts an activity of the app with its own intent, as another app or a shortcut would. */
     public Activity open(Intent intent)
     {
-        intent.setPackage(null);
         start(intent, null, -1);
         run(300);
         return top();
@@ -115,7 +114,7 @@ public final class Host
         return stack.isEmpty() ? null : stack.get(stack.size() - 1).controller.get();
     }
 
-    /** Runs the looper for about this long (ms of the device's clock), starting and finishing activities. */
+    /** Runs the looper for about this long (ms of real time; the device's clock moves 20 ms a step), starting and finishing activities. */
     public void run(long millis)
     {
         long end = System.currentTimeMillis() + millis;
