@@ -5,8 +5,10 @@ package stubs;
 // com.brivilin.NCRLib.SmdtCnrKit's native methods (robolectric.properties names it). It checks no
 // licence and needs no host file. It does the image side for real: the card's four corners are
 // found as the bright region against a darker background, and the result image is the registered
-// picture cut to the corners. It recognises no text: the result echoes the request's <KIND> as
-// <DOC_TYPE>, and its <WORK> and <FACE>, and leaves the card fields for the user to fill in.
+// picture cut to the corners. The card's text is read from that image by Debian's tesseract (a
+// process, in the languages of the request's <LANG>) and its lines tagged into the card's fields by
+// plain rules; the result echoes the request's <KIND> as <DOC_TYPE>, and its <WORK> and <FACE>, then
+// the fields. What tesseract does not read stays empty for the user to fill in.
 // A transfer is one in-process session: open, the steps the task asks for, then polls that answer
 // "processing" while the server works (a short while on the device's clock), 21 (receiving the
 // result), then 12 (done); an abort makes the next poll fail; close ends the session.
@@ -24,6 +26,10 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -247,6 +253,7 @@ public class ShadowSmdtCnrKit
             {
                 resultText = "<DOC_TYPE>" + value("<KIND>") + "\r\n<WORK>" + value("<WORK>") + "\r\n<FACE>" + value("<FACE>") + "\r\n";
                 resultImage = withImage ? cut() : "";
+                if (!resultImage.isEmpty()) resultText += fields(read(resultImage, languages(value("<LANG>"))));
                 return 21;
             }
             return 12;
@@ -286,6 +293,125 @@ public class ShadowSmdtCnrKit
     protected String NatGetResultImagePath(int nImageId)
     {
         return nImageId == 0 ? resultImage : "";
+    }
+
+    // ---- reading the card ----
+
+    static final Pattern EMAIL = Pattern.compile("[\\w.+-]+@[\\w-]+(\\.[\\w-]+)+");
+    static final Pattern WEB = Pattern.compile("(?i)(https?://|www\\.)\\S+|[a-z0-9-]+(\\.[a-z0-9-]+)*\\.[a-z]{2,}(/\\S*)?");
+    static final Pattern PHONE = Pattern.compile("\\+?\\d[\\d().-]{6,}\\d");
+    static final Pattern MOBILE_LABEL = Pattern.compile("(?i)m|mobile|hp|휴대폰|핸드폰");
+    static final Pattern FAX_LABEL = Pattern.compile("(?i)f|fax|팩스");
+    static final Pattern COMPANY = Pattern.compile("주식회사|\\(주\\)|㈜|(?i)\\b(co\\.|inc\\b|corp|ltd)");
+    static final Pattern TITLE = Pattern.compile("대표이사|대표|부사장|사장|이사|상무|전무|본부장|부장|차장|과장|팀장|실장|대리|주임|사원"
+            + "|(?i)\\b(ceo|cto|cfo|president|director|manager|engineer)\\b");
+    static final Pattern ADDRESS_LABEL = Pattern.compile("(?i)^(주소|address)\\s*[:.]?\\s*");
+    static final Pattern STREET = Pattern.compile("[가-힣]+[시도구]\\s.*[가-힣0-9]+[로길동]\\s*\\d");
+    static final Pattern ZIP = Pattern.compile("(?<!\\d)\\d{5}(?!\\d)");
+
+    /** Tesseract's languages for the request's <LANG> (res/values/arrays.xml, reg_lang_values). */
+    static String languages(String lang)
+    {
+        switch (lang)
+        {
+        case "0": case "1": return "eng";
+        case "3": return "chi_sim+eng";
+        case "4": return "jpn+eng";
+        default: return "kor+eng";
+        }
+    }
+
+    /** The text Debian's tesseract reads in the image (psm 11: a card's scattered lines), or "" when it can't. */
+    static String read(String image, String languages)
+    {
+        try
+        {
+            Process tesseract = new ProcessBuilder("tesseract", image, "stdout", "-l", languages, "--psm", "11")
+                    .redirectError(ProcessBuilder.Redirect.DISCARD).start();
+            String text = new String(tesseract.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+            return tesseract.waitFor() == 0 ? text : "";
+        }
+        catch (IOException e)
+        {
+            return "";
+        }
+        catch (InterruptedException e)
+        {
+            Thread.currentThread().interrupt();
+            return "";
+        }
+    }
+
+    /** The card's lines tagged as <KEY>value lines; the first match of each key is kept. */
+    static String fields(String text)
+    {
+        Map<String, String> card = new LinkedHashMap<>();
+        for (String key : new String[] { "<NAME>", "<COMPANY>", "<PART>", "<DUTY>", "<MOB1>", "<TEL1>", "<FAX1>", "<EMAIL1>", "<HOMEPAGE1>", "<ADDR1>", "<ZIPCODE1>" })
+        {
+            card.put(key, "");
+        }
+        for (String line : text.split("\\R"))
+        {
+            line = line.trim().replaceAll("\\s+", " ");
+            if (line.isEmpty()) continue;
+            boolean contact = false;
+            for (String token : line.split(" "))
+            {
+                Matcher m = EMAIL.matcher(token);
+                if (m.find()) contact = keep(card, "<EMAIL1>", m.group());
+                else if ((m = WEB.matcher(token)).find()) contact = keep(card, "<HOMEPAGE1>", m.group());
+            }
+            Matcher phone = PHONE.matcher(line);
+            for (int from = 0; phone.find(); from = phone.end())
+            {
+                String label = line.substring(from, phone.start()).replaceAll("[^\\p{L}]", "");
+                String number = phone.group();
+                contact = keep(card, MOBILE_LABEL.matcher(label).matches() || number.startsWith("01") ? "<MOB1>"
+                        : FAX_LABEL.matcher(label).matches() ? "<FAX1>" : "<TEL1>", number);
+            }
+            if (contact) continue;
+            Matcher labelled = ADDRESS_LABEL.matcher(line);
+            boolean address = labelled.find();
+            Matcher title = TITLE.matcher(line);
+            if (COMPANY.matcher(line).find())
+            {
+                keep(card, "<COMPANY>", line);
+            }
+            else if (address || STREET.matcher(line).find())
+            {
+                String street = line.substring(address ? labelled.end() : 0);
+                Matcher zip = ZIP.matcher(street);
+                if (zip.find())
+                {
+                    keep(card, "<ZIPCODE1>", zip.group());
+                    street = (street.substring(0, zip.start()) + street.substring(zip.end())).trim().replaceAll("\\s+", " ");
+                }
+                keep(card, "<ADDR1>", street);
+            }
+            else if (title.find())
+            {
+                if (card.get("<DUTY>").isEmpty()) card.put("<PART>", (line.substring(0, title.start()) + line.substring(title.end())).trim());
+                keep(card, "<DUTY>", title.group());
+            }
+            else if (line.replace(" ", "").matches("[가-힣]{2,4}"))
+            {
+                keep(card, "<NAME>", line.replace(" ", ""));
+            }
+            else if (line.matches("[A-Za-z]+( [A-Za-z]+){1,2}"))
+            {
+                keep(card, "<NAME>", line);
+            }
+        }
+        StringBuilder tagged = new StringBuilder();
+        for (Map.Entry<String, String> field : card.entrySet()) tagged.append(field.getKey()).append(field.getValue()).append("\r\n");
+        return tagged.toString();
+    }
+
+    /** Sets the key's value unless it has one; true (the line was used) either way. */
+    private static boolean keep(Map<String, String> card, String key, String value)
+    {
+        if (card.get(key).isEmpty()) card.put(key, value);
+        return true;
     }
 
     private String picturePath()

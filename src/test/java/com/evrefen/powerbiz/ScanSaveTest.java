@@ -65,27 +65,35 @@ public class ScanSaveTest
     }
 
     @Test
-    public void aScannedCardIsUploadedWithItsImagesShownInTheListAndAddedToTheContacts() throws Exception
+    public void aScannedCardIsReadUploadedWithItsImagesShownInTheListAndAddedToTheContacts() throws Exception
     {
         open(new Host().grantManifestPermissions());
-        scan();
+        scan("김철수", "(주)에브레펜", "영업부 과장", "M. 010-1234-5678", "T. 02-555-1234", "F. 02-555-1235", "kim@example.com",
+                "www.example.com", "서울시 강남구 테헤란로 123 06236");
         assertEquals(1104, host.stack.get(host.stack.size() - 1).requestCode);
         assertEquals(ScanCardTest.command(), screen.getIntent().getStringExtra("REQ_CMD_TEXT"));
-        type("<NAME>", "김철수");
-        type("<COMPANY>", "에브레펜");
-        type("<DUTY>", "과장");
-        type("<MOB1>", "01012345678");
-        type("<EMAIL1>", "kim@example.com");
+        List<String> read = new ArrayList<>();
+        for (ViewGroupField.FieldItem item : screen.resultView.fieldGroup.items)
+        {
+            if (item.row != null) read.add(item.key + item.row.valueEdit.getText());
+        }
+        assertEquals(Arrays.asList("<NAME>김철수", "<COMPANY>(주)에브레펜", "<PART>영업부", "<DUTY>과장", "<MOB1>010-1234-5678", "<TEL1>02-555-1234",
+                "<FAX1>02-555-1235", "<EMAIL1>kim@example.com", "<HOMEPAGE1>www.example.com", "<ADDR1>서울시 강남구 테헤란로 123", "<ADDR1_EXT>",
+                "<ZIPCODE1>06236"), read);
         screen.resultView.contactSwitch.switchView.setChecked(true);
         save();
 
         assertTrue(ShadowToast.showedToast("연락처에 저장되었습니다."));
         assertTrue(ShadowToast.showedToast("추가 되었습니다."));
-        assertEquals(Arrays.asList("김철수|에브레펜|과장|010-1234-5678|N"), CardListTest.rows(list));
+        assertEquals(Arrays.asList("김철수|(주)에브레펜|과장|010-1234-5678|N"), CardListTest.rows(list));
         JSONObject card = Cards.cards.get(0);
-        assertEquals("101|홍길동|김철수|에브레펜|과장|010-1234-5678|kim@example.com|N", card.getString("mid") + "|" + card.getString("member") + "|"
-                + card.getString("name") + "|" + card.getString("company") + "|" + card.getString("duty") + "|" + card.getString("mob") + "|"
-                + card.getString("mail") + "|" + card.getString("share"));
+        StringBuilder stored = new StringBuilder();
+        for (String column : new String[] { "mid", "member", "name", "company", "part", "duty", "mob", "tel", "fax", "mail", "url", "zipcode", "addr", "share" })
+        {
+            stored.append(card.getString(column)).append('|');
+        }
+        assertEquals("101|홍길동|김철수|(주)에브레펜|영업부|과장|010-1234-5678|02-555-1234|02-555-1235|kim@example.com|www.example.com|06236|"
+                + "서울시 강남구 테헤란로 123|N|", stored.toString());
         String share = AppStorage.getInstance2(list).getSharePath("");
         String upload = "http://server.example//" + card.getString("image_real_path");
         assertArrayEquals(Files.readAllBytes(new File(share, "real.jpg").toPath()), get(upload + card.getString("image_real")));
@@ -94,9 +102,13 @@ public class ScanSaveTest
         assertEquals(Arrays.asList(
                 "raw_contacts|account_name=null|account_type=null",
                 "data|vnd.android.cursor.item/name|data1=김철수",
-                "data|vnd.android.cursor.item/organization|data1=에브레펜|data4=과장|data5=",
+                "data|vnd.android.cursor.item/organization|data1=(주)에브레펜|data4=과장,영업부|data5=영업부",
                 "data|vnd.android.cursor.item/phone_v2|data1=010-1234-5678|data2=2",
-                "data|vnd.android.cursor.item/email_v2|data1=kim@example.com|data2=2"), contactRows());
+                "data|vnd.android.cursor.item/phone_v2|data1=02-555-1234|data2=3",
+                "data|vnd.android.cursor.item/phone_v2|data1=02-555-1235|data2=4",
+                "data|vnd.android.cursor.item/email_v2|data1=kim@example.com|data2=2",
+                "data|vnd.android.cursor.item/website|data1=www.example.com|data2=1",
+                "data|vnd.android.cursor.item/postal-address_v2|data2=2|data4=서울시 강남구 테헤란로 123|data9=06236"), contactRows());
     }
 
     @Test
@@ -163,17 +175,20 @@ public class ScanSaveTest
         host.run(300);
     }
 
-    /** The camera button, the camera app's picture of a card, and the request sent: the result view shows. */
-    void scan() throws Exception
+    /** The camera button, the camera app's picture of a card with these lines printed on it, and the request sent: the result view shows. */
+    void scan(String... lines) throws Exception
     {
         tapCamera();
         screen = host.runUntilTop(ActivityNCardRequest.class, 3000);
         Uri output = host.outside.get(0).getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         Bitmap picture = Bitmap.createBitmap(1200, 800, Bitmap.Config.ARGB_8888);
         new Canvas(picture).drawColor(0xFF202020);
-        Paint paint = new Paint();
+        Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
         paint.setColor(0xFFF0F0F0);
         new Canvas(picture).drawRect(200, 150, 1000, 650, paint);
+        paint.setColor(0xFF000000);
+        paint.setTextSize(28);
+        for (int i = 0; i < lines.length; i++) new Canvas(picture).drawText(lines[i], 240, 200 + i * 50, paint);
         try (OutputStream out = screen.getContentResolver().openOutputStream(output))
         {
             picture.compress(Bitmap.CompressFormat.JPEG, 90, out);
