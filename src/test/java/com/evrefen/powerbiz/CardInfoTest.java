@@ -28,8 +28,13 @@ import android.preference.PreferenceManager;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Email;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
+import android.os.SystemClock;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.view.inputmethod.InputConnection;
+import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.PopupWindow;
@@ -396,9 +401,18 @@ public class CardInfoTest
         host.runUntilTop(ActivityNCardInfo.class, 3000);
         assertEquals("첫 만남", Cards.cards.get(0).getString("memo"));
 
+        // The user touches the field and types: the keyboard's text reaches it through its input connection.
         tap(info.findViewById(R.id.memoIcon));
         memo = host.runUntilTop(ActivityBoilerEdit.class, 3000);
-        memo.memoView.memoItems.get(0).editor.valueEdit.setText("다음 주 미팅");
+        EditText field = memo.memoView.memoItems.get(0).editor.valueEdit;
+        long now = SystemClock.uptimeMillis();
+        field.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 20, 20, 0));
+        field.dispatchTouchEvent(MotionEvent.obtain(now, now + 60, MotionEvent.ACTION_UP, 20, 20, 0));
+        assertTrue(field.isInTouchMode());
+        assertTrue(field.hasFocus());
+        InputConnection keyboard = field.onCreateInputConnection(new EditorInfo());
+        keyboard.deleteSurroundingText(field.getSelectionStart(), field.length() - field.getSelectionEnd());
+        keyboard.commitText("다음 주 미팅", 1);
         back(memo);
         answer("저장", "예");
         host.runUntilTop(ActivityNCardInfo.class, 3000);
