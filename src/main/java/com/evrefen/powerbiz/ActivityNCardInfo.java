@@ -271,41 +271,31 @@ public class ActivityNCardInfo extends FragmentActivity {
             // it can be seen at all.
             memoItem.setVisibility(View.VISIBLE);
             
-            // The optional rows are only ever switched to VISIBLE here, never back to GONE.
+            // Each optional row shows the value the server sent, and is hidden when it is empty.
             String tel = r.W(object.getString("tel"));
             tel = r.d(tel);
-            if (tel.length() > 0) {
-                telView.setText(tel);
-                telItem.setVisibility(View.VISIBLE);
-            }
+            telView.setText(tel);
+            telItem.setVisibility(tel.length() > 0 ? View.VISIBLE : View.GONE);
             trace();
             
             String fax = r.W(object.getString("fax"));
-            if (fax.length() > 0) {
-                faxView.setText(fax);
-                faxItem.setVisibility(View.VISIBLE);
-            }
+            faxView.setText(fax);
+            faxItem.setVisibility(fax.length() > 0 ? View.VISIBLE : View.GONE);
             trace();
             
             String mail = r.W(object.getString("mail"));
-            if (mail.length() > 0) {
-                mailView.setText(mail);
-                mailItem.setVisibility(View.VISIBLE);
-            }
+            mailView.setText(mail);
+            mailItem.setVisibility(mail.length() > 0 ? View.VISIBLE : View.GONE);
             trace();
             
             String url = r.W(object.getString("url"));
-            if (url.length() > 0) {
-                urlView.setText(url);
-                urlItem.setVisibility(View.VISIBLE);
-            }
+            urlView.setText(url);
+            urlItem.setVisibility(url.length() > 0 ? View.VISIBLE : View.GONE);
             trace();
             
             String addr = r.W(object.getString("addr"));
-            if (addr.length() > 0) {
-                addrView.setText(addr);
-                addrItem.setVisibility(View.VISIBLE);
-            }
+            addrView.setText(addr);
+            addrItem.setVisibility(addr.length() > 0 ? View.VISIBLE : View.GONE);
             
         } catch (JSONException ex) {
             ex.printStackTrace();

@@ -320,8 +320,9 @@ public class CardInfoTest
     @Test
     public void editingSendsOnlyTheEditedRowsAndTheDetailShowsTheChange() throws Exception
     {
-        Views.addCard("101", "N", null, "name", "김철수", "company", "에브레펜", "mob", "010-1111-2222");
+        Views.addCard("101", "N", null, "name", "김철수", "company", "에브레펜", "mob", "010-1111-2222", "mail", "kim@evrefen.example");
         ActivityNCardInfo info = openFromList(0);
+        assertEquals(View.VISIBLE, info.mailItem.getVisibility());
 
         choose(info, "정보수정");
         ActivityNCardEdit edit = host.runUntilTop(ActivityNCardEdit.class, 3000);
@@ -331,6 +332,12 @@ public class CardInfoTest
         assertEquals("김철수|에브레펜|010-1111-2222", value(edit, "<NAME>") + "|" + value(edit, "<COMPANY>") + "|" + value(edit, "<MOB1>"));
         type(edit, "<MOB1>", "01099998888");
         type(edit, "<COMPANY>", "새솔");
+        for (ViewGroupField.FieldItem item : edit.groupEdit.items)
+        {
+            if (!item.key.equals("<EMAIL1>")) continue;
+            tap(item.row.rootView);
+            tap(item.row.clearButton);
+        }
         // meanwhile the name changes on the server: the editor does not send the name it did not edit
         Cards.cards.get(0).put("name", "김철수2");
         tap(edit.toolBar.buttons[2]);
@@ -339,6 +346,10 @@ public class CardInfoTest
         Views.await(host, "010-9999-8888", () -> text(info.mobView));
         assertEquals("변경 되었습니다.", ShadowToast.getTextOfLatestToast());
         assertEquals("김철수2|새솔", text(info.nameView) + "|" + text(info.titleView));
+        assertEquals("", Cards.cards.get(0).getString("mail"));
+        assertEquals(View.GONE, info.mailItem.getVisibility());
+        tap(((ViewBarTab5) info.findViewById(R.id.classify)).items[3].container);
+        assertNull(last().getStringArrayExtra(Intent.EXTRA_EMAIL));
         assertTrue(info.dirty);
         back(info);
         host.runUntilTop(ActivityNCardList.class, 3000);
