@@ -8,7 +8,8 @@ package stubs;
 // is the user leaving the app with the home key. A new Host is a new process of the app: the app's
 // singletons (database, folders, settings, engine, cache folder, FileProvider's roots) are dropped,
 // so none still holds the files of an earlier test (Robolectric gives each test a fresh data folder
-// but keeps statics); and the device has been up for a minute, as a phone is when someone starts an
+// but keeps statics), and its text and thumbnail sizes (DisplaySizes) are worked out anew; and the
+// device has been up for a minute, as a phone is when someone starts an
 // app (Robolectric's clock starts near zero, where "less than 500 ms since the last click" holds
 // for the first click).
 
@@ -67,6 +68,8 @@ public final class Host
         app.client.Preferences.prefs = null;
         com.brivilin.NCRLib.SmdtCnrKit.instance = null;
         app.client.CacheDir.cacheDirPath = null;
+        app.client.DisplaySizes.photoThumbSize = app.client.DisplaySizes.ncardThumbSize = 0;
+        app.client.DisplaySizes.textMaxSize = app.client.DisplaySizes.textMidSize = app.client.DisplaySizes.textMinSize = 0;
         try
         {
             java.lang.reflect.Field roots = androidx.core.content.FileProvider.class.getDeclaredField("sCache");

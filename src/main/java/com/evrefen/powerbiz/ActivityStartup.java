@@ -63,7 +63,6 @@ public class ActivityStartup extends Activity {
         r.j1(activity);
 
         startTime = SystemClock.uptimeMillis();
-        DisplaySizes.initSizes(activity, false);
         try {
             @SuppressLint("PackageManagerGetSignatures") PackageInfo info = getPackageManager().getPackageInfo(
                     getPackageName(), PackageManager.GET_SIGNATURES

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import app.client.PermissionUtil;
 import app.client.Preferences;
@@ -90,6 +91,32 @@ public class SettingsTest
         choose("영어");
         assertEquals("0", prefs.getString("reg_lang_back"));
         show("명함 뒷면 언어 : 영어");
+    }
+
+    @Test
+    public void smallTextMakesTheTextSmallerFromTheNextStartOfTheApp() throws Exception
+    {
+        Host off = new Host().grantManifestPermissions();
+        off.launch();
+        ActivityUserLogin login = off.runUntilTop(ActivityUserLogin.class, 10000);
+        assertEquals("20|16", sizes(login));
+
+        open(off);
+        tap("작은 글씨");
+        assertTrue(Preferences.getInstance(settings).getBoolean("info_text_size"));
+
+        Host on = new Host().grantManifestPermissions();
+        on.launch();
+        login = on.runUntilTop(ActivityUserLogin.class, 10000);
+        assertEquals("17|14", sizes(login));
+    }
+
+    /** The login screen's id field and login button text sizes in dp: DisplaySizes' textMaxSize and textMidSize. */
+    static String sizes(ActivityUserLogin login)
+    {
+        float density = login.getResources().getDisplayMetrics().density;
+        return Math.round(((ViewEditInput) login.findViewById(R.id.userID)).valueEdit.getTextSize() / density) + "|"
+                + Math.round(((TextView) login.findViewById(R.id.loginBtn)).getTextSize() / density);
     }
 
     @Test
