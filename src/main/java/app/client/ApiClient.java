@@ -27,7 +27,7 @@ public class ApiClient
 
     public void login(String id, String pw)
     {
-        final String url = "http://server.example//ncard/req_member_login.php";
+        final String url = "https://server.example//ncard/req_member_login.php";
         ContentValues values = new ContentValues();
         values.put("user_id", id);
         values.put("user_pwd", pw);
@@ -43,7 +43,7 @@ public class ApiClient
      */
     public void updateMember(ContentValues values, ContentValues fileMap)
     {
-        final String url = "http://server.example//ncard/req_ncard_update.php";
+        final String url = "https://server.example//ncard/req_ncard_update.php";
         RequestTask requestTask = new RequestTask(url, values, fileMap);
         requestTask.start();
     }

@@ -71,9 +71,9 @@ public class PermissionUtil
 
     public static boolean allGranted(int[] grantResults)
     {
-        if(grantResults == null)
+        if(grantResults == null || grantResults.length == 0)
         {
-            return true;
+            return false;
         }
 
         for(int permission : grantResults)

@@ -206,7 +206,7 @@ public class ActivityStartup extends Activity {
                 checkPermissionsFrom(this.requestCode);
                 return;
             case 1108: // <LOGIN_REQ>
-                String pid = data.getStringExtra("<USER_PID>");
+                String pid = data != null ? data.getStringExtra("<USER_PID>") : null;
                 if (pid!= null && pid.length() > 0) {
                     startActivity(new Intent(this, ActivityWorker.class));
                     overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);

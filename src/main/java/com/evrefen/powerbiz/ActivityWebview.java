@@ -129,6 +129,9 @@ public class ActivityWebview extends Activity {
 					Context context = view.getContext();
 					Intent intent = Intent.parseUri(url, Intent.URI_INTENT_SCHEME);
 					if (intent != null) {
+						intent.addCategory(Intent.CATEGORY_BROWSABLE);
+						intent.setComponent(null);
+						intent.setSelector(null);
 						if (context.getPackageManager().resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY) != null) {
 							context.startActivity(intent); //해당 Intent를 처리할 수 있는 앱이 있음 > 실행함
 						} else {
@@ -213,6 +216,12 @@ public class ActivityWebview extends Activity {
 			.setNegativeButton("아니오", new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int i) {
+					result.cancel();
+				}
+			})
+			.setOnCancelListener(new DialogInterface.OnCancelListener() {
+				@Override
+				public void onCancel(DialogInterface dialog) {
 					result.cancel();
 				}
 			})
@@ -358,8 +367,8 @@ public class ActivityWebview extends Activity {
 		url = null;
 		if (href != null) url = href.trim();
 		topBar.titleText.setText(title);
-		if (!url.startsWith("http://") && !url.startsWith("https://")) {
-			url = "http://" + url;
+		if (url != null && !url.startsWith("http://") && !url.startsWith("https://")) {
+			url = "https://" + url;
 		}
 		int nws = NetworkUtil.getNetworkType(getApplicationContext());
 		if (nws == 0) {
@@ -438,8 +447,8 @@ public class ActivityWebview extends Activity {
 					ProgressBar progressBar = new ProgressBar(activity);
 					newDialog.addContentView(progressBar, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 					activity.progressDialog = newDialog;
+					activity.progressDialog.show();
 				}
-				activity.progressDialog.show();
 			}
 		} else {
 			if (!activity.loading)

@@ -200,8 +200,9 @@ public class ActivityWorker extends Activity {
 				lastBackPressTime = SystemClock.uptimeMillis();
 				r.s1(activity, "한번 더 누르면 종료합니다.", Toast.LENGTH_SHORT, 0);
 			}
+			return true;
 		}
-		return true;
+		return false;
 	}
 
 	@Override
@@ -236,7 +237,7 @@ public class ActivityWorker extends Activity {
 		if (activity.activity.isFinishing()) return;
 		if (activity.activity.isDestroyed()) return;
 		Intent intent;
-		String preUrl = "http://portal.example";
+		String preUrl = "https://portal.example";
 		SessionStore session = new SessionStore(activity.activity);
 		String userId = session.getValue("<USER_UID>");
 		String userPw = session.getValue("<USER_PWD>");
@@ -253,7 +254,7 @@ public class ActivityWorker extends Activity {
 		if (activity.activity.isFinishing()) return;
 		if (activity.activity.isDestroyed()) return;
 		Intent intent;
-		String preUrl = "http://portal.example";
+		String preUrl = "https://portal.example";
 		SessionStore session = new SessionStore(activity.activity);
 		String userId = session.getValue("<USER_UID>");
 		String userPw = session.getValue("<USER_PWD>");
@@ -270,7 +271,7 @@ public class ActivityWorker extends Activity {
 		if (activity.activity.isFinishing()) return;
 		if (activity.activity.isDestroyed()) return;
 		Intent intent;
-		String preUrl = "http://portal.example";
+		String preUrl = "https://portal.example";
 		SessionStore session = new SessionStore(activity.activity);
 		String userId = session.getValue("<USER_UID>");
 		String userPw = session.getValue("<USER_PWD>");

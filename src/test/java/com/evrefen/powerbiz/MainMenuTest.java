@@ -1,6 +1,7 @@
 package com.evrefen.powerbiz;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -63,7 +64,7 @@ public class MainMenuTest
             worker.findViewById(tiles[i]).performClick();
             ActivityWebview page = host.runUntilTop(ActivityWebview.class, 3000);
             assertEquals(Integer.parseInt(pages[i][2]), host.stack.get(1).requestCode);
-            assertEquals("http://portal.example//mobile/" + pages[i][1] + ".php", page.getIntent().getStringExtra("<URL>"));
+            assertEquals("https://portal.example//mobile/" + pages[i][1] + ".php", page.getIntent().getStringExtra("<URL>"));
             assertEquals("tester", page.getIntent().getStringExtra("<UID>"));
             assertEquals("test1234", page.getIntent().getStringExtra("<PWD>"));
             assertTrue(host.texts().contains(pages[i][0]));
@@ -78,6 +79,7 @@ public class MainMenuTest
     @Test
     public void backTwiceWithinTwoSecondsEndsTheApp()
     {
+        assertFalse(worker.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)));
         back(worker);
         assertEquals("한번 더 누르면 종료합니다.", ShadowToast.getTextOfLatestToast());
         long first = SystemClock.uptimeMillis();

@@ -2,6 +2,7 @@ package com.evrefen.powerbiz;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -41,6 +42,14 @@ public class StartupTest
         Activity startup = host.launch();
         ShadowActivity.PermissionsRequest request = shadowOf(startup).getLastRequestedPermission();
         assertEquals(0, request.requestCode);
+        // a request cut short hands back no results: the dialog asks again
+        startup.onRequestPermissionsResult(0, new String[0], new int[0]);
+        host.run(100);
+        Views.withText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "재시도").performClick();
+        host.run(100);
+        ShadowActivity.PermissionsRequest again = shadowOf(startup).getLastRequestedPermission();
+        assertNotSame(request, again);
+        assertEquals(0, again.requestCode);
         int[] denied = new int[request.requestedPermissions.length];
         java.util.Arrays.fill(denied, PackageManager.PERMISSION_DENIED);
         startup.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, denied);

@@ -33,7 +33,7 @@ import stubs.ShadowWebViewRenderer;
 @Config(shadows = ShadowWebViewRenderer.class)
 public class WebviewTest
 {
-    static final String URL = "http://portal.example//mobile/report_main.php";
+    static final String URL = "https://portal.example//mobile/report_main.php";
     static final String NO_NETWORK = "네트워크에 접속할 수 없습니다,\n네트워크 연결 상태를 확인해 주세요";
     Host host;
 
@@ -45,8 +45,13 @@ public class WebviewTest
 
     ActivityWebview open()
     {
+        return open(URL);
+    }
+
+    ActivityWebview open(String url)
+    {
         return (ActivityWebview) host.open(new Intent(RuntimeEnvironment.getApplication(), ActivityWebview.class)
-                .putExtra("<TITLE>", "전자결제").putExtra("<URL>", URL).putExtra("<UID>", "tester").putExtra("<PWD>", "test&1234"));
+                .putExtra("<TITLE>", "전자결제").putExtra("<URL>", url).putExtra("<UID>", "tester").putExtra("<PWD>", "test&1234"));
     }
 
     void back(ActivityWebview page)
@@ -64,12 +69,25 @@ public class WebviewTest
         assertEquals(URL, renderer.getLastLoadedUrl());
         assertEquals("uid=tester&pwd=test%261234", new String(renderer.getLastPostData(), StandardCharsets.UTF_8));
 
-        renderer.getWebViewClient().shouldOverrideUrlLoading(page.webView, "http://portal.example//mobile/report_view.php");
+        renderer.getWebViewClient().shouldOverrideUrlLoading(page.webView, "https://portal.example//mobile/report_view.php");
         back(page);
         assertSame(page, host.top());
         assertEquals(1, renderer.getGoBackInvocations());
         back(page);
         assertNull(host.top());
+        // a load that starts as the page closes shows no spinner
+        renderer.getWebViewClient().onPageStarted(page.webView, URL, null);
+    }
+
+    @Test
+    public void anAddressWithoutSchemeIsPostedOverHttpsAndNoAddressOpensAnEmptyPage()
+    {
+        ActivityWebview page = open("portal.example//mobile/report_main.php");
+        assertEquals(URL, ((ShadowWebViewRenderer) Shadow.extract(page.webView)).getLastLoadedUrl());
+        back(page);
+        page = open(null);
+        assertSame(page, host.top());
+        assertTrue(host.texts().contains("전자결제"));
     }
 
     @Test
@@ -88,6 +106,12 @@ public class WebviewTest
         assertEquals("예", dialog.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
         dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         assertFalse(confirm.getResult());
+
+        JsResult dismissed = new JsResult(result -> { });
+        renderer.getWebChromeClient().onJsConfirm(page.webView, URL, "삭제하시겠습니까?", dismissed);
+        ShadowDialog.getLatestDialog().cancel();
+        host.run(100);
+        assertTrue(shadowOf(dismissed).wasCancelled());
     }
 
     @Test
