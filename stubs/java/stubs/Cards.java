@@ -31,6 +31,8 @@ public final class Cards
     public static final List<JSONObject> cards = new ArrayList<>();
     /** Uploaded images by their path on the server. */
     static final Map<String, byte[]> images = new HashMap<>();
+    /** When set, an image is sent as a server that streams it sends it: chunked, with no Content-Length. */
+    public static boolean streamed = false;
     static int lastId = 0;
 
     /** The member whose rec_id this is, or null. */

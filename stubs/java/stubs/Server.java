@@ -122,7 +122,7 @@ public final class Server
     private static void reply(HttpExchange exchange, int status, String type, byte[] body) throws IOException
     {
         exchange.getResponseHeaders().set("Content-Type", type);
-        exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
+        exchange.sendResponseHeaders(status, body.length == 0 ? -1 : Cards.streamed && type.startsWith("image/") ? 0 : body.length);
         try (OutputStream out = exchange.getResponseBody())
         {
             out.write(body);

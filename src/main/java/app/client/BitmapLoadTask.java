@@ -44,7 +44,7 @@ public class BitmapLoadTask extends AsyncCommand
         {
             if (fileName.length() >4)
             {
-                String fileUrl = StringHelper.newBuilder("http://server.example//").append(remoteDir).append(fileName).toString();
+                String fileUrl = StringHelper.newBuilder("https://server.example//").append(remoteDir).append(fileName).toString();
                 System.out.println(StringHelper.newBuilder("+++ Request Url=t_fileName=").append(fileName).append(fileSuffix).toString());
 
                 try
@@ -55,9 +55,10 @@ public class BitmapLoadTask extends AsyncCommand
                     urlConn.setReadTimeout(15 * 1000);
                     urlConn.connect();
 
-                    BufferedInputStream input = new BufferedInputStream(urlConn.getInputStream(), urlConn.getContentLength());
-                    this.cachedBitmap = new SoftReference<>(BitmapFactory.decodeStream(input));
-                    input.close();
+                    try (BufferedInputStream input = new BufferedInputStream(urlConn.getInputStream()))
+                    {
+                        this.cachedBitmap = new SoftReference<>(BitmapFactory.decodeStream(input));
+                    }
 
                     // 캐쉬에 저장
                     if (cachedBitmap != null && cachedBitmap.get() != null)
@@ -71,7 +72,7 @@ public class BitmapLoadTask extends AsyncCommand
                             {
                                 System.out.println("+++ Make Thumnail():: t_fileName=" + fileName + fileSuffix);
                                 r.Z0(thumnail, cacheFilePath, 100);
-                                cachedBitmap = new SoftReference<>(r.B0(cacheFilePath, 4));
+                                cachedBitmap = new SoftReference<>(r.B0(cacheFilePath, 1));
                                 thumnail.recycle();
                             }
                         }
@@ -97,9 +98,12 @@ public class BitmapLoadTask extends AsyncCommand
     public void onPostExecute2(String result)
     {
         System.out.println(StringHelper.newBuilder(">>> onPostExecute():: t_fileName=").append(fileName).append(fileSuffix).append(", result=").append(result).toString());
+        ImageView imageView = imageRef.get();
+        if (imageView == null)
+            return;
         if (cachedBitmap != null)
-            imageRef.get().setImageBitmap(cachedBitmap.get());
+            imageView.setImageBitmap(cachedBitmap.get());
         else
-            imageRef.get().setImageBitmap(null);
+            imageView.setImageBitmap(null);
     }
 }

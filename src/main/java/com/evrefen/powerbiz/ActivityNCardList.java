@@ -558,7 +558,7 @@ public class ActivityNCardList extends Activity {
         values.put("range", this.rangeFilter);
         values.put("order", this.orderBy);
         values.put("keyword", this.keyword);
-        String reqUrl = "http://server.example//ncard/req_ncard_list.php";
+        String reqUrl = "https://server.example//ncard/req_ncard_list.php";
         apiClient.new RequestTask(reqUrl, values, null).start();
     }
 
@@ -694,8 +694,10 @@ public class ActivityNCardList extends Activity {
             }
         }
         if (requestCode == 1106) {
-            this.isDirty = data.getBooleanExtra("<DIRTY>", false);
-            if (this.isDirty) loadList(-1);
+            if (data.getBooleanExtra("<DIRTY>", false)) {
+                this.isDirty = true;
+                loadList(-1);
+            }
         }
     }
 
@@ -885,7 +887,7 @@ public class ActivityNCardList extends Activity {
         };
         trace();
         trace();
-        apiClient.new RequestTask("http://server.example//ncard/req_ncard_insert.php", params, files).start();
+        apiClient.new RequestTask("https://server.example//ncard/req_ncard_insert.php", params, files).start();
     }
 
 

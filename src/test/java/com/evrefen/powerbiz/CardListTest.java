@@ -59,6 +59,8 @@ public class CardListTest
         for (int i = 1; i <= 9; i++) add("101", "명함" + i, "회사" + i, "", "", "010-0000-000" + i, "", "N", null);
         add("101", "이영희", "한빛", "", "", "", "02-123-4567", "N", null);
         add("101", "김철수", "에브레펜", "과장", "영업관리부", "010-1111-2222", "", "Y", Views.jpeg(Color.GREEN));
+        // the server streams its images: chunked, with no Content-Length
+        Cards.streamed = true;
         ActivityNCardList list = open("tester", "101", "홍길동");
 
         assertEquals(Arrays.asList("김철수|에브레펜|과장, 영업관리부|010-1111-2222|Y", "이영희|한빛||02-123-4567|N"), rows(list).subList(0, 2));
@@ -67,6 +69,7 @@ public class CardListTest
         assertEquals(View.VISIBLE, list.footerView.moreButton.getVisibility());
         ActivityNCardList.CardAdapter.ItemView first = (ActivityNCardList.CardAdapter.ItemView) list.listView.getChildAt(0);
         host.runUntil(() -> first.cardImage.getDrawable() instanceof BitmapDrawable, 5000);
+        Cards.streamed = false;
         Bitmap thumb = ((BitmapDrawable) first.cardImage.getDrawable()).getBitmap();
         assertTrue(Color.green(thumb.getPixel(1, 1)) > 200 && Color.red(thumb.getPixel(1, 1)) < 60);
 
@@ -210,8 +213,8 @@ public class CardListTest
         {
             closed = socket.getLocalPort();
         }
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(closed));
+        System.setProperty("https.proxyHost", "127.0.0.1");
+        System.setProperty("https.proxyPort", String.valueOf(closed));
         try
         {
             pull(list);
@@ -219,8 +222,8 @@ public class CardListTest
         }
         finally
         {
-            System.clearProperty("http.proxyHost");
-            System.clearProperty("http.proxyPort");
+            System.clearProperty("https.proxyHost");
+            System.clearProperty("https.proxyPort");
         }
         assertEquals(View.GONE, list.loadingView.getVisibility());
         pull(list);

@@ -86,7 +86,7 @@ final class Views
         for (int i = 0; i < columns.length; i += 2) values.put(columns[i], columns[i + 1]);
         ContentValues files = new ContentValues();
         if (image != null) files.put("image_real", image.getPath());
-        new MultipartUploader().upload("http://server.example//ncard/req_ncard_insert.php", values, files);
+        new MultipartUploader().upload("https://server.example//ncard/req_ncard_insert.php", values, files);
     }
 
     static File jpeg(int color) throws Exception
