@@ -29,6 +29,7 @@ public class CardInfoSaveCallback implements ApiClient.ApiCallback {
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
+			r.s1(info.activity, "서버에 연결할 수 없습니다.", -1, 100);
 		}
 	}
 

@@ -96,10 +96,12 @@ public class MultipartUploader
                 {
                     String fileName = entry.getValue().toString();
                     File uploadFile = new File(fileName);
+                    String contentType = URLConnection.guessContentTypeFromName(uploadFile.getAbsolutePath());
+                    if (contentType == null) contentType = "application/octet-stream";
 
                     String fileEntryFormat = StringHelper.newBuilder("--").append(boundary).append("\r\n")
                             .append("Content-Disposition: form-data; name=\"").append(fieldName).append("\"; filename=\"").append(uploadFile.getName()).append("\"").append("\r\n")
-                            .append("Content-Type: ").append(URLConnection.guessContentTypeFromName(uploadFile.getAbsolutePath())).append("\r\n")
+                            .append("Content-Type: ").append(contentType).append("\r\n")
                             .append("Content-Transfer-Encoding: binary").append("\r\n")
                             .append("\r\n")
                             .toString()
@@ -142,15 +144,16 @@ public class MultipartUploader
             writer.append(listFileBody.get(k));
             writer.flush();
 
-            BufferedInputStream inputStream = new BufferedInputStream(new FileInputStream(listFiles.get(k)));
-            while ((read = inputStream.read(bytes)) != -1)
+            try (BufferedInputStream inputStream = new BufferedInputStream(new FileInputStream(listFiles.get(k))))
             {
-                outputStream.write(bytes, 0, read);
-                writer.flush();
+                while ((read = inputStream.read(bytes)) != -1)
+                {
+                    outputStream.write(bytes, 0, read);
+                    writer.flush();
+                }
             }
             outputStream.write("\r\n".getBytes());
             outputStream.flush();
-            inputStream.close();
         }
         writer.append(closingBoundary);
         writer.flush();

@@ -380,7 +380,8 @@ public class NcardStore {
 
     /**
      * address must not be null. setDataAndType clears the mailto URI, so the recipient comes only
-     * from EXTRA_EMAIL, which is set only for a non-empty address.
+     * from EXTRA_EMAIL, which is set only for a non-empty address. A file att_name in the folder
+     * att_path is attached when both are given.
      */
     public static void sendEmail(Context ctx, String address, String subject, String text, String att_path, String att_name) {
         String start = "mailto:";
@@ -402,6 +403,13 @@ public class NcardStore {
 
         msg.putExtra(Intent.EXTRA_SUBJECT, subject);
         msg.putExtra(Intent.EXTRA_TEXT, text);
+
+        if(att_path != null && att_name != null) {
+            ArrayList<Uri> files = new ArrayList<>();
+            files.add(getFileUri(ctx, new File(att_path, att_name).getPath()));
+            msg.putExtra(Intent.EXTRA_STREAM, files);
+            msg.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        }
 
         try {
 

@@ -167,10 +167,10 @@ public class ActivityBoilerEdit extends Activity {
         messageBox.resultListener = new MessageDialog.ResultListener() {
             @Override
             public void onResult(int requestTag, String message) {
-                // Tag 1 saves; any other tag closes without saving.
+                // Tag 1 saves, and the screen closes when the server accepts the save; any other tag
+                // closes without saving.
                 if (requestTag == 1) {
                     saveMemo();
-                    finishWithDirty(true);
                 } else {
                     finishWithDirty(false);
                 }

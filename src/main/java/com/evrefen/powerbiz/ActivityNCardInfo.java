@@ -113,7 +113,7 @@ public class ActivityNCardInfo extends FragmentActivity {
     
     /**
      * Cleared at the start of every load and on delete. openEditor and saveToContacts read it and
-     * need a loaded card.
+     * do nothing without a loaded card.
      */
     public JSONObject          cardInfo;
 
@@ -174,6 +174,8 @@ public class ActivityNCardInfo extends FragmentActivity {
     }
     
     public void showPopupMenu(View v) {
+        // The menu acts on a shown card; before the first one has arrived there is none.
+        if (shareFlag == null) return;
         PopupMenu popupMenu = new PopupMenu(this);
         popupMenu.addItem(0, "정보수정", null, R.drawable.icb_action_edit, false);
         popupMenu.addItem(1, "연락처 저장", null, R.drawable.icb_action_phone, false);
@@ -226,9 +228,10 @@ public class ActivityNCardInfo extends FragmentActivity {
             imageReal = r.W(object.getString("image_real"));
             imageRealPath = r.W(object.getString("image_real_path"));
             trace();
-            // A name of exactly 4 characters keeps the photo frame visible, but setImageView needs
+            // A name of exactly 4 characters shows the photo frame, but setImageView needs
             // more than 4 and loads nothing. For example, "a.jp" leaves an empty frame.
             if (imageReal.length() > 3) {
+                photoFrame.setVisibility(View.VISIBLE);
                 setImageView(photo, imageRealPath, imageReal, "");
             } else {
                 photoFrame.setVisibility(View.GONE);
@@ -367,6 +370,7 @@ public class ActivityNCardInfo extends FragmentActivity {
      */
     public void openEditor() {
         tracePoint("openEditor::");
+        if (cardInfo == null) return;
         TextBuffer textBuffer = new TextBuffer();
         try {
             textBuffer.addString("<NAME>",      r.W(cardInfo.getString("name")));
@@ -446,6 +450,7 @@ public class ActivityNCardInfo extends FragmentActivity {
     
     public void saveToContacts() {
         trace();
+        if (cardInfo == null) return;
         
         // A single pass, so each break below ends the whole save attempt at once.
         for (int pass = 0; pass < 1; pass++) {
@@ -769,7 +774,7 @@ public class ActivityNCardInfo extends FragmentActivity {
             result = finishWithResult();
             return (! result);
         } else {
-            return true;
+            return super.onKeyDown(keyCode, event);
         }
     }  
     @Override
@@ -787,18 +792,18 @@ public class ActivityNCardInfo extends FragmentActivity {
         // ignored.
         if (sourceData == null) return;
         
-        // dirty takes each child's returned value, so a later result of false replaces an earlier
-        // true. Card edits (1112) and memo edits (1114) both reload the card when the child
+        // dirty stays true once a child has reported a change, so a later result of false does not
+        // replace it. Card edits (1112) and memo edits (1114) both reload the card when the child
         // reports a change.
         if (requestCode == 1112) {
-            dirty = sourceData.getBooleanExtra("<DIRTY>", false);
-            if (dirty) {
+            if (sourceData.getBooleanExtra("<DIRTY>", false)) {
+                dirty = true;
                 loadCardInfo(recId);
             }
         }
         if (requestCode == 1114) {
-            dirty = sourceData.getBooleanExtra("<DIRTY>", false);
-            if (dirty) {
+            if (sourceData.getBooleanExtra("<DIRTY>", false)) {
+                dirty = true;
                 loadCardInfo(recId);
             }
         }

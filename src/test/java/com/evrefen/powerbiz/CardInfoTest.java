@@ -41,11 +41,13 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import java.io.File;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -119,6 +121,53 @@ public class CardInfoTest
         assertEquals("fax", shownRows(info));
         assertFalse(info.toolBar.buttonEnabled[1] || info.toolBar.buttons[1].isClickable());
         assertEquals(Arrays.asList("정보수정", "연락처 저장", "명함공유"), menu(info));
+
+        // the card gets a photo on the server: the reload shows its frame again
+        Views.addCard("102", "N", Views.jpeg(Color.GREEN), "name", "사진");
+        JSONObject withPhoto = Cards.cards.get(1);
+        Cards.cards.get(0).put("image_real", withPhoto.getString("image_real")).put("image_real_path", withPhoto.getString("image_real_path"));
+        Views.pull(host, info.swipeRefresh);
+        host.runUntil(() -> info.photo.getDrawable() instanceof BitmapDrawable, 5000);
+        assertEquals(View.VISIBLE, info.photoFrame.getVisibility());
+    }
+
+    @Test
+    public void theMenuWaitsForTheCardAndTheEditorForItsReload() throws Exception
+    {
+        Views.addCard("101", "N", null, "name", "김철수", "mob", "010-1111-2222");
+        list = Views.openList(host, "tester", "101", "홍길동");
+        // the server does not answer: the way to it leads to a closed port
+        int closed;
+        try (ServerSocket socket = new ServerSocket(0))
+        {
+            closed = socket.getLocalPort();
+        }
+        System.setProperty("https.proxyHost", "127.0.0.1");
+        System.setProperty("https.proxyPort", String.valueOf(closed));
+        ActivityNCardInfo info;
+        try
+        {
+            list.listView.performItemClick(list.listView.getChildAt(0), 0, 0);
+            info = host.runUntilTop(ActivityNCardInfo.class, 3000);
+            Views.await(host, "서버에서 응답이 없습니다.", ShadowToast::getTextOfLatestToast);
+            tap(info.toolBar.buttons[2]);
+            assertEquals(info, host.top());
+
+            System.clearProperty("https.proxyHost");
+            Views.pull(host, info.swipeRefresh);
+            Views.await(host, "김철수", () -> text(info.nameView));
+            System.setProperty("https.proxyHost", "127.0.0.1");
+            ShadowToast.reset();
+            Views.pull(host, info.swipeRefresh);
+            Views.await(host, "서버에서 응답이 없습니다.", ShadowToast::getTextOfLatestToast);
+        }
+        finally
+        {
+            System.clearProperty("https.proxyHost");
+            System.clearProperty("https.proxyPort");
+        }
+        choose(info, "정보수정");
+        assertEquals(info, host.top());
     }
 
     @Test
@@ -354,6 +403,12 @@ public class CardInfoTest
         back(info);
         host.runUntilTop(ActivityNCardList.class, 3000);
         Views.await(host, Arrays.asList("김철수2"), () -> CardListTest.names(list));
+
+        // a card left without a change after it: the list still tells its caller of the change
+        back(openRow(0));
+        host.runUntilTop(ActivityNCardList.class, 3000);
+        back(list);
+        assertTrue(shadowOf(list).getResultIntent().getBooleanExtra("<DIRTY>", false));
     }
 
     @Test
@@ -430,6 +485,16 @@ public class CardInfoTest
         Views.await(host, "다음 주 미팅", () -> text(info.memoView));
         assertEquals("다음 주 미팅", Cards.cards.get(0).getString("memo"));
         assertEquals("변경 되었습니다.", ShadowToast.getTextOfLatestToast());
+
+        // the card is gone from the server when the memo is saved: the refusal is said and the editor stays open
+        tap(info.findViewById(R.id.memoIcon));
+        memo = host.runUntilTop(ActivityBoilerEdit.class, 3000);
+        memo.memoView.memoItems.get(0).editor.valueEdit.setText("취소된 미팅");
+        Cards.cards.clear();
+        back(memo);
+        answer("저장", "예");
+        Views.await(host, "등록된 명함이 없습니다.", ShadowToast::getTextOfLatestToast);
+        assertEquals(memo, host.top());
     }
 
     // ---- helpers ----
