@@ -133,9 +133,8 @@ public class ViewBarSearch extends LinearLayout {
 				// 0.3 초 이후 text change 이벤트를 전달한다
 				searchTimer = new Timer(true);
 				handler = new Handler();
-				// The first run comes 300 ms after the edit, then every 400 ms until the next edit
-				// cancels the timer. The equals check keeps an unchanged keyword from being
-				// delivered twice.
+				// The one run comes 300 ms after the edit, unless the next edit cancels the timer
+				// first. The equals check keeps an unchanged keyword from being delivered twice.
 				searchTimer.schedule(new TimerTask() {
 					@Override
 					public void run() {
@@ -161,7 +160,7 @@ public class ViewBarSearch extends LinearLayout {
 							}
 						});
 					}
-				}, 300, 400);
+				}, 300);
 			}
 		}
 

@@ -10,6 +10,8 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
+import android.os.Message;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
@@ -31,6 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import app.client.PopupMenu;
 import stubs.Cards;
@@ -124,6 +127,10 @@ public class CardListTest
         assertTrue(list.searchBar.searchEdit.hasFocus() && shadowOf(keyboard).isSoftInputVisible());
         search(list, "한빛");
         Views.await(host, Arrays.asList("한빛나", "김철수"), () -> names(list));
+        host.run(500);
+        Thread.sleep(1000); // the user reads the list: once the keyword is handed on, the bar posts no more work
+        for (Message m = ReflectionHelpers.getField(Looper.getMainLooper().getQueue(), "mMessages"); m != null; m = ReflectionHelpers.getField(m, "next"))
+            assertFalse(m.getTarget() == list.searchBar.handler);
         tap(list.searchBar.closeButton);
         Views.await(host, Arrays.asList("박민수", "한빛나", "김철수"), () -> names(list));
         assertEquals(View.GONE, list.searchBar.getVisibility());
