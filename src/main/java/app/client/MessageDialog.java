@@ -164,7 +164,7 @@ public class MessageDialog {
 			break;
 		}
 		if (title.contains("삭제")) {
-			messageView.owner.gravityOffset = 0xFFFF5722;
+			messageView.titleView.setTextColor(0xFFFF5722);
 		}
 		messageView.titleView.setText(title);
 		if (message != null) {
@@ -180,15 +180,15 @@ public class MessageDialog {
 		String noText = this.noText;
 		String yesText = this.yesText;
 		if (okText != null) {
-			messageView.noButton.setText(okText);
 			messageView.okButton.setText(okText);
 			messageView.firstButton.setText(okText);
 		}
 		if (noText != null) {
-			messageView.yesButton.setText(noText);
+			messageView.noButton.setText(noText);
 			messageView.secondButton.setText(noText);
 		}
 		if (yesText != null) {
+			messageView.yesButton.setText(yesText);
 			messageView.thirdButton.setText(yesText);
 		}
 	}
