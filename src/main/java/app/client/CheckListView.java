@@ -37,15 +37,19 @@ public class CheckListView extends LinearLayout {
 			// position must be set before setChecked below. Otherwise the row's checkbox listener
 			// would write into the item this recycled view showed before.
 			checkView.position = position;
-			// A negative iconRes means no icon, and the image from the layout stays.
+			// A negative iconRes means no icon.
 			if (item.iconRes >= 0) {
 				checkView.iconView.setImageResource(item.iconRes);
+			} else {
+				checkView.iconView.setImageDrawable(null);
 			}
 			checkView.titleView.setText(item.title);
 			checkView.titleView.setTextColor(Color.BLACK);
 			checkView.descView.setText(item.description);
 			if (item.description.length() < 1) {
 				checkView.descView.setVisibility(GONE);
+			} else {
+				checkView.descView.setVisibility(VISIBLE);
 			}
 			checkView.checkBox.setEnabled(item.enabled);
 			// If this changes the box, the row listener fires and writes the same value back into

@@ -21,7 +21,8 @@ public class CircleLongClickListener implements View.OnLongClickListener
             VibrationHelper.vibrate2(circle.context, 30);
         }
 
-        circle.notifyListener.onItemClick(view, circle.itemIndex, circle.labelView.getText().toString(), true);
+        if(circle.notifyListener != null)
+            circle.notifyListener.onItemClick(view, circle.itemIndex, circle.labelView.getText().toString(), true);
         return true;
     }
 }

@@ -13,7 +13,7 @@ public class CountdownTask extends AsyncTask {
     public long total;
     public boolean running;
 
-    public void start(long interval) {
+    public synchronized void start(long interval) {
 
         // A running task is reset to its full total instead of being executed again, since an
         // AsyncTask can run only once; interval is ignored then.
@@ -90,7 +90,9 @@ public class CountdownTask extends AsyncTask {
 
             this.publishProgress(new Integer[]{percent, remaining_secs});
 
-            remaining -= 100;
+            synchronized (this) {
+                remaining -= 100;
+            }
 
             try {
 

@@ -567,7 +567,7 @@ public class PopupMenu {
     public void addItem(int iconColor, String label, String subLabel, int iconResId, boolean enabled) {
         MenuItem item = new MenuItem();
         item.label = label;
-        item.subLabel = null;
+        item.subLabel = subLabel;
         item.iconColor = iconColor;
         item.iconResId = iconResId;
         item.enabled = enabled;
@@ -580,7 +580,7 @@ public class PopupMenu {
      */
     public void show(View anchorView, int useColumns, String titleText) {
         this.columnCount = useColumns;
-        this.title = null;
+        this.title = titleText;
 
         if (this.columnCount != 1) {
             int count = this.items.size();

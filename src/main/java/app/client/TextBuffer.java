@@ -82,6 +82,8 @@ public class TextBuffer
         if(text != null)
         {
             t = text.indexOf(key);
+            // A key counts only where its line starts, not inside another key or a value.
+            while(t > 0 && text.charAt(t - 1) != '\n') t = text.indexOf(key, t + 1);
             if(t == -1) return NOT_FOUND;
 
             t += key.length();

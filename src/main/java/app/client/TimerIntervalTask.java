@@ -29,9 +29,9 @@ public class TimerIntervalTask extends AsyncTask<Long, Long, Long>
         StringHelper.newBuilder("UtilTimerInterval::doInBackground() params[0]=")
                 .append(duration[0]).toString();
         long lTick1 = duration[0];
-        // Number of 100 ms sleeps per published tick. 1000 ms gives 1000/100+1 = 11 sleeps;
-        // anything below 100, or negative, gives 1.
-        long nTick1 = Math.max(1, (lTick1 / 100) + 1);        // unit is ms
+        // Number of 100 ms sleeps per published tick. 1000 ms gives 1000/100 = 10 sleeps;
+        // anything below 200, or negative, gives 1.
+        long nTick1 = Math.max(1, lTick1 / 100);        // unit is ms
         // Tick limit. elapsedSeconds is reset only by the constructor.
         long nDurations = duration[1];
         long nTicks = 0;

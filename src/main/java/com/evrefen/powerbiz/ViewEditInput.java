@@ -189,7 +189,6 @@ public class ViewEditInput extends RelativeLayout {
         this.tagText = tagText;
         this.hint = strHint;
 
-        dirty = false;
         if (tsz_value.length() > 0) {
             valueText.setText(tsz_value);
             valueText.setTextColor(textColor);
@@ -200,6 +199,7 @@ public class ViewEditInput extends RelativeLayout {
         }
 
         valueEdit.setText(tsz_value);
+        dirty = false;
         valueEdit.setHint(strHint);
 
         switch (tagText) {
@@ -376,9 +376,9 @@ public class ViewEditInput extends RelativeLayout {
      */
     public void setTextValue(String text) {
 
-        this.dirty = false;
         valueText.setText(text);
         valueEdit.setText(text);
+        this.dirty = false;
 
         //hint
         if ( (text != null) && (text.length() >= 1)) {

@@ -233,7 +233,7 @@ public class CaptureTest
     {
         ActivityCapturePort port = (ActivityCapturePort) capture("NDC_NCARD");
         surface(port.previewView);
-        // The timer's ticks (about 1.1 s each), then its end after 120 of them, as the task hands them on.
+        // The timer's ticks (1 s each), then its end after 120 of them, as the task hands them on.
         port.frameTask.onProgressUpdate(60L);
         host.run(200);
         assertEquals(port, host.top());
