@@ -639,8 +639,12 @@ public class ActivityCaptureLand extends Activity {
 		public void onPictureTaken(byte[] data, Camera camera) {
 			overlay.setProgress(1.0f);
 
-			if (m_quit)
+			// The detector loop that finishes a quit was stopped for the picture, so a quit that
+			// came meanwhile is finished here.
+			if (m_quit) {
+				setResultAndFinish(0);
 				return;
+			}
 
 			if (saving)
 				return;
@@ -1226,7 +1230,7 @@ public class ActivityCaptureLand extends Activity {
 				return;
 
 			// Any focus still running is cancelled before the new request. With no supported focus
-			// mode the view is marked focused and the callback is not invoked.
+			// mode the view is marked focused and the callback is told so at once.
 			if (focus_mode != null) {
 				if (focusing) {
 					try { // protect cancel always success
@@ -1243,6 +1247,7 @@ public class ActivityCaptureLand extends Activity {
 				log("requestFocus::Not supported.");
 				getOwnerActivity().focused = true;
 				focusing = false;
+				callback.onAutoFocus(true, getOwnerActivity().camera);
 			}
 		}
 
@@ -1375,6 +1380,10 @@ public class ActivityCaptureLand extends Activity {
 		public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
 			Parameters parameters;
 
+			// No camera is left after a failed surfaceCreated.
+			if (camera == null)
+				return;
+
 			/** set preview size. */
 			parameters = camera.getParameters();
 			width = preview_size == null ? width : preview_size.x;
@@ -1484,6 +1493,9 @@ public class ActivityCaptureLand extends Activity {
 				getOwnerActivity().camera = null;
 				log("Failed to set camera preview display");
 				ioe.printStackTrace();
+				r.s1(host, "카메라를 사용할 수 없습니다.", -1, 60);
+				setResultAndFinish(0);
+				return;
 			}
 
 			Parameters campara = camera.getParameters();
@@ -1788,7 +1800,7 @@ public class ActivityCaptureLand extends Activity {
 						if (!o_comp_bitmap.isRecycled())
 							o_comp_bitmap.recycle();
 
-					if (o_comp_canvas != null)
+					if (o_comp_canvas != null && o_comp_canvas.getSaveCount() > 1)
 						o_comp_canvas.restore();
 
 					Bitmap bitmap = Bitmap.createBitmap(view_width, view_height, Bitmap.Config.ARGB_8888);
@@ -1989,6 +2001,8 @@ public class ActivityCaptureLand extends Activity {
 		public void addFocusArea(int le, int top, int right, int bottom) {
 			if (focus_area == null)
 				focus_area = new ArrayList<Rect>();
+			// Only the latest focus area is drawn.
+			focus_area.clear();
 
 			Rect rt = new Rect();
 			rt.set(le, top, right, bottom);
@@ -2355,7 +2369,8 @@ public class ActivityCaptureLand extends Activity {
 
 	/**
 	 * Among sizes of exactly this ratio, takes the smallest height at or above min_res, else the
-	 * widest. The result is written into picture_size itself. Example: 4000 x 3000, 3264 x 2448
+	 * widest; with none of this ratio, the camera's current size. The result is written into
+	 * picture_size itself. Example: 4000 x 3000, 3264 x 2448
 	 * and 2592 x 1944 with min_res 2400 give 3264 x 2448.
 	 */
 	private Point selectPictSize(Parameters params, float ratio, int min_res) {
@@ -2406,6 +2421,10 @@ public class ActivityCaptureLand extends Activity {
 				target = picture_size;
 				target.x = bestfit_w;
 				target.y = bestfit_h;
+			} else {
+				target = picture_size;
+				target.x = params.getPictureSize().width;
+				target.y = params.getPictureSize().height;
 			}
 
 			if (picture_size != null)

@@ -154,8 +154,8 @@ public class ActivityCapturePort extends Activity {
         public void onAutoFocus(boolean success, Camera camera) {
             focusSuccess = success;
             focusInProgress = false;
-            // A touch-to-focus result only refocuses. It clears touchFocus and never starts a
-            // capture, even when one is pending.
+            // A touch-to-focus result only refocuses. It clears touchFocus and starts no capture;
+            // no touch refocuses while a capture is pending.
             if (touchFocus) {
                 touchFocus = false;
                 return;
@@ -402,6 +402,8 @@ public class ActivityCapturePort extends Activity {
             if (!captureRequested) {
                 autoCapture = false;
                 captureRequested = true;
+                // The focus asked for now is the capture's, even if it replaces a touch's focus.
+                touchFocus = false;
                 if (previewView != null) {
                     VibrationHelper.vibrate2(appContext, 30);
                     previewView.requestFocus(autoFocusCallback);
@@ -937,7 +939,8 @@ public class ActivityCapturePort extends Activity {
 
                     // Example with minPictureHeight 2400 and same-ratio heights 1536, 2448 and
                     // 3000: cs[1] is 2448 (delta 48) and wins. When no height reaches the minimum,
-                    // the tallest one, cs[0], is used.
+                    // the tallest one, cs[0], is used; with none of the ratio, the camera's
+                    // current size is kept.
                     if (cs[1] != null) {
                         pictureSize.x = cs[1].width;
                         pictureSize.y = cs[1].height;
@@ -951,9 +954,9 @@ public class ActivityCapturePort extends Activity {
                                 + " Result " + " Width=" + pictureSize.x
                                 + " Height=" + pictureSize.y);
                     } else
-                        pictureSize = null;
+                        pictureSize.set(p.getPictureSize().width, p.getPictureSize().height);
                 } else
-                    pictureSize = null;
+                    pictureSize.set(p.getPictureSize().width, p.getPictureSize().height);
 
                 if (pictureSize != null)
                     p.setPictureSize(pictureSize.x, pictureSize.y);
@@ -1281,10 +1284,11 @@ public class ActivityCapturePort extends Activity {
                 doFocus(theCallback);
             } else {
                 logMessage(ActivityCapturePort.this,"requestFocus::Not supported.");
-                // With no usable focus mode, focus counts as done at once and no callback is
-                // invoked.
+                // With no usable focus mode, focus counts as done at once and the callback is
+                // told so.
                 focusSuccess = true;
                 focusInProgress = false;
+                theCallback.onAutoFocus(true, ActivityCapturePort.this.camera);
             }
         }
 
@@ -1587,7 +1591,8 @@ public class ActivityCapturePort extends Activity {
                     return true;
                 }
 
-                if (focusMode == null) {
+                // A capture waiting for its focus keeps it; the touch does not refocus.
+                if (focusMode == null || captureRequested) {
                     return true;
                 }
 
@@ -1991,7 +1996,7 @@ public class ActivityCapturePort extends Activity {
                     try {
                         if (overlayBitmap != null && !overlayBitmap.isRecycled())
                             overlayBitmap.recycle();
-                        if (maskCanvas != null)
+                        if (maskCanvas != null && maskCanvas.getSaveCount() > 1)
                             maskCanvas.restore();
                         overlayBitmap = Bitmap.createBitmap(viewWidth, viewHeight, Bitmap.Config.ARGB_8888);
                         maskCanvas = new Canvas(overlayBitmap);

@@ -92,6 +92,9 @@ public class CaptureTest
         assertEquals(0x80000000, shown.getPixel(5, 5));
         assertEquals(0, shown.getPixel(port.frameRect.left + 30, port.frameRect.top + 30));
         assertEquals(Color.WHITE, shown.getPixel(port.overlay.guideRect.left, port.overlay.guideRect.top + 3));
+        // A second size change of the overlay draws its mask again.
+        port.overlay.layout(port.overlay.getLeft(), port.overlay.getTop(), port.overlay.getRight(), port.overlay.getBottom() - 1);
+        assertEquals(0x80000000, shot(port.overlay).getPixel(5, 5));
 
         ShadowCameraDevice.scene = portrait(CARD);
         ShadowCameraDevice.frame();
@@ -160,8 +163,11 @@ public class CaptureTest
         host.run(300);
         assertEquals(port, host.top());
 
+        // The shutter while a touch's focus runs, then a touch while the capture's focus runs.
+        port.previewView.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 160, 140, 0));
         ((ViewBtnCircle) port.findViewById(R.id.btnCapture)).itemView.performClick();
         assertEquals(30, vibrated());
+        port.previewView.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 160, 140, 0));
         assertTrue(shadowOf(port.camera).hasRequestedAutoFocus());
         shadowOf(port.camera).invokeAutoFocusCallback(true, port.camera);
         host.runUntil(() -> host.top() == request, 3000);
@@ -254,9 +260,12 @@ public class CaptureTest
         surface(preview);
         Camera camera = ShadowCameraDevice.opened;
         assertTrue(shadowOf(camera).isPreviewing());
-        Bitmap shown = shot(((FrameLayout) preview.getParent()).getChildAt(1));
+        View overlay = ((FrameLayout) preview.getParent()).getChildAt(1);
+        Bitmap shown = shot(overlay);
         assertEquals(0x50000000, shown.getPixel(5, 5));
         assertEquals(0, shown.getPixel(shown.getWidth() / 2 - 30, shown.getHeight() / 2 - 20));
+        overlay.layout(overlay.getLeft(), overlay.getTop(), overlay.getRight(), overlay.getBottom() - 1);
+        assertEquals(0x50000000, shot(overlay).getPixel(5, 5));
 
         ShadowCameraDevice.scene = document();
         ((ViewBtnCircle) land.findViewById(R.id.btnCapture)).itemView.performClick();
@@ -374,6 +383,27 @@ public class CaptureTest
         host.runUntil(() -> host.top() == null, 3000);
         assertEquals(Activity.RESULT_CANCELED, shadowOf(land).getResultCode());
         assertNull(shadowOf(land).getResultIntent().getExtras());
+    }
+
+    @Test
+    public void aFixedFocusCameraWithNoPictureSizeOfThePreviewRatioStillTakesThePicture() throws Exception
+    {
+        for (String kind : new String[] { "NDC_NCARD", "NDC_DOCUMENT" })
+        {
+            Activity screen = capture(kind);
+            SurfaceView preview = screen instanceof ActivityCapturePort ? ((ActivityCapturePort) screen).previewView : landPreview((ActivityCaptureLand) screen);
+            Camera.Parameters device = ShadowCameraDevice.opened.getParameters();
+            shadowOf(device).setSupportedFocusModes(Camera.Parameters.FOCUS_MODE_FIXED);
+            device.set("picture-size-values", "1920x1080");
+            surface(preview);
+            ShadowCameraDevice.scene = kind.equals("NDC_NCARD") ? portrait(CARD) : document();
+            ((ViewBtnCircle) screen.findViewById(R.id.btnCapture)).itemView.performClick();
+            host.runUntil(() -> host.top() == request, 3000);
+            assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
+            Bitmap cut = BitmapFactory.decodeFile(shadowOf(screen).getResultIntent().getStringExtra("SAVE_PATH"));
+            assertTrue(dark(cut, 0.05f, 0.05f));
+            assertFalse(dark(cut, 0.5f, 0.5f));
+        }
     }
 
     // ---- the request screen's part, the device's part ----
