@@ -244,6 +244,16 @@ public final class Host
         run(100);
     }
 
+    /** The user comes back to the app left with home(): the top screen is restarted and resumed. */
+    public void comeBack()
+    {
+        Entry top = stack.get(stack.size() - 1);
+        top.controller.restart();
+        top.controller.resume();
+        top.paused = top.stopped = false;
+        run(100);
+    }
+
     /** The other app's answer to the last intent it was sent for a result, handed to the screen that sent it. */
     public void answer(int resultCode, Intent data)
     {

@@ -1210,7 +1210,9 @@ public class ActivityNCardRequest extends Activity
     {
         super.onStop();
         noOp();
-        hideProgress();
+        // A running task keeps its progress, so abort, back and onDestroy still see it.
+        if(!requesting)
+            hideProgress();
     }
 
     public void onLocalLanguageSelected(DialogInterface dialog, int item)
@@ -1271,8 +1273,8 @@ public class ActivityNCardRequest extends Activity
 
 
     /**
-     * Clearing requesting here also means onStop ends the state that the abort button, onDestroy
-     * and the back key check.
+     * Clearing requesting here ends the state that the abort button, onDestroy and the back key
+     * check.
      */
     public final void hideProgress()
     {

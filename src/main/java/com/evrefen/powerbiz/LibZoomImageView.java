@@ -146,9 +146,9 @@ public class LibZoomImageView extends ExImageView {
             case MotionEvent.ACTION_MOVE: {
 				float dx = event.getX() - LibZoomImageView.this.lastDown.x;
 				float dy = event.getY() - LibZoomImageView.this.lastDown.y;
-				// Moves under 20 px on both axes are ignored and do not cancel the pending long
-				// press.
-				if (Math.max(Math.abs(dx), Math.abs(dy)) < 20f) break;
+				// Outside a pinch, moves under 20 px on both axes are ignored and do not cancel
+				// the pending long press. A pinch may move the second finger alone.
+				if (touchMode != 2 && Math.max(Math.abs(dx), Math.abs(dy)) < 20f) break;
 				pendingLongPress = false;
                 if (touchMode == 1) {
 					LibZoomImageView.scheduleTimer(LibZoomImageView.this, 0);
@@ -226,8 +226,8 @@ public class LibZoomImageView extends ExImageView {
 	
 	/**
 	 * Scaled sizes below the view on both axes snap back to baseScale. Edges are clamped so no gap
-	 * shows. Scales above maxScale revert to the last accepted matrix. An axis smaller than the
-	 * view is centered.
+	 * shows. Scales above maxScale (or above baseScale, when that is larger) revert to the last
+	 * accepted matrix. An axis smaller than the view is centered.
 	 */
 	public final void constrainMatrix(Matrix matrix) {
         //limite matrix
@@ -257,7 +257,7 @@ public class LibZoomImageView extends ExImageView {
             value[Matrix.MTRANS_Y] = (viewHeight - scaleHeight);
         if (value[Matrix.MTRANS_X] > 0) value[Matrix.MTRANS_X] = 0;
         if (value[Matrix.MTRANS_Y] > 0) value[Matrix.MTRANS_Y] = 0;
-        if (value[Matrix.MSCALE_X] > maxScale || value[Matrix.MSCALE_Y] > maxScale ) {
+        if (value[Matrix.MSCALE_X] > Math.max(maxScale, baseScale) || value[Matrix.MSCALE_Y] > Math.max(maxScale, baseScale) ) {
             value[Matrix.MSCALE_X] = old[Matrix.MSCALE_X];
             value[Matrix.MSCALE_Y] = old[Matrix.MSCALE_Y];
             value[Matrix.MTRANS_X] = old[Matrix.MTRANS_X];

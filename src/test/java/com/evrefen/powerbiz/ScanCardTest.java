@@ -13,6 +13,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -163,6 +164,23 @@ public class ScanCardTest
             assertEquals(key, "", field(key).row.valueEdit.getText().toString());
         }
         assertTrue(host.texts().containsAll(Arrays.asList("이름", "회사명", "휴대폰", "이메일", "우편번호", "연락처 추가", "명함 공유", "재인식", "저장", "재촬영")));
+
+        // A pinch whose first finger stays still zooms the card.
+        LibZoomImageView image = screen.resultView.cardImage;
+        float[] before = new float[9], after = new float[9];
+        image.getImageMatrix().getValues(before);
+        MotionEvent.PointerProperties[] ids = { new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties() };
+        ids[1].id = 1;
+        MotionEvent.PointerCoords[] at = { new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords() };
+        at[0].x = at[0].y = at[1].y = 50;
+        at[1].x = 100;
+        long now = SystemClock.uptimeMillis();
+        image.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, ids, at, 0, 0, 1, 1, 0, 0, 0, 0));
+        image.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, 2, ids, at, 0, 0, 1, 1, 0, 0, 0, 0));
+        at[1].x = 200;
+        image.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_MOVE, 2, ids, at, 0, 0, 1, 1, 0, 0, 0, 0));
+        image.getImageMatrix().getValues(after);
+        assertEquals(3 * before[Matrix.MSCALE_X], after[Matrix.MSCALE_X], 0.01f);
     }
 
     @Test
@@ -234,6 +252,10 @@ public class ScanCardTest
         takePicture();
         screen.actionGoButton.itemView.performClick();
         host.runUntil(() -> screen.progressBar.getProgress() == 60, 5000);
+        // The user leaves the app and comes back while the request runs.
+        host.home();
+        host.comeBack();
+        assertEquals(View.VISIBLE, screen.progressPane.getVisibility());
         tap("취소");
         host.run(300);
 
