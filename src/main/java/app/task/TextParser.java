@@ -1,10 +1,7 @@
 package app.task;
 
 public class TextParser {
-    /**
-     * Static, so each new TextParser replaces the text that every instance searches.
-     */
-    public static String text;
+    public String text;
 
     /**
      * Returns the trimmed rest of the line after the first tag match, e.g. tag "b=" in "a=1\nb=2"
@@ -35,6 +32,6 @@ public class TextParser {
     }
 
     public TextParser(String text) {
-        TextParser.text = text;
+        this.text = text;
     }
 }

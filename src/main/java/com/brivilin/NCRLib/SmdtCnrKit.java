@@ -405,10 +405,12 @@ public class SmdtCnrKit {
 							handler.post(new TaskRunnable(this, "파일수신 중...", 90));
 						}
 						final long now = SystemClock.uptimeMillis();
-						// On timeout the transfer is aborted and 0 is returned, leaving resultCode
-						// and message as they were.
+						// On timeout the transfer is aborted and 0 is returned as no answer.
 						if ((now - sTick) >= waitSec) {
 							NatTransferAbort();
+							resultCode = 106;
+							message = "서버에서 응답이 없습니다.";
+							logError(SmdtCnrKit.this, message);
 							return 0;
 						}
 					}
@@ -579,7 +581,7 @@ public class SmdtCnrKit {
      *
      * @param path
      * @param quality
-     * @return 1
+     * @return 1, or 0 when the copy of the image fails
      */
 	public int setImage(String path, int quality) {
 		{
@@ -615,20 +617,17 @@ public class SmdtCnrKit {
 				String destPath = normPath;
 				File fileToCopy = new File(path);
 				File newCopiedFile = new File(destPath);
-				FileInputStream inStream = null;
-				try {
-					inStream = new FileInputStream(fileToCopy);
-					FileOutputStream outStream = new FileOutputStream(newCopiedFile);
+				try (FileInputStream inStream = new FileInputStream(fileToCopy);
+					FileOutputStream outStream = new FileOutputStream(newCopiedFile)) {
 					byte[] buffer = new byte[8192];
 					int length;
 					while ( (length = inStream.read(buffer, 0, buffer.length)) > -1)
 					{
 						outStream.write(buffer, 0, length);
 					}
-					inStream.close();
-					outStream.close();
 				} catch (IOException e) {
 					e.printStackTrace();
+					return 0;
 				}
 
 			}
