@@ -1,6 +1,6 @@
 package app.client;
 
-import a.b.k.r;
+import app.util.AppUtil;
 
 import android.content.ContentValues;
 import android.util.Log;
@@ -85,8 +85,8 @@ public class ApiClient
         @Override
         public void onPostExecute2(String result)
         {
-            if (r.currentToast != null)
-                r.currentToast.cancel();
+            if (AppUtil.currentToast != null)
+                AppUtil.currentToast.cancel();
 
             if (errorCode != 200)
             {

@@ -1,6 +1,6 @@
 package app.client;
 
-import a.b.k.r;
+import app.util.AppUtil;
 
 import android.content.Context;
 import android.os.Environment;
@@ -52,10 +52,10 @@ public class AppStorage {
 
         dbPath = context.getDatabasePath("data.db").getAbsolutePath();
 
-        r.E0(ndkPath);
-        r.E0(dataPath);
-        r.E0(tempPath);
-        r.E0(sharePath);
+        AppUtil.makeDirs(ndkPath);
+        AppUtil.makeDirs(dataPath);
+        AppUtil.makeDirs(tempPath);
+        AppUtil.makeDirs(sharePath);
 
 
         // The backup, copy, files and cache names all resolve to the data folder, and tempDir to
@@ -121,7 +121,7 @@ public class AppStorage {
 
         String nativeConfig = ndkPath + "/Config";
 
-        r.E0(nativeConfig);
+        AppUtil.makeDirs(nativeConfig);
 
         return StringHelper.concat3(nativeConfig, "/", key);
     }

@@ -1,6 +1,6 @@
 package app.client;
 
-import a.b.k.r;
+import app.util.AppUtil;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -40,7 +40,7 @@ public class BitmapLoadTask extends AsyncCommand
         cachedBitmap = null;
 
         final String cacheFilePath = CacheDir.cacheDirPath + "/" + fileName + fileSuffix;
-        if (!r.v0(cacheFilePath))
+        if (!AppUtil.fileExists(cacheFilePath))
         {
             if (fileName.length() >4)
             {
@@ -63,16 +63,16 @@ public class BitmapLoadTask extends AsyncCommand
                     // 캐쉬에 저장
                     if (cachedBitmap != null && cachedBitmap.get() != null)
                     {
-                        r.Z0(cachedBitmap.get(), cacheFilePath, 100);
+                        AppUtil.saveBitmap(cachedBitmap.get(), cacheFilePath, 100);
                         // 썸네일을 만들어 캐쉬 파일에 덮어쓴다.
                         if (fileSuffix != null && fileSuffix.length() > 0)
                         {
-                            Bitmap thumnail = r.B0(cacheFilePath, 4);
+                            Bitmap thumnail = AppUtil.loadBitmap(cacheFilePath, 4);
                             if (thumnail != null)
                             {
                                 System.out.println("+++ Make Thumnail():: t_fileName=" + fileName + fileSuffix);
-                                r.Z0(thumnail, cacheFilePath, 100);
-                                cachedBitmap = new SoftReference<>(r.B0(cacheFilePath, 1));
+                                AppUtil.saveBitmap(thumnail, cacheFilePath, 100);
+                                cachedBitmap = new SoftReference<>(AppUtil.loadBitmap(cacheFilePath, 1));
                                 thumnail.recycle();
                             }
                         }
@@ -88,7 +88,7 @@ public class BitmapLoadTask extends AsyncCommand
         else
         {
             System.out.println(StringHelper.newBuilder("--- Load from Cache:: t_fileName=").append(fileName).append(fileSuffix).toString());
-            cachedBitmap = new SoftReference<>(r.B0(cacheFilePath, 1));    // Image Size Original
+            cachedBitmap = new SoftReference<>(AppUtil.loadBitmap(cacheFilePath, 1));    // Image Size Original
             result = "OK";
         }
         return result;

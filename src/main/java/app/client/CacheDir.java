@@ -1,6 +1,6 @@
 package app.client;
 
-import a.b.k.r;
+import app.util.AppUtil;
 
 import android.app.Activity;
 
@@ -18,7 +18,7 @@ public class CacheDir
         if (cacheDirPath==null)
         {
             cacheDirPath = activity.getCacheDir().getAbsolutePath();
-            r.E0(cacheDirPath);
+            AppUtil.makeDirs(cacheDirPath);
             System.out.println(StringHelper.newBuilder("Cache Dir > ").append(cacheDirPath).toString());
         }
     }

@@ -1,6 +1,6 @@
 package app.client;
 
-import a.b.k.r;
+import app.util.AppUtil;
 
 import com.evrefen.powerbiz.ActivityNCardInfo;
 
@@ -18,24 +18,24 @@ public class CardInfoSaveCallback implements ApiClient.ApiCallback {
 	public void onSuccess(JSONObject body) {
 		info.swipeRefresh.setRefreshing(false);
 		try {
-			String result = r.W(body.getString("RESULT"));
+			String result = AppUtil.safeString(body.getString("RESULT"));
 			if (result.equals("OK")) {
 				info.dirty = true;
 				info.finishWithResult();
 				return;
 			} else {
 				result = body.getString("MESG");
-				r.s1(info.activity, result, -1, 100);
+				AppUtil.showToast(info.activity, result, -1, 100);
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
-			r.s1(info.activity, "서버에 연결할 수 없습니다.", -1, 100);
+			AppUtil.showToast(info.activity, "서버에 연결할 수 없습니다.", -1, 100);
 		}
 	}
 
 	@Override
 	public void onError(String errorMessage) {
 		info.swipeRefresh.setRefreshing(false);
-		r.s1(info.activity, errorMessage, -1, 100);
+		AppUtil.showToast(info.activity, errorMessage, -1, 100);
 	}
 }

@@ -1,6 +1,6 @@
 package app.client;
 
-import a.b.k.r;
+import app.util.AppUtil;
 
 import com.evrefen.powerbiz.ActivityNCardInfo;
 
@@ -20,24 +20,24 @@ public class CardInfoUpdateCallback implements ApiClient.ApiCallback {
 
 		String result = "";
 		try {
-			result = r.W(data.getString("RESULT"));
+			result = AppUtil.safeString(data.getString("RESULT"));
 			if (result.equals("OK")) {
 				info.dirty = true;
-				r.s1(info.activity, "공유명함으로 처리되었습니다.", -1, 100);
+				AppUtil.showToast(info.activity, "공유명함으로 처리되었습니다.", -1, 100);
 				info.loadCardInfo(info.recId);
 				return;
 			} else {
-				result = r.W(data.getString("MESG"));
+				result = AppUtil.safeString(data.getString("MESG"));
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
 			result = "서버에 연결할 수 없습니다.";
 		}
-		r.s1(info.activity, result, -1, 100);
+		AppUtil.showToast(info.activity, result, -1, 100);
 	}
 
 	@Override
 	public void onError(String errorMessage) {
-		r.s1(info.activity, errorMessage, -1, 100);
+		AppUtil.showToast(info.activity, errorMessage, -1, 100);
 	}
 }

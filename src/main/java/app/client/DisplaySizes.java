@@ -1,6 +1,6 @@
 package app.client;
 
-import a.b.k.r;
+import app.util.AppUtil;
 
 import android.content.Context;
 
@@ -24,11 +24,11 @@ public class DisplaySizes
 
             System.out.println(StringHelper.newBuilder("Cache Dir > ").append(DisplaySizes.cacheDirPath).toString());
         }
-        r.E0(DisplaySizes.cacheDirPath);
+        AppUtil.makeDirs(DisplaySizes.cacheDirPath);
 
         if(DisplaySizes.photoThumbSize < 1 || DisplaySizes.ncardThumbSize < 1)
         {
-            int thumMin = (int) (r.b(context) * 0.3f);    // 화면을 (3등분)
+            int thumMin = (int) (AppUtil.getScreenShortSide(context) * 0.3f);    // 화면을 (3등분)
 
             DisplaySizes.ncardThumbSize = (int) (thumMin * 0.4f);
             DisplaySizes.ncardThumbSize /= 2;
@@ -42,12 +42,12 @@ public class DisplaySizes
 
         if(DisplaySizes.textMaxSize == 0)
         {
-            int minWidth = r.b(context);
+            int minWidth = AppUtil.getScreenShortSide(context);
             String sampleText = "\ud64d\uae38\ub3d9";
             int minSize = 16;
             int startSize = (int) (minWidth * 0.1f);
 
-            int textBase = r.n0(context, minSize, startSize, sampleText);
+            int textBase = AppUtil.fitTextSize(context, minSize, startSize, sampleText);
             textBase = Math.min(30, textBase);
 
             if(small)

@@ -1,6 +1,6 @@
 package app.client;
 
-import a.b.k.r;
+import app.util.AppUtil;
 
 import android.os.Handler;
 import android.view.View;
@@ -25,7 +25,7 @@ public class FieldClickListener2 extends DebouncedClickListener {
         if(holder.position >= 0 && holder.outer.changeListener != null) {
 
             /// for editing...
-            r.q1(holder.outer.context, holder.labelText, false);
+            AppUtil.setKeyboardVisible(holder.outer.context, holder.labelText, false);
 
             new Handler().postDelayed(new Runnable() {
 

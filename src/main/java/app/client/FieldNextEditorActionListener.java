@@ -1,6 +1,6 @@
 package app.client;
 
-import a.b.k.r;
+import app.util.AppUtil;
 
 import android.view.KeyEvent;
 import android.view.inputmethod.EditorInfo;
@@ -58,10 +58,10 @@ public class FieldNextEditorActionListener
         }
         else
         {
-            // With no later item, focus is cleared with -1 before r.r1 is called with the edit
+            // With no later item, focus is cleared with -1 before AppUtil.setKeyboardVisible is called with the edit
             // field.
             group.setFocusItem(-1);
-            r.r1(group.context, item.valueEdit, false);
+            AppUtil.setKeyboardVisible(group.context, item.valueEdit, false);
         }
         return true;
     }

@@ -1,6 +1,6 @@
 package app.client;
 
-import a.b.k.r;
+import app.util.AppUtil;
 
 import android.os.Handler;
 import android.view.View;
@@ -24,7 +24,7 @@ public class FieldSearchListener extends DebouncedClickListener
     {
         if (fieldHolder.outer.changeListener != null)
         {
-            r.q1(fieldHolder.outer.context, fieldHolder.labelText, false);
+            AppUtil.setKeyboardVisible(fieldHolder.outer.context, fieldHolder.labelText, false);
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {

@@ -1,6 +1,6 @@
 package app.client;
 
-import a.b.k.r;
+import app.util.AppUtil;
 
 import android.content.Intent;
 
@@ -38,11 +38,11 @@ public class LoginResponseListener implements ApiClient.ApiCallback
                 userSession.setValue("<USER_UID>", userUid);
                 userSession.setValue("<USER_PWD>", userPwd);
 
-                userSession.setValue("<USER_PID>", r.W(result.getString("rec_id")));
-                userSession.setValue("<USER_NAME>", r.W(result.getString("user_name")));
-                userSession.setValue("<USER_GRADE>", r.W(result.getString("user_grade")));
-                userSession.setValue("<USER_STATE>", r.W(result.getString("user_state")));
-                userSession.setValue("<REG_STATE>", r.W(result.getString("reg_state")));
+                userSession.setValue("<USER_PID>", AppUtil.safeString(result.getString("rec_id")));
+                userSession.setValue("<USER_NAME>", AppUtil.safeString(result.getString("user_name")));
+                userSession.setValue("<USER_GRADE>", AppUtil.safeString(result.getString("user_grade")));
+                userSession.setValue("<USER_STATE>", AppUtil.safeString(result.getString("user_state")));
+                userSession.setValue("<REG_STATE>", AppUtil.safeString(result.getString("reg_state")));
 
                 // --------------
                 // SUCCESS
@@ -54,8 +54,8 @@ public class LoginResponseListener implements ApiClient.ApiCallback
             }
             else
             {
-                String message = r.W(result.getString("MESG"));
-                r.s1(startup.activity, message, -1, 100);
+                String message = AppUtil.safeString(result.getString("MESG"));
+                AppUtil.showToast(startup.activity, message, -1, 100);
             }
         }
         catch(JSONException e)
@@ -69,7 +69,7 @@ public class LoginResponseListener implements ApiClient.ApiCallback
     @Override
     public void onError(String errorMessageId)
     {
-        r.s1(startup.activity, errorMessageId, -1, 100);
+        AppUtil.showToast(startup.activity, errorMessageId, -1, 100);
         startup.startActivityForResult(new Intent(startup.activity, ActivityUserLogin.class), 1108);
     }
 }

@@ -1,6 +1,6 @@
 package app.client;
 
-import a.b.k.r;
+import app.util.AppUtil;
 
 import android.content.Intent;
 
@@ -26,7 +26,7 @@ public class LogoutListener implements PopupMenu.MenuListener
                 ss.setValue("<USER_PWD>", "");
                 ss.setValue("<USER_PID>", "0");
 
-                r.s1(worker.activity, "로그아웃 되었습니다.", -1, 100);
+                AppUtil.showToast(worker.activity, "로그아웃 되었습니다.", -1, 100);
                 worker.finish();
                 break;
             case 1:

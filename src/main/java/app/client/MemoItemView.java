@@ -1,6 +1,6 @@
 package app.client;
 
-import a.b.k.r;
+import app.util.AppUtil;
 
 import android.content.Context;
 import android.text.Editable;
@@ -72,7 +72,7 @@ public class MemoItemView extends RelativeLayout
         {
             itemView.setOrientation(LinearLayout.VERTICAL);
 
-            rootView.setPadding(rootView.getPaddingLeft(), r.U(context, 10), rootView.getPaddingRight(), rootView.getPaddingBottom());
+            rootView.setPadding(rootView.getPaddingLeft(), AppUtil.dpToPx(context, 10), rootView.getPaddingRight(), rootView.getPaddingBottom());
 
             if(selected)
             {
@@ -89,13 +89,13 @@ public class MemoItemView extends RelativeLayout
             label.setLayoutParams(params);
 
             params = actionButton.getLayoutParams();
-            params.width = r.U(context, 32);
-            params.height = r.U(context, 32);
+            params.width = AppUtil.dpToPx(context, 32);
+            params.height = AppUtil.dpToPx(context, 32);
             actionButton.setLayoutParams(params);
 
             params = micButton.getLayoutParams();
-            params.width = r.U(context, 32);
-            params.height = r.U(context, 32);
+            params.width = AppUtil.dpToPx(context, 32);
+            params.height = AppUtil.dpToPx(context, 32);
             micButton.setLayoutParams(params);
         }
         else    // RESTORE

@@ -1,6 +1,6 @@
 package app.client;
 
-import a.b.k.r;
+import app.util.AppUtil;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -138,9 +138,9 @@ public class MessageDialog {
 		});
 
 		// The window takes the smaller of the two widths. For example, an x of 1080 gives 972,
-		// which is used if r.U(activity, 400) is larger.
-		int maxWidth = (int)(r.a(activity).x * 0.9f);
-		int minWidth = r.U(activity, 400);
+		// which is used if AppUtil.dpToPx(activity, 400) is larger.
+		int maxWidth = (int)(AppUtil.getScreenSize(activity).x * 0.9f);
+		int minWidth = AppUtil.dpToPx(activity, 400);
 		int windowWidth = Math.min(maxWidth, minWidth);
 		if (dialog.getWindow() != null) {
 			// A transparent window background keeps the default dialog frame from showing behind

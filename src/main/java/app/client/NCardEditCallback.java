@@ -1,6 +1,6 @@
 package app.client;
 
-import a.b.k.r;
+import app.util.AppUtil;
 
 import com.evrefen.powerbiz.ActivityNCardEdit;
 
@@ -26,19 +26,19 @@ public class NCardEditCallback implements ApiClient.ApiCallback
         String mesg = null;
         try
         {
-            String result = r.W(object.getString("RESULT"));
+            String result = AppUtil.safeString(object.getString("RESULT"));
             if (result.equals("OK"))
             {
                 // 넘어간다.
                 editActivity.dirty = true;
                 mesg = "변경 되었습니다.";
-                r.s1(editActivity.activity, mesg, -1, 100);
+                AppUtil.showToast(editActivity.activity, mesg, -1, 100);
                 ActivityNCardEdit.returnResult(editActivity);
                 return;
             }
             else
             {
-                mesg = r.W(object.getString("MESG"));
+                mesg = AppUtil.safeString(object.getString("MESG"));
             }
         }
         catch (JSONException e)
@@ -46,12 +46,12 @@ public class NCardEditCallback implements ApiClient.ApiCallback
             e.printStackTrace();
             mesg = "서버에 연결할 수 없습니다.";
         }
-        r.s1(editActivity.activity, mesg, -1, 100);
+        AppUtil.showToast(editActivity.activity, mesg, -1, 100);
     }
 
     @Override
     public void onError(String msgError)
     {
-        r.s1(editActivity.activity, msgError, -1, 100);
+        AppUtil.showToast(editActivity.activity, msgError, -1, 100);
     }
 }

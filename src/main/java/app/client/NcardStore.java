@@ -1,6 +1,6 @@
 package app.client;
 
-import a.b.k.r;
+import app.util.AppUtil;
 
 import android.app.Activity;
 import android.content.ActivityNotFoundException;
@@ -440,7 +440,7 @@ public class NcardStore {
         else
             uri = Uri.parse(start + number);
 
-        r.s1(activity, "연결중:" + number.replace("tel:", ""), -1, 100);
+        AppUtil.showToast(activity, "연결중:" + number.replace("tel:", ""), -1, 100);
 
         Intent intent = new Intent();
 

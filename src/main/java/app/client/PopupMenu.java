@@ -1,6 +1,6 @@
 package app.client;
 
-import a.b.k.r;
+import app.util.AppUtil;
 
 import android.app.Activity;
 import android.content.Context;
@@ -76,11 +76,11 @@ public class PopupMenu {
     public class PopupGridView extends LinearLayout {
 
         /**
-         * Styles 2 and 3 put an r.U(context, 25) margin around the grid and hide the color strip
+         * Styles 2 and 3 put an AppUtil.dpToPx(context, 25) margin around the grid and hide the color strip
          * and top bar. Other styles change nothing.
          */
         public void setStyle(int style) {
-            int dpMargin = r.U(PopupMenu.this.context, 25);
+            int dpMargin = AppUtil.dpToPx(PopupMenu.this.context, 25);
 
             switch (style) {
                 case 2:
@@ -529,16 +529,16 @@ public class PopupMenu {
         this.selectedColor = -14176;
         this.fillColor = -16776961;
         this.outsideTouchable = true;
-        this.padding = r.U(context, 10);
+        this.padding = AppUtil.dpToPx(context, 10);
         // This has to come after the context assignment, since setItemHeight reads this.context.
         setItemHeight(80);
     }
 
     /**
-     * itemHeight holds r.U applied to the argument, not the argument itself.
+     * itemHeight holds AppUtil.dpToPx applied to the argument, not the argument itself.
      */
     public final void setItemHeight(int dp) {
-        this.itemHeight = r.U(this.context, dp);
+        this.itemHeight = AppUtil.dpToPx(this.context, dp);
     }
 
     /**
@@ -605,7 +605,7 @@ public class PopupMenu {
         }
 
         // Each full 15 characters of the longest label adds a line. E.g. 32 characters gives
-        // lineCount 2, so one column uses 2*24+40 = 88 before r.U.
+        // lineCount 2, so one column uses 2*24+40 = 88 before AppUtil.dpToPx.
         int lineCount = maxTextLen / 15;
 
         int menuHeight = -2;//WrapContent
@@ -621,14 +621,14 @@ public class PopupMenu {
             if (this.popupWidth > 0) {
                 menuWidth = this.popupWidth;
             } else {
-                // Width is a fraction of r.b(context): 45% for labels under 8 characters, 55%
+                // Width is a fraction of AppUtil.getScreenShortSide(context): 45% for labels under 8 characters, 55%
                 // otherwise. A positive popupWidth wins over both.
                 if (maxTextLen < 8) {
                     ratio = 0.45f;
-                    menuWidth = (int) (((float) r.b(this.context)) * ratio);
+                    menuWidth = (int) (((float) AppUtil.getScreenShortSide(this.context)) * ratio);
                 } else {
                     ratio = 0.55f;
-                    menuWidth = (int) (((float) r.b(this.context)) * ratio);
+                    menuWidth = (int) (((float) AppUtil.getScreenShortSide(this.context)) * ratio);
                 }
             }
             // The height cap applies only with more than 4 items. Shorter menus wrap their
@@ -641,7 +641,7 @@ public class PopupMenu {
             // 92.
             setItemHeight((lineCount + 1) * 24 + 44);
 
-            menuWidth = (int) (((float) r.b(this.context)) * 0.8f);
+            menuWidth = (int) (((float) AppUtil.getScreenShortSide(this.context)) * 0.8f);
         } else if (this.columnCount == 3) {
             setItemHeight((lineCount * 24) + 44);
             // -1 is MATCH_PARENT, so three columns span the full width.
@@ -681,15 +681,15 @@ public class PopupMenu {
 
         popupGridView.getMeasuredHeight();
         int[] location = new int[2];
-        // The popup sits just below the anchor: x is the anchor's window x minus r.U(context, 5),
-        // and y is its bottom edge plus r.U(context, 5).
+        // The popup sits just below the anchor: x is the anchor's window x minus AppUtil.dpToPx(context, 5),
+        // and y is its bottom edge plus AppUtil.dpToPx(context, 5).
         anchorView.getLocationInWindow(location);
-        r.a(this.context);
+        AppUtil.getScreenSize(this.context);
         this.popupWindow.showAtLocation(
                 anchorView,
                 Gravity.NO_GRAVITY,
-                ((location[0] - r.U(this.context, 5))),
-                (((location[1] + anchorView.getHeight()) + r.U(this.context, 5))));
+                ((location[0] - AppUtil.dpToPx(this.context, 5))),
+                (((location[1] + anchorView.getHeight()) + AppUtil.dpToPx(this.context, 5))));
 
         // The dismiss listener is attached after showing. DismissForwarder reads menu.listener
         // only when it fires.

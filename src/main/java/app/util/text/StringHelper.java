@@ -1,6 +1,6 @@
 package app.util.text;
 
-import a.b.k.r;
+import app.util.AppUtil;
 
 import android.util.Log;
 
@@ -20,7 +20,7 @@ public class StringHelper
     public static String storeAndResolve(JsonParams requestMap, String key, String value, TextBuffer textLoader, String requestId)
     {
         requestMap.put(key, value);
-        return r.W(textLoader.getValue(requestId));
+        return AppUtil.safeString(textLoader.getValue(requestId));
     }
 
     /** Fragment 로그 출력 헬퍼. */

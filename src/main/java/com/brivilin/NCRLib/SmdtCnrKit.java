@@ -1,6 +1,6 @@
 package com.brivilin.NCRLib;
 
-import a.b.k.r;
+import app.util.AppUtil;
 import app.task.BackgroundTask;
 import app.task.TaskRunnable;
 import app.task.TextParser;
@@ -115,7 +115,7 @@ public class SmdtCnrKit {
 					}catch (Exception | OutOfMemoryError e){
 						e.printStackTrace();
 					}
-					r.K(prevImg);
+					AppUtil.recycleBitmap(prevImg);
 					prevImg = scaledImg;
 				}
 			}catch (OutOfMemoryError e){
@@ -141,20 +141,20 @@ public class SmdtCnrKit {
             if (imageType == 2 || imageType == 1) {
                 Log.d("SmdtCnrKit", "FindCorner():: Start");
 
-                int[] fileInfo= r.i0(normPath);
+                int[] fileInfo= AppUtil.getImageSize(normPath);
                 // Sample factor for the 204 detection size, from the first value returned for
                 // normPath. For example, 1600 / 204 = 7, the next power of two is 8, and the cap
                 // is 8.
                 int zoomSize = calcSamples(fileInfo[0], 204);
                 Log.d("SmdtCnrKit", "Image Info => "+fileInfo[0]+" X "+fileInfo[1]+" zoom_scale="+zoomSize);
 
-                Bitmap zoomImg = r.B0(prevPath, zoomSize);
+                Bitmap zoomImg = AppUtil.loadBitmap(prevPath, zoomSize);
 
                 if (zoomImg == null) {
                     Log.e("SmdtCnrKit", "FindCorner()::Bitmap Load error");
                 } else {
                     int nResult = NatGetCorner(zoomImg, zoomSize, detect);
-                    r.K(zoomImg);
+                    AppUtil.recycleBitmap(zoomImg);
 
                     if (nResult == 1) {
                         sendCorners(detect);
@@ -198,7 +198,7 @@ public class SmdtCnrKit {
 					boolean flagFace = activity.backFace;
 					activity.refreshViews();
 					if (activity.needLanguage){
-						r.s1(activity, "인식언어를 지정해 주세요",-1,60);
+						AppUtil.showToast(activity, "인식언어를 지정해 주세요",-1,60);
 					}
 					activity.cornerView.setEnable(activity.cornerEnabled);
 				}
@@ -525,10 +525,10 @@ public class SmdtCnrKit {
 		normPath = tempDir + "/norm.jpg";
 		prevPath = tempDir + "/prev.jpg";
 
-		r.F0(rootPath);
-		r.F0(tempDir);
-		r.F0(configPath);
-		r.G(tracePath);
+		AppUtil.makeDirs(rootPath);
+		AppUtil.makeDirs(tempDir);
+		AppUtil.makeDirs(configPath);
+		AppUtil.deleteFile(tracePath);
 
 		final String logPath = tracePath;
 		NatSetPath(logPath.getBytes(),configPath.getBytes(),tempDir.getBytes());
@@ -591,7 +591,7 @@ public class SmdtCnrKit {
 
 		Log.d("SmdtCnrKit", "setImage():: Start...");
 
-		int[] hwinfo = r.i0(path);
+		int[] hwinfo = AppUtil.getImageSize(path);
 		int fileHeight = hwinfo[0];
 		int fileWidth = hwinfo[1];
 		// Types 1 and 2 sample by the longer side against 1600 or 1800. Types 3 and 4 always
@@ -634,11 +634,11 @@ public class SmdtCnrKit {
 
 			Log.d("SmdtCnrKit", "Copy Source file ...");
 		}else {
-			Bitmap inImg = r.B0(path, sampleSize);
+			Bitmap inImg = AppUtil.loadBitmap(path, sampleSize);
 			if (inImg != null) {
 				final String destPath = normPath;
-				r.Z0(inImg, destPath, this.quality);
-				r.K(inImg);
+				AppUtil.saveBitmap(inImg, destPath, this.quality);
+				AppUtil.recycleBitmap(inImg);
 
 				Log.d("SmdtCnrKit", "Nomalize:" + inImg.getWidth() + " X " +
 						inImg.getHeight() + " comp:" + this.quality);
@@ -662,13 +662,13 @@ public class SmdtCnrKit {
             return 0;
         }
 
-		int[] hwinfo = r.i0(normPath);
+		int[] hwinfo = AppUtil.getImageSize(normPath);
 		// This overwrites the sampleSize set by setImage. sendCorners uses whichever value was set
 		// last.
 		sampleSize = calcSamples(Math.max(hwinfo[0], hwinfo[1]), frameWidth);
 
 		//1. preview 이미지 생성.
-		final Bitmap prevImg = r.B0(normPath, sampleSize);
+		final Bitmap prevImg = AppUtil.loadBitmap(normPath, sampleSize);
 
 		if(prevImg == null) {
 			return 0;
@@ -686,22 +686,22 @@ public class SmdtCnrKit {
 				}catch (OutOfMemoryError e){
 					e.printStackTrace();
 				}
-				r.K(prevImg);
+				AppUtil.recycleBitmap(prevImg);
 				if (rotImg != null) {
-					r.Z0(rotImg, prevPath, quality);
-					r.K(rotImg);
+					AppUtil.saveBitmap(rotImg, prevPath, quality);
+					AppUtil.recycleBitmap(rotImg);
 
 					Log.d("SmdtCnrKit", "setPrevBitmap():: End. rotate saved...");
 				}
 			}else{
-				r.Z0(prevImg, prevPath, quality);
-				r.K(prevImg);
+				AppUtil.saveBitmap(prevImg, prevPath, quality);
+				AppUtil.recycleBitmap(prevImg);
 
 				Log.d("SmdtCnrKit", "setPrevBitmap():: End. norm saved...");
 			}
 		} else {
-			r.Z0(prevImg, prevPath, quality);
-			r.K(prevImg);
+			AppUtil.saveBitmap(prevImg, prevPath, quality);
+			AppUtil.recycleBitmap(prevImg);
 
 			Log.d("SmdtCnrKit", "setPrevBitmap():: End. norm saved...");
 		}
@@ -875,7 +875,7 @@ public class SmdtCnrKit {
 			final String fileData = researredIp;
 
 			// Write Server Info
-			r.G(addrFile);
+			AppUtil.deleteFile(addrFile);
 			int nResult = NatWriteServerInfo(fileName.getBytes(), port, fileData.getBytes());
 			Log.d("SmdtCnrKit", "updateHostInfo::Save IP = "+researredIp+"["+port+"]");
 

@@ -1,6 +1,6 @@
 package com.evrefen.powerbiz;
 
-import a.b.k.r;
+import app.util.AppUtil;
 
 import android.app.Activity;
 import android.content.ContentValues;
@@ -83,7 +83,7 @@ public class ActivityBoilerEdit extends Activity {
         SharedState.getInstance().init();
         
         DisplaySizes.initSizes(this, Preferences.getInstance(this).getBoolean("info_text_size"));
-        r.j1(this);
+        AppUtil.setupWindow(this);
 
         // Must precede setContentView, or the window feature request throws.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -190,7 +190,7 @@ public class ActivityBoilerEdit extends Activity {
 		infos.put("rec_id" , this.infoId);
 		
 		String value = memoView.getMemoStringWithName("<TAG_CONTS>");
-		infos.put("memo" 		, r.S0(value));
+		infos.put("memo" 		, AppUtil.safeString(value));
 
 		// No options are sent with the update.
 		ContentValues options = new ContentValues();
@@ -204,28 +204,28 @@ public class ActivityBoilerEdit extends Activity {
                 // Shown when the reply lacks a RESULT or MESG field.
                 String errorMesg = "서버에 연결할 수 없습니다.";
                 try {
-                    String reply = r.W(result.getString("RESULT"));
+                    String reply = AppUtil.safeString(result.getString("RESULT"));
                     if (reply.equals("OK")) {
                         ActivityBoilerEdit.this.dirty = true;
 
                         String message = "변경 되었습니다.";
-                        r.s1(activity, message, -1, 100);
+                        AppUtil.showToast(activity, message, -1, 100);
 
                         finishWithDirty(ActivityBoilerEdit.this.dirty);
                     } else {
                         // 실패
-                        String message = r.W(result.getString("MESG"));
-                        r.s1(activity, message, -1, 100);
+                        String message = AppUtil.safeString(result.getString("MESG"));
+                        AppUtil.showToast(activity, message, -1, 100);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    r.s1(activity, errorMesg, -1, 100);
+                    AppUtil.showToast(activity, errorMesg, -1, 100);
                 }
             }
 
             @Override
             public void onError(String message) {
-                r.s1(activity, message, -1, 100);
+                AppUtil.showToast(activity, message, -1, 100);
             }
         };
 

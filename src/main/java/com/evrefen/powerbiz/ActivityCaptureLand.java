@@ -40,7 +40,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import a.b.k.r;
+import app.util.AppUtil;
 
 import app.client.AppStorage;
 import app.client.DebouncedClickListener;
@@ -214,7 +214,7 @@ public class ActivityCaptureLand extends Activity {
 		// Must run before setContentView, which it does here.
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 
-		Point rl_size = r.a(appcontext);
+		Point rl_size = AppUtil.getScreenSize(appcontext);
 		dsp_width = rl_size.x;
 		dsp_height = rl_size.y;
 
@@ -300,7 +300,7 @@ public class ActivityCaptureLand extends Activity {
 		this.workBar  = (ViewBarTab4) findViewById(R.id.workBar);
 		this.workBar.selectedIndex = 0x00FFFFFF;
 		this.workBar.rootLayout.setBackgroundColor(0x00FFFFFF);
-		int scrwidth = r.U(this.workBar.context,5);
+		int scrwidth = AppUtil.dpToPx(this.workBar.context,5);
 		this.workBar.rootLayout.setPadding(scrwidth,scrwidth,scrwidth,scrwidth);
 		this.workBar.setItem(0, "도움말", 0, R.drawable.ic_title_help);
 
@@ -314,7 +314,7 @@ public class ActivityCaptureLand extends Activity {
 			this.workBar.items[i].label.setTextColor(0xFFFFFFFF);
 		}
 
-		int icon_size = r.U(this, 24);
+		int icon_size = AppUtil.dpToPx(this, 24);
 		for (int i = 0; i < 4; i++) {
 			ViewGroup.LayoutParams iparam = this.workBar.items[i].icon.getLayoutParams();
 			iparam.height = icon_size;
@@ -514,11 +514,11 @@ public class ActivityCaptureLand extends Activity {
 						frame.addView(overlay);
 						overlay.bringToFront();
 					} else {
-						r.s1(host, "카메라를 사용할 수 없습니다.", -1, 60);
+						AppUtil.showToast(host, "카메라를 사용할 수 없습니다.", -1, 60);
 						setResultAndFinish(0);
 					}
 				} else {
-					r.s1(host, "카메라를 지원하지 않습니다.", -1, 60);
+					AppUtil.showToast(host, "카메라를 지원하지 않습니다.", -1, 60);
 					setResultAndFinish(0);
 				}
 			}
@@ -606,11 +606,11 @@ public class ActivityCaptureLand extends Activity {
 		if (focus_first) {
 			workBar.setItem(2, "접사", 2, R.drawable.ic_focus_macro);
 			prefs.putBoolean("cap_focus_first", false);
-			r.s1(host, "Focus mode is MACRO", 0, 0);
+			AppUtil.showToast(host, "Focus mode is MACRO", 0, 0);
 		} else {
 			workBar.setItem(2, "자동", 2, R.drawable.ic_focus_auto);
 			prefs.putBoolean("cap_focus_first", true);
-			r.s1(host, "Focus mode is AUTO", 0, 0);
+			AppUtil.showToast(host, "Focus mode is AUTO", 0, 0);
 		}
 
 		preview.setFocusMode();
@@ -666,7 +666,7 @@ public class ActivityCaptureLand extends Activity {
 				log("Save Bitmap Info:: " + rect.width() + " x " + rect.height());
 				// saveCroppedJpeg returning 0 is treated as failure and ends the activity with no
 				// result data.
-				if (r.a1(data, rect, m_image_quality, m_photo_path, 0) == 0) {
+				if (AppUtil.saveCroppedJpeg(data, rect, m_image_quality, m_photo_path, 0) == 0) {
 					log("onPictureTaken:: save Image Error !!");
 					saving = false;
 					setResultAndFinish(0);
@@ -1186,7 +1186,7 @@ public class ActivityCaptureLand extends Activity {
 			}
 
 			int centerX = w / 2, centerY = h / 2;
-			int padding = r.U(getOwnerActivity().host, 30);
+			int padding = AppUtil.dpToPx(getOwnerActivity().host, 30);
 
 			CameraPreview.this.getOwnerActivity().overlay.addFocusArea(centerX - padding, centerY - padding, centerX + padding, centerY + padding);
 
@@ -1352,7 +1352,7 @@ public class ActivityCaptureLand extends Activity {
 				if (this.focus_mode == null)
 					return true;
 
-				int padding = r.U(getOwnerActivity().host, 30);
+				int padding = AppUtil.dpToPx(getOwnerActivity().host, 30);
 
 				Rect focusRect;
 				List<Camera.Area> prev_rubie_area;
@@ -1493,7 +1493,7 @@ public class ActivityCaptureLand extends Activity {
 				getOwnerActivity().camera = null;
 				log("Failed to set camera preview display");
 				ioe.printStackTrace();
-				r.s1(host, "카메라를 사용할 수 없습니다.", -1, 60);
+				AppUtil.showToast(host, "카메라를 사용할 수 없습니다.", -1, 60);
 				setResultAndFinish(0);
 				return;
 			}
@@ -1695,9 +1695,9 @@ public class ActivityCaptureLand extends Activity {
 		private float o_guide_ratio;
 
 		/** guide drawing sizes. */
-		private final float o_corner_length = r.U(getApplicationContext(),20);
-		private final int o_guide_thick = r.U(getApplicationContext(),2);
-		private final int o_guide_min = r.U(getApplicationContext(),1);
+		private final float o_corner_length = AppUtil.dpToPx(getApplicationContext(),20);
+		private final int o_guide_thick = AppUtil.dpToPx(getApplicationContext(),2);
+		private final int o_guide_min = AppUtil.dpToPx(getApplicationContext(),1);
 		private Rect expand_rect = null;
 		private Paint paint_b = new Paint();
 
@@ -1851,7 +1851,7 @@ public class ActivityCaptureLand extends Activity {
 				outter_rect.set(o_guide_rect);
 				gided_rect.set(o_guide_rect);
 
-				int margin = r.U(host,2);
+				int margin = AppUtil.dpToPx(host,2);
 
 				// inner_rect is the middle 60% of the guide; outter_rect is the guide shrunk by 8
 				// dp. Example: a 648 x 390 guide gives a 390 x 234 inner_rect.
@@ -1890,7 +1890,7 @@ public class ActivityCaptureLand extends Activity {
 				o_canvas.drawBitmap(o_comp_bitmap, 0, 0, paint_b);
 
 				strMsg = "명함을 검정색 배경에 올려좋고 촬영해 주세요";
-				paint_msg_g.setTextSize(r.T(getApplicationContext(),13));
+				paint_msg_g.setTextSize(AppUtil.spToPx(getApplicationContext(),13));
 				int width = (int) Math.ceil(paint_msg_g.measureText(strMsg));
 
 				int offset = Math.max(0, (outter_rect.width() - width) / 2);
@@ -2050,7 +2050,7 @@ public class ActivityCaptureLand extends Activity {
 				// message on a capture rect
 				case 0: {
 					paint.setStrokeWidth(o_guide_thick);
-					paint.setTextSize(r.T(getApplicationContext(),14));
+					paint.setTextSize(AppUtil.spToPx(getApplicationContext(),14));
 
 					int width = (int) Math.ceil(paint.measureText(msg));
 
@@ -2064,7 +2064,7 @@ public class ActivityCaptureLand extends Activity {
 				// message on a capture guide rect
 				case 1: {
 					paint.setStrokeWidth(o_guide_thick);
-					paint.setTextSize(r.T(getApplicationContext(),14));
+					paint.setTextSize(AppUtil.spToPx(getApplicationContext(),14));
 
 					int width = (int) Math.ceil(paint.measureText(msg));
 

@@ -1,6 +1,6 @@
 package com.evrefen.powerbiz;
 
-import a.b.k.r;
+import app.util.AppUtil;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
@@ -239,7 +239,7 @@ public class ActivityCapturePort extends Activity {
             w.setStatusBarColor(0xFF000000);
         }
 
-        Point size = r.a(appContext);
+        Point size = AppUtil.getScreenSize(appContext);
         this.deviceSize.x = size.x;
         this.deviceSize.y = size.y;
 
@@ -435,7 +435,7 @@ public class ActivityCapturePort extends Activity {
             this.camera = null;
         }
         if (!cameraAvailable) {
-            r.s1(activity, "카메라를 지원하지 않습니다.", -1, 60);
+            AppUtil.showToast(activity, "카메라를 지원하지 않습니다.", -1, 60);
             finishWithResultCode(0);
             return;
         }
@@ -443,8 +443,8 @@ public class ActivityCapturePort extends Activity {
         this.savedCount = 0;
 
         // layout management
-        this.frameTop = r.U(activity, 60);
-        this.frameLeft = r.U(activity, 20);
+        this.frameTop = AppUtil.dpToPx(activity, 60);
+        this.frameLeft = AppUtil.dpToPx(activity, 20);
 
         this.cameraReady = true;
         this.cornerDetector = SmdtCnrKit
@@ -578,7 +578,7 @@ public class ActivityCapturePort extends Activity {
                 this.previewSize = null;
 
             if (this.previewSize == null) {
-                r.s1(activity,
+                AppUtil.showToast(activity,
                         "카메라를 사용할 수 없습니다.",
                         -1, 60);
                 finishWithResultCode(0);
@@ -714,7 +714,7 @@ public class ActivityCapturePort extends Activity {
         }
         toolBar.setButtonIcon(1, R.drawable.ic_focus_macro);
 
-        r.s1(activity, "Focus mode is MACRO.", -1, 100);
+        AppUtil.showToast(activity, "Focus mode is MACRO.", -1, 100);
 
         this.previewView.setFocusMode();
         this.modeSwitching = false;
@@ -1051,7 +1051,7 @@ public class ActivityCapturePort extends Activity {
 
             Camera.Parameters params = ActivityCapturePort.this.camera.getParameters();
             if (params == null) {
-                r.s1(activity, "카메라를 사용할 수 없습니다.", -1, 60);
+                AppUtil.showToast(activity, "카메라를 사용할 수 없습니다.", -1, 60);
                 finishWithResultCode(0);
                 return;
             }
@@ -1105,7 +1105,7 @@ public class ActivityCapturePort extends Activity {
                 sb.append(" MAX=").append(range[1]);
                 logMessage(ActivityCapturePort.this,sb.toString());
             } else {
-                r.s1(activity,
+                AppUtil.showToast(activity,
                         "카메라를 사용할 수 없습니다.",
                         -1, 60);
                 finishWithResultCode(0);
@@ -1212,7 +1212,7 @@ public class ActivityCapturePort extends Activity {
 
             int cx = this.getWidth() / 2;
             int cy = this.getHeight() / 2;
-            int area_half = r.U(owner().activity, 30);
+            int area_half = AppUtil.dpToPx(owner().activity, 30);
             owner().overlay.addFocusArea(true,
                     cx - area_half, cy - area_half,
                     cx + area_half, cy + area_half);
@@ -1596,7 +1596,7 @@ public class ActivityCapturePort extends Activity {
                     return true;
                 }
 
-                int area_half = r.U(activity, 30);
+                int area_half = AppUtil.dpToPx(activity, 30);
                 int cx = (int) event.getX();
                 int cy = (int) event.getY();
 
@@ -1709,7 +1709,7 @@ public class ActivityCapturePort extends Activity {
                     decoded = BitmapFactory.decodeByteArray(outputStream.toByteArray(), 0,
                             outputStream.size(), op);
                     if (decoded != null) {
-                        result = r.X0(
+                        result = AppUtil.rotateBitmap(
                                 decoded, 90);
                         decoded.recycle();
                     }
@@ -1734,7 +1734,7 @@ public class ActivityCapturePort extends Activity {
                 try {
                     decoded = BitmapFactory.decodeByteArray(data, 0, data.length, op);
                     if (decoded != null) {
-                        result = r.X0(
+                        result = AppUtil.rotateBitmap(
                                 decoded, 90);
                         decoded.recycle();
                     }
@@ -1788,7 +1788,7 @@ public class ActivityCapturePort extends Activity {
 
                 // A result of 1 ends with RESULT_OK and SAVE_PATH; any other value is returned as
                 // a cancel.
-                result = r.a1(data,
+                result = AppUtil.saveCroppedJpeg(data,
                             captFrame,
                             jpegQuality,
                             photoPath,
@@ -1832,13 +1832,13 @@ public class ActivityCapturePort extends Activity {
         public int viewWidth;
         public int viewHeight;
 
-        public final float progressRadius = r.U(
+        public final float progressRadius = AppUtil.dpToPx(
                 getApplicationContext(), 25);
-        public final int thickStroke = r.U(
+        public final int thickStroke = AppUtil.dpToPx(
                 getApplicationContext(), 3);
-        public final int strokeWidth = r.U(
+        public final int strokeWidth = AppUtil.dpToPx(
                 getApplicationContext(), 2);
-        public final int thinStroke = r.U(
+        public final int thinStroke = AppUtil.dpToPx(
                 getApplicationContext(), 1);
 
         public boolean autoCaptureArmed;
@@ -2030,7 +2030,7 @@ public class ActivityCapturePort extends Activity {
                 innerRect.set(frameRect);
                 guideRect.set(frameRect);
                 baseRect.set(frameRect);
-                int frameMargin = r.U(activity, 2);
+                int frameMargin = AppUtil.dpToPx(activity, 2);
                 // innerRect keeps the middle half of the frame, with 25% taken off each side.
                 // Corners inside it fail isReady.
                 innerRect.inset(
@@ -2074,7 +2074,7 @@ public class ActivityCapturePort extends Activity {
                 String subHint = subHintText;
                 if (hint != null) {
                     paint.setStrokeWidth(strokeWidth);
-                    paint.setTextSize(r.T(
+                    paint.setTextSize(AppUtil.spToPx(
                             getApplicationContext(), 14));
                     int ypos;
                     int xpos;
@@ -2095,7 +2095,7 @@ public class ActivityCapturePort extends Activity {
 
             if (!captureRequested) {
                 // draw corners --------------------------------------------------------
-                float radius = r.U(appContext, 3);
+                float radius = AppUtil.dpToPx(appContext, 3);
                 // Each corner is drawn only when it lies inside the guide on its two outer sides,
                 // so unset or stray corners stay hidden.
                 if ((corners[0] > guideRect.left) && (corners[1] > guideRect.top))

@@ -1,6 +1,6 @@
 package com.evrefen.powerbiz;
 
-import a.b.k.r;
+import app.util.AppUtil;
 
 import android.app.Activity;
 import android.content.Context;
@@ -195,7 +195,7 @@ public class ActivityConfig extends Activity {
 
 				if(PermissionUtil.checkPermissions(activity, 1700, perms) == false){
 					String alert = getResources().getString(R.string.mesg_contact);
-					r.s1(activity, alert, 0, 0);
+					AppUtil.showToast(activity, alert, 0, 0);
 				}
 			}
 		}
@@ -266,7 +266,7 @@ public class ActivityConfig extends Activity {
 		super.onCreate(savedInstanceState);
 		overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left); // 열림 에니메이션
 		
-		r.j1(this);
+		AppUtil.setupWindow(this);
 		
         // Must precede setContentView, or the window feature request throws.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -313,7 +313,7 @@ public class ActivityConfig extends Activity {
 			String desc = getResources().getString(R.string.mesg_contact);
 			boolean result = PermissionUtil.allGranted(results);
             if(result == false) {
-                r.s1(this, desc, 0, 0);
+                AppUtil.showToast(this, desc, 0, 0);
             }
         }
     }

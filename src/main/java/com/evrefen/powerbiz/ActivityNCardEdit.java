@@ -1,6 +1,6 @@
 package com.evrefen.powerbiz;
 
-import a.b.k.r;
+import app.util.AppUtil;
 
 import android.app.Activity;
 import android.content.ContentValues;
@@ -56,7 +56,7 @@ public class ActivityNCardEdit extends Activity {
         DisplaySizes.initSizes(activity, Preferences.getInstance(activity).getBoolean("info_text_size"));
         //h Android API:
         requestWindowFeature(Window.FEATURE_NO_TITLE);
-        r.j1(activity);
+        AppUtil.setupWindow(activity);
         // setContentView must stay after requestWindowFeature, because Android rejects window
         // features requested once content has been set.
         setContentView(R.layout.activity_new_person);
@@ -85,7 +85,7 @@ public class ActivityNCardEdit extends Activity {
         //h Client Area Settings:
         photoView = (ImageView) findViewById(R.id.photo);
         photoFrame = (RelativeLayout) findViewById(R.id.photoFrame);
-        Point screenSize = r.a(activity);
+        Point screenSize = AppUtil.getScreenSize(activity);
         ViewGroup.LayoutParams params = photoFrame.getLayoutParams();
         params.width = screenSize.x;
         // The photo frame is full screen width and 62% of that in height, e.g. 1080 px wide gives
@@ -98,7 +98,7 @@ public class ActivityNCardEdit extends Activity {
         groupEdit.labelTextSize = DisplaySizes.textMidSize;
         groupEdit.valueTextSize = DisplaySizes.textMaxSize + 2;
         groupEdit.setPadding(10, 8, 5, 8);
-        r.c(scrollView, groupEdit);
+        AppUtil.attachScrollTouch(scrollView, groupEdit);
         groupEdit.setOnNotify(new ViewGroupField.FieldChangeListener() {
             @Override
             public void onItemChanged(int index, String key, String value) {
@@ -300,51 +300,51 @@ public class ActivityNCardEdit extends Activity {
             if (item.dirty == true) {
                 switch (item.key) {
                 case "<NAME>": /* 이름 */
-                    value = r.S0(item.value);
+                    value = AppUtil.safeString(item.value);
                     valueField = "name";
                     break;
                 case "<COMPANY>":  /* 회사명 */
-                    value = r.S0(item.value);
+                    value = AppUtil.safeString(item.value);
                     valueField = "company";
                     break;
                 case "<PART>": /* 부서명 */
-                    value = r.S0(item.value);
+                    value = AppUtil.safeString(item.value);
                     valueField = "part";
                     break;
                 case "<DUTY>": /* 직급 */
-                    value = r.S0(item.value);
+                    value = AppUtil.safeString(item.value);
                     valueField = "duty";
                     break;
                 case "<MOB1>": /* 휴대폰 */
-                    value = r.S0(item.value);
+                    value = AppUtil.safeString(item.value);
                     valueField = "mob";
                     break;
                 case "<TEL1>": /* 전화 */
-                    value = r.S0(item.value);
+                    value = AppUtil.safeString(item.value);
                     valueField = "tel";
                     break;
                 case "<FAX1>": /* 팩스 */
-                    value = r.S0(item.value);
+                    value = AppUtil.safeString(item.value);
                     valueField = "fax";
                     break;
                 case "<EMAIL1>": /* 이메일 */
-                    value = r.S0(item.value);
+                    value = AppUtil.safeString(item.value);
                     valueField = "mail";
                     break;
                 case "<HOMEPAGE1>": /* 홈페이지 */
-                    value = r.S0(item.value);
+                    value = AppUtil.safeString(item.value);
                     valueField = "url";
                     break;
                 case "<ZIPCODE1>": /* 우편번호 */
-                    value = r.S0(item.value);
+                    value = AppUtil.safeString(item.value);
                     valueField = "zipcode";
                     break;
                 case "<ADDR1>": /* 주소 */
-                    value = r.S0(item.value);
+                    value = AppUtil.safeString(item.value);
                     valueField = "addr";
                     break;
                 case "<ADDR1_EXT>": /* 상세주소 */
-                    value = r.S0(item.value);
+                    value = AppUtil.safeString(item.value);
                     valueField = "addr_ext";
                     break;
                 default:
@@ -514,13 +514,13 @@ public class ActivityNCardEdit extends Activity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions,
                                            int[] grantResults) {
-        // Only request code 1800 is answered. r.s1 gets the deny string if any permission was
+        // Only request code 1800 is answered. AppUtil.showToast gets the deny string if any permission was
         // refused and the allow string otherwise.
         if (requestCode == 1800) {
             if (PermissionUtil.allGranted(grantResults) == false) {
-                r.s1(activity, DisplaySizes.getResourceString(activity, R.string.perm_deny_audio), 0, 0);
+                AppUtil.showToast(activity, DisplaySizes.getResourceString(activity, R.string.perm_deny_audio), 0, 0);
             } else {
-                r.s1(activity, DisplaySizes.getResourceString(activity, R.string.perm_allow_work), 0, 0);
+                AppUtil.showToast(activity, DisplaySizes.getResourceString(activity, R.string.perm_allow_work), 0, 0);
             }
         }
     }

@@ -1,6 +1,6 @@
 package com.evrefen.powerbiz;
 
-import a.b.k.r;
+import app.util.AppUtil;
 import androidx.fragment.app.FragmentActivity;
 
 import android.Manifest;
@@ -144,7 +144,7 @@ public class ActivityNCardInfo extends FragmentActivity {
                 // malformed.
                 swipeRefresh.setRefreshing(false);  
                 try {
-                    String retCode = r.W(object.getString("RESULT"));
+                    String retCode = AppUtil.safeString(object.getString("RESULT"));
                     if (retCode.equals("OK")) {
                         JSONArray items = object.getJSONArray("list");
                         // If "list" is empty, getJSONObject(0) throws JSONException; that is only
@@ -153,7 +153,7 @@ public class ActivityNCardInfo extends FragmentActivity {
                         ActivityNCardInfo.this.showCardInfo(oneItem);
                     } else {
                         String mesg = object.getString("MESG");
-                        r.s1(ActivityNCardInfo.this.activity, mesg, -1, 100);
+                        AppUtil.showToast(ActivityNCardInfo.this.activity, mesg, -1, 100);
                     }
                 } catch (JSONException ex) {
                     ex.printStackTrace();
@@ -162,7 +162,7 @@ public class ActivityNCardInfo extends FragmentActivity {
             
             @Override public void onError(String msg) {
                 swipeRefresh.setRefreshing(false);
-                r.s1(activity, msg, -1, 100);
+                AppUtil.showToast(activity, msg, -1, 100);
                 
             }
         });
@@ -185,7 +185,7 @@ public class ActivityNCardInfo extends FragmentActivity {
             popupMenu.addItem(3, "삭제", null, R.drawable.icb_action_trash, false);
         }
         popupMenu.fillColor = 0xff000000;
-        popupMenu.popupWidth = r.U(popupMenu.context, 150);
+        popupMenu.popupWidth = AppUtil.dpToPx(popupMenu.context, 150);
         popupMenu.show(v, 1, null);
         popupMenu.listener = new CardInfoActionListener(this);
     }
@@ -201,9 +201,9 @@ public class ActivityNCardInfo extends FragmentActivity {
         // Each getString throws JSONException when its key is missing. The single catch then skips
         // every field after that key, so those views keep their earlier contents.
         try {
-            owner = r.W(object.getString("owner"));
-            String uid = r.W(object.getString("uid"));
-            shareFlag = r.W(object.getString("share"));
+            owner = AppUtil.safeString(object.getString("owner"));
+            String uid = AppUtil.safeString(object.getString("uid"));
+            shareFlag = AppUtil.safeString(object.getString("share"));
             // Button 1 marks the card as shared, so it is turned off for cards that are already
             // shared.
             if (shareFlag.equals("Y")) { 
@@ -225,8 +225,8 @@ public class ActivityNCardInfo extends FragmentActivity {
                 memoFrame.setVisibility(View.GONE);
             }
             trace();
-            imageReal = r.W(object.getString("image_real"));
-            imageRealPath = r.W(object.getString("image_real_path"));
+            imageReal = AppUtil.safeString(object.getString("image_real"));
+            imageRealPath = AppUtil.safeString(object.getString("image_real_path"));
             trace();
             // A name of exactly 4 characters shows the photo frame, but setImageView needs
             // more than 4 and loads nothing. For example, "a.jp" leaves an empty frame.
@@ -241,9 +241,9 @@ public class ActivityNCardInfo extends FragmentActivity {
             // Builds the title line. duty "Manager", part "Sales", company "ABC" gives
             // "Manager/Sales, ABC". With no company it gives "Manager/Sales", with no duty
             // "Sales", and with the company alone "ABC".
-            String company = r.W(object.getString("company"));
-            String titleText = r.W(object.getString("duty"));
-            String part = r.W(object.getString("part"));
+            String company = AppUtil.safeString(object.getString("company"));
+            String titleText = AppUtil.safeString(object.getString("duty"));
+            String part = AppUtil.safeString(object.getString("part"));
             if (part.length() > 0) {
                 if (titleText.length() > 0) {
                     titleText = titleText+"/"+part;
@@ -258,45 +258,45 @@ public class ActivityNCardInfo extends FragmentActivity {
             } else {
                 company = titleText;
             }
-            String nameText = r.W(object.getString("name"));
+            String nameText = AppUtil.safeString(object.getString("name"));
             nameView.setText(nameText);
             titleView.setText(company);
             trace();
             
-            String mobile = r.W(object.getString("mob"));
-            mobile = r.d(mobile);
+            String mobile = AppUtil.safeString(object.getString("mob"));
+            mobile = AppUtil.formatPhone(mobile);
             mobView.setText(mobile);
             trace();
             
-            String memo = r.W(object.getString("memo"));
+            String memo = AppUtil.safeString(object.getString("memo"));
             memoView.setText(memo);
             // The memo row is shown even when the memo is empty; memoFrame above decides whether
             // it can be seen at all.
             memoItem.setVisibility(View.VISIBLE);
             
             // Each optional row shows the value the server sent, and is hidden when it is empty.
-            String tel = r.W(object.getString("tel"));
-            tel = r.d(tel);
+            String tel = AppUtil.safeString(object.getString("tel"));
+            tel = AppUtil.formatPhone(tel);
             telView.setText(tel);
             telItem.setVisibility(tel.length() > 0 ? View.VISIBLE : View.GONE);
             trace();
             
-            String fax = r.W(object.getString("fax"));
+            String fax = AppUtil.safeString(object.getString("fax"));
             faxView.setText(fax);
             faxItem.setVisibility(fax.length() > 0 ? View.VISIBLE : View.GONE);
             trace();
             
-            String mail = r.W(object.getString("mail"));
+            String mail = AppUtil.safeString(object.getString("mail"));
             mailView.setText(mail);
             mailItem.setVisibility(mail.length() > 0 ? View.VISIBLE : View.GONE);
             trace();
             
-            String url = r.W(object.getString("url"));
+            String url = AppUtil.safeString(object.getString("url"));
             urlView.setText(url);
             urlItem.setVisibility(url.length() > 0 ? View.VISIBLE : View.GONE);
             trace();
             
-            String addr = r.W(object.getString("addr"));
+            String addr = AppUtil.safeString(object.getString("addr"));
             addrView.setText(addr);
             addrItem.setVisibility(addr.length() > 0 ? View.VISIBLE : View.GONE);
             
@@ -373,17 +373,17 @@ public class ActivityNCardInfo extends FragmentActivity {
         if (cardInfo == null) return;
         TextBuffer textBuffer = new TextBuffer();
         try {
-            textBuffer.addString("<NAME>",      r.W(cardInfo.getString("name")));
-            textBuffer.addString("<COMPANY>",   r.W(cardInfo.getString("company")));
-            textBuffer.addString("<PART>",      r.W(cardInfo.getString("part")));
-            textBuffer.addString("<DUTY>",      r.W(cardInfo.getString("duty")));
-            textBuffer.addString("<MOB1>",      r.W(cardInfo.getString("mob")));
-            textBuffer.addString("<TEL1>",      r.W(cardInfo.getString("tel")));
-            textBuffer.addString("<FAX1>",      r.W(cardInfo.getString("fax")));
-            textBuffer.addString("<EMAIL1>",    r.W(cardInfo.getString("mail")));
-            textBuffer.addString("<HOMEPAGE1>", r.W(cardInfo.getString("url")));
-            textBuffer.addString("<ZIPCODE1>",  r.W(cardInfo.getString("zipcode")));
-            textBuffer.addString("<ADDR1>",     r.W(cardInfo.getString("addr")));
+            textBuffer.addString("<NAME>",      AppUtil.safeString(cardInfo.getString("name")));
+            textBuffer.addString("<COMPANY>",   AppUtil.safeString(cardInfo.getString("company")));
+            textBuffer.addString("<PART>",      AppUtil.safeString(cardInfo.getString("part")));
+            textBuffer.addString("<DUTY>",      AppUtil.safeString(cardInfo.getString("duty")));
+            textBuffer.addString("<MOB1>",      AppUtil.safeString(cardInfo.getString("mob")));
+            textBuffer.addString("<TEL1>",      AppUtil.safeString(cardInfo.getString("tel")));
+            textBuffer.addString("<FAX1>",      AppUtil.safeString(cardInfo.getString("fax")));
+            textBuffer.addString("<EMAIL1>",    AppUtil.safeString(cardInfo.getString("mail")));
+            textBuffer.addString("<HOMEPAGE1>", AppUtil.safeString(cardInfo.getString("url")));
+            textBuffer.addString("<ZIPCODE1>",  AppUtil.safeString(cardInfo.getString("zipcode")));
+            textBuffer.addString("<ADDR1>",     AppUtil.safeString(cardInfo.getString("addr")));
         } catch (JSONException ex) {
             ex.printStackTrace();
         }
@@ -459,23 +459,23 @@ public class ActivityNCardInfo extends FragmentActivity {
             JsonParams params = new JsonParams();
             params.init();
             try {
-                params.put("m_name", r.W(cardInfo.getString("name")));
+                params.put("m_name", AppUtil.safeString(cardInfo.getString("name")));
                 params.put("m_callname", "");
                 params.put("face", "0");
                 
-                params.put("m_cname", r.W(cardInfo.getString("company")));
-                params.put("m_dept", r.W(cardInfo.getString("part")));
-                params.put("m_pos", r.W(cardInfo.getString("duty")));
+                params.put("m_cname", AppUtil.safeString(cardInfo.getString("company")));
+                params.put("m_dept", AppUtil.safeString(cardInfo.getString("part")));
+                params.put("m_pos", AppUtil.safeString(cardInfo.getString("duty")));
                 
-                params.put("m_tel", r.W(cardInfo.getString("mob")));
-                params.put("m_ctel1", r.W(cardInfo.getString("tel")));
-                params.put("m_cfax1", r.W(cardInfo.getString("fax")));
-                params.put("m_email1", r.W(cardInfo.getString("mail")));
+                params.put("m_tel", AppUtil.safeString(cardInfo.getString("mob")));
+                params.put("m_ctel1", AppUtil.safeString(cardInfo.getString("tel")));
+                params.put("m_cfax1", AppUtil.safeString(cardInfo.getString("fax")));
+                params.put("m_email1", AppUtil.safeString(cardInfo.getString("mail")));
 
-                params.put("m_hompage", r.W(cardInfo.getString("url")));
+                params.put("m_hompage", AppUtil.safeString(cardInfo.getString("url")));
                 
-                params.put("m_zip", r.W(cardInfo.getString("zipcode")));
-                params.put("m_addr", r.W(cardInfo.getString("addr")));
+                params.put("m_zip", AppUtil.safeString(cardInfo.getString("zipcode")));
+                params.put("m_addr", AppUtil.safeString(cardInfo.getString("addr")));
                 params.put("m_addr_ext", "");
                 
             } catch (JSONException ex) {
@@ -488,7 +488,7 @@ public class ActivityNCardInfo extends FragmentActivity {
             if (!PermissionUtil.checkPermissions(activity, 1700, PermissionUtil.contactPermissions)
                     || ContextCompat.checkSelfPermission(activity, Manifest.permission.GET_ACCOUNTS) != PackageManager.PERMISSION_GRANTED) {
                 trace();
-                r.s1(activity, "연락처에 접근할 권한이 없습니다.", 0, 0);
+                AppUtil.showToast(activity, "연락처에 접근할 권한이 없습니다.", 0, 0);
                 break;
             }
             
@@ -503,7 +503,7 @@ public class ActivityNCardInfo extends FragmentActivity {
                     mobile = textBuffer.getValue("<TEL1>").trim();
                 }
                 if (name.length() < 1 || mobile.length() < 1) {
-                    r.s1(activity, "[이름, 전화번호]는 필수 항목입니다.", 0, 0);
+                    AppUtil.showToast(activity, "[이름, 전화번호]는 필수 항목입니다.", 0, 0);
                     break;
                 }
                 
@@ -556,17 +556,17 @@ public class ActivityNCardInfo extends FragmentActivity {
                     String finalContactId = contactId;
                     messageDialog.resultListener = (index, btnText) -> {
                         if (index == 0) {
-                            r.s1(activity, "작업이 취소 되었습니다.", 0, 0);
+                            AppUtil.showToast(activity, "작업이 취소 되었습니다.", 0, 0);
                         }
                         if (index == 1) {
                             // "Update" removes the existing raw contacts first and then adds the
                             // card again as a fresh entry.
                             ContactsLookup.deleteRawContacts(activity, finalContactId);
                             saveContact(contactJsonValue, null, null);
-                            r.s1(activity, "연락처 정보가 변경되었습니다.", 0, 0);
+                            AppUtil.showToast(activity, "연락처 정보가 변경되었습니다.", 0, 0);
                         }
                         if (index == 2) {
-                            r.s1(activity, "연락처 정보를 표시합니다.", 0, 0);
+                            AppUtil.showToast(activity, "연락처 정보를 표시합니다.", 0, 0);
     
                             Intent intent = new Intent(Intent.ACTION_VIEW);
                             Uri uri = Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_URI, finalContactId);
@@ -588,7 +588,7 @@ public class ActivityNCardInfo extends FragmentActivity {
                     // goes straight to the device contacts.
                     if (accounts.length < 1) {
                         saveContact(contactJsonValue, null, null);
-                        r.s1(activity, "연락처에 저장되었습니다.", 0, 0);
+                        AppUtil.showToast(activity, "연락처에 저장되었습니다.", 0, 0);
                     } else {
                         CheckListView checkListView = new CheckListView(activity);
                         checkListView.adapter.items.clear();
@@ -654,7 +654,7 @@ public class ActivityNCardInfo extends FragmentActivity {
                                         saveContact(contactJsonValue, accounts[i].type, accounts[i].name);
                                     }
                                 }
-                                r.s1(activity, "연락처에 저장되었습니다.", 0, 0);
+                                AppUtil.showToast(activity, "연락처에 저장되었습니다.", 0, 0);
                             }
                         });
                         builder.setNegativeButton(bt2, (dialog, which) -> { });
@@ -700,12 +700,12 @@ public class ActivityNCardInfo extends FragmentActivity {
         oneImageFile = CacheDir.cacheDirPath;
         oneImageFile += "/"+imageReal;
         
-        if (r.v0(oneImageFile)) {
+        if (AppUtil.fileExists(oneImageFile)) {
             ArrayList<String> imageFiles = new ArrayList<>();
             String shareFile = "card.jpg";
             AppStorage dataPaths = AppStorage.getInstance2(this);
             shareFile = dataPaths.getSharePath(shareFile);
-            r.t(oneImageFile, shareFile);
+            AppUtil.copyFile(oneImageFile, shareFile);
             imageFiles.add(shareFile);
             
             Intent sendIntent = null;
@@ -845,7 +845,7 @@ public class ActivityNCardInfo extends FragmentActivity {
         // Must come before setContentView; Android rejects window features requested after content
         // has been added.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
-        r.j1(activity);               
+        AppUtil.setupWindow(activity);               
         
         LocalDb dbHelper = LocalDb.getInstance(activity);
         String statement = "SELECT DATA FROM TBL_SYS_CONF WHERE KEY="+LocalDb.quote("<USER_PID>", false);
@@ -1019,7 +1019,7 @@ public class ActivityNCardInfo extends FragmentActivity {
             tab5.items[i].label.setTextColor(0xFF000000);
             tab5.items[i].value.setTextColor(0xFF000000);
         }
-        int iconSize = r.U(activity, 28);
+        int iconSize = AppUtil.dpToPx(activity, 28);
         for (int i = 0; i < 5; i++) {
             ViewGroup.LayoutParams iconParams = tab5.items[i].icon.getLayoutParams();
             iconParams.height = iconSize;
@@ -1039,7 +1039,7 @@ public class ActivityNCardInfo extends FragmentActivity {
         
         photoFrame = (RelativeLayout) findViewById(R.id.photoFrame);
         Point screenSize;
-        screenSize = r.a(activity);
+        screenSize = AppUtil.getScreenSize(activity);
         ViewGroup.LayoutParams layoutParams;
         layoutParams = photoFrame.getLayoutParams();
         // The frame is the full screen width with height at 62% of that width. For example, 1080

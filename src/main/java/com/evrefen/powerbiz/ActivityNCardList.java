@@ -1,6 +1,6 @@
 package com.evrefen.powerbiz;
 
-import a.b.k.r;
+import app.util.AppUtil;
 
 import android.app.Activity;
 import android.content.ContentValues;
@@ -141,13 +141,13 @@ public class ActivityNCardList extends Activity {
             try {
                 JSONObject jObj = this.items.getJSONObject(position);
                 cardItem.recordId = jObj.getInt("rec_id");
-                cardItem.name = r.W(jObj.getString("name"));
-                cardItem.share = r.W(jObj.getString("share"));
-                String company = r.W(jObj.getString("company"));
-                String duty = r.W(jObj.getString("duty"));
-                String part = r.W(jObj.getString("part"));
-                String mob = r.W(jObj.getString("mob"));
-                String tel = r.W(jObj.getString("tel"));
+                cardItem.name = AppUtil.safeString(jObj.getString("name"));
+                cardItem.share = AppUtil.safeString(jObj.getString("share"));
+                String company = AppUtil.safeString(jObj.getString("company"));
+                String duty = AppUtil.safeString(jObj.getString("duty"));
+                String part = AppUtil.safeString(jObj.getString("part"));
+                String mob = AppUtil.safeString(jObj.getString("mob"));
+                String tel = AppUtil.safeString(jObj.getString("tel"));
                 String result = "";
                 if (duty.length() > 0) result = result + duty;
                 if (part.length() > 3) {
@@ -158,8 +158,8 @@ public class ActivityNCardList extends Activity {
                 cardItem.position = result;
                 cardItem.phone = mob;
                 if (mob.length() < 1) cardItem.phone = tel;
-                cardItem.imagePath = r.W(jObj.getString("image_real"));
-                cardItem.thumbPath = r.W(jObj.getString("image_real_path"));
+                cardItem.imagePath = AppUtil.safeString(jObj.getString("image_real"));
+                cardItem.thumbPath = AppUtil.safeString(jObj.getString("image_real_path"));
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -238,7 +238,7 @@ public class ActivityNCardList extends Activity {
                 this.detailText.setTextSize(1, DisplaySizes.textMidSize - 1);
                 this.checkIcon = (ImageView) findViewById(R.id.check);
                 this.checkIcon.setVisibility(View.INVISIBLE);
-                Point p = r.a(ActivityNCardList.this.context);
+                Point p = AppUtil.getScreenSize(ActivityNCardList.this.context);
                 ViewGroup.LayoutParams params = this.cardImage.getLayoutParams();
                 params.width = (int) (p.x * 0.28f);
                 params.height = (int) (params.width * 0.62f);
@@ -260,7 +260,7 @@ public class ActivityNCardList extends Activity {
     public void startCardScan(final long paramLong, boolean isCameraCall) {
         int netType = NetworkUtil.getNetworkType(getApplicationContext());
         if (netType == 0) {
-            r.s1(this.activity, "네트워크에 연결할 수 없습니다.", 0, 0);
+            AppUtil.showToast(this.activity, "네트워크에 연결할 수 없습니다.", 0, 0);
             return;
         }
         this.pendingRecordId = paramLong;
@@ -316,7 +316,7 @@ public class ActivityNCardList extends Activity {
         Preferences pref = Preferences.getInstance(this.activity);
         boolean infoSize = pref.getBoolean("info_text_size");
         DisplaySizes.initSizes(this.activity, infoSize);
-        r.j1(this.activity);
+        AppUtil.setupWindow(this.activity);
         setContentView(R.layout.activity_member_company_list);
         RelativeLayout rootView = (RelativeLayout) findViewById(R.id.rootView);
         rootView.setBackgroundColor(0xFFE0E0E0);
@@ -356,7 +356,7 @@ public class ActivityNCardList extends Activity {
                         bar.searchEdit.setHint("이름/직책 검색");
                         bar.hintView.setText("이름/직책 검색");
                         bar.setSearchFocus(true);
-                        r.s1(ActivityNCardList.this.activity, "전체 목록에서 검색합니다.", -1, 100);
+                        AppUtil.showToast(ActivityNCardList.this.activity, "전체 목록에서 검색합니다.", -1, 100);
                     }
                 }
             }
@@ -372,7 +372,7 @@ public class ActivityNCardList extends Activity {
                 } else {
                     return;
                 }
-                r.s1(ActivityNCardList.this.activity, info, -1, 60);
+                AppUtil.showToast(ActivityNCardList.this.activity, info, -1, 60);
             }
         });
         this.infoBar = (ViewBarToolInfo) findViewById(R.id.toolInfo);
@@ -383,8 +383,8 @@ public class ActivityNCardList extends Activity {
         }
         this.infoBar.updateItem(0, 0, recentSortLabel, R.drawable.icb_action_list);
         this.infoBar.updateItem(1, 1, allFilterLabel, R.drawable.icb_action_users);
-        this.infoBar.mItems[1].iconView.setPadding(r.U(activity, 2), r.U(activity, 2),
-                r.U(activity, 2), r.U(activity, 2));
+        this.infoBar.mItems[1].iconView.setPadding(AppUtil.dpToPx(activity, 2), AppUtil.dpToPx(activity, 2),
+                AppUtil.dpToPx(activity, 2), AppUtil.dpToPx(activity, 2));
         this.infoBar.setItemEnabled(2, false);
         this.infoBar.setItemEnabled(3, false);
         this.infoBar.setOnNotify(this::showSortOrFilterMenu);
@@ -508,7 +508,7 @@ public class ActivityNCardList extends Activity {
             @Override
             public void onError(String errMsg) {
                 ActivityNCardList.this.loadingView.setVisibility(View.GONE);
-                r.s1(ActivityNCardList.this.activity, errMsg, -1, 100);
+                AppUtil.showToast(ActivityNCardList.this.activity, errMsg, -1, 100);
             }
 
             @Override
@@ -519,7 +519,7 @@ public class ActivityNCardList extends Activity {
                 ActivityNCardList.this.footerView.setPaging(0, 0);
                 String errMsg = "서버에 연결할 수 없습니다.";
                 try {
-                    String code = r.W(result.getString("RESULT"));
+                    String code = AppUtil.safeString(result.getString("RESULT"));
                     if (code.equals("OK")) {
                         int pageNumber = result.getInt("page_no");
                         int pageNext = result.getInt("page_next");
@@ -530,11 +530,11 @@ public class ActivityNCardList extends Activity {
                     }
                     ActivityNCardList.this.footerView.setPaging(0, 0);
                     ActivityNCardList.this.appendList(-1, 0, result.getJSONArray("list"));
-                    errMsg = r.W(result.getString("MESG"));
+                    errMsg = AppUtil.safeString(result.getString("MESG"));
                 } catch (JSONException error) {
                     error.printStackTrace();
                 }
-                r.s1(ActivityNCardList.this.activity, errMsg, -1, 100);
+                AppUtil.showToast(ActivityNCardList.this.activity, errMsg, -1, 100);
             }
         };
         String userPid = "";
@@ -723,24 +723,24 @@ public class ActivityNCardList extends Activity {
             // add Contact
             JsonParams jp = new JsonParams();
             jp.init();
-            jp.put("m_name", r.W(scan.getValue("<NAME>")));
+            jp.put("m_name", AppUtil.safeString(scan.getValue("<NAME>")));
             jp.put("m_callname", "");
             jp.put("face", "0");
-            jp.put("m_cname", r.W(scan.getValue("<COMPANY>")));
-            jp.put("m_dept", r.W(scan.getValue("<PART>")));
-            jp.put("m_pos", r.W(scan.getValue("<DUTY>")));
-            jp.put("m_tel", r.W(scan.getValue("<MOB1>")));
-            jp.put("m_ctel1", r.W(scan.getValue("<TEL1>")));
-            jp.put("m_cfax1", r.W(scan.getValue("<FAX1>")));
-            jp.put("m_email1", r.W(scan.getValue("<EMAIL1>")));
-            jp.put("m_hompage", r.W(scan.getValue("<HOMEPAGE1>")));
-            jp.put("m_zip", r.W(scan.getValue("<ZIPCODE1>")));
-            jp.put("m_addr", r.W(scan.getValue("<ADDR1>")));
+            jp.put("m_cname", AppUtil.safeString(scan.getValue("<COMPANY>")));
+            jp.put("m_dept", AppUtil.safeString(scan.getValue("<PART>")));
+            jp.put("m_pos", AppUtil.safeString(scan.getValue("<DUTY>")));
+            jp.put("m_tel", AppUtil.safeString(scan.getValue("<MOB1>")));
+            jp.put("m_ctel1", AppUtil.safeString(scan.getValue("<TEL1>")));
+            jp.put("m_cfax1", AppUtil.safeString(scan.getValue("<FAX1>")));
+            jp.put("m_email1", AppUtil.safeString(scan.getValue("<EMAIL1>")));
+            jp.put("m_hompage", AppUtil.safeString(scan.getValue("<HOMEPAGE1>")));
+            jp.put("m_zip", AppUtil.safeString(scan.getValue("<ZIPCODE1>")));
+            jp.put("m_addr", AppUtil.safeString(scan.getValue("<ADDR1>")));
             jp.put("m_addr_ext", "");
             String paramContact = jp.json.toString();
             if (!PermissionUtil.checkPermissions(activity, 1700, PermissionUtil.contactPermissions)
                     || ContextCompat.checkSelfPermission(this.activity, "android.permission.GET_ACCOUNTS") != 0) {
-                r.s1(this.activity, "연락처에 접근할 권한이 없습니다.", 0, 0);
+                AppUtil.showToast(this.activity, "연락처에 접근할 권한이 없습니다.", 0, 0);
             } else {
                 TextBuffer checkContact = NcardStore.parseContact(paramContact);
                 if (checkContact != null) {
@@ -748,7 +748,7 @@ public class ActivityNCardList extends Activity {
                     String chkMob  = checkContact.getValue("<MOB1>").trim();
                     if (chkMob.length() < 1) chkMob = checkContact.getValue("<TEL1>").trim();
                     if ((chkName.length() < 1) || (chkMob.length() < 1)) {
-                        r.s1(this.activity, "[이름, 전화번호]는 필수 항목입니다.", 0, 0);
+                        AppUtil.showToast(this.activity, "[이름, 전화번호]는 필수 항목입니다.", 0, 0);
                     } else {
                         Preferences mPrefs = Preferences.getInstance(this.activity);
                         boolean duplicate = mPrefs.getBoolean("save_add_duplicate");
@@ -781,16 +781,16 @@ public class ActivityNCardList extends Activity {
                             dialog.show(400, "연락처 저장", chkName + " " + chkMob + "\n\n중복되는 데이터입니다", "처리 방법을 지정해 주십시오.");
                             dialog.resultListener = (button, extra) -> {
                                 if (button == 0) {
-                                    r.s1(ActivityNCardList.this.activity, "작업이 취소 되었습니다.", 0, 0);
+                                    AppUtil.showToast(ActivityNCardList.this.activity, "작업이 취소 되었습니다.", 0, 0);
                                     return;
                                 }
                                 if (button == 1) {
                                     ContactsLookup.deleteRawContacts(ActivityNCardList.this.activity, existingId);
                                     syncContact(paramContact, null, null);
-                                    r.s1(ActivityNCardList.this.activity, "연락처 정보가 변경되었습니다.", 0, 0);
+                                    AppUtil.showToast(ActivityNCardList.this.activity, "연락처 정보가 변경되었습니다.", 0, 0);
                                 }
                                 if (button == 2) {
-                                    r.s1(ActivityNCardList.this.activity, "연락처 정보를 표시합니다.", 0, 0);
+                                    AppUtil.showToast(ActivityNCardList.this.activity, "연락처 정보를 표시합니다.", 0, 0);
                                     Intent viewContact = new Intent(Intent.ACTION_VIEW);
                                     Uri uri = Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_URI, existingId);
                                     viewContact.setData(uri);
@@ -800,7 +800,7 @@ public class ActivityNCardList extends Activity {
                         } else {
                             if (activity != null && !activity.isFinishing()) {
                                 syncContact(paramContact, null, null);
-                                r.s1(this.activity, "연락처에 저장되었습니다.", 0, 0);
+                                AppUtil.showToast(this.activity, "연락처에 저장되었습니다.", 0, 0);
                             }
                         }
                     }
@@ -834,7 +834,7 @@ public class ActivityNCardList extends Activity {
 
         ContentValues files = new ContentValues();
 
-        if (r.v0(narPath)) {
+        if (AppUtil.fileExists(narPath)) {
             File[] files2 = new File(AppStorage.getInstance2(this.activity).getSharePath("")).listFiles();
             try {
                 if (files2 != null) for (File file : files2) {
@@ -845,13 +845,13 @@ public class ActivityNCardList extends Activity {
             }
             String imageRealPath = AppStorage.getInstance2(this.activity).getSharePath("real.jpg");
             String imageThumPath = AppStorage.getInstance2(this.activity).getSharePath("thum.jpg");
-            r.t(narPath, imageRealPath);
-            Bitmap image = r.B0(imageRealPath, 4);
+            AppUtil.copyFile(narPath, imageRealPath);
+            Bitmap image = AppUtil.loadBitmap(imageRealPath, 4);
             if (image != null) {
-                r.Z0(image, imageThumPath, 50);
+                AppUtil.saveBitmap(image, imageThumPath, 50);
                 image.recycle();
             }
-            if ((r.v0(imageRealPath)) && (r.v0(imageThumPath))) {
+            if ((AppUtil.fileExists(imageRealPath)) && (AppUtil.fileExists(imageThumPath))) {
                 files.put("image_real", imageRealPath);
                 files.put("image_thum", imageThumPath);
             }
@@ -863,7 +863,7 @@ public class ActivityNCardList extends Activity {
             @Override
             public void onError(String errMsg) {
                 ActivityNCardList.this.loadingView.setVisibility(View.GONE);
-                r.s1(ActivityNCardList.this.activity, errMsg, -1, 100);
+                AppUtil.showToast(ActivityNCardList.this.activity, errMsg, -1, 100);
             }
 
             @Override
@@ -872,17 +872,17 @@ public class ActivityNCardList extends Activity {
                 ActivityNCardList.this.trace();
                 String str = "서버에 연결할 수 없습니다.";
                 try {
-                    String code = r.W(result.getString("RESULT"));
+                    String code = AppUtil.safeString(result.getString("RESULT"));
                     if (code.equals("OK")) {
-                        r.s1(ActivityNCardList.this.activity, "추가 되었습니다.", -1, 100);
+                        AppUtil.showToast(ActivityNCardList.this.activity, "추가 되었습니다.", -1, 100);
                         ActivityNCardList.this.loadList(-1);
                         return;
                     }
-                    str = r.W(result.getString("MESG"));
+                    str = AppUtil.safeString(result.getString("MESG"));
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-                r.s1(ActivityNCardList.this.activity, str, -1, 100);
+                AppUtil.showToast(ActivityNCardList.this.activity, str, -1, 100);
             }
         };
         trace();
@@ -897,7 +897,7 @@ public class ActivityNCardList extends Activity {
             if (PermissionUtil.allGranted(grantResults)) {
                 startCardScan(pendingRecordId, true);
             } else {
-                r.s1(this.activity, DisplaySizes.getResourceString(activity, R.string.perm_cancle_work), 0, 0);
+                AppUtil.showToast(this.activity, DisplaySizes.getResourceString(activity, R.string.perm_cancle_work), 0, 0);
             }
         }
     }

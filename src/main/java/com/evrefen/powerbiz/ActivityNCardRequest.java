@@ -1,6 +1,6 @@
 package com.evrefen.powerbiz;
 
-import a.b.k.r;
+import app.util.AppUtil;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
@@ -97,7 +97,7 @@ public class ActivityNCardRequest extends Activity
 
             if(index == 0)
             {
-            	r.s1(activity, "작업을 취소하고 이전 화면으로 전환합니다.", -1, 60);
+            	AppUtil.showToast(activity, "작업을 취소하고 이전 화면으로 전환합니다.", -1, 60);
             }
         	
         }
@@ -118,7 +118,7 @@ public class ActivityNCardRequest extends Activity
             // clears requesting. After that, back and abort treat the task as finished.
             if(code == -999)
             {
-            	r.s1(activity, "라이브러리 연결 오류입니다.\n앱을 종료하고 다시 실행해 주세요.", 0, 0);
+            	AppUtil.showToast(activity, "라이브러리 연결 오류입니다.\n앱을 종료하고 다시 실행해 주세요.", 0, 0);
                 Intent intent1 = new Intent();
                 intent1.putExtra("PROC_MESG", "FAIL");
                 setResult(0, intent1);
@@ -127,7 +127,7 @@ public class ActivityNCardRequest extends Activity
             } else
             if(aborted)
             {
-            	r.s1(activity, "작업이 중지됨.", 0, 0);
+            	AppUtil.showToast(activity, "작업이 중지됨.", 0, 0);
                 Intent intent2 = new Intent();
                 intent2.putExtra("PROC_MESG", "FAIL");
                 setResult(0, intent2);
@@ -143,7 +143,7 @@ public class ActivityNCardRequest extends Activity
                 {
                     if(mesg.length() <= 0)
                         return;
-                	r.s1(activity, mesg, 0, 0);
+                	AppUtil.showToast(activity, mesg, 0, 0);
 
                 } else
                 {
@@ -153,7 +153,7 @@ public class ActivityNCardRequest extends Activity
                         s = "인식을 수행할 수 없습니다. \n네트워크 연결상태를 확인하십시오.";
                     else
                         s = "네트워크 연결상태이나 인터넷에 연결할 수 없습니다.";
-                    r.s1(activity1, s, 0, 0);
+                    AppUtil.showToast(activity1, s, 0, 0);
                 }
                 return;
             }
@@ -206,7 +206,7 @@ public class ActivityNCardRequest extends Activity
                 // <WORK> value.
                 if(tbuff.getValue("<WORK>").length() < 1 && tbuff.getValue("<KIND>").equals("NDC_NCARD"))
                 {
-            		r.s1(activity, "신규로 명함을 추가합니다.", -1, 80);
+            		AppUtil.showToast(activity, "신규로 명함을 추가합니다.", -1, 80);
                 }
                 finishWithResult(intent1, -1);
             }
@@ -319,7 +319,7 @@ public class ActivityNCardRequest extends Activity
             if(taskType.equals("LOAD_IMAGE"))
             {
                 imageReady = false;
-                if(r.v0(imagePath) && scanKit != null)
+                if(AppUtil.fileExists(imagePath) && scanKit != null)
                 {
                     // 54 is the quality factor used for a first load. Reloads after restore use 90
                     // in loadImage.
@@ -382,7 +382,7 @@ public class ActivityNCardRequest extends Activity
     {
 
         System.out.println((new StringBuilder()).append("savePhotoGallery()::use_fname=").append("false").append(", imgPath=").append(s).toString());
-        if(!activityncardrequest.isFinishing() && r.v0(s))
+        if(!activityncardrequest.isFinishing() && AppUtil.fileExists(s))
         {
             String s1;
             String s2;
@@ -393,13 +393,13 @@ public class ActivityNCardRequest extends Activity
             s2 = (new StringBuilder()).append(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES)).append("/iNOTE").toString();
             // If the folder neither exists nor can be created, nothing is saved and no message is
             // shown.
-            if(!r.v0(s2) && !r.E0(s2))
+            if(!AppUtil.fileExists(s2) && !AppUtil.makeDirs(s2))
                 return;
             file = new File(s2, s1);
             System.out.println(StringHelper.newBuilder("savePhotoGallery()::gallery.getPath()=").append(file.getPath()).toString());
             // 1 is the success code from copyFile. The media store entry, scan broadcast and toast
             // happen only after a successful copy.
-            if(r.t(s, file.getPath()) == 1)
+            if(AppUtil.copyFile(s, file.getPath()) == 1)
             {
                 ContentResolver contentresolver = activityncardrequest.getContentResolver();
                 Intent intent = new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE");
@@ -423,7 +423,7 @@ public class ActivityNCardRequest extends Activity
                             System.out.println(StringHelper.newBuilder("savePhotoGallery::Path=").append(uri1.getPath()).toString());
                             intent.setData(Uri.fromFile(file));
                             activityncardrequest.sendBroadcast(intent);
-                            r.s1(activityncardrequest, "사진 갤러리에 저장되었습니다.", -1, 80);
+                            AppUtil.showToast(activityncardrequest, "사진 갤러리에 저장되었습니다.", -1, 80);
                         }
                     }
                 }
@@ -583,7 +583,7 @@ public class ActivityNCardRequest extends Activity
         processing = false;
         if(NetworkUtil.getNetworkType(getApplicationContext()) == 0)
         {
-            r.s1(activity, "네트워크에 접속할 수 없습니다,\n네트워크 연결 상태를 확인해 주세요", 0, 0);
+            AppUtil.showToast(activity, "네트워크에 접속할 수 없습니다,\n네트워크 연결 상태를 확인해 주세요", 0, 0);
             return;
         }
         TextBuffer s_buff = new TextBuffer();
@@ -649,7 +649,7 @@ public class ActivityNCardRequest extends Activity
     public final void applyCommand(String cmd)
     {
         noOp();
-        Point point = r.a(activity);
+        Point point = AppUtil.getScreenSize(activity);
         TextBuffer tbuff = new TextBuffer();
                 synchronized(tbuff)
                 {
@@ -843,7 +843,7 @@ public class ActivityNCardRequest extends Activity
                 {
                     s6 = null;
                 }
-                if(r.v0(s6))
+                if(AppUtil.fileExists(s6))
                     loadImage(true, s6);
             }
         } else
@@ -927,7 +927,7 @@ public class ActivityNCardRequest extends Activity
         scanKit = SmdtCnrKit.getInstance(AppStorage.getInstance2(activity).ndkPath);
         scanKit.useSsl = true;
         scanKit.listener = scanResultListener;
-        r.j1(this);
+        AppUtil.setupWindow(this);
         setContentView(R.layout.activity_ncard_request);
         processing = false;
         ((TextView)findViewById(R.id.infoMain)).setTextSize(1, 2 * DisplaySizes.textMidSize - 2);
@@ -1018,8 +1018,8 @@ public class ActivityNCardRequest extends Activity
         if(itemLayout != null)
         {
             ViewGroup.LayoutParams layoutparams = itemLayout.getLayoutParams();
-            layoutparams.width = r.U(viewbtntextcircle.context, 72);
-            layoutparams.height = r.U(viewbtntextcircle.context, 72);
+            layoutparams.width = AppUtil.dpToPx(viewbtntextcircle.context, 72);
+            layoutparams.height = AppUtil.dpToPx(viewbtntextcircle.context, 72);
             viewbtntextcircle.itemView.setLayoutParams(layoutparams);
         }
         RelativeLayout itemLayout1 = viewbtntextcircle.itemView;
@@ -1081,7 +1081,7 @@ public class ActivityNCardRequest extends Activity
                 // A recent request reuses Temp/norm.jpg under the scan kit path instead of
                 // capturing, and reruns border detection only if that file exists.
                 imageReady = true;
-                if(r.v0(StringHelper.concat2(AppStorage.getInstance2(activity).ndkPath + "/Temp", "/") + "norm.jpg"))
+                if(AppUtil.fileExists(StringHelper.concat2(AppStorage.getInstance2(activity).ndkPath + "/Temp", "/") + "norm.jpg"))
                     startBorderDetection();
             }
         }
@@ -1100,7 +1100,7 @@ public class ActivityNCardRequest extends Activity
         // Button 2 returns it with <NID> replaced by proxID.
         if(button == 0)
         {
-            r.s1(activity, "명함 입력이 취소되었습니다.", -1, 80);
+            AppUtil.showToast(activity, "명함 입력이 취소되었습니다.", -1, 80);
             finishWithResult(new Intent(), 0);
             return;
         }
@@ -1116,7 +1116,7 @@ public class ActivityNCardRequest extends Activity
             intent.putExtra("<NCARD_RESULT>", tbuff1.getText());
             intent.putExtra("<IMG_PATH1>", imagePath);
             intent.putExtra("PROC_STAMP", stamp);
-            r.s1(activity, "신규로 명함을 추가합니다.", -1, 80);
+            AppUtil.showToast(activity, "신규로 명함을 추가합니다.", -1, 80);
             finishWithResult(intent, -1);
             return;
         }
@@ -1136,7 +1136,7 @@ public class ActivityNCardRequest extends Activity
             intent.putExtra("<NCARD_RESULT>", tbuff.getText());
             intent.putExtra("<IMG_PATH1>", imagePath);
             intent.putExtra("PROC_STAMP", stamp);
-            r.s1(activity, "기존 명함을 교체합니다.", -1, 80);
+            AppUtil.showToast(activity, "기존 명함을 교체합니다.", -1, 80);
             finishWithResult(intent, -1);
         }
     }
@@ -1147,7 +1147,7 @@ public class ActivityNCardRequest extends Activity
         if(requestCode == 1700)
         {
             if(!PermissionUtil.allGranted(grantResult))
-            	r.s1(this, DisplaySizes.getResourceString(activity, R.string.perm_deny_contact), 0, 0);
+            	AppUtil.showToast(this, DisplaySizes.getResourceString(activity, R.string.perm_deny_contact), 0, 0);
             
         }
     }
@@ -1374,7 +1374,7 @@ public class ActivityNCardRequest extends Activity
         } else
         {
             recentImagePath = imagePath;
-            if(r.v0(imagePath))
+            if(AppUtil.fileExists(imagePath))
             {
                 showGoButton();
                 scanKit.setImage(imagePath, 90);

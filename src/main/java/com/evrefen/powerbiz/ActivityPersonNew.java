@@ -1,6 +1,6 @@
 package com.evrefen.powerbiz;
 
-import a.b.k.r;
+import app.util.AppUtil;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -44,7 +44,7 @@ public class ActivityPersonNew extends Activity {
             DisplaySizes.initSizes(this, Preferences.getInstance(this).getBoolean("info_text_size"));
             // A window feature must be requested before setContentView, or the framework throws.
             requestWindowFeature(Window.FEATURE_NO_TITLE);
-            r.j1(this);
+            AppUtil.setupWindow(this);
 
             // Kept so that the resource lookups and the anonymous listeners below can reach this
             // activity.
@@ -75,7 +75,7 @@ public class ActivityPersonNew extends Activity {
             groupField.labelTextSize = textSize1;
             groupField.valueTextSize = textSize2;
             groupField.setPadding(10,  8, 5, 8);
-            r.c(scrollView, groupField);
+            AppUtil.attachScrollTouch(scrollView, groupField);
             groupField.setOnNotify(new ViewGroupField.FieldChangeListener() {
                 @Override
                 public void onItemSelected(int itemIndex, String fieldTag) {
@@ -289,7 +289,7 @@ public class ActivityPersonNew extends Activity {
             // An empty name blocks saving. The loop searches for the "<NAME>" item so it can take
             // focus. If none is found, -1 is passed to setFocusItem.
             if (name.length() < 1) {
-                r.s1(this, "이름은 필수 항목 입니다.", -1, Gravity.BOTTOM);
+                AppUtil.showToast(this, "이름은 필수 항목 입니다.", -1, Gravity.BOTTOM);
                 int focusIndex = -1;
                 for (int i = 0; i < groupField.getCount(); i++) {
                     if (groupField.items.get(i).key.equals("<NAME>")) {
@@ -364,9 +364,9 @@ public class ActivityPersonNew extends Activity {
             // Only request code 1800 is handled. Results for any other code are ignored.
             if (requestCode == 1800) {
                 if (!PermissionUtil.allGranted(grantResults))
-                    r.s1(activity, DisplaySizes.getResourceString(activity, R.string.perm_deny_audio), Gravity.NO_GRAVITY, Gravity.NO_GRAVITY);
+                    AppUtil.showToast(activity, DisplaySizes.getResourceString(activity, R.string.perm_deny_audio), Gravity.NO_GRAVITY, Gravity.NO_GRAVITY);
                 else
-                    r.s1(this, DisplaySizes.getResourceString(activity, R.string.perm_allow_work), Gravity.NO_GRAVITY, Gravity.NO_GRAVITY);
+                    AppUtil.showToast(this, DisplaySizes.getResourceString(activity, R.string.perm_allow_work), Gravity.NO_GRAVITY, Gravity.NO_GRAVITY);
             }
         }
 

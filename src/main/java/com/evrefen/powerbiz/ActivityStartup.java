@@ -1,6 +1,6 @@
 package com.evrefen.powerbiz;
 
-import a.b.k.r;
+import app.util.AppUtil;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
@@ -60,7 +60,7 @@ public class ActivityStartup extends Activity {
         this.activity = this;
         checkPending = true;
         CacheDir.init(activity);
-        r.j1(activity);
+        AppUtil.setupWindow(activity);
 
         startTime = SystemClock.uptimeMillis();
         try {
@@ -84,7 +84,7 @@ public class ActivityStartup extends Activity {
         Preferences pref = Preferences.getInstance(activity);
         DisplaySizes.initSizes(activity, pref.getBoolean("info_text_size"));
         setContentView(R.layout.activity_startup);
-        int size = r.n0(activity, 18, (int) (r.b(activity) * 0.15F), "홍길동");
+        int size = AppUtil.fitTextSize(activity, 18, (int) (AppUtil.getScreenShortSide(activity) * 0.15F), "홍길동");
 
         RelativeLayout rootView = findViewById(R.id.rootView);
         rootView.setBackgroundColor(0xFFFFFFFF);
@@ -265,17 +265,17 @@ public class ActivityStartup extends Activity {
 
             publishProgress("실행 준비중 입니다.");
             AppStorage paths = AppStorage.getInstance2(getApplicationContext());
-            r.E0(paths.sharePath);
-            r.E0(paths.galleryPath);
-            r.E0(paths.dataPath);
-            r.E0(paths.tempPath);
-            r.E0(paths.tempDir);
-            r.E0(paths.dataCopy);
-            r.E0(paths.dataBackup);
-            r.E0(paths.dataCache);
-            r.E0(paths.tempPath);
-            r.E0(paths.dataPath);
-            r.E0(paths.dataFiles);
+            AppUtil.makeDirs(paths.sharePath);
+            AppUtil.makeDirs(paths.galleryPath);
+            AppUtil.makeDirs(paths.dataPath);
+            AppUtil.makeDirs(paths.tempPath);
+            AppUtil.makeDirs(paths.tempDir);
+            AppUtil.makeDirs(paths.dataCopy);
+            AppUtil.makeDirs(paths.dataBackup);
+            AppUtil.makeDirs(paths.dataCache);
+            AppUtil.makeDirs(paths.tempPath);
+            AppUtil.makeDirs(paths.dataPath);
+            AppUtil.makeDirs(paths.dataFiles);
             traceStep(ActivityStartup.this, "Start DB init start.");
             LocalDb inst = LocalDb.getInstance(getApplicationContext());
             if (null != inst) {
@@ -306,7 +306,7 @@ public class ActivityStartup extends Activity {
         public void onPostExecute(Integer result) {
             if(result == 0) {
                 String mesg = "앱 초기화 과정에서 오류가 발생하였습니다.";
-                r.s1(activity, mesg, 0, 0);
+                AppUtil.showToast(activity, mesg, 0, 0);
                 finish();
             } else {
                 SessionStore conf = new SessionStore(activity);
@@ -363,9 +363,9 @@ public class ActivityStartup extends Activity {
             String path = AppStorage.getInstance2(this).getConfigPath("web.ifo");
             String path2 = AppStorage.getInstance2(this).getConfigPath("cif.dat");
             AssetManager assets = this.getAssets();
-            r.s(assets.open("license/web.ifo"), path);
-            r.s(assets.open("license/cif.dat"), path2);
-            if (r.v0(path) && r.v0(path2)) {
+            AppUtil.copyStream(assets.open("license/web.ifo"), path);
+            AppUtil.copyStream(assets.open("license/cif.dat"), path2);
+            if (AppUtil.fileExists(path) && AppUtil.fileExists(path2)) {
                 pref.putBoolean("AppFirstLaunch", true);
                 markStep();
             }

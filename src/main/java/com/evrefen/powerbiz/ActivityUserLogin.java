@@ -1,6 +1,6 @@
 package com.evrefen.powerbiz;
 
-import a.b.k.r;
+import app.util.AppUtil;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -42,36 +42,36 @@ public class ActivityUserLogin extends Activity {
             cancel = true;
         }
         if (cancel) {
-            r.s1(this, msgs, -1, 100);
+            AppUtil.showToast(this, msgs, -1, 100);
             return; // 에러가 있으므로 진행 중단
         }
-        r.r1(activity, UserPwd.valueEdit, false);
+        AppUtil.setKeyboardVisible(activity, UserPwd.valueEdit, false);
         ApiClient api = new ApiClient();
         api.apiCallback = new ApiClient.ApiCallback() {
             @Override
             public void onError(String errMesg) {
-                r.s1(ActivityUserLogin.this, errMesg, -1, 100);
+                AppUtil.showToast(ActivityUserLogin.this, errMesg, -1, 100);
             }
 
             @Override
             public void onSuccess(JSONObject result) {
                 logMessage(ActivityUserLogin.this, "OnResult::" + result);
                 try {
-                    String message = r.W(result.getString("RESULT"));
+                    String message = AppUtil.safeString(result.getString("RESULT"));
                     if (message.equals("OK")) {
-                        String uPid = r.W(result.getString("rec_id"));
+                        String uPid = AppUtil.safeString(result.getString("rec_id"));
                         SessionStore conf = new SessionStore(activity);
                         conf.setValue("<USER_UID>", userUid);
                         conf.setValue("<USER_PWD>", userPwd);
                         conf.setValue("<USER_PID>", uPid);
-                        conf.setValue("<USER_NAME>", r.W(result.getString("user_name")));
-                        conf.setValue("<USER_GRADE>", r.W(result.getString("user_grade")));
-                        conf.setValue("<USER_STATE>", r.W(result.getString("user_state")));
-                        conf.setValue("<REG_STATE>", r.W(result.getString("reg_state")));
+                        conf.setValue("<USER_NAME>", AppUtil.safeString(result.getString("user_name")));
+                        conf.setValue("<USER_GRADE>", AppUtil.safeString(result.getString("user_grade")));
+                        conf.setValue("<USER_STATE>", AppUtil.safeString(result.getString("user_state")));
+                        conf.setValue("<REG_STATE>", AppUtil.safeString(result.getString("reg_state")));
                         ActivityUserLogin.this.finish(uPid);
                     } else {
                         String m2 = result.getString("MESG");
-                        r.s1(activity, "로그인:" + m2, -1, 100);
+                        AppUtil.showToast(activity, "로그인:" + m2, -1, 100);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -87,7 +87,7 @@ public class ActivityUserLogin extends Activity {
         logMessage(this, "onCreate::");
         activity = this;
         DisplaySizes.initSizes(activity, false);
-        r.j1(this);
+        AppUtil.setupWindow(this);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.activity_start_login);
         LinearLayout rootLayout = findViewById(R.id.rootView);

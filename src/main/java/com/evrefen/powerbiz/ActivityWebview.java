@@ -1,6 +1,6 @@
 package com.evrefen.powerbiz;
 
-import a.b.k.r;
+import app.util.AppUtil;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
@@ -114,7 +114,7 @@ public class ActivityWebview extends Activity {
 			}
 			int nws = NetworkUtil.getNetworkType(getApplicationContext());
 			String msg = nws == 0 ? "네트워크에 접속할 수 없습니다,\n네트워크 연결 상태를 확인해 주세요" : "[" + errorCode + "]" + description;
-			r.s1(activity, msg, -1, 150);
+			AppUtil.showToast(activity, msg, -1, 150);
 		}
 
 		@Override
@@ -277,12 +277,12 @@ public class ActivityWebview extends Activity {
 		public void onButtonLongClick(View v, int buttonIndex) {
 			switch (buttonIndex) {
 			case 0:
-				r.s1(activity, "작업을 취소하고 이전 화면으로 전환합니다.", -1, 60);
+				AppUtil.showToast(activity, "작업을 취소하고 이전 화면으로 전환합니다.", -1, 60);
 				break;
 			case 1:
 				break;
 			case 2:
-				r.s1(activity, "타이틀을 보이지 않게 합니다,", -1, 60);
+				AppUtil.showToast(activity, "타이틀을 보이지 않게 합니다,", -1, 60);
 				break;
 			}
 		}
@@ -303,7 +303,7 @@ public class ActivityWebview extends Activity {
 		super.onCreate(savedInstanceState);
 		onStateChanged();
 		DisplaySizes.initSizes(this, Preferences.getInstance(ActivityWebview.this).getBoolean("info_text_size"));
-		r.j1(ActivityWebview.this);
+		AppUtil.setupWindow(ActivityWebview.this);
 		activity = ActivityWebview.this;
 		setContentView(R.layout.activity_webview);
 		progressDialog = null;
@@ -374,7 +374,7 @@ public class ActivityWebview extends Activity {
 		if (nws == 0) {
 			webView.setBackgroundColor(0xff4f4f4f);
 			String msg = "네트워크에 접속할 수 없습니다," + "\n" + "네트워크 연결 상태를 확인해 주세요";
-			r.s1(activity, msg, -1, 150);
+			AppUtil.showToast(activity, msg, -1, 150);
 			finish();
 		} else {
 			webView.setBackgroundColor(Color.WHITE);

@@ -1,6 +1,6 @@
 package com.evrefen.powerbiz;
 
-import a.b.k.r;
+import app.util.AppUtil;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -68,7 +68,7 @@ public class ActivityWorker extends Activity {
 		super.onCreate(savedInstanceState);
 		overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
 		DisplaySizes.initSizes(ActivityWorker.this, Preferences.getInstance(ActivityWorker.this).getBoolean("info_text_size"));
-		r.j1(ActivityWorker.this);
+		AppUtil.setupWindow(ActivityWorker.this);
 		activity = ActivityWorker.this;
 		setContentView(R.layout.activity_worker);
 		userLabel = ((TextView) findViewById(R.id.user));
@@ -160,7 +160,7 @@ public class ActivityWorker extends Activity {
 				}, 10);
 			}
 		});
-		Point size = r.a(activity);
+		Point size = AppUtil.getScreenSize(activity);
 		ViewGroup.LayoutParams frameParams = titleFrame.getLayoutParams();
 		int topHeight = ((int) (size.x * 0.3));
 		frameParams.height = topHeight;
@@ -198,7 +198,7 @@ public class ActivityWorker extends Activity {
 				finish();
 			} else {
 				lastBackPressTime = SystemClock.uptimeMillis();
-				r.s1(activity, "한번 더 누르면 종료합니다.", Toast.LENGTH_SHORT, 0);
+				AppUtil.showToast(activity, "한번 더 누르면 종료합니다.", Toast.LENGTH_SHORT, 0);
 			}
 			return true;
 		}
@@ -228,7 +228,7 @@ public class ActivityWorker extends Activity {
 		popupMenu.addItem(0, "로그아웃", null, R.drawable.icb_action_user, false);
 		popupMenu.addItem(1, "앱 설정", null, R.drawable.icb_action_settings, false);
 		popupMenu.fillColor = Color.BLACK;
-		popupMenu.popupWidth = r.U(popupMenu.context, 150);
+		popupMenu.popupWidth = AppUtil.dpToPx(popupMenu.context, 150);
 		popupMenu.show(anchor, 1, null);
 		popupMenu.listener = new LogoutListener(activity);
 	}

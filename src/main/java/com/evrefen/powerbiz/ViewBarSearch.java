@@ -1,6 +1,6 @@
 package com.evrefen.powerbiz;
 
-import a.b.k.r;
+import app.util.AppUtil;
 
 import android.content.Context;
 import android.os.Handler;
@@ -203,10 +203,10 @@ public class ViewBarSearch extends LinearLayout {
 	public void setSearchFocus(boolean focus) {
 		if (focus) {
 			searchEdit.requestFocus();
-			r.r1(context, searchEdit, true);
+			AppUtil.setKeyboardVisible(context, searchEdit, true);
 		} else {
 			topLayout.requestFocus();
-			r.q1(context, topLayout, false);
+			AppUtil.setKeyboardVisible(context, topLayout, false);
 		}
 	}
 

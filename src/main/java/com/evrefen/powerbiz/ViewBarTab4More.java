@@ -1,6 +1,6 @@
 package com.evrefen.powerbiz;
 
-import a.b.k.r;
+import app.util.AppUtil;
 
 import android.content.Context;
 import android.util.AttributeSet;
@@ -137,10 +137,10 @@ public class ViewBarTab4More extends LinearLayout {
 	}
 
 	/**
-	 * size goes through r.U before use. All five icons get the same square width and height.
+	 * size goes through AppUtil.dpToPx before use. All five icons get the same square width and height.
 	 */
 	public void setIconSize(Context ctx, int size) {
-		int iconSize = r.U(ctx, size);
+		int iconSize = AppUtil.dpToPx(ctx, size);
 		for (int i = 0; i < 5; i++) {
 			ViewGroup.LayoutParams lp = items[i].icon.getLayoutParams();
 			lp.height = iconSize;

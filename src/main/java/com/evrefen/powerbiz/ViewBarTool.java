@@ -1,6 +1,6 @@
 package com.evrefen.powerbiz;
 
-import a.b.k.r;
+import app.util.AppUtil;
 
 import android.animation.ArgbEvaluator;
 import android.animation.ObjectAnimator;
@@ -143,7 +143,7 @@ public class ViewBarTool extends LinearLayout {
 
 	public void requestTitleFocus() {
 		titleText.setFocusable(true);
-		r.q1(context, titleText, false);
+		AppUtil.setKeyboardVisible(context, titleText, false);
 	}
 
 	public final void onInitCompleted() {
@@ -215,9 +215,9 @@ public class ViewBarTool extends LinearLayout {
 	 * n번째 버튼의 아이콘 Padding을 설정한다.
 	 **/
 	public void setButtonPadding(int index, int padding) {
-		// padding goes through r.U and is applied equally on all four sides. index is not
+		// padding goes through AppUtil.dpToPx and is applied equally on all four sides. index is not
 		// range-checked and must be 0 to 2.
-		int padding2 = r.U(context, padding);
+		int padding2 = AppUtil.dpToPx(context, padding);
 		ImageView iv = (ImageView) icons[index];
 		iv.setPadding(padding2, padding2, padding2, padding2);
 	}

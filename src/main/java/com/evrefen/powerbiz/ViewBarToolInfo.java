@@ -1,6 +1,6 @@
 package com.evrefen.powerbiz;
 
-import a.b.k.r;
+import app.util.AppUtil;
 
 import android.content.Context;
 import android.graphics.Color;
@@ -66,7 +66,7 @@ public class ViewBarToolInfo extends LinearLayout {
 
             // One value for width and height keeps the icon square.
             int imageSize = 24;
-            imageSize = r.U(context, imageSize);
+            imageSize = AppUtil.dpToPx(context, imageSize);
 
             if(mItems[i].iconView != null){
                 ViewGroup.LayoutParams imageParams = mItems[i].iconView.getLayoutParams();

@@ -1,6 +1,6 @@
 package com.evrefen.powerbiz;
 
-import a.b.k.r;
+import app.util.AppUtil;
 
 import android.content.Context;
 import android.util.AttributeSet;
@@ -71,7 +71,7 @@ public class ViewBtnCircle extends LinearLayout {
      * MarginLayoutParams.
      */
     public void setIconMargin(int margin){
-        margin = r.U(context, margin);
+        margin = AppUtil.dpToPx(context, margin);
         ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams)iconView.getLayoutParams();
         params.setMargins(margin, margin, margin, margin);
         iconView.setLayoutParams(params);
@@ -80,7 +80,7 @@ public class ViewBtnCircle extends LinearLayout {
 
     public void setIconPadding(int padding){
 
-        padding = r.U(context, padding);
+        padding = AppUtil.dpToPx(context, padding);
 
         iconView.setPadding(padding, padding, padding, padding);
     }
@@ -110,8 +110,8 @@ public class ViewBtnCircle extends LinearLayout {
 
         if(itemView != null){
             ViewGroup.LayoutParams lPs = itemView.getLayoutParams();
-            lPs.width = r.U(context, (int)itemSize);
-            lPs.height = r.U(context, (int)itemSize);
+            lPs.width = AppUtil.dpToPx(context, (int)itemSize);
+            lPs.height = AppUtil.dpToPx(context, (int)itemSize);
             itemView.setLayoutParams(lPs);
         }
     }

@@ -1,6 +1,6 @@
 package com.evrefen.powerbiz;
 
-import a.b.k.r;
+import app.util.AppUtil;
 
 import android.content.Context;
 import android.graphics.Color;
@@ -120,7 +120,7 @@ public class ViewEditInput extends RelativeLayout {
             if (notifyListener != null) {
                notifyListener.onInputDone();
             }
-            r.r1(context, valueEdit, false);
+            AppUtil.setKeyboardVisible(context, valueEdit, false);
 
             return true;
 
@@ -301,7 +301,7 @@ public class ViewEditInput extends RelativeLayout {
         valueEdit.requestFocus();
         // The call runs 100 ms after requestFocus, posted to the calling thread's looper.
         new Handler().postDelayed(() -> {
-            r.r1(context, valueEdit, true);
+            AppUtil.setKeyboardVisible(context, valueEdit, true);
         }, 100);
 
 

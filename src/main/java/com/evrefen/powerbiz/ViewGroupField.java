@@ -1,6 +1,6 @@
 package com.evrefen.powerbiz;
 
-import a.b.k.r;
+import app.util.AppUtil;
 
 import android.app.Activity;
 import android.content.Context;
@@ -71,7 +71,7 @@ public class ViewGroupField extends LinearLayout {
 
 	/**
 	 * The default padding of 5 is stored as is; only values passed through setPadding are
-	 * converted with r.U.
+	 * converted with AppUtil.dpToPx.
 	 */
 	public final void init(Context context)
 	{
@@ -135,10 +135,10 @@ public class ViewGroupField extends LinearLayout {
 	@Override
 	public void setPadding(int left, int top, int right, int bottom)
 	{
-		this.paddingLeft = r.U(this.context, left);
-		this.paddingTop = r.U(this.context, top);
-		this.paddingRight = r.U(this.context, right);
-		this.paddingBottom = r.U(this.context, bottom);
+		this.paddingLeft = AppUtil.dpToPx(this.context, left);
+		this.paddingTop = AppUtil.dpToPx(this.context, top);
+		this.paddingRight = AppUtil.dpToPx(this.context, right);
+		this.paddingBottom = AppUtil.dpToPx(this.context, bottom);
 	}
 
 	public void setFontSize(int labelSize, int valueSize)
@@ -517,9 +517,9 @@ public class ViewGroupField extends LinearLayout {
 				{
 					FieldItem item = items.get(position);
 					String value = valueEdit.getText().toString().trim();
-					// Only mobile, phone and fax values are passed through r.d before storing.
+					// Only mobile, phone and fax values are passed through AppUtil.formatPhone before storing.
 					// Every value is trimmed first.
-					item.value = (tag.equals("<MOB1>") || tag.equals("<TEL1>") || tag.equals("<FAX1>")) ? r.d(value) : value;
+					item.value = (tag.equals("<MOB1>") || tag.equals("<TEL1>") || tag.equals("<FAX1>")) ? AppUtil.formatPhone(value) : value;
 					onValueChanged();
 					item.dirty = true;
 

@@ -1,6 +1,6 @@
 package com.evrefen.powerbiz;
 
-import a.b.k.r;
+import app.util.AppUtil;
 
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -68,10 +68,10 @@ public class ViewNCardCorner extends View {
         this.context = context;
         this.hasCorners = false;
         this.bitmap = null;
-        this.touchSlop = r.U(context, 50);
+        this.touchSlop = AppUtil.dpToPx(context, 50);
         this.linePaint = new Paint();
         this.linePaint.setColor(-16711681);
-        this.linePaint.setStrokeWidth(r.U(context, 1));
+        this.linePaint.setStrokeWidth(AppUtil.dpToPx(context, 1));
         this.linePaint.setAntiAlias(true);
         this.linePaint.setStyle(Paint.Style.STROKE);
         this.linePaint.setStrokeJoin(Paint.Join.ROUND);
@@ -85,7 +85,7 @@ public class ViewNCardCorner extends View {
         this.selectedPaint = new Paint();
         this.selectedPaint.setStyle(Paint.Style.FILL);
         this.selectedPaint.setColor(-65281);
-        this.selectedPaint.setStrokeWidth(r.U(context, 2));
+        this.selectedPaint.setStrokeWidth(AppUtil.dpToPx(context, 2));
         this.selectedPaint.setTextSize(28.0f);
         this.enabled = true;
     }
@@ -172,7 +172,7 @@ public class ViewNCardCorner extends View {
             if (this.srcRect == null) {
                 this.srcRect = new Rect();
             }
-            this.handleRadius = r.U(this.context, 10);
+            this.handleRadius = AppUtil.dpToPx(this.context, 10);
             // The offsets may have changed, so view corners are rebuilt from the unchanged image
             // corners.
             mapCornersToView();

@@ -1,6 +1,6 @@
 package com.evrefen.powerbiz;
 
-import a.b.k.r;
+import app.util.AppUtil;
 
 import android.app.Activity;
 import android.content.Context;
@@ -114,7 +114,7 @@ public class ViewNCardResult extends LinearLayout {
         onInitViews();
 
         // 현재 위도우 정보는 구한다.
-        Point point = r.a(context);
+        Point point = AppUtil.getScreenSize(context);
         width = point.x;
         // The card area keeps a 0.6 height-to-width ratio, for example 1080 wide gives 648 high.
         // The thumbnail sizing in refreshImages builds on these two values.
@@ -159,7 +159,7 @@ public class ViewNCardResult extends LinearLayout {
 
         // Binding event handler with scroll view.
         scrollView = (ExScrollView)findViewById(R.id.scrollView);
-        r.c(scrollView, fieldGroup);
+        AppUtil.attachScrollTouch(scrollView, fieldGroup);
         contentLayout.addView(headerTip);
         contentLayout.addView(contactSwitch);
         contentLayout.addView(shareSwitch);
@@ -424,9 +424,9 @@ public class ViewNCardResult extends LinearLayout {
         if (otherBitmap != null && otherBitmap.isRecycled() != true) { otherBitmap.recycle(); }
         // The thumbnail always shows the other face: index 0 gives 1, and index 1 gives 0.
         int otherIndex = (index + 1) % 2;
-        otherBitmap = r.A0(imagePaths[otherIndex], 4);
+        otherBitmap = AppUtil.loadBitmap(imagePaths[otherIndex], 4);
         thumbnail.setImageBitmap(otherBitmap);
-        mainBitmap = r.A0(imagePaths[index], 1);
+        mainBitmap = AppUtil.loadBitmap(imagePaths[index], 1);
         cardImage.setAutoFit(true);
         cardImage.setImageBitmap(mainBitmap);
         if (mainBitmap != null) {
@@ -503,7 +503,7 @@ public class ViewNCardResult extends LinearLayout {
             labelView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, DisplaySizes.textMidSize);
             descView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, DisplaySizes.textMinSize);
 
-            r.c(scrollView, switchView);
+            AppUtil.attachScrollTouch(scrollView, switchView);
             switchView.setOnCheckedChangeListener(this::onCheckedChanged);
         }
 
@@ -579,7 +579,7 @@ public class ViewNCardResult extends LinearLayout {
             okButton.setOnClickListener(new RequestClickListener(this));
             // Returning true consumes the long press, so the click listener does not also run.
             okButton.setOnLongClickListener((View v) -> {
-                r.s1(activity, "조건을 변경하여 재인식을 수행합니다.", -1, 100);
+                AppUtil.showToast(activity, "조건을 변경하여 재인식을 수행합니다.", -1, 100);
                 return true;
             });
 
@@ -587,7 +587,7 @@ public class ViewNCardResult extends LinearLayout {
             saveButton.setTextSize(TypedValue.COMPLEX_UNIT_DIP, DisplaySizes.textMidSize);
             saveButton.setOnClickListener(new NCardOwnerClick(this));
             saveButton.setOnLongClickListener((View v) -> {
-                r.s1(activity, "인식결과를 저장합니다.", -1, 100);
+                AppUtil.showToast(activity, "인식결과를 저장합니다.", -1, 100);
                 return true;
             });
 
@@ -595,7 +595,7 @@ public class ViewNCardResult extends LinearLayout {
             captureButton.setTextSize(TypedValue.COMPLEX_UNIT_DIP, DisplaySizes.textMidSize);
             captureButton.setOnClickListener(new NCardRefreshClick(this));
             captureButton.setOnLongClickListener((View v) -> {
-                r.s1(activity, "명함/문서를 다시 촬영합니다.", -1, 100);
+                AppUtil.showToast(activity, "명함/문서를 다시 촬영합니다.", -1, 100);
                 return true;
             });
         }

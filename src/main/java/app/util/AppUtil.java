@@ -1,4 +1,4 @@
-package a.b.k;
+package app.util;
 
 import android.app.Activity;
 import android.content.Context;
@@ -16,7 +16,6 @@ import android.view.Gravity;
 import android.view.View;
 import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
-import android.widget.EditText;
 import android.widget.Toast;
 
 import java.io.File;
@@ -33,12 +32,12 @@ import app.client.ScrollTouchListener;
 /**
  * 앱 공통 도구 (화면 크기, 토스트, 키보드, 파일, 비트맵).
  */
-public final class r
+public final class AppUtil
 {
     public static Toast currentToast;
 
     /** 화면 크기(px): x = 폭, y = 높이. */
-    public static Point a(Context context)
+    public static Point getScreenSize(Context context)
     {
         Point size = new Point();
         ((WindowManager) context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getSize(size);
@@ -46,37 +45,37 @@ public final class r
     }
 
     /** 화면의 짧은 변(px). */
-    public static int b(Context context)
+    public static int getScreenShortSide(Context context)
     {
-        Point size = a(context);
+        Point size = getScreenSize(context);
         return Math.min(size.x, size.y);
     }
 
-    public static int U(Context context, int dp)
+    public static int dpToPx(Context context, int dp)
     {
         return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, context.getResources().getDisplayMetrics());
     }
 
-    public static int T(Context context, int sp)
+    public static int spToPx(Context context, int sp)
     {
         return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, sp, context.getResources().getDisplayMetrics());
     }
 
     /** sample 이 widthPx 안에 들어가는 가장 큰 dp 글자 크기 (minDp 이상). */
-    public static int n0(Context context, int minDp, int widthPx, String sample)
+    public static int fitTextSize(Context context, int minDp, int widthPx, String sample)
     {
         Paint paint = new Paint();
         int size = minDp;
         while (true)
         {
-            paint.setTextSize(U(context, size + 1));
+            paint.setTextSize(dpToPx(context, size + 1));
             if (paint.measureText(sample) > widthPx) return size;
             size++;
         }
     }
 
     /** 창 설정: 시스템 바 배경을 그리고 상태 바 색을 정한다 (content view 는 만들지 않는다). */
-    public static void j1(Activity activity)
+    public static void setupWindow(Activity activity)
     {
         activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
         activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
@@ -84,69 +83,54 @@ public final class r
     }
 
     /** 짧은 토스트. gravity == -1 이면 아래쪽, yOffset(dp) 만큼 올린다. */
-    public static void s1(Context context, String message, int gravity, int yOffset)
+    public static void showToast(Context context, String message, int gravity, int yOffset)
     {
         if (currentToast != null) currentToast.cancel();
         currentToast = Toast.makeText(context, message, Toast.LENGTH_SHORT);
-        if (gravity == -1) currentToast.setGravity(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, U(context, yOffset));
+        if (gravity == -1) currentToast.setGravity(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, dpToPx(context, yOffset));
         currentToast.show();
     }
 
-    public static String W(String value)
+    public static String safeString(String value)
     {
         return value == null || value.equals("null") ? "" : value;
     }
 
-    public static String S0(String value)
-    {
-        return W(value);
-    }
-
-    public static String d(String phone)
+    public static String formatPhone(String phone)
     {
         String formatted = PhoneNumberUtils.formatNumber(phone, "KR");
         return formatted == null ? phone : formatted;
     }
 
-    public static void c(ExScrollView scrollView, View view)
+    public static void attachScrollTouch(ExScrollView scrollView, View view)
     {
         if (scrollView != null) view.setOnTouchListener(new ScrollTouchListener(scrollView));
     }
 
-    public static void q1(Context context, View view, boolean show)
-    {
-        r1(context, view, show);
-    }
-
-    public static void r1(Context context, View view, boolean show)
+    public static void setKeyboardVisible(Context context, View view, boolean show)
     {
         InputMethodManager imm = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
         if (show) imm.showSoftInput(view, InputMethodManager.SHOW_IMPLICIT);
         else imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
     }
 
-    public static boolean E0(String dirPath)
+    public static boolean makeDirs(String dirPath)
     {
         File dir = new File(dirPath);
         return dir.isDirectory() || dir.mkdirs();
     }
 
-    public static boolean F0(String dirPath)
-    {
-        return E0(dirPath);
-    }
-
-    public static void G(String filePath)
+    public static void deleteFile(String filePath)
     {
         new File(filePath).delete();
     }
 
-    public static boolean v0(String path)
+    public static boolean fileExists(String path)
     {
         return path != null && new File(path).exists();
     }
 
-    public static void s(InputStream in, String destPath) throws IOException
+    public static void copyStream(InputStream in, String destPath) throws IOException
     {
         try (InputStream input = in; OutputStream out = new FileOutputStream(destPath))
         {
@@ -157,11 +141,11 @@ public final class r
     }
 
     /** 파일 복사: 1 = 완료, 0 = 실패. */
-    public static int t(String src, String dst)
+    public static int copyFile(String src, String dst)
     {
         try
         {
-            s(new FileInputStream(src), dst);
+            copyStream(new FileInputStream(src), dst);
             return 1;
         }
         catch (IOException e)
@@ -171,7 +155,7 @@ public final class r
     }
 
     /** 이미지 파일의 {높이, 폭}. */
-    public static int[] i0(String path)
+    public static int[] getImageSize(String path)
     {
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true;
@@ -179,12 +163,7 @@ public final class r
         return new int[] { options.outHeight, options.outWidth };
     }
 
-    public static Bitmap A0(String path, int sampleSize)
-    {
-        return B0(path, sampleSize);
-    }
-
-    public static Bitmap B0(String path, int sampleSize)
+    public static Bitmap loadBitmap(String path, int sampleSize)
     {
         try
         {
@@ -198,12 +177,12 @@ public final class r
         }
     }
 
-    public static void K(Bitmap bitmap)
+    public static void recycleBitmap(Bitmap bitmap)
     {
         if (bitmap != null && !bitmap.isRecycled()) bitmap.recycle();
     }
 
-    public static boolean Z0(Bitmap bitmap, String path, int quality)
+    public static boolean saveBitmap(Bitmap bitmap, String path, int quality)
     {
         try (OutputStream out = new FileOutputStream(path))
         {
@@ -215,7 +194,7 @@ public final class r
         }
     }
 
-    public static Bitmap X0(Bitmap bitmap, int degrees)
+    public static Bitmap rotateBitmap(Bitmap bitmap, int degrees)
     {
         Matrix matrix = new Matrix();
         matrix.postRotate(degrees);
@@ -223,15 +202,15 @@ public final class r
     }
 
     /** 카메라 JPEG 를 잘라 회전하여 저장: 1 = 완료, 0 = 실패. */
-    public static int a1(byte[] jpeg, Rect crop, int quality, String path, int rotation)
+    public static int saveCroppedJpeg(byte[] jpeg, Rect crop, int quality, String path, int rotation)
     {
         try
         {
             Bitmap cut = BitmapRegionDecoder.newInstance(jpeg, 0, jpeg.length, false).decodeRegion(crop, null);
-            Bitmap turned = rotation == 0 ? cut : X0(cut, rotation);
-            boolean saved = Z0(turned, path, quality);
-            K(cut);
-            K(turned);
+            Bitmap turned = rotation == 0 ? cut : rotateBitmap(cut, rotation);
+            boolean saved = saveBitmap(turned, path, quality);
+            recycleBitmap(cut);
+            recycleBitmap(turned);
             return saved ? 1 : 0;
         }
         catch (Exception | OutOfMemoryError e)
