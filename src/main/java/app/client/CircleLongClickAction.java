@@ -20,11 +20,10 @@ public class CircleLongClickAction implements View.OnLongClickListener {
         if (button.notifyListener != null) {
             ViewBtnTextCircle.TextCircleClickListener listener = button.notifyListener;
 
-            View clickView = v;
             int itemIndex = button.itemIndex;
             String labelText = button.labelView.getText().toString();
 
-            listener.onItemClick(clickView, itemIndex, labelText, true);
+            listener.onItemClick(v, itemIndex, labelText, true);
         }
         return true;
     }

@@ -7,25 +7,22 @@ import android.view.View;
  * and then closes the popup.
  */
 public class PopupItemClickListener extends DebouncedClickListener {
-    public final PopupMenu.PopupGridView.GridAdapter.GridItemView item;
+    public final PopupMenu.PopupGridView.GridAdapter.GridItemView itemView;
 
-    public PopupItemClickListener(final PopupMenu.PopupGridView.GridAdapter.GridItemView item) {
+    public PopupItemClickListener(final PopupMenu.PopupGridView.GridAdapter.GridItemView itemView) {
 
-        super();
-
-        this.item = item;
+        this.itemView = itemView;
     }
 
     @Override
     public void onDebouncedClick(View view) {
 
-        final PopupMenu.PopupGridView.GridAdapter.GridItemView itemView = this.item;
         final PopupMenu.PopupGridView gridView = itemView.adapter.grid;
         final PopupMenu popupMenu = gridView.menu;
 
         int position = itemView.position;
 
-        PopupMenu.MenuItem item = gridView.gridAdapter.grid.menu.items.get(position);
+        PopupMenu.MenuItem item = popupMenu.items.get(position);
 
         PopupMenu.MenuListener listener = popupMenu.listener;
 

@@ -23,11 +23,10 @@ public class ThrottledClickAction extends DebouncedClickListener {
             button.lastClickTime = System.currentTimeMillis();
             ViewBtnTextCircle.TextCircleClickListener listener = button.notifyListener;
 
-            View clickView = v;
             int itemIndex = button.itemIndex;
             String labelText = button.labelView.getText().toString();
             
-            listener.onItemClick(clickView, itemIndex, labelText, false);
+            listener.onItemClick(v, itemIndex, labelText, false);
         }
     }
 }

@@ -19,7 +19,6 @@ public class ToolLongClickListener implements View.OnLongClickListener {
 	public boolean onLongClick(View v) {
 		if (tool.listener != null) {
 			Integer tag = (Integer) v.getTag();
-			String message = "onClick::tag=" + tag;
 			tool.onInitCompleted();
 			tool.listener.onButtonLongClick(v, tag);
 		}
