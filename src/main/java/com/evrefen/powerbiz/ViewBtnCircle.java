@@ -36,8 +36,7 @@ public class ViewBtnCircle extends LinearLayout {
         this.context = context;
         enabled = true;
 
-        String service = Context.LAYOUT_INFLATER_SERVICE;
-        LayoutInflater inflater = (LayoutInflater) context.getSystemService(service);
+        LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         inflater.inflate(R.layout.view_btn_circle, this, true);
 
         itemView = (RelativeLayout) findViewById(R.id.item);
@@ -110,8 +109,8 @@ public class ViewBtnCircle extends LinearLayout {
 
         if(itemView != null){
             ViewGroup.LayoutParams lPs = itemView.getLayoutParams();
-            lPs.width = AppUtil.dpToPx(context, (int)itemSize);
-            lPs.height = AppUtil.dpToPx(context, (int)itemSize);
+            lPs.width = AppUtil.dpToPx(context, itemSize);
+            lPs.height = AppUtil.dpToPx(context, itemSize);
             itemView.setLayoutParams(lPs);
         }
     }
@@ -121,7 +120,7 @@ public class ViewBtnCircle extends LinearLayout {
     }
 
     public interface CircleClickListener {
-        public void onItemClick(View v, int index, String labelText, boolean selected);
+        public void onItemClick(View v, int index, String labelText, boolean longClick);
     }
 
 }

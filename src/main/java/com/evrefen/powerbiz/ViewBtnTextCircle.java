@@ -32,8 +32,7 @@ public class ViewBtnTextCircle extends LinearLayout {
         this.context = context;
         enabled = true;
 
-        String service = Context.LAYOUT_INFLATER_SERVICE;
-        LayoutInflater inflater = (LayoutInflater) context.getSystemService(service);
+        LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         inflater.inflate(R.layout.view_btn_text_circle, this, true);
 
         itemView = (RelativeLayout) findViewById(R.id.item);
@@ -50,7 +49,7 @@ public class ViewBtnTextCircle extends LinearLayout {
     }
 
     public interface TextCircleClickListener {
-        public void onItemClick(View v, int index, String value, boolean selected);
+        public void onItemClick(View v, int index, String labelText, boolean longClick);
     }
 
     public final void doNothing(){}
