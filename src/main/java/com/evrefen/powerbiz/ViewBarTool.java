@@ -191,13 +191,13 @@ public class ViewBarTool extends LinearLayout {
 	/**
 	 * A hidden door keeps its layout space. The arrow icon is updated even while hidden.
 	 */
-	public void setDoorState(boolean visible, boolean opend) {
+	public void setDoorState(boolean visible, boolean opened) {
 		if (visible) {
 			doorLayout.setVisibility(View.VISIBLE);
 		} else {
 			doorLayout.setVisibility(View.INVISIBLE);
 		}
-		if (opend) {
+		if (opened) {
 			doorIcon.setImageResource(R.drawable.icb_arrow_up);
 		} else {
 			doorIcon.setImageResource(R.drawable.icb_arrow_dn);
@@ -217,9 +217,8 @@ public class ViewBarTool extends LinearLayout {
 	public void setButtonPadding(int index, int padding) {
 		// padding goes through AppUtil.dpToPx and is applied equally on all four sides. index is not
 		// range-checked and must be 0 to 2.
-		int padding2 = AppUtil.dpToPx(context, padding);
-		ImageView iv = (ImageView) icons[index];
-		iv.setPadding(padding2, padding2, padding2, padding2);
+		int paddingPx = AppUtil.dpToPx(context, padding);
+		icons[index].setPadding(paddingPx, paddingPx, paddingPx, paddingPx);
 	}
 
 	/**
