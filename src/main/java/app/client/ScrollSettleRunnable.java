@@ -11,19 +11,19 @@ public  class ScrollSettleRunnable implements Runnable
     {
         int scrollY = scrollView.getScrollY();
         // An offset equal to the previous check means scrolling has stopped, so it is reported.
-        // Otherwise the offset is recorded and checked again after threshold ms, until two
+        // Otherwise the offset is recorded and checked again after settleDelay ms, until two
         // readings match.
         if (scrollView.lastOffset - scrollY == 0)
         {
             if (scrollView.scrollListener != null)
             {
-                scrollView.scrollListener.onOverScrolled(scrollView.getScrollY());
+                scrollView.scrollListener.onScrollStopped(scrollView.getScrollY());
             }
         }
         else
         {
             scrollView.lastOffset = scrollView.getScrollY();
-            scrollView.postDelayed(scrollView.bounceRunnable, scrollView.threshold);
+            scrollView.postDelayed(scrollView.settleCheck, scrollView.settleDelay);
         }
     }
 

@@ -11,14 +11,14 @@ public class ExScrollView extends ScrollView {
 
 	public interface ScrollViewListener {
 		void onScrolled( int x, int y, int old_x, int old_y);
-		void onOverScrolled(int y);
+		void onScrollStopped(int y);
 	}
 
 	public Context context;
-	public int threshold = 100;
+	public int settleDelay = 100;
 	public int lastOffset;
 	public ScrollViewListener scrollListener = null;
-	public Runnable bounceRunnable;
+	public Runnable settleCheck;
 	public int bounceEffect;
 	public boolean touchLocked;
 
@@ -27,7 +27,7 @@ public class ExScrollView extends ScrollView {
 		this.context = context;
 		
 		touchLocked = false;
-		bounceRunnable = new ScrollSettleRunnable( this );
+		settleCheck = new ScrollSettleRunnable( this );
 		if( bounceEffect > 0  ) bounceEffect = (int) (this.context.getResources().getDisplayMetrics().density * 0);
 	}
 	
