@@ -43,7 +43,7 @@ public class MessageDialog {
 	{
 		public MessageDialog owner;
 		public TextView titleView;
-		public ExTextView messageView;
+		public ExTextView messageText;
 		public TextView actionView;
 		public RelativeLayout oneChoiceView;
 		public RelativeLayout twoChoiceView;
@@ -63,18 +63,18 @@ public class MessageDialog {
 
 			LinearLayout mesgView = (LinearLayout) findViewById(R.id.mesgView);
 			titleView = (TextView) findViewById(R.id.titleText);
-			messageView = (ExTextView) findViewById(R.id.mesgText);
+			messageText = (ExTextView) findViewById(R.id.mesgText);
 			actionView = (TextView) findViewById(R.id.actionText);
 			actionView.setVisibility(GONE);
 			actionView.setGravity(Gravity.START);
-			messageView.setGravity(messageGravity);
+			messageText.setGravity(messageGravity);
 			// Message and action text are one unit below DisplaySizes.textMaxSize and the title is
 			// two above it. For example, a max of 16 gives 15 and 18.
 			int minSize = DisplaySizes.textMaxSize - 1;
 			actionView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, minSize);
-			messageView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, minSize);
+			messageText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, minSize);
 			titleView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, DisplaySizes.textMaxSize + 2);
-			messageView.setTextColor(0xFF4F4F4F);
+			messageText.setTextColor(0xFF4F4F4F);
 
 			oneChoiceView = (RelativeLayout) findViewById(R.id.oneChoiceView);
 			twoChoiceView = (RelativeLayout) findViewById(R.id.twoChoiceView);
@@ -168,7 +168,7 @@ public class MessageDialog {
 		}
 		messageView.titleView.setText(title);
 		if (message != null) {
-			messageView.messageView.setText(message);
+			messageView.messageText.setText(message);
 		}
 		messageView.actionView.setText(actions);
 		// Empty actions keep the action line GONE, as set in the constructor.
@@ -176,9 +176,6 @@ public class MessageDialog {
 			messageView.actionView.setVisibility(View.VISIBLE);
 		}
 		// A null text leaves the label from the layout untouched.
-		String okText = this.okText;
-		String noText = this.noText;
-		String yesText = this.yesText;
 		if (okText != null) {
 			messageView.okButton.setText(okText);
 			messageView.firstButton.setText(okText);
