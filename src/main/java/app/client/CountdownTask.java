@@ -13,10 +13,10 @@ public class CountdownTask extends AsyncTask {
     public long total;
     public boolean running;
 
-    public synchronized void start(long interval) {
+    public synchronized void start(long totalMs) {
 
         // A running task is reset to its full total instead of being executed again, since an
-        // AsyncTask can run only once; interval is ignored then.
+        // AsyncTask can run only once; totalMs is ignored then.
         if(running) {
 
             this.state = 0;
@@ -27,16 +27,16 @@ public class CountdownTask extends AsyncTask {
         }
 
         // Totals below 100 ms are raised to 100.
-        interval = Math.max(100, interval);
+        totalMs = Math.max(100, totalMs);
 
-        this.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Long[]{interval, null});
+        this.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Long[]{totalMs, null});
     }
 
     public interface ProgressListener {
 
-        void onProgress(int progress, int remaining_sec);
+        void onProgress(int progress, int remainingSecs);
 
-        void onFinish(int mode);
+        void onFinish(int result);
     }
 
     public CountdownTask() {
@@ -82,13 +82,13 @@ public class CountdownTask extends AsyncTask {
                 break;
             }
 
-            float temp = ((float) remaining / (float) total);
+            float remainingRatio = ((float) remaining / (float) total);
 
-            int percent = Math.max(0, 100 - ((int) (100 * temp)));
+            int percent = Math.max(0, 100 - ((int) (100 * remainingRatio)));
 
-            int remaining_secs = (int) ((remaining) / 1000) + 1;
+            int remainingSecs = (int) ((remaining) / 1000) + 1;
 
-            this.publishProgress(new Integer[]{percent, remaining_secs});
+            this.publishProgress(new Integer[]{percent, remainingSecs});
 
             synchronized (this) {
                 remaining -= 100;
