@@ -73,8 +73,7 @@ public class DisplaySizes
     {
         if(context != null)
         {
-            String result = context.getResources().getString(id);
-            return result;
+            return context.getResources().getString(id);
         }
         return "???";
     }

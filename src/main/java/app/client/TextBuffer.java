@@ -22,8 +22,7 @@ public class TextBuffer
         int end = text.indexOf("\n", idx);
         if(end < 0) return "";
 
-        String item = text.substring(idx, end).replace("\r", "").replace("\n", "").trim();
-        return item;
+        return text.substring(idx, end).replace("\r", "").replace("\n", "").trim();
     }
 
     public synchronized int addLong(String key, long value)
