@@ -10,8 +10,8 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import app.client.ToolTabClickListener;
-import app.client.TabLongClickListener2;
+import app.client.Tab5ClickListener;
+import app.client.Tab5LongClickListener;
 
 /**
  * <p>
@@ -84,8 +84,8 @@ public class ViewBarTab5 extends LinearLayout {
 			items[i].tag = i;
 			items[i].container.setTag(Integer.valueOf(i));
 
-			items[i].container.setOnClickListener(new ToolTabClickListener(this));
-			items[i].container.setOnLongClickListener(new TabLongClickListener2(this));
+			items[i].container.setOnClickListener(new Tab5ClickListener(this));
+			items[i].container.setOnLongClickListener(new Tab5LongClickListener(this));
 		}
 	}
 

@@ -9,10 +9,10 @@ import com.evrefen.powerbiz.ViewBarTab5;
  * After 50 ms, reports the tapped tab's title with the long-press flag false, but only if that
  * item is enabled. The tag must be an Integer index.
  */
-public class ToolTabClickListener extends DebouncedClickListener {
+public class Tab5ClickListener extends DebouncedClickListener {
 	public final ViewBarTab5 tab;
 
-	public ToolTabClickListener(ViewBarTab5 tab) {
+	public Tab5ClickListener(ViewBarTab5 tab) {
 		this.tab = tab;
 	}
 

@@ -8,10 +8,10 @@ import com.evrefen.powerbiz.ViewBarTab5;
  * Reports the pressed tab's title at once with the long-press flag true, without checking enabled.
  * The press is always consumed.
  */
-public class TabLongClickListener2 implements View.OnLongClickListener {
+public class Tab5LongClickListener implements View.OnLongClickListener {
 	public final ViewBarTab5 tab;
 
-	public TabLongClickListener2(ViewBarTab5 tab) {
+	public Tab5LongClickListener(ViewBarTab5 tab) {
 		this.tab = tab;
 	}
 
