@@ -22,9 +22,9 @@ import android.widget.TextView;
 
 import app.client.ToolClickListener;
 import app.client.ToolLongClickListener;
-import app.client.ToolDefaultClickListener;
-import app.client.BarToolClickListener;
-import app.client.BarToolButtonListener;
+import app.client.TitleClickListener;
+import app.client.SubTextClickListener;
+import app.client.DoorClickListener;
 import app.client.DisplaySizes;
 
 /**
@@ -136,9 +136,9 @@ public class ViewBarTool extends LinearLayout {
 			buttons[i].setOnLongClickListener(new ToolLongClickListener(this));
 		}
 
-		titleText.setOnClickListener(new ToolDefaultClickListener(this));
-		subText.setOnClickListener(new BarToolClickListener(this));
-		doorLayout.setOnClickListener(new BarToolButtonListener(this));
+		titleText.setOnClickListener(new TitleClickListener(this));
+		subText.setOnClickListener(new SubTextClickListener(this));
+		doorLayout.setOnClickListener(new DoorClickListener(this));
 	}
 
 	public void requestTitleFocus() {

@@ -4,11 +4,11 @@ import android.view.View;
 
 import com.evrefen.powerbiz.ViewBarTool;
 
-public class BarToolButtonListener implements View.OnClickListener
+public class DoorClickListener implements View.OnClickListener
 {
     public final ViewBarTool tool;
 
-    public BarToolButtonListener(ViewBarTool tool)
+    public DoorClickListener(ViewBarTool tool)
     {
         this.tool = tool;
     }

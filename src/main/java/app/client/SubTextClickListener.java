@@ -4,11 +4,11 @@ import android.view.View;
 
 import com.evrefen.powerbiz.ViewBarTool;
 
-public class BarToolClickListener implements View.OnClickListener
+public class SubTextClickListener implements View.OnClickListener
 {
     public final ViewBarTool tool;
 
-    public BarToolClickListener(ViewBarTool tool)
+    public SubTextClickListener(ViewBarTool tool)
     {
         this.tool = tool;
     }

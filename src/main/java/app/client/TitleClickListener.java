@@ -7,10 +7,10 @@ import com.evrefen.powerbiz.ViewBarTool;
 /**
  * Always reports index 3, ignoring the view's tag and the enabled flags.
  */
-public class ToolDefaultClickListener implements View.OnClickListener {
+public class TitleClickListener implements View.OnClickListener {
 	public final ViewBarTool tool;
 
-	public ToolDefaultClickListener(ViewBarTool tool) {
+	public TitleClickListener(ViewBarTool tool) {
 		this.tool = tool;
 	}
 
