@@ -4,6 +4,7 @@ import app.util.AppUtil;
 
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.Color;
 import android.os.Handler;
 import android.util.TypedValue;
 import android.view.Gravity;
@@ -87,7 +88,7 @@ public class PopupMenu {
                 case 3:
                     ((ViewGroup.MarginLayoutParams) this.gridView.getLayoutParams()).setMargins(dpMargin, dpMargin, dpMargin, dpMargin);
 
-                    this.gridBorder.setBackgroundColor(-1);
+                    this.gridBorder.setBackgroundColor(Color.WHITE);
                     this.colorView.setVisibility(View.GONE);
                     this.topBar.setVisibility(View.GONE);
                     break;
@@ -139,16 +140,16 @@ public class PopupMenu {
             if (PopupMenu.this.title != null) {
                 this.dividerView.setVisibility(View.GONE);
                 this.topBar.setVisibility(View.VISIBLE);
-                this.topBar.setBarColor(-1);
-                this.topBar.titleText.setTextColor(-16777216);
-                this.topBar.subText.setTextColor(-16777216);
+                this.topBar.setBarColor(Color.WHITE);
+                this.topBar.titleText.setTextColor(Color.BLACK);
+                this.topBar.subText.setTextColor(Color.BLACK);
                 this.topBar.setVisibility(View.VISIBLE);
                 this.topBar.setButtonIcon(0, R.drawable.icb_action_cancel);
                 this.topBar.setButtonIcon(1, R.drawable.icb_action_search);
                 this.topBar.setButtonIcon(2, R.drawable.icb_action_add);
                 this.searchBar = (ViewBarSearch) findViewById(R.id.searchBar);
                 this.searchBar.setVisibility(View.GONE);
-                this.searchBar.topLayout.setBackgroundColor(-1);
+                this.searchBar.topLayout.setBackgroundColor(Color.WHITE);
                 this.searchBar.setOnNotify(this.searchListener);
                 this.searchBar.setSpeechVisible(true);
                 this.searchBar.setOptionEnabled(false);
@@ -524,10 +525,10 @@ public class PopupMenu {
         this.columnCount = 1;
         this.title = null;
         this.popupWindow = null;
-        this.textColor = -16777216;
-        this.backgroundColor = -1;
+        this.textColor = Color.BLACK;
+        this.backgroundColor = Color.WHITE;
         this.selectedColor = -14176;
-        this.fillColor = -16776961;
+        this.fillColor = Color.BLUE;
         this.outsideTouchable = true;
         this.padding = AppUtil.dpToPx(context, 10);
         // This has to come after the context assignment, since setItemHeight reads this.context.
@@ -608,7 +609,7 @@ public class PopupMenu {
         // lineCount 2, so one column uses 2*24+40 = 88 before AppUtil.dpToPx.
         int lineCount = maxTextLen / 15;
 
-        int menuHeight = -2;//WrapContent
+        int menuHeight = ViewGroup.LayoutParams.WRAP_CONTENT;
         int menuWidth;
         if (this.columnCount == 1) {
             // The height is recomputed only when popupMaxHeight is unset. Otherwise the earlier
@@ -645,10 +646,10 @@ public class PopupMenu {
         } else if (this.columnCount == 3) {
             setItemHeight((lineCount * 24) + 44);
             // -1 is MATCH_PARENT, so three columns span the full width.
-            menuWidth = -1;
+            menuWidth = ViewGroup.LayoutParams.MATCH_PARENT;
         } else {
             //auto
-            menuWidth = -2;
+            menuWidth = ViewGroup.LayoutParams.WRAP_CONTENT;
         }
 
         // textSize is reset to DisplaySizes.textMidSize on every show.
