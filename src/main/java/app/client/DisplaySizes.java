@@ -28,9 +28,9 @@ public class DisplaySizes
 
         if(DisplaySizes.photoThumbSize < 1 || DisplaySizes.ncardThumbSize < 1)
         {
-            int thumMin = (int) (AppUtil.getScreenShortSide(context) * 0.3f);    // 화면을 (3등분)
+            int thumbBase = (int) (AppUtil.getScreenShortSide(context) * 0.3f);    // 화면을 (3등분)
 
-            DisplaySizes.ncardThumbSize = (int) (thumMin * 0.4f);
+            DisplaySizes.ncardThumbSize = (int) (thumbBase * 0.4f);
             DisplaySizes.ncardThumbSize /= 2;
             DisplaySizes.ncardThumbSize *= 2;
 

@@ -140,8 +140,8 @@ public class MessageDialog {
 		// The window takes the smaller of the two widths. For example, an x of 1080 gives 972,
 		// which is used if AppUtil.dpToPx(activity, 400) is larger.
 		int maxWidth = (int)(AppUtil.getScreenSize(activity).x * 0.9f);
-		int minWidth = AppUtil.dpToPx(activity, 400);
-		int windowWidth = Math.min(maxWidth, minWidth);
+		int capWidth = AppUtil.dpToPx(activity, 400);
+		int windowWidth = Math.min(maxWidth, capWidth);
 		if (dialog.getWindow() != null) {
 			// A transparent window background keeps the default dialog frame from showing behind
 			// the inflated layout.

@@ -243,8 +243,8 @@ public class PopupMenu {
                     }
                 }, 200);
 
-                final Handler handler1 = new Handler();
-                handler1.postDelayed(new Runnable() {
+                final Handler closeHandler = new Handler();
+                closeHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         // The menu closes first, then the listener gets the item's colors, label

@@ -77,18 +77,18 @@ public class TextBuffer
     private static final int NOT_FOUND = -1;
     public final int indexOfKey(String key)
     {
-        int t = NOT_FOUND;
+        int pos = NOT_FOUND;
         if(text != null)
         {
-            t = text.indexOf(key);
+            pos = text.indexOf(key);
             // A key counts only where its line starts, not inside another key or a value.
-            while(t > 0 && text.charAt(t - 1) != '\n') t = text.indexOf(key, t + 1);
-            if(t == -1) return NOT_FOUND;
+            while(pos > 0 && text.charAt(pos - 1) != '\n') pos = text.indexOf(key, pos + 1);
+            if(pos == -1) return NOT_FOUND;
 
-            t += key.length();
+            pos += key.length();
         }
 
-        return t;
+        return pos;
     }
 
     public synchronized String getText()

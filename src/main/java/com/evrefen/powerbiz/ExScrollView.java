@@ -10,7 +10,7 @@ import app.client.ScrollSettleRunnable;
 public class ExScrollView extends ScrollView {
 
 	public interface ScrollViewListener {
-		void onScrolled( int x, int y, int old_x, int old_y);
+		void onScrolled( int x, int y, int oldX, int oldY);
 		void onScrollStopped(int y);
 	}
 
