@@ -43,7 +43,7 @@ public class MessageDialog {
 	{
 		public MessageDialog owner;
 		public TextView titleView;
-		public ExTextView messageView;
+		public ExTextView messageText;
 		public TextView actionView;
 		public RelativeLayout oneChoiceView;
 		public RelativeLayout twoChoiceView;
@@ -63,18 +63,18 @@ public class MessageDialog {
 
 			LinearLayout mesgView = (LinearLayout) findViewById(R.id.mesgView);
 			titleView = (TextView) findViewById(R.id.titleText);
-			messageView = (ExTextView) findViewById(R.id.mesgText);
+			messageText = (ExTextView) findViewById(R.id.mesgText);
 			actionView = (TextView) findViewById(R.id.actionText);
 			actionView.setVisibility(GONE);
 			actionView.setGravity(Gravity.START);
-			messageView.setGravity(messageGravity);
+			messageText.setGravity(messageGravity);
 			// Message and action text are one unit below DisplaySizes.textMaxSize and the title is
 			// two above it. For example, a max of 16 gives 15 and 18.
 			int minSize = DisplaySizes.textMaxSize - 1;
 			actionView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, minSize);
-			messageView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, minSize);
+			messageText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, minSize);
 			titleView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, DisplaySizes.textMaxSize + 2);
-			messageView.setTextColor(0xFF4F4F4F);
+			messageText.setTextColor(0xFF4F4F4F);
 
 			oneChoiceView = (RelativeLayout) findViewById(R.id.oneChoiceView);
 			twoChoiceView = (RelativeLayout) findViewById(R.id.twoChoiceView);
@@ -140,8 +140,8 @@ public class MessageDialog {
 		// The window takes the smaller of the two widths. For example, an x of 1080 gives 972,
 		// which is used if AppUtil.dpToPx(activity, 400) is larger.
 		int maxWidth = (int)(AppUtil.getScreenSize(activity).x * 0.9f);
-		int minWidth = AppUtil.dpToPx(activity, 400);
-		int windowWidth = Math.min(maxWidth, minWidth);
+		int capWidth = AppUtil.dpToPx(activity, 400);
+		int windowWidth = Math.min(maxWidth, capWidth);
 		if (dialog.getWindow() != null) {
 			// A transparent window background keeps the default dialog frame from showing behind
 			// the inflated layout.
@@ -168,7 +168,7 @@ public class MessageDialog {
 		}
 		messageView.titleView.setText(title);
 		if (message != null) {
-			messageView.messageView.setText(message);
+			messageView.messageText.setText(message);
 		}
 		messageView.actionView.setText(actions);
 		// Empty actions keep the action line GONE, as set in the constructor.
@@ -176,9 +176,6 @@ public class MessageDialog {
 			messageView.actionView.setVisibility(View.VISIBLE);
 		}
 		// A null text leaves the label from the layout untouched.
-		String okText = this.okText;
-		String noText = this.noText;
-		String yesText = this.yesText;
 		if (okText != null) {
 			messageView.okButton.setText(okText);
 			messageView.firstButton.setText(okText);
