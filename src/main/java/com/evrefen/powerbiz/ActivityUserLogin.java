@@ -18,7 +18,7 @@ import app.client.SessionStore;
 import app.client.LocalDb;
 import app.client.DebouncedClickListener;
 import app.client.DisplaySizes;
-import app.client.EmptyListener;
+import app.client.InputDoneListener;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -123,7 +123,7 @@ public class ActivityUserLogin extends Activity {
                 "user_uid",
                 "",
                 "사용자 계정" );
-        UserId.setOnNotify(new EmptyListener() {
+        UserId.setOnNotify(new InputDoneListener() {
             @Override
             public void onInputDone() {
             }

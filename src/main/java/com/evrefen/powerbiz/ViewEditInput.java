@@ -23,7 +23,7 @@ import android.widget.TextView;
 
 import app.client.DebouncedClickListener;
 import app.client.DisplaySizes;
-import app.client.EmptyListener;
+import app.client.InputDoneListener;
 
 import java.text.SimpleDateFormat;
 
@@ -34,7 +34,7 @@ import java.text.SimpleDateFormat;
 public class ViewEditInput extends RelativeLayout {
 
     public String tagText;
-    public EmptyListener notifyListener = null;
+    public InputDoneListener notifyListener = null;
     public DebouncedClickListener clickListener = null;
     public String hint;
     public Context context;
@@ -353,7 +353,7 @@ public class ViewEditInput extends RelativeLayout {
         clickListener = listener;
     }
 
-    public void setOnNotify(EmptyListener listener) {
+    public void setOnNotify(InputDoneListener listener) {
         notifyListener = listener;
     }
 

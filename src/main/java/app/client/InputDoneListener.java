@@ -3,7 +3,7 @@ package app.client;
 /**
  * Told by ViewEditInput when input is done.
  */
-public interface EmptyListener
+public interface InputDoneListener
 {
     void onInputDone();
 }
