@@ -93,7 +93,7 @@ public class ViewEditInput extends RelativeLayout {
 
         valueEdit = (EditText) findViewById(R.id.valueEdit);
         valueEdit.setTextSize(TypedValue.COMPLEX_UNIT_DIP, DisplaySizes.textMaxSize + 1);
-        valueEdit.setOnEditorActionListener(this::onEditorAction2);
+        valueEdit.setOnEditorActionListener(this::onEditorAction);
 
         valueText.setOnClickListener(new app.client.EditInputClickListener(this));
         valueEdit.setOnClickListener(this::onValueClick);
@@ -105,7 +105,7 @@ public class ViewEditInput extends RelativeLayout {
      * DONE, GO, SEARCH, NEXT and NONE all count as finishing input. Returning true consumes the
      * action, so NEXT does not move focus to another field.
      */
-    public boolean onEditorAction2(TextView v, int actionId, KeyEvent event) {
+    public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
 
         Log.d("ItemInputValue", "onEditorAction()::actionId=" + actionId);
 
@@ -179,18 +179,18 @@ public class ViewEditInput extends RelativeLayout {
 
 
     /**
-     * tagText and tsz_value must not be null: the value's length is read and the tag is switched
+     * tagText and value must not be null: the value's length is read and the tag is switched
      * on. tagText picks the keyboard type for valueEdit.
      */
-    public void setTypedValue(String tagText, String tsz_value, String strHint) {
+    public void setTypedValue(String tagText, String value, String strHint) {
 
-        Log.d("ItemInputValue", "setTextValue()::tsz_value=" + tsz_value + ", Hint=" + strHint);
+        Log.d("ItemInputValue", "setTextValue()::tsz_value=" + value + ", Hint=" + strHint);
 
         this.tagText = tagText;
         this.hint = strHint;
 
-        if (tsz_value.length() > 0) {
-            valueText.setText(tsz_value);
+        if (value.length() > 0) {
+            valueText.setText(value);
             valueText.setTextColor(textColor);
 
         } else {
@@ -198,7 +198,7 @@ public class ViewEditInput extends RelativeLayout {
             valueText.setTextColor(0xFFF4A460);
         }
 
-        valueEdit.setText(tsz_value);
+        valueEdit.setText(value);
         dirty = false;
         valueEdit.setHint(strHint);
 
@@ -206,7 +206,7 @@ public class ViewEditInput extends RelativeLayout {
 
             case "user_pwd":
                 valueEdit.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
-                if (tsz_value.length() > 0) {
+                if (value.length() > 0) {
                     valueText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
                 } else {
                     valueText.setInputType(InputType.TYPE_CLASS_TEXT);
