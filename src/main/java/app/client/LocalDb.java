@@ -56,7 +56,7 @@ public class LocalDb {
 	}
 
 	/**
-	 * Returns false instead of throwing; the statement and exception are only logged. open2 must
+	 * Returns false instead of throwing; the statement and exception are only logged. open must
 	 * have set database first.
 	 */
 	public boolean execSql(String sqlstatement) {
@@ -81,7 +81,7 @@ public class LocalDb {
     /**
 	 * Database open	
 	 */
-	public void open2() {
+	public void open() {
 		
 		// Skipped once database is set, so repeated calls reuse the open handle.
 		if(this.database == null) {
@@ -136,7 +136,7 @@ public class LocalDb {
 		    log("onCreate():: Start... ");
 
 			/// Define table
-			String CRATE_SQL = "";
+			String CREATE_SQL = "";
 			
 			boolean complete = false;
 
@@ -154,7 +154,7 @@ public class LocalDb {
 				//////////////////////////////////////////////////////////////////////////////////////
 
 				
-					  CRATE_SQL = "create table " + "TBL_SYS_CONF" + "  ( " +
+					  CREATE_SQL = "create table " + "TBL_SYS_CONF" + "  ( " +
 			                    	"_id INTEGER  NOT NULL PRIMARY KEY AUTOINCREMENT, " +
 			                    	" KEY \t TEXT   DEFAULT \t'', "						+
 			                    	"  DATA \t TEXT   DEFAULT \t''"
@@ -162,9 +162,9 @@ public class LocalDb {
 				     try {
 						  // KEY has no unique constraint, so SessionStore.setValue deletes before
 						  // inserting to keep one row per key.
-						  db.execSQL(CRATE_SQL);
+						  db.execSQL(CREATE_SQL);
 					} catch(Exception e) {
-						log("CRATE_SQL = " + CRATE_SQL);
+						log("CRATE_SQL = " + CREATE_SQL);
 						Log.e("DbSqlLiteInfo", "Exception in sql", e);
 						break;
 					}
@@ -206,14 +206,14 @@ public class LocalDb {
 	}
 	
 	/**
-	 * If opening fails, open2 clears instance before it is returned, so the caller gets null.
+	 * If opening fails, open clears instance before it is returned, so the caller gets null.
 	 */
 	synchronized public static LocalDb getInstance(Context ctx) {
 
 		if(instance == null) {
 			
 			instance = new LocalDb(ctx);
-			instance.open2();
+			instance.open();
 		}
 		
 		return instance;
