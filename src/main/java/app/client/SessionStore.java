@@ -18,14 +18,14 @@ public class SessionStore {
      */
     public String getValue(String key) {
 
-        Cursor temp = null;
+        Cursor cursor = null;
 
         String value = "";
         String sqlstatement = "SELECT DATA FROM TBL_SYS_CONF WHERE KEY=" + LocalDb.quote(key, false);
 
         try {
 
-            temp = this.db.database.rawQuery(sqlstatement, null);
+            cursor = this.db.database.rawQuery(sqlstatement, null);
 
         } catch (Exception e) {
 
@@ -33,12 +33,12 @@ public class SessionStore {
             Log.e("DbSqlLiteInfo", "Exception in executeQuery", e);
         }
 
-        if(temp != null) {
+        if(cursor != null) {
 
-            if(temp.moveToNext())
-                value = temp.getString(0);
+            if(cursor.moveToNext())
+                value = cursor.getString(0);
 
-            temp.close();
+            cursor.close();
         }
 
         return value;
