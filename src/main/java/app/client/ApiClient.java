@@ -8,6 +8,7 @@ import android.util.Log;
 import app.util.text.StringHelper;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -63,15 +64,12 @@ public class ApiClient
         public String doInBackground()
         {
             String output = null;
-            String url_ = url;
-            ContentValues values_ = values;
-            ContentValues fileValues_ = fileValues;
 
             MultipartUploader multipart = new MultipartUploader();
             try
             {
                 // Uploads the file to the server
-                output = multipart.upload(url_, values_, fileValues_);
+                output = multipart.upload(url, values, fileValues);
                 errorCode      = multipart.statusCode;
                 errorMessage   = multipart.errorMessage;
             }
@@ -88,7 +86,7 @@ public class ApiClient
             if (AppUtil.currentToast != null)
                 AppUtil.currentToast.cancel();
 
-            if (errorCode != 200)
+            if (errorCode != HttpURLConnection.HTTP_OK)
             {
                 Log.d("HttpCmd", StringHelper.newBuilder(">>> ***************** ERROR CODE[").append(errorCode).append("], MESG=").append(errorMessage).toString());
             }
