@@ -21,11 +21,7 @@ public class EditInputClickListener extends DebouncedClickListener {
     @Override
     public void onDebouncedClick(View view) {
 
-        ViewEditInput editText = this.target;
-
-        String msg = "m_valueText::onSingleClick()::" + this.target.tagText;
-
-        editText.log(msg);
+        this.target.log("m_valueText::onSingleClick()::" + this.target.tagText);
 
         this.target.setFocus(true);
     }
