@@ -67,9 +67,9 @@ public class LoginResponseListener implements ApiClient.ApiCallback
     }
 
     @Override
-    public void onError(String errorMessageId)
+    public void onError(String errorMessage)
     {
-        AppUtil.showToast(startup.activity, errorMessageId, -1, 100);
+        AppUtil.showToast(startup.activity, errorMessage, -1, 100);
         startup.startActivityForResult(new Intent(startup.activity, ActivityUserLogin.class), 1108);
     }
 }
