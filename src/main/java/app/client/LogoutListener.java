@@ -22,9 +22,9 @@ public class LogoutListener implements PopupMenu.MenuListener
         switch(menuId)
         {
             case 0:
-                SessionStore ss = new SessionStore(worker.activity);
-                ss.setValue("<USER_PWD>", "");
-                ss.setValue("<USER_PID>", "0");
+                SessionStore session = new SessionStore(worker.activity);
+                session.setValue("<USER_PWD>", "");
+                session.setValue("<USER_PID>", "0");
 
                 AppUtil.showToast(worker.activity, "로그아웃 되었습니다.", -1, 100);
                 worker.finish();
