@@ -68,12 +68,12 @@ public class NetworkUtil
         }
 
         @Override
-        public void onPostExecute(Integer o)
+        public void onPostExecute(Integer state)
         {
             if(callback != null)
             {
-                System.out.println("UtilNetwork::<><><><> " + (String) null + o);
-                callback.onResult(o);
+                System.out.println("UtilNetwork::<><><><> " + null + state);
+                callback.onResult(state);
             }
         }
     }
