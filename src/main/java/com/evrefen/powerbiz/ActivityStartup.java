@@ -68,10 +68,10 @@ public class ActivityStartup extends Activity {
                     getPackageName(), PackageManager.GET_SIGNATURES
             );
 
-            for (Signature signa : info.signatures) {
+            for (Signature signature : info.signatures) {
                 MessageDigest md = MessageDigest.getInstance("SHA");
-                md.update(signa.toByteArray());
-                String signatureData = new String(Base64.encode(md.digest(), 0));
+                md.update(signature.toByteArray());
+                String signatureData = new String(Base64.encode(md.digest(), Base64.DEFAULT));
 
                 //string type 으로 변환한 key hash
                 System.out.println("getAppKeyHash():: Hash key="+signatureData);
@@ -277,9 +277,9 @@ public class ActivityStartup extends Activity {
             AppUtil.makeDirs(paths.dataPath);
             AppUtil.makeDirs(paths.dataFiles);
             traceStep(ActivityStartup.this, "Start DB init start.");
-            LocalDb inst = LocalDb.getInstance(getApplicationContext());
-            if (null != inst) {
-                inst = LocalDb.getInstance(activity);
+            LocalDb db = LocalDb.getInstance(getApplicationContext());
+            if (null != db) {
+                db = LocalDb.getInstance(activity);
                 markStep();
                 ActivityStartup.this.autoLicense();
                 publishProgress("");
@@ -287,13 +287,13 @@ public class ActivityStartup extends Activity {
                 markStep();
                 return 0;
             }
-            long en = SystemClock.uptimeMillis();
-            long bt = en - startTime;
-            while (bt < 1000L) {
+            long now = SystemClock.uptimeMillis();
+            long elapsed = now - startTime;
+            while (elapsed < 1000L) {
                 try {
                     Thread.sleep(100);
-                    en = SystemClock.uptimeMillis();
-                    bt = en - startTime;
+                    now = SystemClock.uptimeMillis();
+                    elapsed = now - startTime;
                 } catch (InterruptedException e) {
                     break;
                 }
