@@ -12,12 +12,12 @@ import android.os.Handler;
 import android.os.SystemClock;
 import android.util.Log;
 import android.util.TypedValue;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import app.client.LogoutListener;
 import app.client.DisplaySizes;
@@ -198,7 +198,7 @@ public class ActivityWorker extends Activity {
 				finish();
 			} else {
 				lastBackPressTime = SystemClock.uptimeMillis();
-				AppUtil.showToast(activity, "한번 더 누르면 종료합니다.", Toast.LENGTH_SHORT, 0);
+				AppUtil.showToast(activity, "한번 더 누르면 종료합니다.", Gravity.NO_GRAVITY, 0);
 			}
 			return true;
 		}
