@@ -53,10 +53,10 @@ public class ActivityWebview extends Activity {
 	// --------------------------------------------------------------------------------
 	public class ScrollHandler implements ExtWebview.ScrollCallback {
 		@Override
-		public void onScrollDirection(int transition) {
+		public void onScrollDirection(int direction) {
 			if (
-				(transition == 2 && !timedOut) ||
-				(transition != 2 && timedOut)
+				(direction == 2 && !timedOut) ||
+				(direction != 2 && timedOut)
 			) onNavigationChanged();
 		}
 	}
@@ -101,7 +101,7 @@ public class ActivityWebview extends Activity {
 			updateNavButtons(ActivityWebview.this);
 			timedOut = false;
 			onNavigationChanged();
-			if (errorCode == -10) return;
+			if (errorCode == WebViewClient.ERROR_UNSUPPORTED_SCHEME) return;
 			try {
 				webView.stopLoading();
 			} catch (Exception ex) {
@@ -112,8 +112,8 @@ public class ActivityWebview extends Activity {
 			} catch (Exception ex) {
 				ex.printStackTrace();
 			}
-			int nws = NetworkUtil.getNetworkType(getApplicationContext());
-			String msg = nws == 0 ? "네트워크에 접속할 수 없습니다,\n네트워크 연결 상태를 확인해 주세요" : "[" + errorCode + "]" + description;
+			int networkType = NetworkUtil.getNetworkType(getApplicationContext());
+			String msg = networkType == 0 ? "네트워크에 접속할 수 없습니다,\n네트워크 연결 상태를 확인해 주세요" : "[" + errorCode + "]" + description;
 			AppUtil.showToast(activity, msg, -1, 150);
 		}
 
@@ -370,8 +370,8 @@ public class ActivityWebview extends Activity {
 		if (url != null && !url.startsWith("http://") && !url.startsWith("https://")) {
 			url = "https://" + url;
 		}
-		int nws = NetworkUtil.getNetworkType(getApplicationContext());
-		if (nws == 0) {
+		int networkType = NetworkUtil.getNetworkType(getApplicationContext());
+		if (networkType == 0) {
 			webView.setBackgroundColor(0xff4f4f4f);
 			String msg = "네트워크에 접속할 수 없습니다," + "\n" + "네트워크 연결 상태를 확인해 주세요";
 			AppUtil.showToast(activity, msg, -1, 150);
@@ -457,8 +457,8 @@ public class ActivityWebview extends Activity {
 		}
 	}
 
-	public static void startIntentAction(Context context, Intent prompt, DialogInterface dialog, int i) {
-		context.startActivity(prompt);
+	public static void startIntentAction(Context context, Intent intent, DialogInterface dialog, int i) {
+		context.startActivity(intent);
 	}
 
 	public static void ignoreClick(DialogInterface dialog, int i) {
