@@ -59,19 +59,19 @@ public class ActivityUserLogin extends Activity {
                 try {
                     String message = AppUtil.safeString(result.getString("RESULT"));
                     if (message.equals("OK")) {
-                        String uPid = AppUtil.safeString(result.getString("rec_id"));
+                        String userPid = AppUtil.safeString(result.getString("rec_id"));
                         SessionStore conf = new SessionStore(activity);
                         conf.setValue("<USER_UID>", userUid);
                         conf.setValue("<USER_PWD>", userPwd);
-                        conf.setValue("<USER_PID>", uPid);
+                        conf.setValue("<USER_PID>", userPid);
                         conf.setValue("<USER_NAME>", AppUtil.safeString(result.getString("user_name")));
                         conf.setValue("<USER_GRADE>", AppUtil.safeString(result.getString("user_grade")));
                         conf.setValue("<USER_STATE>", AppUtil.safeString(result.getString("user_state")));
                         conf.setValue("<REG_STATE>", AppUtil.safeString(result.getString("reg_state")));
-                        ActivityUserLogin.this.finish(uPid);
+                        ActivityUserLogin.this.finish(userPid);
                     } else {
-                        String m2 = result.getString("MESG");
-                        AppUtil.showToast(activity, "로그인:" + m2, -1, 100);
+                        String serverMessage = result.getString("MESG");
+                        AppUtil.showToast(activity, "로그인:" + serverMessage, -1, 100);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -167,9 +167,9 @@ public class ActivityUserLogin extends Activity {
         }
         return false;
     }
-    private void finish(String msg) {
+    private void finish(String userPid) {
         Intent returnIntent = new Intent();
-        returnIntent.putExtra("<USER_PID>", msg);
+        returnIntent.putExtra("<USER_PID>", userPid);
         setResult(RESULT_OK, returnIntent);
         finish();
     }
