@@ -25,8 +25,8 @@ import org.json.JSONObject;
 
 public class ActivityUserLogin extends Activity {
     public Activity activity;
-    public ViewEditInput UserId, UserPwd;
-    public ViewBtnCheck AutoLogin;
+    public ViewEditInput userIdInput, passwordInput;
+    public ViewBtnCheck autoLoginCheck;
     public static void logMessage(ActivityUserLogin ctx, String msg) {
         Log.d("ActivityUserLogin", msg);
     }
@@ -34,10 +34,10 @@ public class ActivityUserLogin extends Activity {
         boolean cancel = false; // 에러가 있는지 여부
         String msgs = "";
         // 패스워드 Validation
-        if (UserId.getValue().length() < 3) {
+        if (userIdInput.getValue().length() < 3) {
             msgs = "아이디를 입력해 주십시오.";
             cancel = true;
-        } else if (UserPwd.getValue().length() < 4) {
+        } else if (passwordInput.getValue().length() < 4) {
             msgs = "비밀번호를 입력해 주십시오.";
             cancel = true;
         }
@@ -45,7 +45,7 @@ public class ActivityUserLogin extends Activity {
             AppUtil.showToast(this, msgs, -1, 100);
             return; // 에러가 있으므로 진행 중단
         }
-        AppUtil.setKeyboardVisible(activity, UserPwd.valueEdit, false);
+        AppUtil.setKeyboardVisible(activity, passwordInput.valueEdit, false);
         ApiClient api = new ApiClient();
         api.apiCallback = new ApiClient.ApiCallback() {
             @Override
@@ -91,17 +91,17 @@ public class ActivityUserLogin extends Activity {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.activity_start_login);
         LinearLayout rootLayout = findViewById(R.id.rootView);
-        AutoLogin = findViewById(R.id.checkLogin);
-        AutoLogin.setText("자동 로그인");
-        AutoLogin.setTextColor(0xFF000000);
-        AutoLogin.setTextSize(DisplaySizes.textMaxSize);
-        AutoLogin.iconIds[0] = R.drawable.check_rect_gray_off;
-        AutoLogin.iconIds[1] = R.drawable.check_rect_gray_on;
-        AutoLogin.icon.setImageResource(AutoLogin.iconIds[0]);
-        AutoLogin.setOnClick(new DebouncedClickListener() {
+        autoLoginCheck = findViewById(R.id.checkLogin);
+        autoLoginCheck.setText("자동 로그인");
+        autoLoginCheck.setTextColor(0xFF000000);
+        autoLoginCheck.setTextSize(DisplaySizes.textMaxSize);
+        autoLoginCheck.iconIds[0] = R.drawable.check_rect_gray_off;
+        autoLoginCheck.iconIds[1] = R.drawable.check_rect_gray_on;
+        autoLoginCheck.icon.setImageResource(autoLoginCheck.iconIds[0]);
+        autoLoginCheck.setOnClick(new DebouncedClickListener() {
             @Override
             public void onDebouncedClick(View view) {
-                boolean autoLogin = AutoLogin.checked;
+                boolean autoLogin = autoLoginCheck.checked;
                 LocalDb dbCon = LocalDb.getInstance(activity);
                 String dataCheck = "";
                 dataCheck = (autoLogin) ? "YES" : "NO";
@@ -114,25 +114,25 @@ public class ActivityUserLogin extends Activity {
             }
         });
 
-        UserId = findViewById(R.id.userID);
-        UserId.stripSpaces = true;
-        UserId.setTextColor(0xFF000000);
-        UserId.setTextSize(DisplaySizes.textMaxSize);
+        userIdInput = findViewById(R.id.userID);
+        userIdInput.stripSpaces = true;
+        userIdInput.setTextColor(0xFF000000);
+        userIdInput.setTextSize(DisplaySizes.textMaxSize);
 
-        UserId.setTypedValue(
+        userIdInput.setTypedValue(
                 "user_uid",
                 "",
                 "사용자 계정" );
-        UserId.setOnNotify(new InputDoneListener() {
+        userIdInput.setOnNotify(new InputDoneListener() {
             @Override
             public void onInputDone() {
             }
         });
-        UserPwd = findViewById(R.id.userPWD);
-        UserId.stripSpaces = true;
-        UserPwd.setTextColor(0xFF000000);
-        UserPwd.setTextSize(DisplaySizes.textMaxSize);
-        UserPwd.setTypedValue(
+        passwordInput = findViewById(R.id.userPWD);
+        userIdInput.stripSpaces = true;
+        passwordInput.setTextColor(0xFF000000);
+        passwordInput.setTextSize(DisplaySizes.textMaxSize);
+        passwordInput.setTypedValue(
                 "user_pwd",
                 "",
                 "비밀번호" );
@@ -141,18 +141,18 @@ public class ActivityUserLogin extends Activity {
         loginBtn.setOnClickListener(new DebouncedClickListener() {
             @Override
             public void onDebouncedClick(View view) {
-                attemptLogin(UserId.getValue(), UserPwd.getValue());
+                attemptLogin(userIdInput.getValue(), passwordInput.getValue());
             }
         });
         SessionStore conf = new SessionStore(activity);
         String autoLogin = conf.getValue("<AUTO_LOGIN>");
         String user_uid = conf.getValue("<USER_UID>");
         String user_pwd = conf.getValue("<USER_PWD>");
-        UserId.setTextValue(user_uid);
+        userIdInput.setTextValue(user_uid);
         if(autoLogin.equals("YES")) {
-            AutoLogin.setChecked(true);
-            UserPwd.setTextValue(user_pwd);
-            attemptLogin(UserId.getValue(), UserPwd.getValue());
+            autoLoginCheck.setChecked(true);
+            passwordInput.setTextValue(user_pwd);
+            attemptLogin(userIdInput.getValue(), passwordInput.getValue());
         }
     }
     @Override

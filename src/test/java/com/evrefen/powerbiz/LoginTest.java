@@ -44,8 +44,8 @@ public class LoginTest
 
     static void type(ActivityUserLogin login, String id, String password)
     {
-        login.UserId.valueEdit.setText(id);
-        login.UserPwd.valueEdit.setText(password);
+        login.userIdInput.valueEdit.setText(id);
+        login.passwordInput.valueEdit.setText(password);
     }
 
     /** Lets more than the half second pass in which the app ignores another tap. */
@@ -60,10 +60,10 @@ public class LoginTest
     {
         host.launch();
         ActivityUserLogin login = host.runUntilTop(ActivityUserLogin.class, 10000);
-        login.AutoLogin.rootView.performClick();
+        login.autoLoginCheck.rootView.performClick();
         assertEquals("YES", session().getValue("<AUTO_LOGIN>"));
         later();
-        login.AutoLogin.rootView.performClick();
+        login.autoLoginCheck.rootView.performClick();
         assertEquals("NO", session().getValue("<AUTO_LOGIN>"));
 
         type(login, "tester", "test1234");
@@ -145,7 +145,7 @@ public class LoginTest
         ActivityUserLogin login = host.runUntilTop(ActivityUserLogin.class, 10000);
         assertEquals(1108, host.stack.get(host.stack.size() - 1).requestCode);
         assertTrue(ShadowToast.showedToast("아이디 또는 비밀번호가 맞지 않습니다."));
-        assertEquals("kim", login.UserId.getValue());
-        assertTrue(login.AutoLogin.checked);
+        assertEquals("kim", login.userIdInput.getValue());
+        assertTrue(login.autoLoginCheck.checked);
     }
 }
