@@ -161,7 +161,7 @@ public class ActivityConfig extends Activity {
 		 * the account.
 		 */
 		public void updateLoginSummary(Preference pref, String key, String value) {
-			Preferences pm = Preferences.getInstance(this.getActivity());
+			Preferences prefs = Preferences.getInstance(this.getActivity());
 			
 			if(key.equals("login_uid")) {
 				pref.setSummary(getResources().getString(R.string.com_word_com_user_account));
