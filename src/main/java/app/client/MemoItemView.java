@@ -53,8 +53,8 @@ public class MemoItemView extends RelativeLayout
             valueText = (ExTextView) findViewById(R.id.valueText);
             valueEdit = (ExEditText) findViewById(R.id.valueEdit);
             valueEdit.addTextChangedListener(textWatcher);
-            valueEdit.setOnEditorActionListener(new EditorActionListener(this));
-            valueEdit.setOnFocusChangeListener(new FocusChangeListener(this));
+            valueEdit.setOnEditorActionListener(new MemoEditorActionListener(this));
+            valueEdit.setOnFocusChangeListener(new MemoFocusChangeListener(this));
 
             actionButton = (ImageView) findViewById(R.id.action);
             actionButton.setVisibility(View.INVISIBLE);

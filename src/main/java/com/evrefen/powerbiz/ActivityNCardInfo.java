@@ -38,7 +38,7 @@ import app.client.ApiClient;
 import app.client.BitmapLoadTask;
 import app.client.CacheDir;
 import app.client.CardInfoActionListener;
-import app.client.CardInfoSaveCallback;
+import app.client.CardInfoDeleteCallback;
 import app.client.CardInfoUpdateCallback;
 import app.client.CheckListView;
 import app.client.NcardStore;
@@ -420,10 +420,10 @@ public class ActivityNCardInfo extends FragmentActivity {
             String rid = recId;
             tracePoint("deleteCard()::rec_id="+rid);
             // Cleared before the request so the deleted card's data is not used again; the reply
-            // goes to CardInfoSaveCallback.
+            // goes to CardInfoDeleteCallback.
             cardInfo = null;
             ApiClient apiClient = new ApiClient();
-            apiClient.apiCallback = new CardInfoSaveCallback(this);
+            apiClient.apiCallback = new CardInfoDeleteCallback(this);
             ContentValues params = new ContentValues();
             params.put("rec_id", rid);
             String url = "https://namecard.example/"+"/ncard/req_ncard_delete.php";

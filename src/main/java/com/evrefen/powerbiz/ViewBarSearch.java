@@ -15,8 +15,8 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import app.client.SearchClickListener;
-import app.client.SearchClearListener;
+import app.client.SearchOptionClickListener;
+import app.client.SearchSpeechClickListener;
 import app.client.SearchEditorActionListener;
 import app.client.SearchFocusClickListener;
 import app.client.SearchClearClickListener;
@@ -97,9 +97,9 @@ public class ViewBarSearch extends LinearLayout {
 		closeButton.setOnClickListener(new SearchClearClickListener(this));
 
 		optionButton = (ImageView) findViewById(R.id.optionBtn);
-		optionButton.setOnClickListener(new SearchClickListener(this));
+		optionButton.setOnClickListener(new SearchOptionClickListener(this));
 		speechButton = (ImageView) findViewById(R.id.speechBtn);
-		speechButton.setOnClickListener(new SearchClearListener(this));
+		speechButton.setOnClickListener(new SearchSpeechClickListener(this));
 
 		hintView.setText("검색어를 입력하세요");
 		hintView.setVisibility(GONE);

@@ -25,7 +25,7 @@ import app.client.ClearItemClickListener;
 import app.client.DisplaySizes;
 import app.client.FieldAutoFillListener;
 import app.client.FieldClickListener;
-import app.client.FieldClickListener2;
+import app.client.FieldLabelClickListener;
 import app.client.FieldConfirmListener;
 import app.client.FieldFocusChangeListener;
 import app.client.FieldFocusClickListener;
@@ -484,7 +484,7 @@ public class ViewGroupField extends LinearLayout {
 			this.actionIcon3.setVisibility(View.GONE);
 
 			this.rootView.setOnClickListener(new GroupClickListener(this));
-			this.labelText.setOnClickListener(new FieldClickListener2(this));
+			this.labelText.setOnClickListener(new FieldLabelClickListener(this));
 			this.clearButton.setOnClickListener(new ClearItemClickListener(this));
 
 			this.valueEdit.setOnClickListener(new FieldFocusClickListener(this));

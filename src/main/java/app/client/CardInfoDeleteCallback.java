@@ -7,10 +7,10 @@ import com.evrefen.powerbiz.ActivityNCardInfo;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class CardInfoSaveCallback implements ApiClient.ApiCallback {
+public class CardInfoDeleteCallback implements ApiClient.ApiCallback {
 	public final ActivityNCardInfo info;
 
-	public CardInfoSaveCallback(ActivityNCardInfo info) {
+	public CardInfoDeleteCallback(ActivityNCardInfo info) {
 		this.info = info;
 	}
 

@@ -7,10 +7,10 @@ import android.view.View;
 
 import com.evrefen.powerbiz.ViewGroupField;
 
-public class FieldClickListener2 extends DebouncedClickListener {
+public class FieldLabelClickListener extends DebouncedClickListener {
     public final ViewGroupField.EditItemView holder;
 
-    public FieldClickListener2(ViewGroupField.EditItemView holder) {
+    public FieldLabelClickListener(ViewGroupField.EditItemView holder) {
 
         super();
 

@@ -5,10 +5,10 @@ import android.view.View;
 /**
  * Gaining focus shows only the action button. Losing focus hides both the action and mic buttons.
  */
-public class FocusChangeListener implements View.OnFocusChangeListener
+public class MemoFocusChangeListener implements View.OnFocusChangeListener
 {
 	public final MemoItemView itemView;
-	public FocusChangeListener(MemoItemView itemView) {
+	public MemoFocusChangeListener(MemoItemView itemView) {
 		this.itemView = itemView;
 	}
 

@@ -8,11 +8,11 @@ import com.evrefen.powerbiz.ViewBarSearch;
 /**
  * 클리어 클릭 리스너.
  */
-public class SearchClearListener extends DebouncedClickListener
+public class SearchSpeechClickListener extends DebouncedClickListener
 {
     public final ViewBarSearch searchBar;
 
-    public SearchClearListener(ViewBarSearch searchBar)
+    public SearchSpeechClickListener(ViewBarSearch searchBar)
     {
         this.searchBar = searchBar;
     }

@@ -8,11 +8,11 @@ import com.evrefen.powerbiz.ViewBarSearch;
 /**
  * 클릭 시 잠시 후 검색바 리스너에 전달.
  */
-public class SearchClickListener extends DebouncedClickListener
+public class SearchOptionClickListener extends DebouncedClickListener
 {
     public final ViewBarSearch searchBar;
 
-    public SearchClickListener(ViewBarSearch searchBar)
+    public SearchOptionClickListener(ViewBarSearch searchBar)
     {
         this.searchBar = searchBar;
     }

@@ -7,9 +7,9 @@ import android.widget.TextView;
 /**
  * Returns true only for Done, consuming it. Other actions keep their default handling.
  */
-public class EditorActionListener implements TextView.OnEditorActionListener
+public class MemoEditorActionListener implements TextView.OnEditorActionListener
 {
-	public EditorActionListener(MemoItemView itemView) {}
+	public MemoEditorActionListener(MemoItemView itemView) {}
 
 	@Override
 	public boolean onEditorAction(TextView view, int actionId, KeyEvent event) {
