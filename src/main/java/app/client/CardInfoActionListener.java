@@ -18,7 +18,7 @@ public class CardInfoActionListener implements PopupMenu.MenuListener {
 	}
 
 	@Override
-	public void onItemSelected(int position, int basicId, int resId, String text, boolean created, boolean achecked) {
+	public void onItemSelected(int position, int labelColor, int countColor, String text, boolean enabled, boolean longClick) {
 		switch (position) {
 			case 0:
 				info.openEditor();

@@ -15,7 +15,7 @@ public class ListRangeCallback implements PopupMenu.MenuListener {
 	}
 
 	@Override
-	public void onItemSelected(int position, int basicId, int resId, String text, boolean created, boolean achecked) {
+	public void onItemSelected(int position, int labelColor, int countColor, String text, boolean enabled, boolean longClick) {
 		list.allFilterLabel = text;
 		list.infoBar.updateItem(1, 1, text, R.drawable.icb_action_users);
 		switch (position) {

@@ -15,7 +15,7 @@ public class ListSortCallback implements PopupMenu.MenuListener {
 	}
 
 	@Override
-	public void onItemSelected(int position, int basicId, int resId, String text, boolean created, boolean achecked) {
+	public void onItemSelected(int position, int labelColor, int countColor, String text, boolean enabled, boolean longClick) {
 		list.recentSortLabel = text;
 		list.titleBar.setSubText(list.recentSortLabel + "-"
 				+ list.allFilterLabel);

@@ -639,7 +639,7 @@ public class ActivityNCardList extends Activity {
     public final void trace() {
     }
 
-    public void showSortOrFilterMenu(View view, int buttonIndex, int itemIndex, int someZero, boolean longClick) {
+    public void showSortOrFilterMenu(View view, int buttonIndex, int state, int stateCount, boolean longClick) {
         PopupMenu popupMenu;
         if (buttonIndex == 0) {
             popupMenu = new PopupMenu(this);

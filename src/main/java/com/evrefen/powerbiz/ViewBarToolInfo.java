@@ -52,11 +52,11 @@ public class ViewBarToolInfo extends LinearLayout {
             mItems[i].containerView.setOrientation(LinearLayout.HORIZONTAL);
 
             // Widens only the left padding by 2 px and keeps the other three sides as inflated.
-            int rs = mItems[i].labelView.getPaddingLeft() + 2;
-            int ds = mItems[i].labelView.getPaddingTop();
-            int ls = mItems[i].labelView.getPaddingRight();
-            int us = mItems[i].labelView.getPaddingBottom();
-            mItems[i].labelView.setPadding(rs, ds, ls, us);
+            int left = mItems[i].labelView.getPaddingLeft() + 2;
+            int top = mItems[i].labelView.getPaddingTop();
+            int right = mItems[i].labelView.getPaddingRight();
+            int bottom = mItems[i].labelView.getPaddingBottom();
+            mItems[i].labelView.setPadding(left, top, right, bottom);
 
             // Scaled pixels, so the label follows the user's font-size setting.
             textSize = 16;
@@ -134,17 +134,17 @@ public class ViewBarToolInfo extends LinearLayout {
     }
 
     public interface ItemClickListener {
-        public void onItemClick(View v, int index, int keyId, int drawable, boolean pressed);
+        public void onItemClick(View v, int index, int state, int stateCount, boolean longClick);
     }
 
     // Forwards an item's button click to the listener after a short delay, only while the item is enabled
     public BaseButtonLayout.OnNotifyButtonListener mButtonListener = new app.client.BaseButtonLayout.OnNotifyButtonListener(){
         @Override
-        public void onButtonClick(View v, int index, String text, int keyId, int drawable, final boolean pressed) {
+        public void onButtonClick(View v, int index, String text, int state, int stateCount, final boolean longClick) {
 
             // With no listener set, the click is dropped, not queued.
             if(mItemListener != null){
-                final int me = index;
+                final int itemIndex = index;
                 final View itemView = v;
                 // The no-argument Handler posts to the looper of the thread running this callback.
                 Handler delayHandler = new Handler();
@@ -154,8 +154,8 @@ public class ViewBarToolInfo extends LinearLayout {
 
                         // Enabled is checked when the runnable runs, 50 ms after the click. An
                         // item disabled within that window does not report the click.
-                        if(mItems[me].enabled){
-                            mItemListener.onItemClick(itemView, me, keyId, drawable, pressed);
+                        if(mItems[itemIndex].enabled){
+                            mItemListener.onItemClick(itemView, itemIndex, state, stateCount, longClick);
                         }
 
                     }
