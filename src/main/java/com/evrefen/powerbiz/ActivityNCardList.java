@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -16,6 +17,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.provider.ContactsContract;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -85,13 +87,13 @@ public class ActivityNCardList extends Activity {
         public int count = 0;
         public TextView moreButton;
 
-        public FooterView(Context paramContext) {
-            super(paramContext);
+        public FooterView(Context context) {
+            super(context);
             outer = ActivityNCardList.this;
-            ((LayoutInflater) paramContext.getSystemService("layout_inflater")).inflate(R.layout.item_mem_sales_foot, this, true);
+            ((LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.item_mem_sales_foot, this, true);
             this.moreButton = ((TextView) findViewById(R.id.moreBtn));
-            this.moreButton.setTextSize(1, DisplaySizes.textMaxSize - 1);
-            this.moreButton.setVisibility(8);
+            this.moreButton.setTextSize(TypedValue.COMPLEX_UNIT_DIP, DisplaySizes.textMaxSize - 1);
+            this.moreButton.setVisibility(View.GONE);
             this.moreButton.setOnClickListener(new CardPlusClickListener(this));
         }
 
@@ -103,8 +105,8 @@ public class ActivityNCardList extends Activity {
                 setMoreVisible(false);
         }
 
-        public void setMoreVisible(boolean paramBoolean) {
-            if (paramBoolean)
+        public void setMoreVisible(boolean visible) {
+            if (visible)
                 this.moreButton.setVisibility(View.VISIBLE);
             else
                 this.moreButton.setVisibility(View.GONE);
@@ -218,7 +220,7 @@ public class ActivityNCardList extends Activity {
 
             public ItemView(Context context) {
                 super(context);
-                ((LayoutInflater) context.getSystemService("layout_inflater")).inflate(R.layout.item_member_company_list, this, true);
+                ((LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.item_member_company_list, this, true);
                 LinearLayout root = (LinearLayout) findViewById(R.id.rootView);
                 root.setBackgroundColor(Color.WHITE);
                 this.itemBar = (LinearLayout) findViewById(R.id.itemBar);
@@ -226,16 +228,16 @@ public class ActivityNCardList extends Activity {
                 this.nameText = (TextView) findViewById(R.id.value0);
                 this.nameText.setTextColor(Color.BLACK);
                 this.nameText.setTypeface(this.nameText.getTypeface(), Typeface.BOLD);
-                this.nameText.setTextSize(1, DisplaySizes.textMaxSize - 1);
+                this.nameText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, DisplaySizes.textMaxSize - 1);
                 this.noteText = (TextView) findViewById(R.id.pnote);
                 this.noteText.setTextColor(0xFF808080);
-                this.noteText.setTextSize(1, DisplaySizes.textMidSize - 2);
+                this.noteText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, DisplaySizes.textMidSize - 2);
                 this.companyText = (TextView) findViewById(R.id.value1);
                 this.companyText.setTextColor(0xFF808080);
-                this.companyText.setTextSize(1, DisplaySizes.textMidSize - 2);
+                this.companyText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, DisplaySizes.textMidSize - 2);
                 this.detailText = (TextView) findViewById(R.id.value2);
                 this.detailText.setTextColor(0xFF4F4F4F);
-                this.detailText.setTextSize(1, DisplaySizes.textMidSize - 1);
+                this.detailText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, DisplaySizes.textMidSize - 1);
                 this.checkIcon = (ImageView) findViewById(R.id.check);
                 this.checkIcon.setVisibility(View.INVISIBLE);
                 Point p = AppUtil.getScreenSize(ActivityNCardList.this.context);
@@ -257,23 +259,23 @@ public class ActivityNCardList extends Activity {
         loadList(-1);
     }
 
-    public void startCardScan(final long paramLong, boolean isCameraCall) {
+    public void startCardScan(final long recordId, boolean isCameraCall) {
         int netType = NetworkUtil.getNetworkType(getApplicationContext());
         if (netType == 0) {
             AppUtil.showToast(this.activity, "네트워크에 연결할 수 없습니다.", 0, 0);
             return;
         }
-        this.pendingRecordId = paramLong;
+        this.pendingRecordId = recordId;
         TextBuffer textBuffer = new TextBuffer();
         SessionStore configStore = new SessionStore(this.activity);
-        String str1 = configStore.getValue("<USER_UID>");
-        String str2 = configStore.getValue("<USER_PID>");
-        String str3 = configStore.getValue("<USER_NAME>");
-        textBuffer.addString("<MID>", str2);
-        textBuffer.addString("<UID>", str1);
-        textBuffer.addString("<MEMBER>", str3);
+        String userUid = configStore.getValue("<USER_UID>");
+        String userPid = configStore.getValue("<USER_PID>");
+        String userName = configStore.getValue("<USER_NAME>");
+        textBuffer.addString("<MID>", userPid);
+        textBuffer.addString("<UID>", userUid);
+        textBuffer.addString("<MEMBER>", userName);
         textBuffer.addString("<GROUP>", "미분류");
-        if (paramLong > 0L) textBuffer.addLong("<NID>", paramLong);
+        if (recordId > 0L) textBuffer.addLong("<NID>", recordId);
         textBuffer.addString("<KIND>", "NDC_NCARD");
         textBuffer.addString("<FACE>", "FRONT");
         textBuffer.addString("<SRC>", "CAMERA");
@@ -302,8 +304,8 @@ public class ActivityNCardList extends Activity {
     }
 
     @Override
-    public void onCreate(Bundle paramBundle) {
-        super.onCreate(paramBundle);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
         trace();
         this.recentSortLabel = "최근조회";
@@ -335,7 +337,7 @@ public class ActivityNCardList extends Activity {
         this.titleBar.setBottomLineVisible(false);
         this.titleBar.setOnNotify(new ViewBarTool.OnToolButtonListener() {
             @Override
-            public void onButtonClick(View paramView, int index) {
+            public void onButtonClick(View view, int index) {
                 if (index == 0) {
                     ActivityNCardList.resultReturn(ActivityNCardList.this);
                 } else if (index == 1) {
@@ -379,7 +381,7 @@ public class ActivityNCardList extends Activity {
         this.infoBar.mTopView.setBackgroundColor(Color.WHITE);
         for (int i = 0; i < 4; i++) {
             TextView label = this.infoBar.mItems[i].labelView;
-            if (label != null) label.setTextSize(2, 13.0F);
+            if (label != null) label.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13.0F);
         }
         this.infoBar.updateItem(0, 0, recentSortLabel, R.drawable.icb_action_list);
         this.infoBar.updateItem(1, 1, allFilterLabel, R.drawable.icb_action_users);
@@ -501,7 +503,7 @@ public class ActivityNCardList extends Activity {
         return false;
     }
 
-    public final void loadList(int paramLong) { // page_no
+    public final void loadList(int pageNo) { // page_no
         this.loadingView.setVisibility(View.VISIBLE);
         ApiClient apiClient = new ApiClient();
         apiClient.apiCallback = new ApiClient.ApiCallback() {
@@ -525,7 +527,7 @@ public class ActivityNCardList extends Activity {
                         int pageNext = result.getInt("page_next");
                         int itemCount = result.getInt("rec_total");
                         ActivityNCardList.this.footerView.setPaging(pageNumber, pageNext);
-                        ActivityNCardList.this.appendList(paramLong, itemCount, result.getJSONArray("list"));
+                        ActivityNCardList.this.appendList(pageNo, itemCount, result.getJSONArray("list"));
                         return;
                     }
                     ActivityNCardList.this.footerView.setPaging(0, 0);
@@ -539,22 +541,22 @@ public class ActivityNCardList extends Activity {
         };
         String userPid = "";
         LocalDb dbHelper = LocalDb.getInstance(this.activity);
-        String sqlText1 = new StringBuilder().append("SELECT DATA FROM ").append("TBL_SYS_CONF").append(" WHERE KEY=").append(LocalDb.quote("<USER_PID>", false)).toString();
-        Cursor cursor1;
+        String sql = new StringBuilder().append("SELECT DATA FROM ").append("TBL_SYS_CONF").append(" WHERE KEY=").append(LocalDb.quote("<USER_PID>", false)).toString();
+        Cursor cursor;
         try {
-            cursor1 = dbHelper.database.rawQuery(sqlText1, null);
+            cursor = dbHelper.database.rawQuery(sql, null);
         } catch (Exception e) {
-            Log.d("DbSqlLiteInfo", "rawQuery():: Exception, sql=" + sqlText1);
+            Log.d("DbSqlLiteInfo", "rawQuery():: Exception, sql=" + sql);
             Log.e("DbSqlLiteInfo", "Exception in executeQuery", e);
-            cursor1 = null;
+            cursor = null;
         }
-        if (cursor1 != null) {
-            if (cursor1.moveToNext()) userPid = cursor1.getString(0);
-            cursor1.close();
+        if (cursor != null) {
+            if (cursor.moveToNext()) userPid = cursor.getString(0);
+            cursor.close();
         }
         ContentValues values = new ContentValues();
         values.put("mid", userPid);
-        values.put("page_no", paramLong);
+        values.put("page_no", pageNo);
         values.put("range", this.rangeFilter);
         values.put("order", this.orderBy);
         values.put("keyword", this.keyword);
@@ -562,17 +564,17 @@ public class ActivityNCardList extends Activity {
         apiClient.new RequestTask(reqUrl, values, null).start();
     }
 
-    public void appendList(int paramLong, int recTotal, JSONArray paramJSONArray) {
+    public void appendList(int pageNo, int recTotal, JSONArray list) {
         trace();
-        if ((paramLong < 0) || (paramJSONArray == null)) {
-            this.cardAdapter.setItems(paramJSONArray);
+        if ((pageNo < 0) || (list == null)) {
+            this.cardAdapter.setItems(list);
         } else {
             if (this.cardAdapter.items == null) {
-                this.cardAdapter.setItems(paramJSONArray);
+                this.cardAdapter.setItems(list);
             } else {
-                for (int i = 0; i < paramJSONArray.length(); i++) {
+                for (int i = 0; i < list.length(); i++) {
                     try {
-                        this.cardAdapter.items.put(paramJSONArray.getJSONObject(i));
+                        this.cardAdapter.items.put(list.getJSONObject(i));
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
@@ -583,7 +585,7 @@ public class ActivityNCardList extends Activity {
         int adapterSize = this.cardAdapter.count;
         this.titleBar.setSubText("(" + adapterSize + "/" + recTotal + ")");
         this.cardAdapter.notifyDataSetChanged();
-        if ((paramLong < 0) && (this.cardAdapter.count > 0)) this.listView.setSelection(0);
+        if ((pageNo < 0) && (this.cardAdapter.count > 0)) this.listView.setSelection(0);
     }
 
     public AdapterView.OnItemClickListener itemClickListener = new AdapterView.OnItemClickListener() {
@@ -603,9 +605,9 @@ public class ActivityNCardList extends Activity {
         }
     };
 
-    public static void reloadPage(ActivityNCardList activity, int paramLong) {
+    public static void reloadPage(ActivityNCardList activity, int pageNo) {
 
-        activity.loadList(paramLong);
+        activity.loadList(pageNo);
     }
 
     public static void traceAt(ActivityNCardList activity, String msg) {
@@ -710,7 +712,7 @@ public class ActivityNCardList extends Activity {
         trace();
     }
 
-    public final void saveScannedCard(String result, String narPath) {
+    public final void saveScannedCard(String result, String imagePath) {
         trace();
         TextBuffer scan = new TextBuffer();
         synchronized (scan) {
@@ -739,7 +741,7 @@ public class ActivityNCardList extends Activity {
             jp.put("m_addr_ext", "");
             String paramContact = jp.json.toString();
             if (!PermissionUtil.checkPermissions(activity, 1700, PermissionUtil.contactPermissions)
-                    || ContextCompat.checkSelfPermission(this.activity, "android.permission.GET_ACCOUNTS") != 0) {
+                    || ContextCompat.checkSelfPermission(this.activity, "android.permission.GET_ACCOUNTS") != PackageManager.PERMISSION_GRANTED) {
                 AppUtil.showToast(this.activity, "연락처에 접근할 권한이 없습니다.", 0, 0);
             } else {
                 TextBuffer checkContact = NcardStore.parseContact(paramContact);
@@ -834,10 +836,10 @@ public class ActivityNCardList extends Activity {
 
         ContentValues files = new ContentValues();
 
-        if (AppUtil.fileExists(narPath)) {
-            File[] files2 = new File(AppStorage.getInstance2(this.activity).getSharePath("")).listFiles();
+        if (AppUtil.fileExists(imagePath)) {
+            File[] shareFiles = new File(AppStorage.getInstance2(this.activity).getSharePath("")).listFiles();
             try {
-                if (files2 != null) for (File file : files2) {
+                if (shareFiles != null) for (File file : shareFiles) {
                     if (!file.isDirectory()) file.delete();
                 }
             } catch (Exception e) {
@@ -845,7 +847,7 @@ public class ActivityNCardList extends Activity {
             }
             String imageRealPath = AppStorage.getInstance2(this.activity).getSharePath("real.jpg");
             String imageThumPath = AppStorage.getInstance2(this.activity).getSharePath("thum.jpg");
-            AppUtil.copyFile(narPath, imageRealPath);
+            AppUtil.copyFile(imagePath, imageRealPath);
             Bitmap image = AppUtil.loadBitmap(imageRealPath, 4);
             if (image != null) {
                 AppUtil.saveBitmap(image, imageThumPath, 50);
