@@ -282,11 +282,9 @@ public class NcardStore {
 
             System.out.println("getFileUri:: PATH = " + path);
 
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 
-                File file2 = new File(path);
-
-                file = FileProvider.getUriForFile(context, "com.evrefen.powerbiz", file2);
+                file = FileProvider.getUriForFile(context, "com.evrefen.powerbiz", new File(path));
 
             } else
                 file = Uri.fromFile(new File(path));
@@ -329,9 +327,7 @@ public class NcardStore {
             if((card_info.startsWith("{") && card_info.endsWith("}"))) {
 
                 try {
-                    String respone = card_info.trim();
-
-                    jObject = new JSONObject(respone);
+                    jObject = new JSONObject(card_info.trim());
                     parse_flag = true;
 
                 } catch (JSONException e) {
@@ -355,14 +351,10 @@ public class NcardStore {
                     String query_key = key[i].trim();
 
                     if (jObject.has(query_key)) {
-                        String tempQ = null;
-
                         try {
                             // getString also turns non-string values such as numbers into text;
                             // absent keys are left out of the bundle.
-                            tempQ = jObject.getString(query_key);
-
-                            value = tempQ.trim();
+                            value = jObject.getString(query_key).trim();
 
                         } catch (JSONException e) {
                             e.printStackTrace();

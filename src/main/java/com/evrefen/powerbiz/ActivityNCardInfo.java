@@ -338,7 +338,7 @@ public class ActivityNCardInfo extends FragmentActivity {
         smsIntent.putExtra("address", phone);
         // setFlags replaces every flag already set, so it has to run before addFlags(NEW_TASK)
         // below; in the other order NEW_TASK would be wiped.
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             smsIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         }
         smsIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -410,12 +410,12 @@ public class ActivityNCardInfo extends FragmentActivity {
         MessageDialog messageDialog = new MessageDialog(this);
         messageDialog.show(100, "연락처 삭제", "연락처 정보를 삭제합니다\n삭제된 데이터는 복구되지 않습니다.",
                            "정보를 삭제하시겠습니까 ?");
-        messageDialog.resultListener = (v, btn) -> {
-            deleteCard(v, btn);
+        messageDialog.resultListener = (button, buttonText) -> {
+            deleteCard(button, buttonText);
         };
     }
 
-    public void deleteCard(int code, String bt) {
+    public void deleteCard(int code, String buttonText) {
         if (code == 1) {
             String rid = recId;
             tracePoint("deleteCard()::rec_id="+rid);
@@ -594,7 +594,7 @@ public class ActivityNCardInfo extends FragmentActivity {
                         checkListView.adapter.items.clear();
                         String state = Preferences.getInstance(activity).getString("save_contact_account");
                         String iconName = "";
-                        String tempStr;
+                        String accountText;
                         int iconResId = 0;
                         boolean checked = false;
                         iconResId = R.drawable.icb_action_users;
@@ -608,42 +608,42 @@ public class ActivityNCardInfo extends FragmentActivity {
                         for (int index = 0; index < accounts.length; index++) {
                             String accountType = accounts[index].type;
                             trace();
-                            tempStr = accounts[index].name;
+                            accountText = accounts[index].name;
                             trace();
                             if (accounts[index].type != null && accounts[index].name != null) {
                                 // The saved state is a string of "type/name;" entries, with
-                                // "tnull/nnull;" for the device. The match runs before tempStr is
+                                // "tnull/nnull;" for the device. The match runs before accountText is
                                 // overwritten with the display label, so this order must stay.
-                                tempStr = accounts[index].type + "/" + accounts[index].name + ";";
+                                accountText = accounts[index].type + "/" + accounts[index].name + ";";
                                 checked = false;
                                 if (state != null) {
-                                    if (state.contains(tempStr)) checked = true;
+                                    if (state.contains(accountText)) checked = true;
                                 }
                                 if (accounts[index].type.contains("com.google")) {
                                     iconName = accounts[index].name;
-                                    tempStr = "구글";
+                                    accountText = "구글";
                                 } else if (accounts[index].type.contains("com.nhn")) {
                                     iconName = accounts[index].name;
-                                    tempStr = "네이버";
+                                    accountText = "네이버";
                                 } else if (accounts[index].type.contains("net.daum")) {
                                     iconName = accounts[index].name;
-                                    tempStr = "다음";
+                                    accountText = "다음";
                                 } else {
                                     // Only Google, Naver and Daum account types are offered; every
                                     // other account type is left out of the list.
                                     continue;
                                 }
                                 iconResId = R.drawable.icb_action_users;
-                                checkListView.addItem(tempStr, iconName, index, iconResId, checked, true);
+                                checkListView.addItem(accountText, iconName, index, iconResId, checked, true);
                             }
                         }
 
                         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
                         builder.setTitle("계정 선택");
                         builder.setView(checkListView);
-                        String bt1 = "저 장";
-                        String bt2 = "취소";
-                        builder.setPositiveButton(bt1, (dialog, which) -> {
+                        String saveText = "저 장";
+                        String cancelText = "취소";
+                        builder.setPositiveButton(saveText, (dialog, which) -> {
                             int[] indexes = checkListView.getSelect();
                             // If nothing is checked, nothing is saved and no message appears.
                             if (indexes.length > 0) {
@@ -657,7 +657,7 @@ public class ActivityNCardInfo extends FragmentActivity {
                                 AppUtil.showToast(activity, "연락처에 저장되었습니다.", 0, 0);
                             }
                         });
-                        builder.setNegativeButton(bt2, (dialog, which) -> { });
+                        builder.setNegativeButton(cancelText, (dialog, which) -> { });
                         AlertDialog alert = builder.create();
                         // Only the buttons close this dialog, so a stray touch cannot dismiss the
                         // account choice.
@@ -714,7 +714,7 @@ public class ActivityNCardInfo extends FragmentActivity {
                 Uri uri;
                 if (imageFiles.size() == 1) {
                     sendIntent = new Intent(Intent.ACTION_SEND);
-                    if (Build.VERSION.SDK_INT >= 24) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                         sendIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     }
                     String imageFile = imageFiles.get(0);
@@ -722,14 +722,14 @@ public class ActivityNCardInfo extends FragmentActivity {
                     sendIntent.putExtra(Intent.EXTRA_STREAM, uri);
                 } else {
                     sendIntent = new Intent(Intent.ACTION_SEND_MULTIPLE);
-                    if (Build.VERSION.SDK_INT >= 24) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                         sendIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     }
                     ArrayList<Uri> uriArrayList = null;
                     if (imageFiles.size() >= 1) {
                         uriArrayList = new ArrayList<Uri>();
                         for (String fname : imageFiles) {
-                            if (Build.VERSION.SDK_INT >= 24) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                                 File file = new File(fname);
                                 uri = FileProvider.getUriForFile(this, "com.evrefen.powerbiz", file);
                             } else {
@@ -872,7 +872,7 @@ public class ActivityNCardInfo extends FragmentActivity {
         setContentView(R.layout.activity_ncard_info);
         
         toolBar = (ViewBarTool) findViewById(R.id.toolBar);
-        toolBar.setBarColor(Color.rgb(255,255,255));
+        toolBar.setBarColor(Color.WHITE);
         toolBar.setTitleTextStyle(DisplaySizes.textMaxSize+2, true);
         toolBar.setSubTextStyle(DisplaySizes.textMinSize-1, false);
         toolBar.titleText.setTextColor(Color.BLACK);
@@ -996,12 +996,12 @@ public class ActivityNCardInfo extends FragmentActivity {
                 String memo = memoView.getText().toString();
                 tracePoint("openMemoEditor::");
                 if (!activity.isFinishing() && !activity.isDestroyed()) {
-                    Intent intentX = new Intent(activity, ActivityBoilerEdit.class);
-                    intentX.putExtra("<INFO_ID>", recId);
-                    intentX.putExtra("<MEMO>", memo);
+                    Intent memoIntent = new Intent(activity, ActivityBoilerEdit.class);
+                    memoIntent.putExtra("<INFO_ID>", recId);
+                    memoIntent.putExtra("<MEMO>", memo);
                     // The memo editor's result arrives under 1114 and reloads the card when it
                     // reports a change.
-                    startActivityForResult(intentX, 1114);
+                    startActivityForResult(memoIntent, 1114);
                     overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
                 }
             }
