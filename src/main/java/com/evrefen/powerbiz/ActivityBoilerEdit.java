@@ -166,10 +166,10 @@ public class ActivityBoilerEdit extends Activity {
         messageBox.show(100, "저장", desc, mesg);
         messageBox.resultListener = new MessageDialog.ResultListener() {
             @Override
-            public void onResult(int requestTag, String message) {
-                // Tag 1 saves, and the screen closes when the server accepts the save; any other tag
-                // closes without saving.
-                if (requestTag == 1) {
+            public void onResult(int button, String message) {
+                // Button 1 saves, and the screen closes when the server accepts the save; any other
+                // button closes without saving.
+                if (button == 1) {
                     saveMemo();
                 } else {
                     finishWithDirty(false);

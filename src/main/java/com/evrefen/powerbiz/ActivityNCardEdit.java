@@ -450,18 +450,18 @@ public class ActivityNCardEdit extends Activity {
                 DisplaySizes.getResourceString(activity, R.string.edit_label_url),
                 DisplaySizes.getResourceString(activity, R.string.edit_hint_url), 0, false);
 
-        String adressGroup = "<ADDRESS>";
-        groupEdit.addItem(adressGroup,
+        String addressGroup = "<ADDRESS>";
+        groupEdit.addItem(addressGroup,
                 "<ADDR1>",
                 args.getValue("<ADDR1>"),
                 DisplaySizes.getResourceString(activity, R.string.edit_label_addr),
                 DisplaySizes.getResourceString(activity, R.string.edit_hint_addr), 0, true);
-        groupEdit.addItem(adressGroup,
+        groupEdit.addItem(addressGroup,
                 "<ADDR1_EXT>",
                 args.getValue("<ADDR1_EXT>"),
                 DisplaySizes.getResourceString(activity, R.string.edit_label_addrext),
                 DisplaySizes.getResourceString(activity, R.string.edit_hint_addrext), 0, true);
-        groupEdit.addItem(adressGroup,
+        groupEdit.addItem(addressGroup,
                 "<ZIPCODE1>",
                 args.getValue("<ZIPCODE1>"),
                 DisplaySizes.getResourceString(activity, R.string.edit_label_zipcode),
@@ -476,8 +476,8 @@ public class ActivityNCardEdit extends Activity {
             toolBar.titleText.setText(nameText);
     }
 
-    public static void logTraceFrom(ActivityNCardEdit o, String s) {
-        o.logTrace();
+    public static void logTraceFrom(ActivityNCardEdit activity, String message) {
+        activity.logTrace();
     }
 
     public final void logTrace() {

@@ -68,12 +68,12 @@ public class ActivityPersonNew extends Activity {
             groupField = (ViewGroupField) findViewById(R.id.groupEdit);
             ExScrollView scrollView = (ExScrollView) findViewById(R.id.scrollView);
 
-            int textSize1 = DisplaySizes.textMidSize;
+            int labelTextSize = DisplaySizes.textMidSize;
             // The large size is two above the maximum. For example, a textMaxSize of 18 gives a
-            // largeTextSize of 20.
-            int textSize2 = DisplaySizes.textMaxSize + 2;
-            groupField.labelTextSize = textSize1;
-            groupField.valueTextSize = textSize2;
+            // valueTextSize of 20.
+            int valueTextSize = DisplaySizes.textMaxSize + 2;
+            groupField.labelTextSize = labelTextSize;
+            groupField.valueTextSize = valueTextSize;
             groupField.setPadding(10,  8, 5, 8);
             AppUtil.attachScrollTouch(scrollView, groupField);
             groupField.setOnNotify(new ViewGroupField.FieldChangeListener() {
@@ -138,17 +138,17 @@ public class ActivityPersonNew extends Activity {
                 }
 
             if ( (getIntent().getData() != null) && (getIntent().getType() != null) ) {
-                String isi = getIntent().getData().getPath();
+                String path = getIntent().getData().getPath();
                 debugLog();
 
                 if (getIntent().getType().contains("image/")) {
-                    isi = getIntent().getData().getPath();
+                    path = getIntent().getData().getPath();
                     debugLog();
 
                 }
 
                 if (getIntent().getType().equals("text/plain")) {
-                    isi = getIntent().getData().getPath();
+                    path = getIntent().getData().getPath();
                     debugLog();
                 }
             }
@@ -225,7 +225,7 @@ public class ActivityPersonNew extends Activity {
 
             String varsBulk = savedInstanceState.getString("<DATA>");
             TextBuffer vars = new TextBuffer(varsBulk);
-            String companyName = vars.getValue("<NAME>");
+            String nameText = vars.getValue("<NAME>");
 
             // This rebuilds the same groups and items as the no-number branch of onCreate, in the
             // same order, but fills each value from the saved bulk text.
@@ -256,8 +256,8 @@ public class ActivityPersonNew extends Activity {
             groupField.setFocusItem(1);
             // The title shows the restored "<NAME>" value only when it is non-empty. Otherwise it
             // keeps the title set in onCreate.
-            if (companyName.length() > 0)
-                toolBar.titleText.setText(companyName);
+            if (nameText.length() > 0)
+                toolBar.titleText.setText(nameText);
         }
 
         public ViewBarTool.OnToolButtonListener toolBarListener = new ViewBarTool.OnToolButtonListener() {
@@ -289,7 +289,7 @@ public class ActivityPersonNew extends Activity {
             // An empty name blocks saving. The loop searches for the "<NAME>" item so it can take
             // focus. If none is found, -1 is passed to setFocusItem.
             if (name.length() < 1) {
-                AppUtil.showToast(this, "이름은 필수 항목 입니다.", -1, Gravity.BOTTOM);
+                AppUtil.showToast(this, "이름은 필수 항목 입니다.", -1, 80);
                 int focusIndex = -1;
                 for (int i = 0; i < groupField.getCount(); i++) {
                     if (groupField.items.get(i).key.equals("<NAME>")) {
@@ -364,9 +364,9 @@ public class ActivityPersonNew extends Activity {
             // Only request code 1800 is handled. Results for any other code are ignored.
             if (requestCode == 1800) {
                 if (!PermissionUtil.allGranted(grantResults))
-                    AppUtil.showToast(activity, DisplaySizes.getResourceString(activity, R.string.perm_deny_audio), Gravity.NO_GRAVITY, Gravity.NO_GRAVITY);
+                    AppUtil.showToast(activity, DisplaySizes.getResourceString(activity, R.string.perm_deny_audio), Gravity.NO_GRAVITY, 0);
                 else
-                    AppUtil.showToast(this, DisplaySizes.getResourceString(activity, R.string.perm_allow_work), Gravity.NO_GRAVITY, Gravity.NO_GRAVITY);
+                    AppUtil.showToast(this, DisplaySizes.getResourceString(activity, R.string.perm_allow_work), Gravity.NO_GRAVITY, 0);
             }
         }
 
