@@ -164,7 +164,7 @@ public class ViewGroupField extends LinearLayout {
 		}
 	}
 
-	public void addGroup(String tag, String strLabel, boolean flag, String tagColor)
+	public void addGroup(String tag, String label, boolean showAddButton, String tagColor)
 	{
 		// Using the current child count as the index appends the group after all existing
 		// children.
@@ -175,11 +175,11 @@ public class ViewGroupField extends LinearLayout {
 		group.tag = tag;
 		group.view.tag = tag;
 
-		if (!flag)
+		if (!showAddButton)
 			group.view.addButton.setVisibility(View.GONE);
 
-		group.view.labelText.setText(strLabel);
-		if (strLabel == null)
+		group.view.labelText.setText(label);
+		if (label == null)
 		{
 			group.view.labelView.setVisibility(View.GONE);
 			group.view.labelText.setVisibility(View.GONE);
@@ -190,15 +190,15 @@ public class ViewGroupField extends LinearLayout {
 	}
 
 	/**
-	 * If no group has strGroupTag, nothing is added. With duplicate group tags the row goes to the
+	 * If no group has groupTag, nothing is added. With duplicate group tags the row goes to the
 	 * first match. labelTextSize and valueTextSize are read here, so set them before adding rows.
 	 */
-	public void addItem(String strGroupTag, String strTag, String value, String labelName, String hintText, int index, boolean text)
+	public void addItem(String groupTag, String tag, String value, String labelName, String hintText, int index, boolean showDivider)
 	{
 		int groupPos = -1;
 		for (int i=0; i<this.groups.size(); i++)
 		{
-			if (this.groups.get(i).tag.equals(strGroupTag))
+			if (this.groups.get(i).tag.equals(groupTag))
 			{
 				groupPos = i;
 				break;
@@ -215,7 +215,7 @@ public class ViewGroupField extends LinearLayout {
 		item.id = -1;
 		item.color = Color.BLACK;
 		item.index = index;
-		item.key = strTag;
+		item.key = tag;
 		item.dirty = false;
 		item.value = value;
 
@@ -228,16 +228,16 @@ public class ViewGroupField extends LinearLayout {
 		// in items. The afterTextChanged watcher and setEditing(false) rely on that, so the add
 		// must stay after bind. The index argument becomes the row's kind, and only kind 0 opens
 		// edit controls.
-		item.row.bind(item.index, this.items.size(), strTag, labelName, value, hintText);
+		item.row.bind(item.index, this.items.size(), tag, labelName, value, hintText);
 
 		item.row.itemView.setPadding(this.paddingLeft, this.paddingTop, this.paddingRight, this.paddingBottom);
 		item.row.setTextColorValue(item.color);
 
-		if (!text)
+		if (!showDivider)
 		{
-			View vLine = (View)item.row.findViewById(R.id.divider);
-			if (vLine != null)
-				vLine.setVisibility(View.GONE);
+			View divider = item.row.findViewById(R.id.divider);
+			if (divider != null)
+				divider.setVisibility(View.GONE);
 		}
 
 		int ix = parent.contentView.getChildCount();
@@ -382,7 +382,7 @@ public class ViewGroupField extends LinearLayout {
 		void onItemChanged(int index, String tag, String value);
 		void onItemLongClick(View view, String tag, String value, long id);
 		void onItemSelected(int index, String tag);
-		void onActionFocus(View view, boolean focus, int kind, String tag, String value);
+		void onActionFocus(View view, boolean focus, int position, String tag, String value);
 		void onLabelClick(View view, String tag);
 	}
 
@@ -441,7 +441,7 @@ public class ViewGroupField extends LinearLayout {
 		public ExTextView valueText;
 		public EditText valueEdit;
 
-		public LinearLayout memuBar;
+		public LinearLayout menuBar;
 		public ImageView clearButton;
 		public LinearLayout actionBar;
 		public View colorBar;
@@ -458,10 +458,10 @@ public class ViewGroupField extends LinearLayout {
 
 			this.itemView = (LinearLayout)findViewById(R.id.itemView);
 			this.labelHeader = (RelativeLayout)findViewById(R.id.labelHdr);
-			this.memuBar = (LinearLayout)findViewById(R.id.memuBar);
+			this.menuBar = (LinearLayout)findViewById(R.id.memuBar);
 			this.actionBar = (LinearLayout)findViewById(R.id.actionBar);
 
-			this.memuBar.setVisibility(View.GONE);
+			this.menuBar.setVisibility(View.GONE);
 
 			this.rootView = (LinearLayout)findViewById(R.id.rootView);
 			this.rootView.setBackgroundColor(0xFFE0E0E0);
@@ -594,7 +594,7 @@ public class ViewGroupField extends LinearLayout {
 				if (this.kind == 0)
 				{
 					this.actionBar.setVisibility(View.VISIBLE);
-					this.memuBar.setVisibility(View.VISIBLE);
+					this.menuBar.setVisibility(View.VISIBLE);
 					this.valueText.setVisibility(View.GONE);
 					this.valueEdit.setVisibility(View.VISIBLE);
 					this.valueEdit.requestFocus();
@@ -664,7 +664,7 @@ public class ViewGroupField extends LinearLayout {
 
 				if (this.kind == 0)
 				{
-					this.memuBar.setVisibility(View.GONE);
+					this.menuBar.setVisibility(View.GONE);
 					this.actionBar.setVisibility(View.GONE);
 				}
 			}
@@ -683,7 +683,7 @@ public class ViewGroupField extends LinearLayout {
 
 			if (tag.length() < 1)
 			{
-				view.memuBar.setVisibility(View.GONE);
+				view.menuBar.setVisibility(View.GONE);
 			}
 			else
 			{
@@ -788,7 +788,7 @@ public class ViewGroupField extends LinearLayout {
 
 			if (tag.length() < 1)
 			{
-				view.memuBar.setVisibility(View.GONE);
+				view.menuBar.setVisibility(View.GONE);
 			}
 			else
 			{
@@ -917,9 +917,9 @@ public class ViewGroupField extends LinearLayout {
 	}
 
 	// The message itself is not written anywhere.
-	public static void logMessage(ViewGroupField thisObj, String msg)
+	public static void logMessage(ViewGroupField group, String msg)
 	{
-		thisObj.onValueChanged();
+		group.onValueChanged();
 	}
 
 }
