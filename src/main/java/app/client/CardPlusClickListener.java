@@ -6,16 +6,16 @@ import com.evrefen.powerbiz.ActivityNCardList;
 
 public class CardPlusClickListener extends DebouncedClickListener
 {
-    public final ActivityNCardList.FooterView card;
+    public final ActivityNCardList.FooterView footer;
 
-    public CardPlusClickListener(ActivityNCardList.FooterView card)
+    public CardPlusClickListener(ActivityNCardList.FooterView footer)
     {
-        this.card = card;
+        this.footer = footer;
     }
 
     @Override
     public void onDebouncedClick(View view)
     {
-        ActivityNCardList.reloadPage(card.outer, card.count + 1);
+        ActivityNCardList.reloadPage(footer.outer, footer.count + 1);
     }
 }

@@ -11,25 +11,24 @@ public class ClearItemClickListener extends DebouncedClickListener
     @Override
     public void onDebouncedClick(View v)
     {
-        final ViewGroupField.EditItemView item = this.item;
         int position = item.position;
 
         // A negative position means no field is bound, and the click then does nothing.
         if (position >= 0)
         {
-            ViewGroupField.FieldItem fld = item.outer.items.get(position);
+            ViewGroupField.FieldItem field = item.outer.items.get(position);
             // The model is cleared and marked dirty before the listener runs, so the listener sees
             // the empty value.
-            fld.value = "";
-            fld.dirty = true;
+            field.value = "";
+            field.dirty = true;
 
             item.valueEdit.setText("");
             item.valueText.setText(item.hintText);
 
-            ViewGroupField.FieldChangeListener cl = item.outer.changeListener;
-            if (cl != null)
+            ViewGroupField.FieldChangeListener listener = item.outer.changeListener;
+            if (listener != null)
             {
-                cl.onItemChanged(item.position, item.tag, fld.value);
+                listener.onItemChanged(item.position, item.tag, field.value);
             }
         }
     }

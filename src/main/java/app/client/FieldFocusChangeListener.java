@@ -27,10 +27,10 @@ public class FieldFocusChangeListener implements View.OnFocusChangeListener
                     // The caret goes to the end so typing appends to the existing value.
                     item.valueEdit.setSelection(item.valueEdit.getText().length());
                 }
-                ViewGroupField.FieldChangeListener chgListener = item.outer.changeListener;
-                if (chgListener != null)
+                ViewGroupField.FieldChangeListener listener = item.outer.changeListener;
+                if (listener != null)
                 {
-                    chgListener.onItemSelected(item.position, item.tag);
+                    listener.onItemSelected(item.position, item.tag);
                 }
             }
         }

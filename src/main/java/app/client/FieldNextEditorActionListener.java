@@ -27,7 +27,7 @@ public class FieldNextEditorActionListener
         {
             return false; // Needed to add default behavior
         }
-        int nId;
+        int next;
         ViewGroupField group = item.outer;
 
         ViewGroupField.logMessage(group,
@@ -37,24 +37,24 @@ public class FieldNextEditorActionListener
                         .append(item.position)
                         .toString());
         // find the next item with index 0, 9999 when there is none
-        for (nId = item.position + 1; nId < group.items.size(); nId++)
+        for (next = item.position + 1; next < group.items.size(); next++)
         {
-            ViewGroupField.FieldItem item1 = group.items.get(nId);
+            ViewGroupField.FieldItem candidate = group.items.get(next);
             // Only an item with index 0 takes focus; the others are skipped.
-            if (item1.index == 0)
+            if (candidate.index == 0)
             {
                 break;
             }
         }
-        if (nId >= group.items.size())
+        if (next >= group.items.size())
         {
             // 9999 means "none" only while getCount() stays below it. The loop bounds use
             // items.size() instead.
-            nId = 9999;
+            next = 9999;
         }
-        if (nId < group.getCount())
+        if (next < group.getCount())
         {
-            group.setFocusItem(nId);
+            group.setFocusItem(next);
         }
         else
         {

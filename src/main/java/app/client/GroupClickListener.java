@@ -21,19 +21,15 @@ public class GroupClickListener extends DebouncedClickListener {
     @Override
     public void onDebouncedClick(View view) {
 
-        ViewGroupField.EditItemView holder = this.holder;
-
         holder.outer.setFocusItem(holder.position);
 
         if(holder.tag.equals("<GROUP>")) {
 
-            ViewGroupField.EditItemView holder2 = this.holder;
+            if(holder.outer.changeListener != null) {
 
-            if(holder2.outer.changeListener != null) {
+                String text = holder.valueEdit.getText().toString();
 
-                String order = holder2.valueEdit.getText().toString();
-
-                holder2.outer.changeListener.onActionFocus(view, false, holder2.position, holder2.tag, order);
+                holder.outer.changeListener.onActionFocus(view, false, holder.position, holder.tag, text);
             }
         }
     }
