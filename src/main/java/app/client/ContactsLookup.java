@@ -21,11 +21,11 @@ public class ContactsLookup {
     
     /**
      * Returns the id of the first contact whose display name contains name, whose phones match
-     * ph_cell and whose e-mails match ph_etc (the callers pass the card's e-mail there). Returns
+     * phone and whose e-mails match email. Returns
      * null when none match or the query gives no cursor.
      */
-    public String findContact(Context context, String name, String ph_cell, String ph_etc) {
-        boolean ph_cell_match, ph_etc_match;
+    public String findContact(Context context, String name, String phone, String email) {
+        boolean phoneMatch, emailMatch;
         String foundKey = null;
         ContentResolver resolver = context.getContentResolver();
         
@@ -36,9 +36,9 @@ public class ContactsLookup {
         while (cursor.moveToNext()) {
             String contactKey = cursor.getString(0);
             cursor.getString(1);
-            ph_cell_match = phoneMatches(resolver, contactKey, ph_cell, ContactsContract.CommonDataKinds.Phone.CONTENT_URI);
-            ph_etc_match = phoneMatches(resolver, contactKey, ph_etc, ContactsContract.CommonDataKinds.Email.CONTENT_URI);
-            if (ph_cell_match && ph_etc_match) {
+            phoneMatch = phoneMatches(resolver, contactKey, phone, ContactsContract.CommonDataKinds.Phone.CONTENT_URI);
+            emailMatch = phoneMatches(resolver, contactKey, email, ContactsContract.CommonDataKinds.Email.CONTENT_URI);
+            if (phoneMatch && emailMatch) {
                 foundKey = contactKey;
                 break;
             }

@@ -37,7 +37,7 @@ public class ExEditText extends AppCompatEditText {
 		return super.onKeyPreIme(keyCode, event);
 	}
 	
-	public void setOnBackPressListener( OnBackPressListener _listener) {
-		listener = _listener;
+	public void setOnBackPressListener( OnBackPressListener listener) {
+		this.listener = listener;
 	}
 }

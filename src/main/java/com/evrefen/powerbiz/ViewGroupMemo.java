@@ -83,11 +83,11 @@ public class ViewGroupMemo extends LinearLayout {
 	/**
 	 * Only the first item whose key matches is switched.
 	 */
-	private void setMultiLine(String type)
+	private void setMultiLine(String key)
 	{
 		for (int i=0; i<this.memoItems.size(); i++)
 		{
-			if (this.memoItems.get(i).key.equals(type))
+			if (this.memoItems.get(i).key.equals(key))
 			{
 				this.memoItems.get(i).editor.setMultiLine(true);
 				break;
