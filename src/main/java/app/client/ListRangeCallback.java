@@ -16,7 +16,7 @@ public class ListRangeCallback implements PopupMenu.MenuListener {
 
 	@Override
 	public void onItemSelected(int position, int labelColor, int countColor, String text, boolean enabled, boolean longClick) {
-		list.allFilterLabel = text;
+		list.rangeLabel = text;
 		list.infoBar.updateItem(1, 1, text, R.drawable.icb_action_users);
 		switch (position) {
 			case 0:

@@ -16,10 +16,10 @@ public class ListSortCallback implements PopupMenu.MenuListener {
 
 	@Override
 	public void onItemSelected(int position, int labelColor, int countColor, String text, boolean enabled, boolean longClick) {
-		list.recentSortLabel = text;
-		list.titleBar.setSubText(list.recentSortLabel + "-"
-				+ list.allFilterLabel);
-		list.infoBar.updateItem(0, 0, list.recentSortLabel, R.drawable.icb_action_list);
+		list.sortLabel = text;
+		list.titleBar.setSubText(list.sortLabel + "-"
+				+ list.rangeLabel);
+		list.infoBar.updateItem(0, 0, list.sortLabel, R.drawable.icb_action_list);
 		switch (position) {
 			case 0:
 				// Newest first, with ties broken by name.

@@ -75,8 +75,8 @@ public class ActivityNCardList extends Activity {
     // list filter
     public String orderBy = "regdate DESC";
     public String rangeFilter = "RANGE_ALL";
-    public String recentSortLabel;
-    public String allFilterLabel;
+    public String sortLabel;
+    public String rangeLabel;
     public long pendingRecordId;
 
     public String keyword;
@@ -308,8 +308,8 @@ public class ActivityNCardList extends Activity {
         super.onCreate(savedInstanceState);
         overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
         trace();
-        this.recentSortLabel = "최근조회";
-        this.allFilterLabel = "전체명함";
+        this.sortLabel = "최근조회";
+        this.rangeLabel = "전체명함";
         this.keyword = "";
         this.activity = this;
         this.context = getApplicationContext();
@@ -383,8 +383,8 @@ public class ActivityNCardList extends Activity {
             TextView label = this.infoBar.mItems[i].labelView;
             if (label != null) label.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13.0F);
         }
-        this.infoBar.updateItem(0, 0, recentSortLabel, R.drawable.icb_action_list);
-        this.infoBar.updateItem(1, 1, allFilterLabel, R.drawable.icb_action_users);
+        this.infoBar.updateItem(0, 0, sortLabel, R.drawable.icb_action_list);
+        this.infoBar.updateItem(1, 1, rangeLabel, R.drawable.icb_action_users);
         this.infoBar.mItems[1].iconView.setPadding(AppUtil.dpToPx(activity, 2), AppUtil.dpToPx(activity, 2),
                 AppUtil.dpToPx(activity, 2), AppUtil.dpToPx(activity, 2));
         this.infoBar.setItemEnabled(2, false);
@@ -648,7 +648,7 @@ public class ActivityNCardList extends Activity {
             popupMenu.addItem(0, "최근조회", null, R.drawable.icb_action_list,  false);
             popupMenu.addItem(1, "이름순", null, R.drawable.icb_action_list,  false);
             popupMenu.addItem(2, "상호순", null, R.drawable.icb_action_list,  false);
-            popupMenu.markChecked(recentSortLabel);
+            popupMenu.markChecked(sortLabel);
             popupMenu.fillColor = Color.BLACK;
             popupMenu.show(view, 1, null);
             popupMenu.listener = new ListSortCallback(this);
@@ -657,7 +657,7 @@ public class ActivityNCardList extends Activity {
             popupMenu.addItem(0, "전체명함", null, R.drawable.icb_action_users, false);
             popupMenu.addItem(1, "내명함", null, R.drawable.icb_action_user, false);
             popupMenu.addItem(2, "공유명함", null, R.drawable.icb_action_user, false);
-            popupMenu.markChecked(allFilterLabel);
+            popupMenu.markChecked(rangeLabel);
             popupMenu.fillColor = Color.BLACK;
             popupMenu.show(view, 1, null);
             popupMenu.listener = new ListRangeCallback(this);
