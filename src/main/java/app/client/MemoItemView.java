@@ -102,9 +102,6 @@ public class MemoItemView extends RelativeLayout
         {
             itemView.setOrientation(LinearLayout.HORIZONTAL);
 
-            int paddingL = rootView.getPaddingLeft();
-            int paddingR = rootView.getPaddingRight();
-            int paddingB = rootView.getPaddingBottom();
             rootView.setPadding(0, 0, 0, 0);
 
             lineBar.setVisibility(View.GONE);
