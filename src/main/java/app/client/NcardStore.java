@@ -43,14 +43,14 @@ public class NcardStore {
 
         Log.i("ContactManager", "addContactsData:: DATA = " + param.getText());
 
-        // Name and Mob are trimmed for the duplicate check; the later field reads are used
+        // name and mobile are trimmed for the duplicate check; the later field reads are used
         // untrimmed.
-        String Name = param.getValue("<NAME>").trim();
-        String Mob  = param.getValue("<MOB1>").trim();
+        String name = param.getValue("<NAME>").trim();
+        String mobile = param.getValue("<MOB1>").trim();
 
-        Log.i("ContactManager", "addContactsData:: Name = " + Name + " Mob=" + Mob);
+        Log.i("ContactManager", "addContactsData:: Name = " + name + " Mob=" + mobile);
 
-        if(Name.length() < 1)
+        if(name.length() < 1)
             return -2L;
 
         if(!replace) {
@@ -73,7 +73,7 @@ public class NcardStore {
 
                     long contact_id = contacts.getLong(0);
 
-                    if(Name.equals(contacts.getString(1))) {
+                    if(name.equals(contacts.getString(1))) {
 
                         Cursor phones = context.getContentResolver().query(Phone.CONTENT_URI, phone_projection,
                                 Phone.CONTACT_ID + " = " + contact_id, null, null);
@@ -84,7 +84,7 @@ public class NcardStore {
 
                                 String number = phones.getString(0);
 
-                                if(Mob != null && Mob.equals(number)) {
+                                if(mobile != null && mobile.equals(number)) {
                                     found = true;
                                     cid = contact_id;
                                     break;
@@ -129,7 +129,7 @@ public class NcardStore {
                 ContentProviderOperation.newInsert(Data.CONTENT_URI)
                         .withValueBackReference(Data.RAW_CONTACT_ID, op_index)
                         .withValue(Data.MIMETYPE, StructuredName.CONTENT_ITEM_TYPE)
-                        .withValue(StructuredName.DISPLAY_NAME, Name).build()
+                        .withValue(StructuredName.DISPLAY_NAME, name).build()
         );
 
         // An organization row needs both a company and a title; a company alone adds nothing.

@@ -752,26 +752,26 @@ public class ActivityNCardList extends Activity {
                     if ((chkName.length() < 1) || (chkMob.length() < 1)) {
                         AppUtil.showToast(this.activity, "[이름, 전화번호]는 필수 항목입니다.", 0, 0);
                     } else {
-                        Preferences mPrefs = Preferences.getInstance(this.activity);
-                        boolean duplicate = mPrefs.getBoolean("save_add_duplicate");
+                        Preferences prefs = Preferences.getInstance(this.activity);
+                        boolean duplicate = prefs.getBoolean("save_add_duplicate");
                         String lookUpId = null;
                         if (duplicate) {
                             TextBuffer text = NcardStore.parseContact(paramContact);
                             if (text != null) {
-                                String mName  = text.getValue("<NAME>").trim();
-                                String mPhone = text.getValue("<MOB1>").trim();
-                                String mEmail = text.getValue("<EMAIL>").trim();
-                                String duplicatedCondition = mPrefs.getString("reg_cond_duplicate");
+                                String name = text.getValue("<NAME>").trim();
+                                String phone = text.getValue("<MOB1>").trim();
+                                String email = text.getValue("<EMAIL>").trim();
+                                String duplicatedCondition = prefs.getString("reg_cond_duplicate");
                                 if (duplicatedCondition.equalsIgnoreCase("0")) {
-                                    mEmail = null;
-                                    mPhone = null;
+                                    email = null;
+                                    phone = null;
                                 } else if (duplicatedCondition.equalsIgnoreCase("1")) {
-                                    mEmail = null;
+                                    email = null;
                                 } else if (duplicatedCondition.equalsIgnoreCase("2")) {
-                                    mPhone = null;
+                                    phone = null;
                                 }
                                 ContactsLookup lookup = new ContactsLookup();
-                                lookUpId = lookup.findContact(this.activity, mName, mPhone, mEmail);
+                                lookUpId = lookup.findContact(this.activity, name, phone, email);
                             }
                         }
                         if (lookUpId != null) {
@@ -872,7 +872,7 @@ public class ActivityNCardList extends Activity {
             public void onSuccess(JSONObject result) {
                 ActivityNCardList.this.loadingView.setVisibility(View.GONE);
                 ActivityNCardList.this.trace();
-                String str = "서버에 연결할 수 없습니다.";
+                String message = "서버에 연결할 수 없습니다.";
                 try {
                     String code = AppUtil.safeString(result.getString("RESULT"));
                     if (code.equals("OK")) {
@@ -880,11 +880,11 @@ public class ActivityNCardList extends Activity {
                         ActivityNCardList.this.loadList(-1);
                         return;
                     }
-                    str = AppUtil.safeString(result.getString("MESG"));
+                    message = AppUtil.safeString(result.getString("MESG"));
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-                AppUtil.showToast(ActivityNCardList.this.activity, str, -1, 100);
+                AppUtil.showToast(ActivityNCardList.this.activity, message, -1, 100);
             }
         };
         trace();
