@@ -739,12 +739,12 @@ public class ActivityNCardList extends Activity {
             jp.put("m_zip", AppUtil.safeString(scan.getValue("<ZIPCODE1>")));
             jp.put("m_addr", AppUtil.safeString(scan.getValue("<ADDR1>")));
             jp.put("m_addr_ext", "");
-            String paramContact = jp.json.toString();
+            String contactJson = jp.json.toString();
             if (!PermissionUtil.checkPermissions(activity, 1700, PermissionUtil.contactPermissions)
                     || ContextCompat.checkSelfPermission(this.activity, "android.permission.GET_ACCOUNTS") != PackageManager.PERMISSION_GRANTED) {
                 AppUtil.showToast(this.activity, "연락처에 접근할 권한이 없습니다.", 0, 0);
             } else {
-                TextBuffer checkContact = NcardStore.parseContact(paramContact);
+                TextBuffer checkContact = NcardStore.parseContact(contactJson);
                 if (checkContact != null) {
                     String chkName = checkContact.getValue("<NAME>").trim();
                     String chkMob  = checkContact.getValue("<MOB1>").trim();
@@ -756,7 +756,7 @@ public class ActivityNCardList extends Activity {
                         boolean duplicate = prefs.getBoolean("save_add_duplicate");
                         String lookUpId = null;
                         if (duplicate) {
-                            TextBuffer text = NcardStore.parseContact(paramContact);
+                            TextBuffer text = NcardStore.parseContact(contactJson);
                             if (text != null) {
                                 String name = text.getValue("<NAME>").trim();
                                 String phone = text.getValue("<MOB1>").trim();
@@ -788,7 +788,7 @@ public class ActivityNCardList extends Activity {
                                 }
                                 if (button == 1) {
                                     ContactsLookup.deleteRawContacts(ActivityNCardList.this.activity, existingId);
-                                    syncContact(paramContact, null, null);
+                                    syncContact(contactJson, null, null);
                                     AppUtil.showToast(ActivityNCardList.this.activity, "연락처 정보가 변경되었습니다.", 0, 0);
                                 }
                                 if (button == 2) {
@@ -801,7 +801,7 @@ public class ActivityNCardList extends Activity {
                             };
                         } else {
                             if (activity != null && !activity.isFinishing()) {
-                                syncContact(paramContact, null, null);
+                                syncContact(contactJson, null, null);
                                 AppUtil.showToast(this.activity, "연락처에 저장되었습니다.", 0, 0);
                             }
                         }
