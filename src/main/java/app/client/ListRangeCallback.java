@@ -15,8 +15,8 @@ public class ListRangeCallback implements PopupMenu.MenuListener {
 	}
 
 	@Override
-	public void onItemSelected(int position, int basicId, int resId, String text, boolean created, boolean achecked) {
-		list.allFilterLabel = text;
+	public void onItemSelected(int position, int labelColor, int countColor, String text, boolean enabled, boolean longClick) {
+		list.rangeLabel = text;
 		list.infoBar.updateItem(1, 1, text, R.drawable.icb_action_users);
 		switch (position) {
 			case 0:

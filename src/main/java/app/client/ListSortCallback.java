@@ -15,11 +15,11 @@ public class ListSortCallback implements PopupMenu.MenuListener {
 	}
 
 	@Override
-	public void onItemSelected(int position, int basicId, int resId, String text, boolean created, boolean achecked) {
-		list.recentSortLabel = text;
-		list.titleBar.setSubText(list.recentSortLabel + "-"
-				+ list.allFilterLabel);
-		list.infoBar.updateItem(0, 0, list.recentSortLabel, R.drawable.icb_action_list);
+	public void onItemSelected(int position, int labelColor, int countColor, String text, boolean enabled, boolean longClick) {
+		list.sortLabel = text;
+		list.titleBar.setSubText(list.sortLabel + "-"
+				+ list.rangeLabel);
+		list.infoBar.updateItem(0, 0, list.sortLabel, R.drawable.icb_action_list);
 		switch (position) {
 			case 0:
 				// Newest first, with ties broken by name.

@@ -43,14 +43,14 @@ public class NcardStore {
 
         Log.i("ContactManager", "addContactsData:: DATA = " + param.getText());
 
-        // Name and Mob are trimmed for the duplicate check; the later field reads are used
+        // name and mobile are trimmed for the duplicate check; the later field reads are used
         // untrimmed.
-        String Name = param.getValue("<NAME>").trim();
-        String Mob  = param.getValue("<MOB1>").trim();
+        String name = param.getValue("<NAME>").trim();
+        String mobile = param.getValue("<MOB1>").trim();
 
-        Log.i("ContactManager", "addContactsData:: Name = " + Name + " Mob=" + Mob);
+        Log.i("ContactManager", "addContactsData:: Name = " + name + " Mob=" + mobile);
 
-        if(Name.length() < 1)
+        if(name.length() < 1)
             return -2L;
 
         if(!replace) {
@@ -73,7 +73,7 @@ public class NcardStore {
 
                     long contact_id = contacts.getLong(0);
 
-                    if(Name.equals(contacts.getString(1))) {
+                    if(name.equals(contacts.getString(1))) {
 
                         Cursor phones = context.getContentResolver().query(Phone.CONTENT_URI, phone_projection,
                                 Phone.CONTACT_ID + " = " + contact_id, null, null);
@@ -84,7 +84,7 @@ public class NcardStore {
 
                                 String number = phones.getString(0);
 
-                                if(Mob != null && Mob.equals(number)) {
+                                if(mobile != null && mobile.equals(number)) {
                                     found = true;
                                     cid = contact_id;
                                     break;
@@ -129,7 +129,7 @@ public class NcardStore {
                 ContentProviderOperation.newInsert(Data.CONTENT_URI)
                         .withValueBackReference(Data.RAW_CONTACT_ID, op_index)
                         .withValue(Data.MIMETYPE, StructuredName.CONTENT_ITEM_TYPE)
-                        .withValue(StructuredName.DISPLAY_NAME, Name).build()
+                        .withValue(StructuredName.DISPLAY_NAME, name).build()
         );
 
         // An organization row needs both a company and a title; a company alone adds nothing.
@@ -282,11 +282,9 @@ public class NcardStore {
 
             System.out.println("getFileUri:: PATH = " + path);
 
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 
-                File file2 = new File(path);
-
-                file = FileProvider.getUriForFile(context, "com.evrefen.powerbiz", file2);
+                file = FileProvider.getUriForFile(context, "com.evrefen.powerbiz", new File(path));
 
             } else
                 file = Uri.fromFile(new File(path));
@@ -329,9 +327,7 @@ public class NcardStore {
             if((card_info.startsWith("{") && card_info.endsWith("}"))) {
 
                 try {
-                    String respone = card_info.trim();
-
-                    jObject = new JSONObject(respone);
+                    jObject = new JSONObject(card_info.trim());
                     parse_flag = true;
 
                 } catch (JSONException e) {
@@ -355,14 +351,10 @@ public class NcardStore {
                     String query_key = key[i].trim();
 
                     if (jObject.has(query_key)) {
-                        String tempQ = null;
-
                         try {
                             // getString also turns non-string values such as numbers into text;
                             // absent keys are left out of the bundle.
-                            tempQ = jObject.getString(query_key);
-
-                            value = tempQ.trim();
+                            value = jObject.getString(query_key).trim();
 
                         } catch (JSONException e) {
                             e.printStackTrace();

@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -16,6 +17,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.provider.ContactsContract;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -73,8 +75,8 @@ public class ActivityNCardList extends Activity {
     // list filter
     public String orderBy = "regdate DESC";
     public String rangeFilter = "RANGE_ALL";
-    public String recentSortLabel;
-    public String allFilterLabel;
+    public String sortLabel;
+    public String rangeLabel;
     public long pendingRecordId;
 
     public String keyword;
@@ -85,13 +87,13 @@ public class ActivityNCardList extends Activity {
         public int count = 0;
         public TextView moreButton;
 
-        public FooterView(Context paramContext) {
-            super(paramContext);
+        public FooterView(Context context) {
+            super(context);
             outer = ActivityNCardList.this;
-            ((LayoutInflater) paramContext.getSystemService("layout_inflater")).inflate(R.layout.item_mem_sales_foot, this, true);
+            ((LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.item_mem_sales_foot, this, true);
             this.moreButton = ((TextView) findViewById(R.id.moreBtn));
-            this.moreButton.setTextSize(1, DisplaySizes.textMaxSize - 1);
-            this.moreButton.setVisibility(8);
+            this.moreButton.setTextSize(TypedValue.COMPLEX_UNIT_DIP, DisplaySizes.textMaxSize - 1);
+            this.moreButton.setVisibility(View.GONE);
             this.moreButton.setOnClickListener(new CardPlusClickListener(this));
         }
 
@@ -103,8 +105,8 @@ public class ActivityNCardList extends Activity {
                 setMoreVisible(false);
         }
 
-        public void setMoreVisible(boolean paramBoolean) {
-            if (paramBoolean)
+        public void setMoreVisible(boolean visible) {
+            if (visible)
                 this.moreButton.setVisibility(View.VISIBLE);
             else
                 this.moreButton.setVisibility(View.GONE);
@@ -218,7 +220,7 @@ public class ActivityNCardList extends Activity {
 
             public ItemView(Context context) {
                 super(context);
-                ((LayoutInflater) context.getSystemService("layout_inflater")).inflate(R.layout.item_member_company_list, this, true);
+                ((LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.item_member_company_list, this, true);
                 LinearLayout root = (LinearLayout) findViewById(R.id.rootView);
                 root.setBackgroundColor(Color.WHITE);
                 this.itemBar = (LinearLayout) findViewById(R.id.itemBar);
@@ -226,16 +228,16 @@ public class ActivityNCardList extends Activity {
                 this.nameText = (TextView) findViewById(R.id.value0);
                 this.nameText.setTextColor(Color.BLACK);
                 this.nameText.setTypeface(this.nameText.getTypeface(), Typeface.BOLD);
-                this.nameText.setTextSize(1, DisplaySizes.textMaxSize - 1);
+                this.nameText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, DisplaySizes.textMaxSize - 1);
                 this.noteText = (TextView) findViewById(R.id.pnote);
                 this.noteText.setTextColor(0xFF808080);
-                this.noteText.setTextSize(1, DisplaySizes.textMidSize - 2);
+                this.noteText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, DisplaySizes.textMidSize - 2);
                 this.companyText = (TextView) findViewById(R.id.value1);
                 this.companyText.setTextColor(0xFF808080);
-                this.companyText.setTextSize(1, DisplaySizes.textMidSize - 2);
+                this.companyText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, DisplaySizes.textMidSize - 2);
                 this.detailText = (TextView) findViewById(R.id.value2);
                 this.detailText.setTextColor(0xFF4F4F4F);
-                this.detailText.setTextSize(1, DisplaySizes.textMidSize - 1);
+                this.detailText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, DisplaySizes.textMidSize - 1);
                 this.checkIcon = (ImageView) findViewById(R.id.check);
                 this.checkIcon.setVisibility(View.INVISIBLE);
                 Point p = AppUtil.getScreenSize(ActivityNCardList.this.context);
@@ -257,23 +259,23 @@ public class ActivityNCardList extends Activity {
         loadList(-1);
     }
 
-    public void startCardScan(final long paramLong, boolean isCameraCall) {
+    public void startCardScan(final long recordId, boolean isCameraCall) {
         int netType = NetworkUtil.getNetworkType(getApplicationContext());
         if (netType == 0) {
             AppUtil.showToast(this.activity, "네트워크에 연결할 수 없습니다.", 0, 0);
             return;
         }
-        this.pendingRecordId = paramLong;
+        this.pendingRecordId = recordId;
         TextBuffer textBuffer = new TextBuffer();
         SessionStore configStore = new SessionStore(this.activity);
-        String str1 = configStore.getValue("<USER_UID>");
-        String str2 = configStore.getValue("<USER_PID>");
-        String str3 = configStore.getValue("<USER_NAME>");
-        textBuffer.addString("<MID>", str2);
-        textBuffer.addString("<UID>", str1);
-        textBuffer.addString("<MEMBER>", str3);
+        String userUid = configStore.getValue("<USER_UID>");
+        String userPid = configStore.getValue("<USER_PID>");
+        String userName = configStore.getValue("<USER_NAME>");
+        textBuffer.addString("<MID>", userPid);
+        textBuffer.addString("<UID>", userUid);
+        textBuffer.addString("<MEMBER>", userName);
         textBuffer.addString("<GROUP>", "미분류");
-        if (paramLong > 0L) textBuffer.addLong("<NID>", paramLong);
+        if (recordId > 0L) textBuffer.addLong("<NID>", recordId);
         textBuffer.addString("<KIND>", "NDC_NCARD");
         textBuffer.addString("<FACE>", "FRONT");
         textBuffer.addString("<SRC>", "CAMERA");
@@ -302,12 +304,12 @@ public class ActivityNCardList extends Activity {
     }
 
     @Override
-    public void onCreate(Bundle paramBundle) {
-        super.onCreate(paramBundle);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
         trace();
-        this.recentSortLabel = "최근조회";
-        this.allFilterLabel = "전체명함";
+        this.sortLabel = "최근조회";
+        this.rangeLabel = "전체명함";
         this.keyword = "";
         this.activity = this;
         this.context = getApplicationContext();
@@ -335,7 +337,7 @@ public class ActivityNCardList extends Activity {
         this.titleBar.setBottomLineVisible(false);
         this.titleBar.setOnNotify(new ViewBarTool.OnToolButtonListener() {
             @Override
-            public void onButtonClick(View paramView, int index) {
+            public void onButtonClick(View view, int index) {
                 if (index == 0) {
                     ActivityNCardList.resultReturn(ActivityNCardList.this);
                 } else if (index == 1) {
@@ -379,10 +381,10 @@ public class ActivityNCardList extends Activity {
         this.infoBar.mTopView.setBackgroundColor(Color.WHITE);
         for (int i = 0; i < 4; i++) {
             TextView label = this.infoBar.mItems[i].labelView;
-            if (label != null) label.setTextSize(2, 13.0F);
+            if (label != null) label.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13.0F);
         }
-        this.infoBar.updateItem(0, 0, recentSortLabel, R.drawable.icb_action_list);
-        this.infoBar.updateItem(1, 1, allFilterLabel, R.drawable.icb_action_users);
+        this.infoBar.updateItem(0, 0, sortLabel, R.drawable.icb_action_list);
+        this.infoBar.updateItem(1, 1, rangeLabel, R.drawable.icb_action_users);
         this.infoBar.mItems[1].iconView.setPadding(AppUtil.dpToPx(activity, 2), AppUtil.dpToPx(activity, 2),
                 AppUtil.dpToPx(activity, 2), AppUtil.dpToPx(activity, 2));
         this.infoBar.setItemEnabled(2, false);
@@ -501,7 +503,7 @@ public class ActivityNCardList extends Activity {
         return false;
     }
 
-    public final void loadList(int paramLong) { // page_no
+    public final void loadList(int pageNo) { // page_no
         this.loadingView.setVisibility(View.VISIBLE);
         ApiClient apiClient = new ApiClient();
         apiClient.apiCallback = new ApiClient.ApiCallback() {
@@ -525,7 +527,7 @@ public class ActivityNCardList extends Activity {
                         int pageNext = result.getInt("page_next");
                         int itemCount = result.getInt("rec_total");
                         ActivityNCardList.this.footerView.setPaging(pageNumber, pageNext);
-                        ActivityNCardList.this.appendList(paramLong, itemCount, result.getJSONArray("list"));
+                        ActivityNCardList.this.appendList(pageNo, itemCount, result.getJSONArray("list"));
                         return;
                     }
                     ActivityNCardList.this.footerView.setPaging(0, 0);
@@ -539,22 +541,22 @@ public class ActivityNCardList extends Activity {
         };
         String userPid = "";
         LocalDb dbHelper = LocalDb.getInstance(this.activity);
-        String sqlText1 = new StringBuilder().append("SELECT DATA FROM ").append("TBL_SYS_CONF").append(" WHERE KEY=").append(LocalDb.quote("<USER_PID>", false)).toString();
-        Cursor cursor1;
+        String sql = new StringBuilder().append("SELECT DATA FROM ").append("TBL_SYS_CONF").append(" WHERE KEY=").append(LocalDb.quote("<USER_PID>", false)).toString();
+        Cursor cursor;
         try {
-            cursor1 = dbHelper.database.rawQuery(sqlText1, null);
+            cursor = dbHelper.database.rawQuery(sql, null);
         } catch (Exception e) {
-            Log.d("DbSqlLiteInfo", "rawQuery():: Exception, sql=" + sqlText1);
+            Log.d("DbSqlLiteInfo", "rawQuery():: Exception, sql=" + sql);
             Log.e("DbSqlLiteInfo", "Exception in executeQuery", e);
-            cursor1 = null;
+            cursor = null;
         }
-        if (cursor1 != null) {
-            if (cursor1.moveToNext()) userPid = cursor1.getString(0);
-            cursor1.close();
+        if (cursor != null) {
+            if (cursor.moveToNext()) userPid = cursor.getString(0);
+            cursor.close();
         }
         ContentValues values = new ContentValues();
         values.put("mid", userPid);
-        values.put("page_no", paramLong);
+        values.put("page_no", pageNo);
         values.put("range", this.rangeFilter);
         values.put("order", this.orderBy);
         values.put("keyword", this.keyword);
@@ -562,17 +564,17 @@ public class ActivityNCardList extends Activity {
         apiClient.new RequestTask(reqUrl, values, null).start();
     }
 
-    public void appendList(int paramLong, int recTotal, JSONArray paramJSONArray) {
+    public void appendList(int pageNo, int recTotal, JSONArray list) {
         trace();
-        if ((paramLong < 0) || (paramJSONArray == null)) {
-            this.cardAdapter.setItems(paramJSONArray);
+        if ((pageNo < 0) || (list == null)) {
+            this.cardAdapter.setItems(list);
         } else {
             if (this.cardAdapter.items == null) {
-                this.cardAdapter.setItems(paramJSONArray);
+                this.cardAdapter.setItems(list);
             } else {
-                for (int i = 0; i < paramJSONArray.length(); i++) {
+                for (int i = 0; i < list.length(); i++) {
                     try {
-                        this.cardAdapter.items.put(paramJSONArray.getJSONObject(i));
+                        this.cardAdapter.items.put(list.getJSONObject(i));
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
@@ -583,7 +585,7 @@ public class ActivityNCardList extends Activity {
         int adapterSize = this.cardAdapter.count;
         this.titleBar.setSubText("(" + adapterSize + "/" + recTotal + ")");
         this.cardAdapter.notifyDataSetChanged();
-        if ((paramLong < 0) && (this.cardAdapter.count > 0)) this.listView.setSelection(0);
+        if ((pageNo < 0) && (this.cardAdapter.count > 0)) this.listView.setSelection(0);
     }
 
     public AdapterView.OnItemClickListener itemClickListener = new AdapterView.OnItemClickListener() {
@@ -603,9 +605,9 @@ public class ActivityNCardList extends Activity {
         }
     };
 
-    public static void reloadPage(ActivityNCardList activity, int paramLong) {
+    public static void reloadPage(ActivityNCardList activity, int pageNo) {
 
-        activity.loadList(paramLong);
+        activity.loadList(pageNo);
     }
 
     public static void traceAt(ActivityNCardList activity, String msg) {
@@ -639,14 +641,14 @@ public class ActivityNCardList extends Activity {
     public final void trace() {
     }
 
-    public void showSortOrFilterMenu(View view, int buttonIndex, int itemIndex, int someZero, boolean longClick) {
+    public void showSortOrFilterMenu(View view, int buttonIndex, int state, int stateCount, boolean longClick) {
         PopupMenu popupMenu;
         if (buttonIndex == 0) {
             popupMenu = new PopupMenu(this);
             popupMenu.addItem(0, "최근조회", null, R.drawable.icb_action_list,  false);
             popupMenu.addItem(1, "이름순", null, R.drawable.icb_action_list,  false);
             popupMenu.addItem(2, "상호순", null, R.drawable.icb_action_list,  false);
-            popupMenu.markChecked(recentSortLabel);
+            popupMenu.markChecked(sortLabel);
             popupMenu.fillColor = Color.BLACK;
             popupMenu.show(view, 1, null);
             popupMenu.listener = new ListSortCallback(this);
@@ -655,7 +657,7 @@ public class ActivityNCardList extends Activity {
             popupMenu.addItem(0, "전체명함", null, R.drawable.icb_action_users, false);
             popupMenu.addItem(1, "내명함", null, R.drawable.icb_action_user, false);
             popupMenu.addItem(2, "공유명함", null, R.drawable.icb_action_user, false);
-            popupMenu.markChecked(allFilterLabel);
+            popupMenu.markChecked(rangeLabel);
             popupMenu.fillColor = Color.BLACK;
             popupMenu.show(view, 1, null);
             popupMenu.listener = new ListRangeCallback(this);
@@ -710,7 +712,7 @@ public class ActivityNCardList extends Activity {
         trace();
     }
 
-    public final void saveScannedCard(String result, String narPath) {
+    public final void saveScannedCard(String result, String imagePath) {
         trace();
         TextBuffer scan = new TextBuffer();
         synchronized (scan) {
@@ -737,12 +739,12 @@ public class ActivityNCardList extends Activity {
             jp.put("m_zip", AppUtil.safeString(scan.getValue("<ZIPCODE1>")));
             jp.put("m_addr", AppUtil.safeString(scan.getValue("<ADDR1>")));
             jp.put("m_addr_ext", "");
-            String paramContact = jp.json.toString();
+            String contactJson = jp.json.toString();
             if (!PermissionUtil.checkPermissions(activity, 1700, PermissionUtil.contactPermissions)
-                    || ContextCompat.checkSelfPermission(this.activity, "android.permission.GET_ACCOUNTS") != 0) {
+                    || ContextCompat.checkSelfPermission(this.activity, "android.permission.GET_ACCOUNTS") != PackageManager.PERMISSION_GRANTED) {
                 AppUtil.showToast(this.activity, "연락처에 접근할 권한이 없습니다.", 0, 0);
             } else {
-                TextBuffer checkContact = NcardStore.parseContact(paramContact);
+                TextBuffer checkContact = NcardStore.parseContact(contactJson);
                 if (checkContact != null) {
                     String chkName = checkContact.getValue("<NAME>").trim();
                     String chkMob  = checkContact.getValue("<MOB1>").trim();
@@ -750,26 +752,26 @@ public class ActivityNCardList extends Activity {
                     if ((chkName.length() < 1) || (chkMob.length() < 1)) {
                         AppUtil.showToast(this.activity, "[이름, 전화번호]는 필수 항목입니다.", 0, 0);
                     } else {
-                        Preferences mPrefs = Preferences.getInstance(this.activity);
-                        boolean duplicate = mPrefs.getBoolean("save_add_duplicate");
+                        Preferences prefs = Preferences.getInstance(this.activity);
+                        boolean duplicate = prefs.getBoolean("save_add_duplicate");
                         String lookUpId = null;
                         if (duplicate) {
-                            TextBuffer text = NcardStore.parseContact(paramContact);
+                            TextBuffer text = NcardStore.parseContact(contactJson);
                             if (text != null) {
-                                String mName  = text.getValue("<NAME>").trim();
-                                String mPhone = text.getValue("<MOB1>").trim();
-                                String mEmail = text.getValue("<EMAIL>").trim();
-                                String duplicatedCondition = mPrefs.getString("reg_cond_duplicate");
+                                String name = text.getValue("<NAME>").trim();
+                                String phone = text.getValue("<MOB1>").trim();
+                                String email = text.getValue("<EMAIL>").trim();
+                                String duplicatedCondition = prefs.getString("reg_cond_duplicate");
                                 if (duplicatedCondition.equalsIgnoreCase("0")) {
-                                    mEmail = null;
-                                    mPhone = null;
+                                    email = null;
+                                    phone = null;
                                 } else if (duplicatedCondition.equalsIgnoreCase("1")) {
-                                    mEmail = null;
+                                    email = null;
                                 } else if (duplicatedCondition.equalsIgnoreCase("2")) {
-                                    mPhone = null;
+                                    phone = null;
                                 }
                                 ContactsLookup lookup = new ContactsLookup();
-                                lookUpId = lookup.findContact(this.activity, mName, mPhone, mEmail);
+                                lookUpId = lookup.findContact(this.activity, name, phone, email);
                             }
                         }
                         if (lookUpId != null) {
@@ -786,7 +788,7 @@ public class ActivityNCardList extends Activity {
                                 }
                                 if (button == 1) {
                                     ContactsLookup.deleteRawContacts(ActivityNCardList.this.activity, existingId);
-                                    syncContact(paramContact, null, null);
+                                    syncContact(contactJson, null, null);
                                     AppUtil.showToast(ActivityNCardList.this.activity, "연락처 정보가 변경되었습니다.", 0, 0);
                                 }
                                 if (button == 2) {
@@ -799,7 +801,7 @@ public class ActivityNCardList extends Activity {
                             };
                         } else {
                             if (activity != null && !activity.isFinishing()) {
-                                syncContact(paramContact, null, null);
+                                syncContact(contactJson, null, null);
                                 AppUtil.showToast(this.activity, "연락처에 저장되었습니다.", 0, 0);
                             }
                         }
@@ -834,10 +836,10 @@ public class ActivityNCardList extends Activity {
 
         ContentValues files = new ContentValues();
 
-        if (AppUtil.fileExists(narPath)) {
-            File[] files2 = new File(AppStorage.getInstance2(this.activity).getSharePath("")).listFiles();
+        if (AppUtil.fileExists(imagePath)) {
+            File[] shareFiles = new File(AppStorage.getInstance2(this.activity).getSharePath("")).listFiles();
             try {
-                if (files2 != null) for (File file : files2) {
+                if (shareFiles != null) for (File file : shareFiles) {
                     if (!file.isDirectory()) file.delete();
                 }
             } catch (Exception e) {
@@ -845,7 +847,7 @@ public class ActivityNCardList extends Activity {
             }
             String imageRealPath = AppStorage.getInstance2(this.activity).getSharePath("real.jpg");
             String imageThumPath = AppStorage.getInstance2(this.activity).getSharePath("thum.jpg");
-            AppUtil.copyFile(narPath, imageRealPath);
+            AppUtil.copyFile(imagePath, imageRealPath);
             Bitmap image = AppUtil.loadBitmap(imageRealPath, 4);
             if (image != null) {
                 AppUtil.saveBitmap(image, imageThumPath, 50);
@@ -870,7 +872,7 @@ public class ActivityNCardList extends Activity {
             public void onSuccess(JSONObject result) {
                 ActivityNCardList.this.loadingView.setVisibility(View.GONE);
                 ActivityNCardList.this.trace();
-                String str = "서버에 연결할 수 없습니다.";
+                String message = "서버에 연결할 수 없습니다.";
                 try {
                     String code = AppUtil.safeString(result.getString("RESULT"));
                     if (code.equals("OK")) {
@@ -878,11 +880,11 @@ public class ActivityNCardList extends Activity {
                         ActivityNCardList.this.loadList(-1);
                         return;
                     }
-                    str = AppUtil.safeString(result.getString("MESG"));
+                    message = AppUtil.safeString(result.getString("MESG"));
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-                AppUtil.showToast(ActivityNCardList.this.activity, str, -1, 100);
+                AppUtil.showToast(ActivityNCardList.this.activity, message, -1, 100);
             }
         };
         trace();
