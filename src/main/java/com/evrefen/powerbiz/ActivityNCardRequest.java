@@ -119,18 +119,18 @@ public class ActivityNCardRequest extends Activity
             if(code == -999)
             {
             	AppUtil.showToast(activity, "라이브러리 연결 오류입니다.\n앱을 종료하고 다시 실행해 주세요.", 0, 0);
-                Intent intent1 = new Intent();
-                intent1.putExtra("PROC_MESG", "FAIL");
-                setResult(0, intent1);
+                Intent intent = new Intent();
+                intent.putExtra("PROC_MESG", "FAIL");
+                setResult(0, intent);
                 finishAfterTransition();
                 return;
             } else
             if(aborted)
             {
             	AppUtil.showToast(activity, "작업이 중지됨.", 0, 0);
-                Intent intent2 = new Intent();
-                intent2.putExtra("PROC_MESG", "FAIL");
-                setResult(0, intent2);
+                Intent intent = new Intent();
+                intent.putExtra("PROC_MESG", "FAIL");
+                setResult(0, intent);
                 finishAfterTransition();
                 return;
             } else
@@ -147,13 +147,12 @@ public class ActivityNCardRequest extends Activity
 
                 } else
                 {
-                    Activity activity1 = activity;
-                    String s;
+                    String message;
                     if(networkStatus < 0)
-                        s = "인식을 수행할 수 없습니다. \n네트워크 연결상태를 확인하십시오.";
+                        message = "인식을 수행할 수 없습니다. \n네트워크 연결상태를 확인하십시오.";
                     else
-                        s = "네트워크 연결상태이나 인터넷에 연결할 수 없습니다.";
-                    AppUtil.showToast(activity1, s, 0, 0);
+                        message = "네트워크 연결상태이나 인터넷에 연결할 수 없습니다.";
+                    AppUtil.showToast(activity, message, 0, 0);
                 }
                 return;
             }
@@ -172,10 +171,9 @@ public class ActivityNCardRequest extends Activity
             // The returned text is the request with its "<GROUP>" tag renamed, followed by the
             // recognized fields. A receiver that looks up "<GROUP>" will not find it there.
             resultView.recycleBitmaps();
-            String s = StringHelper.newBuilder(requestText.replace("<GROUP>", "<*****>")).append(resultView.buildBulkData()).toString();
+            String resultText = StringHelper.newBuilder(requestText.replace("<GROUP>", "<*****>")).append(resultView.buildBulkData()).toString();
             
-            Intent intent1;
-            String s1 = requestText;
+            Intent intent;
             noOp();
             resultView.buildBulkData();
             noOp();
@@ -191,24 +189,24 @@ public class ActivityNCardRequest extends Activity
                msgDialog.yesText = "명함변경";
                msgDialog.cancelable = false;
                msgDialog.show(400, "중목명함 처리", "동일한 인물의 명함이 존재합니다.", "처리 방법을 선택하세요");
-               msgDialog.resultListener = (button, id) -> onDuplicateResult(s, imagePath, proxID, button, id);
+               msgDialog.resultListener = (button, id) -> onDuplicateResult(resultText, imagePath, proxID, button, id);
                 
             } else
             {
                 TextBuffer tbuff = new TextBuffer();
-                tbuff.setText(s);
+                tbuff.setText(resultText);
                 String stamp = tbuff.getValue("<PROC_STAMP>");
-                intent1 = new Intent();
-                intent1.putExtra("<NCARD_RESULT>", s);
-                intent1.putExtra("<IMG_PATH1>", imagePath);
-                intent1.putExtra("PROC_STAMP", stamp);
+                intent = new Intent();
+                intent.putExtra("<NCARD_RESULT>", resultText);
+                intent.putExtra("<IMG_PATH1>", imagePath);
+                intent.putExtra("PROC_STAMP", stamp);
                 // The "new card" notice appears only for a business card request with an empty
                 // <WORK> value.
                 if(tbuff.getValue("<WORK>").length() < 1 && tbuff.getValue("<KIND>").equals("NDC_NCARD"))
                 {
             		AppUtil.showToast(activity, "신규로 명함을 추가합니다.", -1, 80);
                 }
-                finishWithResult(intent1, -1);
+                finishWithResult(intent, -1);
             }
         	
         }
@@ -364,44 +362,44 @@ public class ActivityNCardRequest extends Activity
         }
     }
 
-    public static void checkRequest(ActivityNCardRequest activityncardrequest)
+    public static void checkRequest(ActivityNCardRequest parent)
     {
     }
 
-    public static void hideProgressOf(ActivityNCardRequest activityncardrequest)
+    public static void hideProgressOf(ActivityNCardRequest parent)
     {
-        activityncardrequest.hideProgress();
+        parent.hideProgress();
     }
 
-    public static void startCaptureOf(ActivityNCardRequest activityncardrequest)
+    public static void startCaptureOf(ActivityNCardRequest parent)
     {
-        activityncardrequest.startCapture();
+        parent.startCapture();
     }
 
-    public static void saveToGallery(ActivityNCardRequest activityncardrequest, String s)
+    public static void saveToGallery(ActivityNCardRequest parent, String imagePath)
     {
 
-        System.out.println((new StringBuilder()).append("savePhotoGallery()::use_fname=").append("false").append(", imgPath=").append(s).toString());
-        if(!activityncardrequest.isFinishing() && AppUtil.fileExists(s))
+        System.out.println((new StringBuilder()).append("savePhotoGallery()::use_fname=").append("false").append(", imgPath=").append(imagePath).toString());
+        if(!parent.isFinishing() && AppUtil.fileExists(imagePath))
         {
-            String s1;
-            String s2;
+            String fileName;
+            String folderPath;
             File file;
             // The timestamp has its slashes and colons removed and the space replaced by "_",
             // giving "iN_yyyyMMdd_HHmmss.jpg".
-            s1 = StringHelper.concat2(StringHelper.concat3("iN_", (new SimpleDateFormat("yyyy/MM/dd HH:mm:ss")).format(new Date(System.currentTimeMillis())).replace("/", "").replace(":", "").replace(" ", "_"), ""), ".jpg");
-            s2 = (new StringBuilder()).append(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES)).append("/iNOTE").toString();
+            fileName = StringHelper.concat2(StringHelper.concat3("iN_", (new SimpleDateFormat("yyyy/MM/dd HH:mm:ss")).format(new Date(System.currentTimeMillis())).replace("/", "").replace(":", "").replace(" ", "_"), ""), ".jpg");
+            folderPath = (new StringBuilder()).append(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES)).append("/iNOTE").toString();
             // If the folder neither exists nor can be created, nothing is saved and no message is
             // shown.
-            if(!AppUtil.fileExists(s2) && !AppUtil.makeDirs(s2))
+            if(!AppUtil.fileExists(folderPath) && !AppUtil.makeDirs(folderPath))
                 return;
-            file = new File(s2, s1);
+            file = new File(folderPath, fileName);
             System.out.println(StringHelper.newBuilder("savePhotoGallery()::gallery.getPath()=").append(file.getPath()).toString());
             // 1 is the success code from copyFile. The media store entry, scan broadcast and toast
             // happen only after a successful copy.
-            if(AppUtil.copyFile(s, file.getPath()) == 1)
+            if(AppUtil.copyFile(imagePath, file.getPath()) == 1)
             {
-                ContentResolver contentresolver = activityncardrequest.getContentResolver();
+                ContentResolver contentresolver = parent.getContentResolver();
                 Intent intent = new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE");
                 if(contentresolver != null)
                 {
@@ -417,13 +415,13 @@ public class ActivityNCardRequest extends Activity
                     Uri uri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
                     if(uri != null)
                     {
-                        Uri uri1 = contentresolver.insert(uri, contentvalues);
-                        if(uri1 != null)
+                        Uri inserted = contentresolver.insert(uri, contentvalues);
+                        if(inserted != null)
                         {
-                            System.out.println(StringHelper.newBuilder("savePhotoGallery::Path=").append(uri1.getPath()).toString());
+                            System.out.println(StringHelper.newBuilder("savePhotoGallery::Path=").append(inserted.getPath()).toString());
                             intent.setData(Uri.fromFile(file));
-                            activityncardrequest.sendBroadcast(intent);
-                            AppUtil.showToast(activityncardrequest, "사진 갤러리에 저장되었습니다.", -1, 80);
+                            parent.sendBroadcast(intent);
+                            AppUtil.showToast(parent, "사진 갤러리에 저장되었습니다.", -1, 80);
                         }
                     }
                 }
@@ -441,48 +439,48 @@ public class ActivityNCardRequest extends Activity
         {
             // The dialog language follows the device locale. Both handlers update languageIndex
             // the same way. A languageIndex of -1 shows no item checked.
-            AlertDialog.Builder builder1 = new AlertDialog.Builder(parent);
-            String s = Locale.getDefault().getLanguage();
-            if(s.startsWith("ko"))
+            AlertDialog.Builder builder = new AlertDialog.Builder(parent);
+            String language = Locale.getDefault().getLanguage();
+            if(language.startsWith("ko"))
             {
-                builder1.setTitle("언어선택");
-                builder1.setSingleChoiceItems(parent.langNamesKo, parent.languageIndex,
+                builder.setTitle("언어선택");
+                builder.setSingleChoiceItems(parent.langNamesKo, parent.languageIndex,
                         (dialog, item) -> parent.onLocalLanguageSelected(dialog, item));
             } else
             {
-                builder1.setTitle("Select language");
-                builder1.setSingleChoiceItems(parent.langNamesEn, parent.languageIndex,
+                builder.setTitle("Select language");
+                builder.setSingleChoiceItems(parent.langNamesEn, parent.languageIndex,
                         (dialog, item) -> parent.onDefaultLanguageSelected(dialog, item));
             }
-            builder1.show();
+            builder.show();
         }
 
     }
 
-    public static void updateProgress(ActivityNCardRequest activityncardrequest, String s, int progress)
+    public static void updateProgress(ActivityNCardRequest parent, String message, int progress)
     {
 
-        String s1 = s;
+        String text = message;
         // The checks run in order, so a later keyword overrides an earlier one. A message
         // containing both the first and last keywords ends at 80. Other messages keep the caller's
         // text and progress.
-        if(s.contains("전송"))
+        if(message.contains("전송"))
         {
-            s1 = DisplaySizes.getResourceString(activityncardrequest.activity, R.string.req_mesg_00);
+            text = DisplaySizes.getResourceString(parent.activity, R.string.req_mesg_00);
             progress = 30;
         }
-        if(s.contains("서버"))
+        if(message.contains("서버"))
         {
-            s1 = DisplaySizes.getResourceString(activityncardrequest.activity, R.string.req_mesg_01);
+            text = DisplaySizes.getResourceString(parent.activity, R.string.req_mesg_01);
             progress = 60;
         }
-        if(s.contains("수신"))
+        if(message.contains("수신"))
         {
-            s1 = DisplaySizes.getResourceString(activityncardrequest.activity, R.string.req_mesg_02);
+            text = DisplaySizes.getResourceString(parent.activity, R.string.req_mesg_02);
             progress = 80;
         }
-        activityncardrequest.progressMessage.setText(s1);
-        activityncardrequest.progressBar.setProgress(progress);
+        parent.progressMessage.setText(text);
+        parent.progressBar.setProgress(progress);
     }
 
     public void startBorderDetection()
@@ -525,9 +523,9 @@ public class ActivityNCardRequest extends Activity
             scanKit.sendCorners(ncorner.getImgCorner());
         } else
         {
-            ViewNCardCorner ncorner1 = cornerView;
-            if(ncorner1.dirty)
-                scanKit.sendCorners(ncorner1.getImgCorner());
+            ViewNCardCorner ncorner = cornerView;
+            if(ncorner.dirty)
+                scanKit.sendCorners(ncorner.getImgCorner());
         }
         startRequest();
     	
@@ -553,28 +551,25 @@ public class ActivityNCardRequest extends Activity
     	
     }
 
-    public final void updateLanguageButton(boolean flag)
+    public final void updateLanguageButton(boolean show)
     {
-        String s;
-        TextView textview;
-        byte byte0;
+        String label;
+        int visibility;
         // The language label is shown only in business card mode. languageIndex must then be
-        // between 0 and 4. 0 is VISIBLE and 8 is GONE.
-        if(flag && captureMode == 101)
+        // between 0 and 4.
+        if(show && captureMode == 101)
         {
             if(Locale.getDefault().getLanguage().startsWith("ko"))
-                s = langNamesKo[languageIndex];
+                label = langNamesKo[languageIndex];
             else
-                s = langNamesEn[languageIndex];
-            langButton.setText(s);
-            textview = langButton;
-            byte0 = 0;
+                label = langNamesEn[languageIndex];
+            langButton.setText(label);
+            visibility = View.VISIBLE;
         } else
         {
-            textview = langButton;
-            byte0 = 8;
+            visibility = View.GONE;
         }
-        textview.setVisibility(byte0);
+        langButton.setVisibility(visibility);
     }
 
     public void startRequest()
@@ -602,13 +597,12 @@ public class ActivityNCardRequest extends Activity
                 }
             
         
-        String s = s_buff.getText();
-        s.length();
+        String command = s_buff.getText();
         noOp();
         noOp();
         // Commands longer than 1020 characters are dropped without any message. The request never
         // starts and requesting stays false.
-        if(s.length() > 1020)
+        if(command.length() > 1020)
         {
             hideProgress();
             return;
@@ -637,7 +631,7 @@ public class ActivityNCardRequest extends Activity
             // The image name matches the Temp/norm.jpg file that onResume checks when resuming a
             // recent image.
             task.user = "norm.jpg";
-            task.command = s;
+            task.command = command;
             task.transferMode = "FAST";
             task.start();
         
@@ -657,19 +651,19 @@ public class ActivityNCardRequest extends Activity
                 }
             
         backFace = false;
-        String s1 = tbuff.getValue("<KIND>");
+        String kind = tbuff.getValue("<KIND>");
         // KIND is matched ignoring case and picks captureMode 101 to 104, with the matching first
         // setParams argument 1 to 4. An unknown KIND leaves captureMode and the scan parameters
         // unchanged.
-        if(s1.compareToIgnoreCase("NDC_NCARD") == 0)
+        if(kind.compareToIgnoreCase("NDC_NCARD") == 0)
         {
             captureMode = 101;
             scanKit.setParams(1, point.x, 8);
             cornerEnabled = true;
             if(languageIndex < 0)
             {
-                String s = tbuff.getValue("<FACE>");
-                if(s.compareToIgnoreCase("BACK") == 0)
+                String face = tbuff.getValue("<FACE>");
+                if(face.compareToIgnoreCase("BACK") == 0)
                 {
                     backFace = true;
                     // Integer.parseInt throws NumberFormatException if the stored preference is
@@ -687,7 +681,7 @@ public class ActivityNCardRequest extends Activity
                 actionGoButton.setLabelText(DisplaySizes.getResourceString(activity, R.string.action_label_01));
             updateLanguageButton(true);
         } else
-        if(s1.compareToIgnoreCase("NDC_DOCUMENT") == 0)
+        if(kind.compareToIgnoreCase("NDC_DOCUMENT") == 0)
         {
             captureMode = 102;
             scanKit.setParams(2, point.x, 8);
@@ -695,7 +689,7 @@ public class ActivityNCardRequest extends Activity
             actionGoButton.setLabelText(DisplaySizes.getResourceString(activity, R.string.action_label_02));
             updateLanguageButton(false);
         } else
-        if(s1.compareToIgnoreCase("NDC_PHOTO") == 0)
+        if(kind.compareToIgnoreCase("NDC_PHOTO") == 0)
         {
             captureMode = 103;
             scanKit.setParams(3, point.x, 0);
@@ -703,7 +697,7 @@ public class ActivityNCardRequest extends Activity
             actionGoButton.setLabelText(DisplaySizes.getResourceString(activity, R.string.action_label_03));
             updateLanguageButton(false);
         } else
-        if(s1.compareToIgnoreCase("NDC_FACE") == 0)
+        if(kind.compareToIgnoreCase("NDC_FACE") == 0)
         {
             captureMode = 104;
             scanKit.setParams(4, point.x, 0);
@@ -729,20 +723,20 @@ public class ActivityNCardRequest extends Activity
 
     public final void startCapture()
     {
-        String s;
+        String privateKey;
         // Business card (101) and document (102) modes share one privacy preference, and photo and
         // face modes share the other.
         if(captureMode != 101 && captureMode != 102)
-            s = "cap_private_photo";
+            privateKey = "cap_private_photo";
         else
-        	s = "cap_private_image";
-        boolean flag = true ^ prefs.getBoolean(s);
+        	privateKey = "cap_private_image";
+        boolean useCameraApp = true ^ prefs.getBoolean(privateKey);
         noOp();
-        if(flag)
+        if(useCameraApp)
         {
-            String s1 = storagePaths.getSharePath("");
+            String sharePath = storagePaths.getSharePath("");
             Intent intent = new Intent("android.media.action.IMAGE_CAPTURE");
-            Uri uri = NcardStore.getFileUri(this, (new StringBuilder()).append(s1).append("/caprure.jpg.tmp").toString());
+            Uri uri = NcardStore.getFileUri(this, (new StringBuilder()).append(sharePath).append("/caprure.jpg.tmp").toString());
             // 2 is FLAG_GRANT_WRITE_URI_PERMISSION, so the camera app can write to the URI
             // returned by NcardStore.getFileUri.
             if(android.os.Build.VERSION.SDK_INT >= 24)
@@ -756,11 +750,11 @@ public class ActivityNCardRequest extends Activity
             // with auto and fast capture. Documents use the landscape screen with both turned off.
             if(captureMode == 101)
             {
-                String s2 = storagePaths.getTempPath("");
+                String tempPath = storagePaths.getTempPath("");
                 intent = new Intent(this, ActivityCapturePort.class);
                 intent.putExtra("CAP_OBJECT", 100);
                 intent.putExtra("SAVE_NAME", "caprure.jpg.tmp");
-                intent.putExtra("SAVE_PATH", s2);
+                intent.putExtra("SAVE_PATH", tempPath);
                 intent.putExtra("IMG_TYPE", 100);
                 intent.putExtra("IMG_QFACT", 54);
                 intent.putExtra("MIN_RESX", 3200);
@@ -773,11 +767,11 @@ public class ActivityNCardRequest extends Activity
                 // Photo and face modes with the private preference set start no capture at all.
                 if(captureMode != 102)
                     return;
-                String s2 = storagePaths.getTempPath("");
+                String tempPath = storagePaths.getTempPath("");
                 intent = new Intent(this, ActivityCaptureLand.class);
                 intent.putExtra("CAP_OBJECT", 102);
                 intent.putExtra("SAVE_NAME", "caprure.jpg.tmp");
-                intent.putExtra("SAVE_PATH", s2);
+                intent.putExtra("SAVE_PATH", tempPath);
                 intent.putExtra("IMG_TYPE", 100);
                 intent.putExtra("IMG_QFACT", 52);
                 intent.putExtra("MIN_RESX", 3200);
@@ -803,15 +797,15 @@ public class ActivityNCardRequest extends Activity
         {
             if(requestCode == 1101 && data != null)
             {
-                String s1 = data.getStringExtra("FLAG");
-                if(s1 != null && s1.equals("PHOTO"))
+                String flag = data.getStringExtra("FLAG");
+                if(flag != null && flag.equals("PHOTO"))
                 {
                     Intent intent = new Intent("android.intent.action.PICK");
                     intent.setType("vnd.android.cursor.dir/image");
                     startActivityForResult(intent, 1102);
                     return;
                 }
-                if(s1 != null && s1.equals("RECAPTURE"))
+                if(flag != null && flag.equals("RECAPTURE"))
                 {
                     startCapture();
                     return;
@@ -827,7 +821,7 @@ public class ActivityNCardRequest extends Activity
                 setViewMode(100);
                 cornerAdjusted = false;
                 recentFlag = false;
-                String s6;
+                String imagePath;
                 Uri uri = data.getData();
                 Cursor cursor = getContentResolver().query(uri, null, null, null, null);
                 // A null cursor gives a null path and an empty cursor gives "". The image is
@@ -835,49 +829,49 @@ public class ActivityNCardRequest extends Activity
                 if(cursor != null)
                 {
                     if(cursor.moveToNext())
-                        s6 = cursor.getString(cursor.getColumnIndex("_data"));
+                        imagePath = cursor.getString(cursor.getColumnIndex("_data"));
                     else
-                        s6 = "";
+                        imagePath = "";
                     cursor.close();
                 } else
                 {
-                    s6 = null;
+                    imagePath = null;
                 }
-                if(AppUtil.fileExists(s6))
-                    loadImage(true, s6);
+                if(AppUtil.fileExists(imagePath))
+                    loadImage(true, imagePath);
             }
         } else
         {
             setViewMode(100);
             cornerAdjusted = false;
             recentFlag = false;
-            String s2;
+            String privateKey;
             // The preference key and folder chosen here must mirror startCapture. When the
             // private-capture preference is off, the image is read from the share path, otherwise
             // from the temp path. A mismatch would load a missing file.
             if(captureMode != 101 && captureMode != 102)
-                s2 = "cap_private_photo";
+                privateKey = "cap_private_photo";
             else
-                s2 = "cap_private_image";
+                privateKey = "cap_private_image";
             // The name "caprure.jpg.tmp" must match the SAVE_NAME and output URI in startCapture
             // character for character.
-            String s3;
-            if(!prefs.getBoolean(s2))
-                s3 = storagePaths.getSharePath("caprure.jpg.tmp");
+            String imagePath;
+            if(!prefs.getBoolean(privateKey))
+                imagePath = storagePaths.getSharePath("caprure.jpg.tmp");
             else
-                s3 = storagePaths.getTempPath("caprure.jpg.tmp");
+                imagePath = storagePaths.getTempPath("caprure.jpg.tmp");
             // The system camera may return null data, so the language override is read only when
             // the capture screen sends REQ_LANG of 0 or more.
             if(data != null)
             {
-                int i = data.getIntExtra("REQ_LANG", -1);
-                if(i >= 0)
+                int lang = data.getIntExtra("REQ_LANG", -1);
+                if(lang >= 0)
                 {
-                    languageIndex = i;
+                    languageIndex = lang;
                     updateLanguageButton(true);
                 }
             }
-            loadImage(true, s3);
+            loadImage(true, imagePath);
         }
    
     }
