@@ -6,6 +6,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.util.AttributeSet;
@@ -70,7 +71,7 @@ public class ViewNCardCorner extends View {
         this.bitmap = null;
         this.touchSlop = AppUtil.dpToPx(context, 50);
         this.linePaint = new Paint();
-        this.linePaint.setColor(-16711681);
+        this.linePaint.setColor(Color.CYAN);
         this.linePaint.setStrokeWidth(AppUtil.dpToPx(context, 1));
         this.linePaint.setAntiAlias(true);
         this.linePaint.setStyle(Paint.Style.STROKE);
@@ -79,12 +80,12 @@ public class ViewNCardCorner extends View {
         this.linePaint.setDither(true);
         this.handlePaint = new Paint();
         this.handlePaint.setStyle(Paint.Style.FILL);
-        this.handlePaint.setColor(-16711681);
+        this.handlePaint.setColor(Color.CYAN);
         this.handlePaint.setStrokeWidth(0.0f);
         this.handlePaint.setTextSize(28.0f);
         this.selectedPaint = new Paint();
         this.selectedPaint.setStyle(Paint.Style.FILL);
-        this.selectedPaint.setColor(-65281);
+        this.selectedPaint.setColor(Color.MAGENTA);
         this.selectedPaint.setStrokeWidth(AppUtil.dpToPx(context, 2));
         this.selectedPaint.setTextSize(28.0f);
         this.enabled = true;
@@ -104,16 +105,6 @@ public class ViewNCardCorner extends View {
         this.imageCorners[5] = (int) ((this.mapCorners[5] - this.offsetY) * this.scale);
         this.imageCorners[6] = (int) ((this.mapCorners[6] - this.offsetX) * this.scale);
         this.imageCorners[7] = (int) ((this.mapCorners[7] - this.offsetY) * this.scale);
-        int w0 = this.imageCorners[0];
-        int h0 = this.imageCorners[1];
-        int w1 = this.imageCorners[6];
-        int h1 = this.imageCorners[7];
-        int w = this.imageCorners[2];
-        int h = this.imageCorners[3];
-        int[] w3 = this.imageCorners;
-        int h3 = w3[4];
-        int[] htmp = this.imageCorners;
-        int h2 = htmp[5];
         updateCorners();
         return this.imageCorners;
     }
@@ -211,18 +202,14 @@ public class ViewNCardCorner extends View {
         int padTop = this.offsetY + padding;
         int padRight = this.maxX - padding;
         int padBottom = this.maxY - padding;
-        float f = padLeft;
-        this.mapCorners[0] = f;
-        float f2 = padTop;
-        this.mapCorners[1] = f2;
-        float f3 = padRight;
-        this.mapCorners[2] = f3;
-        this.mapCorners[3] = f2;
-        this.mapCorners[4] = f3;
-        float f4 = padBottom;
-        this.mapCorners[5] = f4;
-        this.mapCorners[6] = f;
-        this.mapCorners[7] = f4;
+        this.mapCorners[0] = padLeft;
+        this.mapCorners[1] = padTop;
+        this.mapCorners[2] = padRight;
+        this.mapCorners[3] = padTop;
+        this.mapCorners[4] = padRight;
+        this.mapCorners[5] = padBottom;
+        this.mapCorners[6] = padLeft;
+        this.mapCorners[7] = padBottom;
         this.usingDefault = true;
         this.dirty = true;
         invalidate();
@@ -244,16 +231,6 @@ public class ViewNCardCorner extends View {
         mapCornersToView();
         this.dirty = true;
         this.usingDefault = false;
-        int w0 = this.imageCorners[0];
-        int h0 = this.imageCorners[1];
-        int w1 = this.imageCorners[6];
-        int h1 = this.imageCorners[7];
-        int w = this.imageCorners[2];
-        int h = this.imageCorners[3];
-        int[] w3 = this.imageCorners;
-        int h3 = w3[4];
-        int[] htmp = this.imageCorners;
-        int h2 = htmp[5];
         updateCorners();
     }
 
@@ -382,10 +359,9 @@ public class ViewNCardCorner extends View {
         int action = event.getAction();
         int x = (int) event.getX();
         int y = (int) event.getY();
-        // 0, 1 and 2 are MotionEvent DOWN, UP and MOVE. Other actions only update the last touch
-        // point.
+        // Other actions only update the last touch point.
         switch (action) {
-            case 0:
+            case MotionEvent.ACTION_DOWN:
                 long tapTime = System.currentTimeMillis();
                 long elapsed = tapTime - this.lastTapTime;
                 this.lastTapTime = tapTime;
@@ -429,52 +405,44 @@ public class ViewNCardCorner extends View {
                     }
                 }
                 break;
-            case 1:
+            case MotionEvent.ACTION_UP:
                 resetSelection();
                 performClick();
                 break;
-            case 2:
+            case MotionEvent.ACTION_MOVE:
                 if (this.validIndex >= 0 && this.dragging) {
                     this.dirty = true;
                     // The corner moves half as far as the finger, so a 40 px move shifts it 20 px.
                     // Integer division drops 1 px steps, so a very slow drag may not move it.
-                    int dx2 = (x - this.lastTouchX) / 2;
-                    int dy2 = (y - this.lastTouchY) / 2;
+                    int stepX = (x - this.lastTouchX) / 2;
+                    int stepY = (y - this.lastTouchY) / 2;
                     // Each corner stays in its own band, 35% of the bitmap deep, from its own
                     // edge. For an 800x600 bitmap at (140, 0), top-left x stays in 140..420 and y
                     // in 0..210. The 30% gap keeps corners from crossing.
                     int marginX = (int) (this.bitmap.getWidth() * 0.35f);
                     int marginY = (int) (this.bitmap.getHeight() * 0.35f);
-                    int bonuds0X = this.offsetX;
-                    int bonuds0Y = this.offsetY;
-                    int bonuds1X = this.offsetX + marginX;
-                    int bonuds1Y = this.offsetY + marginY;
-                    int bonuds2X = this.maxX - marginX;
-                    int bonuds2Y = this.maxY - marginY;
+                    int bounds0X = this.offsetX;
+                    int bounds0Y = this.offsetY;
+                    int bounds1X = this.offsetX + marginX;
+                    int bounds1Y = this.offsetY + marginY;
+                    int bounds2X = this.maxX - marginX;
+                    int bounds2Y = this.maxY - marginY;
                     switch (this.validIndex) {
                         case 0:
-                            this.mapCorners[this.validIndex] = Math.max(bonuds0X, Math.min(bonuds1X, this.mapCorners[this.validIndex] + dx2));
-                            float[] fArr = this.mapCorners;
-                            int i2 = this.validIndex + 1;
-                            fArr[i2] = Math.max(bonuds0Y, Math.min(bonuds1Y, fArr[i2] + dy2));
+                            this.mapCorners[this.validIndex] = Math.max(bounds0X, Math.min(bounds1X, this.mapCorners[this.validIndex] + stepX));
+                            this.mapCorners[this.validIndex + 1] = Math.max(bounds0Y, Math.min(bounds1Y, this.mapCorners[this.validIndex + 1] + stepY));
                             break;
                         case 2:
-                            this.mapCorners[this.validIndex] = Math.min(this.maxX, Math.max(bonuds2X, this.mapCorners[this.validIndex] + dx2));
-                            float[] fArr2 = this.mapCorners;
-                            int i3 = this.validIndex + 1;
-                            fArr2[i3] = Math.max(this.offsetY, Math.min(bonuds1Y, fArr2[i3] + dy2));
+                            this.mapCorners[this.validIndex] = Math.min(this.maxX, Math.max(bounds2X, this.mapCorners[this.validIndex] + stepX));
+                            this.mapCorners[this.validIndex + 1] = Math.max(this.offsetY, Math.min(bounds1Y, this.mapCorners[this.validIndex + 1] + stepY));
                             break;
                         case 4:
-                            this.mapCorners[this.validIndex] = Math.min(this.maxX, Math.max(bonuds2X, this.mapCorners[this.validIndex] + dx2));
-                            float[] fArr3 = this.mapCorners;
-                            int i4 = this.validIndex + 1;
-                            fArr3[i4] = Math.min(this.maxY, Math.max(bonuds2Y, fArr3[i4] + dy2));
+                            this.mapCorners[this.validIndex] = Math.min(this.maxX, Math.max(bounds2X, this.mapCorners[this.validIndex] + stepX));
+                            this.mapCorners[this.validIndex + 1] = Math.min(this.maxY, Math.max(bounds2Y, this.mapCorners[this.validIndex + 1] + stepY));
                             break;
                         case 6:
-                            this.mapCorners[this.validIndex] = Math.max(bonuds0X, Math.min(bonuds1X, this.mapCorners[this.validIndex] + dx2));
-                            float[] fArr4 = this.mapCorners;
-                            int i5 = this.validIndex + 1;
-                            fArr4[i5] = Math.min(this.maxY, Math.max(bonuds2Y, fArr4[i5] + dy2));
+                            this.mapCorners[this.validIndex] = Math.max(bounds0X, Math.min(bounds1X, this.mapCorners[this.validIndex] + stepX));
+                            this.mapCorners[this.validIndex + 1] = Math.min(this.maxY, Math.max(bounds2Y, this.mapCorners[this.validIndex + 1] + stepY));
                             break;
                     }
                     this.dirty = true;
