@@ -24,22 +24,22 @@ public class TimerIntervalTask extends AsyncTask<Long, Long, Long>
     /** Counts one tick every params[0] ms until params[1] ticks are reached
      * or the task is cancelled. Returns the tick count */
     @Override
-    public Long doInBackground(Long... duration)
+    public Long doInBackground(Long... params)
     {
         StringHelper.newBuilder("UtilTimerInterval::doInBackground() params[0]=")
-                .append(duration[0]).toString();
-        long lTick1 = duration[0];
+                .append(params[0]).toString();
+        long intervalMs = params[0];
         // Number of 100 ms sleeps per published tick. 1000 ms gives 1000/100 = 10 sleeps;
         // anything below 200, or negative, gives 1.
-        long nTick1 = Math.max(1, lTick1 / 100);        // unit is ms
+        long sleepsPerTick = Math.max(1, intervalMs / 100);        // unit is ms
         // Tick limit. elapsedSeconds is reset only by the constructor.
-        long nDurations = duration[1];
-        long nTicks = 0;
+        long maxTicks = params[1];
+        long sleeps = 0;
 
         for (;;)
         {
             // Cancellation is seen only between sleeps, so stopping can lag by up to 100 ms.
-            if (cancelled || (elapsedSeconds >= nDurations))
+            if (cancelled || (elapsedSeconds >= maxTicks))
             {
                 break;
             }
@@ -54,10 +54,10 @@ public class TimerIntervalTask extends AsyncTask<Long, Long, Long>
                 cancelled = true;
                 break;
             }
-            nTicks++;
-            if(nTicks >= nTick1)
+            sleeps++;
+            if(sleeps >= sleepsPerTick)
             {
-                nTicks = 0;
+                sleeps = 0;
 
                 publishProgress(Long.valueOf(++elapsedSeconds));
             }
@@ -68,7 +68,6 @@ public class TimerIntervalTask extends AsyncTask<Long, Long, Long>
     @Override
     public void onPostExecute(Long result)
     {
-        String sTmp = "UtilTimerInterval::onPostExecute:: result="  + result;
         // A listener that is not a CapturePortAdapter throws ClassCastException here and in
         // onProgressUpdate.
         if(listener != null)
