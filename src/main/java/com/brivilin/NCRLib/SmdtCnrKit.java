@@ -351,29 +351,28 @@ public class SmdtCnrKit {
 				//7. 결과 대기
 				handler.post(new TaskRunnable(this, "서버에서 처리중.", 75));
 				{
-					final String desc1 = desc;
-					// Timeout in milliseconds, despite the name. It is 25000 unless the command's
+					// Timeout in milliseconds. It is 25000 unless the command's
 					// kind is NDC_PNUMBER_RECOG, which gets 5000.
-					int waitSec = 25000;
+					int waitMs = 25000;
 					String workCode = "";
 					try{
 						final String findToken = "<KIND>";
-						int idx = desc1.indexOf(findToken);
+						int idx = desc.indexOf(findToken);
 						final int nIndex = ((idx == -1) ? -1 : idx+findToken.length());
 						if( nIndex != -1){
-							idx = desc1.indexOf("\n", nIndex);
+							idx = desc.indexOf("\n", nIndex);
 							if( idx >= 0 ){
 								// Takes the text between "<KIND>" and the next newline. For
 								// example, "<KIND>NDC_PNUMBER_RECOG\r\n" gives NDC_PNUMBER_RECOG.
 								// With no newline after the token, workCode stays empty and the
 								// 25000 timeout applies.
-								workCode = desc1.substring(nIndex, idx)
+								workCode = desc.substring(nIndex, idx)
 										.replace("\r","")
 										.replace("\n","").trim();
 							}
 						}
 						if( workCode.equals("NDC_PNUMBER_RECOG")){
-							waitSec = 5000;	//5초
+							waitMs = 5000;	//5초
 						}
 					}catch(Throwable th){
 						throw th;
@@ -406,7 +405,7 @@ public class SmdtCnrKit {
 						}
 						final long now = SystemClock.uptimeMillis();
 						// On timeout the transfer is aborted and 0 is returned as no answer.
-						if ((now - sTick) >= waitSec) {
+						if ((now - sTick) >= waitMs) {
 							NatTransferAbort();
 							resultCode = 106;
 							message = "서버에서 응답이 없습니다.";
@@ -539,15 +538,15 @@ public class SmdtCnrKit {
 
 	}
 
-	public static void logError(SmdtCnrKit cls, String message) {
+	public static void logError(SmdtCnrKit kit, String message) {
 		Log.e("SmdtCnrKit", message);
-		cls.NatDumpLog(message.getBytes());
+		kit.NatDumpLog(message.getBytes());
 	}
 
-	public static int stepTransfer(SmdtCnrKit cls, int nWorkStep, int nSladesec) {
+	public static int stepTransfer(SmdtCnrKit kit, int nWorkStep, int nSladesec) {
 		// With no open handle, every step reports 0, the same value callers treat as failure.
-		if (cls.transferHandle == 0) return 0;
-		return cls.NatTransferNextStep(nWorkStep, nSladesec);
+		if (kit.transferHandle == 0) return 0;
+		return kit.NatTransferNextStep(nWorkStep, nSladesec);
 	}
 
 	/**
@@ -560,9 +559,9 @@ public class SmdtCnrKit {
 		if(value <= limit){
 			return 1;
 		}else{
-			final int value2 = (value / limit);
+			final int ratio = (value / limit);
 			int n = 1;
-			while( value2 > n){
+			while( ratio > n){
 				n *= 2;
 			}
 			// Smallest power of two not below value / limit, capped at 8. The division truncates:
