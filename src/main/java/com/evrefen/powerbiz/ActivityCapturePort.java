@@ -721,15 +721,15 @@ public class ActivityCapturePort extends Activity {
     }
 
     /**
-     * donthing true forces the flash off, as at preview start; false toggles between off and
+     * forceOff true forces the flash off, as at preview start; false toggles between off and
      * torch. flashOn changes only after setParameters succeeded, and the icon follows it.
      */
-    public final void setFlash(boolean donthing)
+    public final void setFlash(boolean forceOff)
     {
         if (this.camera == null) return;
 
         Camera.Parameters p = this.camera.getParameters();
-        if (donthing) {
+        if (forceOff) {
             p.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
             this.camera.setParameters(p);
             this.flashOn = false;
@@ -1325,8 +1325,8 @@ public class ActivityCapturePort extends Activity {
             @SuppressLint("WrongThread")
             @Override
             public Object doInBackground(Object[] p) {
-                int iv = 0;
-                int rv;
+                int frameResult = 0;
+                int detectResult;
                 boolean ok;
                 // The loop polls every 10 ms. Pause conditions (mode switch, busy, camera not
                 // ready, focusing, capture pending) skip a turn. Exit, recapture and saving end
@@ -1366,17 +1366,17 @@ public class ActivityCapturePort extends Activity {
                         continue;
 
                     if (zoomBitmap == null) {
-                        iv = 0;
+                        frameResult = 0;
                         decoding = false;
                     }
                     else
                     {
                         decoding = true;
-                        int[] rs_ = new int[8];
+                        int[] detected = new int[8];
                         for (int i=0; i<8; i++)
-                            rs_[i] = 0;
+                            detected[i] = 0;
 
-                        rv = 0;
+                        detectResult = 0;
                         if ( zoomBitmap != null )
                         {
                             // trackRect is in overlay pixels. Multiplying by zoomRatio moves it to
@@ -1384,75 +1384,75 @@ public class ActivityCapturePort extends Activity {
                             // bitmap. Example: zoomRatio 0.444 and zoomFactor 4 turn a track left
                             // of 36 into 16 and then 4.
                             Rect track = owner().overlay.trackRect;
-                            Rect r1 = new Rect();
-                            r1.left   = (int)(track.left   * zoomRatio);
-                            r1.top    = (int)(track.top    * zoomRatio);
-                            r1.right  = (int)(track.right  * zoomRatio);
-                            r1.bottom = (int)(track.bottom * zoomRatio);
-                            int wid = r1.width()/zoomFactor;
-                            int hei = r1.height()/zoomFactor;
+                            Rect cropRect = new Rect();
+                            cropRect.left   = (int)(track.left   * zoomRatio);
+                            cropRect.top    = (int)(track.top    * zoomRatio);
+                            cropRect.right  = (int)(track.right  * zoomRatio);
+                            cropRect.bottom = (int)(track.bottom * zoomRatio);
+                            int wid = cropRect.width()/zoomFactor;
+                            int hei = cropRect.height()/zoomFactor;
                             // The crop is taken before zoomBitmap is recycled. zoomBitmap is
                             // cleared right after, so decodeFrameBitmap may fill the next frame.
-                            Bitmap ztrimResized = Bitmap.createBitmap(zoomBitmap,
-                                    r1.left/zoomFactor, r1.top/zoomFactor, wid, hei);
+                            Bitmap crop = Bitmap.createBitmap(zoomBitmap,
+                                    cropRect.left/zoomFactor, cropRect.top/zoomFactor, wid, hei);
                             if (!zoomBitmap.isRecycled())
                                 zoomBitmap.recycle();
                             zoomBitmap = null;
 
-                            if (ztrimResized != null) {
+                            if (crop != null) {
                                 int right = wid - 1;
                                 int bottom = hei - 1;
                                 // The detector gets the crop, the sample factor and the crop's
-                                // inclusive right and bottom bounds, and fills rs_ with four x,y
+                                // inclusive right and bottom bounds, and fills detected with four x,y
                                 // pairs. Only a return of 1 counts as a detection. isReady reads
                                 // the pairs as top-left, top-right, bottom-right, bottom-left.
-                                rv = owner().cornerDetector.NatDetectCorner(
-                                        ztrimResized,
-                                        zoomFactor, rs_, 0, 0, right, bottom);
+                                detectResult = owner().cornerDetector.NatDetectCorner(
+                                        crop,
+                                        zoomFactor, detected, 0, 0, right, bottom);
 
-                                ztrimResized.recycle();
+                                crop.recycle();
 
-                                if (rv == 1) {
+                                if (detectResult == 1) {
                                     // Corner PROCESSING POINT
                                     FocusOverlay overlay = owner().overlay;
-                                    int[] corn = new int[8];
+                                    int[] scaled = new int[8];
                                     for (int i=0; i<8; i++) {
                                         // A right-hand x or a bottom y that reaches the crop's
                                         // last column or row is moved 4 further out before
                                         // scaling, so a corner pinned to the crop edge lands
                                         // beyond it.
-                                        if (i == 2) if (rs_[i] >= right) rs_[i] += 4;
-                                        if (i == 4) if (rs_[i] >= right) rs_[i] += 4;
-                                        if (i == 7) if (rs_[i] >= bottom) rs_[i] += 4;
-                                        if (i == 5) if (rs_[i] >= bottom) rs_[i] += 4;
-                                        // Only zoomRatio is undone here, not zoomFactor, so rs_ is
+                                        if (i == 2) if (detected[i] >= right) detected[i] += 4;
+                                        if (i == 4) if (detected[i] >= right) detected[i] += 4;
+                                        if (i == 7) if (detected[i] >= bottom) detected[i] += 4;
+                                        if (i == 5) if (detected[i] >= bottom) detected[i] += 4;
+                                        // Only zoomRatio is undone here, not zoomFactor, so detected is
                                         // taken to be at preview scale already.
-                                        corn[i] = (int)(rs_[i] / zoomRatio);
+                                        scaled[i] = (int)(detected[i] / zoomRatio);
                                     }
 
                                     // The crop began at the track's origin. Adding its left and
                                     // top turns crop-relative points into the overlay coordinates
                                     // that isReady and onDraw use.
-                                    int b = track.left;
-                                    int c = track.top;
+                                    int cropLeft = track.left;
+                                    int cropTop = track.top;
 
                                     for (int i=0; i<8; i++) {
                                         if ((i%2)==0)
-                                            overlay.corners[i]=corn[i]+b;
+                                            overlay.corners[i]=scaled[i]+cropLeft;
                                         else
-                                            overlay.corners[i]=corn[i]+c;
+                                            overlay.corners[i]=scaled[i]+cropTop;
                                     }
                                 }
                             }
                             zoomBitmap = null;
                             processing = false;
                         }
-                        iv = rv;
+                        frameResult = detectResult;
                         decoding = false;
                     }
                     // 0 covers both a missing frame bitmap and a frame with no detection; either
                     // one clears the stable count.
-                    if (iv==0) {
+                    if (frameResult==0) {
                         owner().stableFrames = 0;
                         publishProgress(0);
                         continue;
@@ -1511,9 +1511,8 @@ public class ActivityCapturePort extends Activity {
 
             @Override
             public void onProgressUpdate(Object[] p) {
-                Object[] P = (Object[])p;
                 overlay.postInvalidate();
-                int flag = (int)P[0];
+                int flag = (int)p[0];
 
                 if (exitRequested) return;
                 if (recaptureRequested) return;
@@ -2134,10 +2133,10 @@ public class ActivityCapturePort extends Activity {
                 if (progress > 0f) {
                     Rect src = guideRect;
                     RectF pie = new RectF();
-                    float maxProgress = 0f * 360f;
+                    float startAngle = 0f * 360f;
                     // The sweep starts at 0° (3 o'clock) and covers 360 × progress. Example: 0.5
                     // draws a half disc, and 0.95 leaves 18° open.
-                    float progress = (360f * this.progress) + maxProgress;
+                    float progress = (360f * this.progress) + startAngle;
 
                     pie.left = src.centerX() - progressRadius;
                     pie.top = src.centerY() - progressRadius;
@@ -2149,7 +2148,7 @@ public class ActivityCapturePort extends Activity {
                     progressPaint.setAlpha(0xFF);
                     guidePaint.setStrokeWidth(thickStroke);
                     canvas.drawCircle(pie.centerX(), pie.centerY(), progressRadius, guidePaint);
-                    canvas.drawArc(pie, maxProgress, progress, true, progressPaint);
+                    canvas.drawArc(pie, startAngle, progress, true, progressPaint);
                 }
 
                 rect = guideRect;
