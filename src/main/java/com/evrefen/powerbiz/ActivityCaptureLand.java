@@ -152,10 +152,10 @@ public class ActivityCaptureLand extends Activity {
 	private AutoFocusCallback autofocus_cb = new AutoFocusCallback() {
 		@Override
 		public void onAutoFocus(boolean success, Camera camera) {
-			float[] fl = new float[3];
-			camera.getParameters().getFocusDistances(fl);
+			float[] distances = new float[3];
+			camera.getParameters().getFocusDistances(distances);
 
-			log("onAutoFocus():: focused = " + success + " Distance=" + fl[Camera.Parameters.FOCUS_DISTANCE_OPTIMAL_INDEX]);
+			log("onAutoFocus():: focused = " + success + " Distance=" + distances[Camera.Parameters.FOCUS_DISTANCE_OPTIMAL_INDEX]);
 			focused = success;
 			focusing = false;
 
@@ -167,14 +167,14 @@ public class ActivityCaptureLand extends Activity {
 
 			if (capturing) {
 				Log.d(TAG, "onAutoFocus():: Try Capture");
-				preview.startCapture(as_callback, new PictureTakenCallback());
+				preview.startCapture(shutterCallback, new PictureTakenCallback());
 			}
 
 			overlay.invalidate();
 		}
 	};
 
-	private ShutterCallback as_callback = new ShutterCallback() {
+	private ShutterCallback shutterCallback = new ShutterCallback() {
 		@Override
 		public void onShutter() {
 			log("!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!! onShutter");
@@ -234,30 +234,30 @@ public class ActivityCaptureLand extends Activity {
 		}
 
 		/** image param */
-		int imgTypeIndex = intent.getIntExtra(INTENT_IMG_TYPE, -1);
+		int imgType = intent.getIntExtra(INTENT_IMG_TYPE, -1);
 
-		if (imgTypeIndex >= 0) {
-			m_image_type = imgTypeIndex;
+		if (imgType >= 0) {
+			m_image_type = imgType;
 			Log.d(TAG, "processIntent()::" + INTENT_IMG_TYPE + "=" + m_image_type);
 		}
 
-		int qualIndex = intent.getIntExtra(INTENT_IMG_QFACT, -1);
+		int quality = intent.getIntExtra(INTENT_IMG_QFACT, -1);
 
-		if (qualIndex >= 0) {
-			m_image_quality = qualIndex;
+		if (quality >= 0) {
+			m_image_quality = quality;
 			Log.d(TAG, "processIntent()::" + INTENT_IMG_QFACT + "=" + m_image_quality);
 		}
 
-		int resxIndex = intent.getIntExtra(INTENT_MIN_RESX, -1);
+		int minResX = intent.getIntExtra(INTENT_MIN_RESX, -1);
 
-		if (resxIndex >= 0) {
-			Log.d(TAG, "processIntent()::" + INTENT_MIN_RESX + "=" + resxIndex);
+		if (minResX >= 0) {
+			Log.d(TAG, "processIntent()::" + INTENT_MIN_RESX + "=" + minResX);
 		}
 
-		int resyIndex = intent.getIntExtra(INTENT_MIN_RESY, -1);
+		int minResY = intent.getIntExtra(INTENT_MIN_RESY, -1);
 
-		if (resyIndex >= 0) {
-			m_min_resy = resyIndex;
+		if (minResY >= 0) {
+			m_min_resy = minResY;
 			Log.d(TAG, "processIntent()::" + INTENT_MIN_RESY + "=" + m_min_resy);
 		}
 
@@ -300,8 +300,8 @@ public class ActivityCaptureLand extends Activity {
 		this.workBar  = (ViewBarTab4) findViewById(R.id.workBar);
 		this.workBar.selectedIndex = 0x00FFFFFF;
 		this.workBar.rootLayout.setBackgroundColor(0x00FFFFFF);
-		int scrwidth = AppUtil.dpToPx(this.workBar.context,5);
-		this.workBar.rootLayout.setPadding(scrwidth,scrwidth,scrwidth,scrwidth);
+		int padding = AppUtil.dpToPx(this.workBar.context,5);
+		this.workBar.rootLayout.setPadding(padding,padding,padding,padding);
 		this.workBar.setItem(0, "도움말", 0, R.drawable.ic_title_help);
 
 		this.workBar.setItem(1, "조명", 1, R.drawable.icy_action_flash);
@@ -381,10 +381,10 @@ public class ActivityCaptureLand extends Activity {
 
 		button.setItem(0, 0, null);
 		button.setIconBackground(R.drawable.shape_circle_white);
-		button.setOnNotifyViewBtnCircle((view, user_id, state, zoom) -> {
+		button.setOnNotifyViewBtnCircle((view, index, mesg, checked) -> {
 			if (!capturing) {
 
-				if (!zoom) {
+				if (!checked) {
 					this.auto_captured = false;
 
 					capturing = true;
@@ -490,17 +490,17 @@ public class ActivityCaptureLand extends Activity {
 						// Example: preview 1280 x 960 on a 1920-wide display gives a 1920 x 1440
 						// frame and a zoom of 0.6667.
 						preview_ratio = (float) preview_size.y / (float) preview_size.x;
-						int PreviewHeight = (int) ((float) dsp_width * preview_ratio);
+						int frameHeight = (int) ((float) dsp_width * preview_ratio);
 
 						preview_zoom = (float) preview_size.x / (float) dsp_width;
 
-						Log.d(TAG, "FRAME Width=" + dsp_width + " Height=" + PreviewHeight + " Ratio=" + preview_ratio + ", ZOOM=" + preview_zoom);
+						Log.d(TAG, "FRAME Width=" + dsp_width + " Height=" + frameHeight + " Ratio=" + preview_ratio + ", ZOOM=" + preview_zoom);
 
 						FrameLayout frame = (FrameLayout) findViewById(R.id.viewFrame);
 
 						ViewGroup.LayoutParams lparam = frame.getLayoutParams();
 						lparam.width = dsp_width;
-						lparam.height = PreviewHeight;
+						lparam.height = frameHeight;
 						frame.setLayoutParams(lparam);
 
 						/** Preview and Overlay */
@@ -548,7 +548,7 @@ public class ActivityCaptureLand extends Activity {
 		if (keyCode == KeyEvent.KEYCODE_CAMERA) {
 			if (!capturing) {
 				capturing = true;
-				preview.startCapture(as_callback, new PictureTakenCallback());
+				preview.startCapture(shutterCallback, new PictureTakenCallback());
 				return true;
 			}
 		} else if (keyCode == KeyEvent.KEYCODE_BACK) {
@@ -717,7 +717,7 @@ public class ActivityCaptureLand extends Activity {
 			private int timeout_count = 0;
 
 			@SuppressLint("WrongThread")
-			protected Integer doInBackground(Integer... arg0) {
+			protected Integer doInBackground(Integer... params) {
 
 				// Order matters. busy and m_suspended only pause the loop, so a quit or recapture
 				// request waits until busy clears. quit, recapture and saving end the loop so
@@ -764,7 +764,7 @@ public class ActivityCaptureLand extends Activity {
 					if (!MakeZoomBitmap())
 						continue;
 
-					int rtn = 0;
+					int detectResult = 0;
 
 					if (zoom_bitmap == null) {
 						zoom_in = false;
@@ -774,40 +774,40 @@ public class ActivityCaptureLand extends Activity {
 						int points[] = {0, 0, 0, 0, 0, 0, 0, 0};
 
 						if (zoom_bitmap != null) {
-							Rect outter = new Rect();
+							Rect cropRect = new Rect();
 							Rect inner = overlay.expand_rect;
 
 							/** guide area in preview coordinates */
-							outter.left = (int) (inner.left * preview_zoom);
-							outter.top = (int) (inner.top * preview_zoom);
+							cropRect.left = (int) (inner.left * preview_zoom);
+							cropRect.top = (int) (inner.top * preview_zoom);
 
-							outter.right = (int) (inner.right * preview_zoom);
-							outter.bottom = (int) (inner.bottom * preview_zoom);
+							cropRect.right = (int) (inner.right * preview_zoom);
+							cropRect.bottom = (int) (inner.bottom * preview_zoom);
 
-							// outter is in full preview pixels; dividing by zoom_sample moves it
+							// cropRect is in full preview pixels; dividing by zoom_sample moves it
 							// into the sampled zoom_bitmap, which was decoded with inSampleSize =
 							// zoom_sample.
-							int crop_width = outter.width() / zoom_sample;
-							int crop_height = outter.height() / zoom_sample;
+							int crop_width = cropRect.width() / zoom_sample;
+							int crop_height = cropRect.height() / zoom_sample;
 
-							Bitmap resize_b = Bitmap.createBitmap(zoom_bitmap, outter.left / zoom_sample, outter.top / zoom_sample, crop_width, crop_height);
+							Bitmap crop = Bitmap.createBitmap(zoom_bitmap, cropRect.left / zoom_sample, cropRect.top / zoom_sample, crop_width, crop_height);
 
 							if (!zoom_bitmap.isRecycled())
 								zoom_bitmap.recycle();
 
 							zoom_bitmap = null;
 
-							if (resize_b != null) {
+							if (crop != null) {
 								int wadj = crop_width - 1;
 								int hadj = crop_height - 1;
 
-								rtn = corner_kit.NatDetectCorner(resize_b, zoom_sample, points, 0, 0, wadj, hadj);
+								detectResult = corner_kit.NatDetectCorner(crop, zoom_sample, points, 0, 0, wadj, hadj);
 
-								log("Trace:: rtn =" + rtn + " Width=" + resize_b.getWidth() + " Height=" + resize_b.getHeight());
+								log("Trace:: rtn =" + detectResult + " Width=" + crop.getWidth() + " Height=" + crop.getHeight());
 
-								resize_b.recycle();
+								crop.recycle();
 
-								if (rtn == 1) {
+								if (detectResult == 1) {
 									// Scales the detected corners into overlay pixels.
 									// NatDetectCorner gets zoom_sample, and the corners are
 									// treated as preview-pixel offsets from the crop origin.
@@ -851,7 +851,7 @@ public class ActivityCaptureLand extends Activity {
 						zoom_in = false;
 					}
 
-					if (rtn == 0) {
+					if (detectResult == 0) {
 						capture_count = 0;
 						publishProgress(0); // out of area
 						continue;
@@ -895,12 +895,12 @@ public class ActivityCaptureLand extends Activity {
 			 * waiting for focus.
 			 */
 			protected void onProgressUpdate(Integer... progress) {
-				int nptr = 0;
+				int state = 0;
 				float wait_rate = 0.0f;
 
 				overlay.postInvalidate();
 
-				nptr = progress[0];
+				state = progress[0];
 
 				if (!m_auto_capture)
 					return;
@@ -918,7 +918,7 @@ public class ActivityCaptureLand extends Activity {
 
 				// The wait indicator grows by 1/50 per focus update and stops at 0.9, so only
 				// onPictureTaken draws it full. Example: 25 updates show 0.5.
-				if (nptr == 2 && capturing) {
+				if (state == 2 && capturing) {
 					wait_rate = (float) (++timeout_count / 50.0f);
 					wait_rate = Math.min(0.9f, wait_rate);
 
@@ -932,7 +932,7 @@ public class ActivityCaptureLand extends Activity {
 				// next starts autofocus. The capture then follows from autofocus_cb.
 				++stay_count;
 
-				if (nptr != 0) {
+				if (state != 0) {
 					if (stay_count == 1) {
 						overlay.setProgress(0.1f);
 						Vibrator vibrator = (Vibrator) getApplicationContext().getSystemService(Context.VIBRATOR_SERVICE);
@@ -998,7 +998,7 @@ public class ActivityCaptureLand extends Activity {
 		 ********************************/
 		private boolean MakeZoomBitmap() {
 			// Returns true even when decoding fails and the bitmap is null. The caller then sees
-			// rtn 0 and resets the count.
+			// detectResult 0 and resets the count.
 			boolean exec = m_auto_capture;
 
 			if (camera == null)
@@ -1192,11 +1192,11 @@ public class ActivityCaptureLand extends Activity {
 
 			Rect focusRect = buildFocusRect(true, padding, centerX, centerY, new Point(w, h));
 
-			List<Camera.Area> focusArea1 = new ArrayList<Camera.Area>();
-			focusArea1.add(new Camera.Area(focusRect, 1000));
+			List<Camera.Area> focusAreas = new ArrayList<Camera.Area>();
+			focusAreas.add(new Camera.Area(focusRect, 1000));
 
 			log("setAutoFocusArea2 (L,T,R,B)::" + focusRect.left + "," + focusRect.top + "," + focusRect.right + "," + focusRect.bottom);
-			setFocusAreas(focusArea1);
+			setFocusAreas(focusAreas);
 		}
 
 		/** execute auto-focus */
@@ -1355,14 +1355,14 @@ public class ActivityCaptureLand extends Activity {
 				int padding = AppUtil.dpToPx(getOwnerActivity().host, 30);
 
 				Rect focusRect;
-				List<Camera.Area> prev_rubie_area;
+				List<Camera.Area> focusAreas;
 				this.getOwnerActivity().overlay.addFocusArea((int) event.getX() - padding, (int) event.getY() - padding, (int) event.getX() + padding, (int) event.getY() + padding);
 				focusRect = buildFocusRect(true, padding, (int) event.getX(), (int) event.getY(), new Point(this.getWidth(), this.getHeight()));
-				prev_rubie_area = new ArrayList<Camera.Area>();
-				prev_rubie_area.add(new Camera.Area(focusRect, 1000));
+				focusAreas = new ArrayList<Camera.Area>();
+				focusAreas.add(new Camera.Area(focusRect, 1000));
 				Log.d("FOCUS", "setAutoFocusArea2 (L,T,R,B)::" + focusRect.left + "," + focusRect.top + "," + focusRect.right + "," + focusRect.bottom);
 
-				this.setFocusAreas(prev_rubie_area);
+				this.setFocusAreas(focusAreas);
 
 				stay_count = 0;
 				focused = false;
