@@ -55,7 +55,7 @@ public class LibZoomImageView extends ExImageView {
 	public int lastHeight;
 	public int lastWidth;
 
-    public void setZommingAction( boolean enable ) {
+    public void setZoomingAction( boolean enable ) {
 	    zoomEnabled = enable;
 	    // With zooming disabled the scale type is CENTER, so the image matrix has no effect.
 	    setScaleType( enable ? ScaleType.MATRIX : ScaleType.CENTER );
@@ -167,8 +167,8 @@ public class LibZoomImageView extends ExImageView {
 
                         // The scale is relative to the starting spacing. For example, a start of
                         // 200 px and a current 300 px gives 1.5x.
-                        float newDist = distance / startDistance;
-                        currentMatrix.postScale(newDist, newDist, zoomCenter.x, zoomCenter.y);
+                        float factor = distance / startDistance;
+                        currentMatrix.postScale(factor, factor, zoomCenter.x, zoomCenter.y);
                     } 
                     else break;
                 }
@@ -181,9 +181,9 @@ public class LibZoomImageView extends ExImageView {
             case MotionEvent.ACTION_UP: {
 				LibZoomImageView.scheduleTimer(LibZoomImageView.this, 0);
 
-                // 170 ms after UP, fireLongPress reports onZoomChanged(false) only for a plain
+                // 170 ms after UP, fireTap reports onZoomChanged(false) only for a plain
                 // tap. A second DOWN inside that window sets doubleTapped and suppresses it.
-                if( notifyListener != null ) new Handler().postDelayed( () ->  LibZoomImageView.this.fireLongPress(), 170);
+                if( notifyListener != null ) new Handler().postDelayed( () ->  LibZoomImageView.this.fireTap(), 170);
 
                 touchMode = 0;
 				break;
@@ -299,7 +299,7 @@ public class LibZoomImageView extends ExImageView {
         touchView = this;
     }
 
-	public void fireLongPress() {
+	public void fireTap() {
 		if (!longPressFired && !multiTouch && pendingLongPress && !doubleTapped) {
 			((ZoomVisibilityListener) notifyListener).onZoomChanged( false);
 		}
@@ -348,11 +348,11 @@ public class LibZoomImageView extends ExImageView {
 		initView();
 	}
 	
-	public void setZoom(float setup) {
+	public void setZoom(float scale) {
 		// The scale is applied to savedMatrix from the last DOWN or pinch start, not to the
 		// current zoom.
 		currentMatrix.set(savedMatrix);
-		currentMatrix.postScale(setup, setup, zoomCenter.x, zoomCenter.y);
+		currentMatrix.postScale(scale, scale, zoomCenter.x, zoomCenter.y);
 		constrainMatrix(currentMatrix);
 		setImageMatrix(currentMatrix);
 	}

@@ -26,9 +26,9 @@ import app.client.ToggleClickListener;
 import app.client.ZoomVisibilityListener;
 import app.client.DisplaySizes;
 import app.client.RequestClickListener;
-import app.client.NCardOwnerClick;
+import app.client.SaveClickListener;
 import app.client.TextBuffer;
-import app.client.NCardRefreshClick;
+import app.client.RecaptureClickListener;
 import app.client.Preferences;
 
 /**
@@ -430,10 +430,10 @@ public class ViewNCardResult extends LinearLayout {
         cardImage.setAutoFit(true);
         cardImage.setImageBitmap(mainBitmap);
         if (mainBitmap != null) {
-            cardImage.setZommingAction(true);
+            cardImage.setZoomingAction(true);
             cardImage.setBackgroundColor(Color.WHITE);
         } else {
-            cardImage.setZommingAction(false);
+            cardImage.setZoomingAction(false);
         }
     }
 
@@ -585,7 +585,7 @@ public class ViewNCardResult extends LinearLayout {
 
             TextView saveButton = (TextView)findViewById(R.id.saveBtn);
             saveButton.setTextSize(TypedValue.COMPLEX_UNIT_DIP, DisplaySizes.textMidSize);
-            saveButton.setOnClickListener(new NCardOwnerClick(this));
+            saveButton.setOnClickListener(new SaveClickListener(this));
             saveButton.setOnLongClickListener((View v) -> {
                 AppUtil.showToast(activity, "인식결과를 저장합니다.", -1, 100);
                 return true;
@@ -593,7 +593,7 @@ public class ViewNCardResult extends LinearLayout {
 
             TextView captureButton = (TextView)findViewById(R.id.captureBtn);
             captureButton.setTextSize(TypedValue.COMPLEX_UNIT_DIP, DisplaySizes.textMidSize);
-            captureButton.setOnClickListener(new NCardRefreshClick(this));
+            captureButton.setOnClickListener(new RecaptureClickListener(this));
             captureButton.setOnLongClickListener((View v) -> {
                 AppUtil.showToast(activity, "명함/문서를 다시 촬영합니다.", -1, 100);
                 return true;

@@ -5,10 +5,10 @@ import android.view.View;
 import com.evrefen.powerbiz.ActivityNCardRequest;
 import com.evrefen.powerbiz.ViewNCardResult;
 
-public class NCardRefreshClick extends DebouncedClickListener {
+public class RecaptureClickListener extends DebouncedClickListener {
     public final ViewNCardResult.CommandBarView owner;
 
-    public NCardRefreshClick(ViewNCardResult.CommandBarView owner) {
+    public RecaptureClickListener(ViewNCardResult.CommandBarView owner) {
         this.owner = owner;
     }
 

@@ -5,10 +5,10 @@ import android.view.View;
 import com.evrefen.powerbiz.ActivityNCardRequest;
 import com.evrefen.powerbiz.ViewNCardResult;
 
-public class NCardOwnerClick extends DebouncedClickListener {
+public class SaveClickListener extends DebouncedClickListener {
     public final ViewNCardResult.CommandBarView owner;
 
-    public NCardOwnerClick(ViewNCardResult.CommandBarView owner) {
+    public SaveClickListener(ViewNCardResult.CommandBarView owner) {
         this.owner = owner;
     }
 
