@@ -1712,7 +1712,7 @@ public class ActivityCaptureLand extends Activity {
 		private Paint capture_msg = null;
 
 		private Paint paint_group;
-		private Paint paint_green;
+		private Paint paint_mask;
 		private Paint paint_txt;
 		private Paint paint_wait;
 		private Paint paint_area;
@@ -1754,11 +1754,11 @@ public class ActivityCaptureLand extends Activity {
 			paint_area.setColor(Color.CYAN);
 			paint_area.setTextSize(20);
 
-			paint_green = new Paint();
-			paint_green.setStyle(Paint.Style.FILL);
-			paint_green.setColor(Color.BLACK);
-			paint_green.setStrokeWidth(o_guide_thick);
-			paint_green.setTextSize(20);
+			paint_mask = new Paint();
+			paint_mask.setStyle(Paint.Style.FILL);
+			paint_mask.setColor(Color.BLACK);
+			paint_mask.setStrokeWidth(o_guide_thick);
+			paint_mask.setTextSize(20);
 
 			paint_msg_g = new Paint();
 			paint_msg_g.setStyle(Paint.Style.FILL);
@@ -1824,16 +1824,16 @@ public class ActivityCaptureLand extends Activity {
 				Rect bound = new Rect();
 
 				bound.set(0, 0, view_width, o_guide_rect.top);
-				o_comp_canvas.drawRect(bound, paint_green);
+				o_comp_canvas.drawRect(bound, paint_mask);
 
 				bound.set(0, o_guide_rect.bottom, view_width, view_height);
-				o_comp_canvas.drawRect(bound, paint_green);
+				o_comp_canvas.drawRect(bound, paint_mask);
 
 				bound.set(0, o_guide_rect.top, o_guide_rect.left, o_guide_rect.bottom);
-				o_comp_canvas.drawRect(bound, paint_green);
+				o_comp_canvas.drawRect(bound, paint_mask);
 
 				bound.set(o_guide_rect.right, o_guide_rect.top, view_width, o_guide_rect.bottom);
-				o_comp_canvas.drawRect(bound, paint_green);
+				o_comp_canvas.drawRect(bound, paint_mask);
 
 				if (inner_rect == null) {
 					inner_rect = new Rect();
