@@ -951,18 +951,18 @@ public class ActivityNCardRequest extends Activity
         TextView textview = (TextView)findViewById(R.id.tipText);
         textview.setTextSize(1, DisplaySizes.textMinSize + 1);
         textview.setTextColor(-7829368);
-        ViewBtnCircle viewbtncircle = (ViewBtnCircle)findViewById(R.id.m_actionCap);
-        if(viewbtncircle.labelView != null)
-            viewbtncircle.labelView.setTextColor(-16777216);
-        if(viewbtncircle.labelView != null)
-            viewbtncircle.labelView.setTextSize(1, DisplaySizes.textMidSize);
-        viewbtncircle.setItemSize(58);
-        viewbtncircle.setItemBackground(R.drawable.btn_circle_clear_selector);
-        viewbtncircle.setIconBackground(R.drawable.shape_circle_black_norm);
-        viewbtncircle.setIconMargin(2);
-        viewbtncircle.setIconPadding(6);
-        viewbtncircle.setItem(0, R.drawable.ic_title_camera, DisplaySizes.getResourceString(activity, R.string.action_label_take));
-        viewbtncircle.setOnNotifyViewBtnCircle((view, index, mesg, checked) -> startCapture());
+        ViewBtnCircle captureButton = (ViewBtnCircle)findViewById(R.id.m_actionCap);
+        if(captureButton.labelView != null)
+            captureButton.labelView.setTextColor(-16777216);
+        if(captureButton.labelView != null)
+            captureButton.labelView.setTextSize(1, DisplaySizes.textMidSize);
+        captureButton.setItemSize(58);
+        captureButton.setItemBackground(R.drawable.btn_circle_clear_selector);
+        captureButton.setIconBackground(R.drawable.shape_circle_black_norm);
+        captureButton.setIconMargin(2);
+        captureButton.setIconPadding(6);
+        captureButton.setItem(0, R.drawable.ic_title_camera, DisplaySizes.getResourceString(activity, R.string.action_label_take));
+        captureButton.setOnNotifyViewBtnCircle((view, index, mesg, checked) -> startCapture());
         actionGoButton = (ViewBtnCircle)findViewById(R.id.m_actionGo);
         if(actionGoButton.labelView != null)
             actionGoButton.labelView.setTextColor(-16777216);
@@ -1007,26 +1007,26 @@ public class ActivityNCardRequest extends Activity
             applyCommand(requestText);
             pendingStart = true;
         }
-        ViewBtnTextCircle viewbtntextcircle = (ViewBtnTextCircle)findViewById(R.id.abortBtn);
-        RelativeLayout itemLayout = viewbtntextcircle.itemView;
+        ViewBtnTextCircle abortButton = (ViewBtnTextCircle)findViewById(R.id.abortBtn);
+        RelativeLayout itemLayout = abortButton.itemView;
         if(itemLayout != null)
         {
             ViewGroup.LayoutParams layoutparams = itemLayout.getLayoutParams();
-            layoutparams.width = AppUtil.dpToPx(viewbtntextcircle.context, 72);
-            layoutparams.height = AppUtil.dpToPx(viewbtntextcircle.context, 72);
-            viewbtntextcircle.itemView.setLayoutParams(layoutparams);
+            layoutparams.width = AppUtil.dpToPx(abortButton.context, 72);
+            layoutparams.height = AppUtil.dpToPx(abortButton.context, 72);
+            abortButton.itemView.setLayoutParams(layoutparams);
         }
-        RelativeLayout itemLayout1 = viewbtntextcircle.itemView;
+        RelativeLayout itemLayout1 = abortButton.itemView;
         if(itemLayout1 != null)
             itemLayout1.setBackgroundResource(R.drawable.btn_circle_orange_border_selector);
-        String s1 = DisplaySizes.getResourceString(activity, R.string.com_word_cancel);
-        viewbtntextcircle.itemIndex = 0;
-        viewbtntextcircle.labelView.setText(s1);
-        viewbtntextcircle.valueView.setText(null);
-        viewbtntextcircle.valueView.setVisibility(8);
-        viewbtntextcircle.labelView.setTextColor(-16777216);
-        viewbtntextcircle.labelView.setTextSize(1, DisplaySizes.textMidSize);
-        viewbtntextcircle.setOnNotify(this::onAbortClicked);
+        String cancelLabel = DisplaySizes.getResourceString(activity, R.string.com_word_cancel);
+        abortButton.itemIndex = 0;
+        abortButton.labelView.setText(cancelLabel);
+        abortButton.valueView.setText(null);
+        abortButton.valueView.setVisibility(8);
+        abortButton.labelView.setTextColor(-16777216);
+        abortButton.labelView.setTextSize(1, DisplaySizes.textMidSize);
+        abortButton.setOnNotify(this::onAbortClicked);
     }
 
     @Override
