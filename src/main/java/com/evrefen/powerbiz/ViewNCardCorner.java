@@ -39,7 +39,7 @@ public class ViewNCardCorner extends View {
     /**
      * Even index into mapCorners of the selected corner, or -1 when none is selected.
      */
-    public int validIndex = -1;
+    public int selectedIndex = -1;
     public int halfBitmapWidth;
     public Paint linePaint;
     public Paint handlePaint;
@@ -251,7 +251,7 @@ public class ViewNCardCorner extends View {
         canvas.drawLine(this.mapCorners[4], this.mapCorners[5], this.mapCorners[6], this.mapCorners[7], this.linePaint);
         canvas.drawLine(this.mapCorners[6], this.mapCorners[7], this.mapCorners[0], this.mapCorners[1], this.linePaint);
         for (int i = 0; i <= 6; i += 2) {
-            if (i == this.validIndex) {
+            if (i == this.selectedIndex) {
                 canvas.drawCircle(this.mapCorners[i], this.mapCorners[i + 1], this.handleRadius, this.selectedPaint);
             } else {
                 canvas.drawCircle(this.mapCorners[i], this.mapCorners[i + 1], this.handleRadius, this.handlePaint);
@@ -268,11 +268,11 @@ public class ViewNCardCorner extends View {
         int centerX = 0;
         int centerY = 0;
         // Dragged corner's position relative to the bitmap's top-left.
-        int startX = (int) (this.mapCorners[this.validIndex] - this.offsetX);
-        int startY = (int) (this.mapCorners[this.validIndex + 1] - this.offsetY);
+        int startX = (int) (this.mapCorners[this.selectedIndex] - this.offsetX);
+        int startY = (int) (this.mapCorners[this.selectedIndex + 1] - this.offsetY);
         // The copy goes on the side away from the finger. Left corners show at the view's right
         // edge, and right corners at x 0.
-        switch (this.validIndex) {
+        switch (this.selectedIndex) {
             case 0:
                 x = Math.max(0, startX - halfRemovedWidth);
                 y = Math.max(0, startY - halfRemovedHeight);
@@ -313,23 +313,23 @@ public class ViewNCardCorner extends View {
         float endCornerY2;
         // Picks the dragged corner's two neighbours on the outline, so both edges meeting at it
         // are redrawn inside the copy.
-        if (this.validIndex == 0) {
+        if (this.selectedIndex == 0) {
             endX1 = ((int) (this.mapCorners[2] - this.offsetX)) + centerX - x;
             endY1 = ((int) (this.mapCorners[3] - this.offsetY)) + centerY - y;
             endX2 = centerX + ((int) (this.mapCorners[6] - this.offsetX)) - x;
             endCornerY2 = this.mapCorners[7];
-        } else if (this.validIndex == 2) {
+        } else if (this.selectedIndex == 2) {
             endX1 = ((int) (this.mapCorners[0] - this.offsetX)) + centerX - x;
             endY1 = ((int) (this.mapCorners[1] - this.offsetY)) + centerY - y;
             endX2 = centerX + ((int) (this.mapCorners[4] - this.offsetX)) - x;
             endCornerY2 = this.mapCorners[5];
-        } else if (this.validIndex == 6) {
+        } else if (this.selectedIndex == 6) {
             endX1 = ((int) (this.mapCorners[0] - this.offsetX)) + centerX - x;
             endY1 = ((int) (this.mapCorners[1] - this.offsetY)) + centerY - y;
             endX2 = centerX + ((int) (this.mapCorners[4] - this.offsetX)) - x;
             endCornerY2 = this.mapCorners[5];
         } else {
-            if (this.validIndex != 4) {
+            if (this.selectedIndex != 4) {
                 return;
             }
             endX1 = ((int) (this.mapCorners[2] - this.offsetX)) + centerX - x;
@@ -386,7 +386,7 @@ public class ViewNCardCorner extends View {
                         this.dragging = true;
                         this.lastTouchX = x;
                         this.lastTouchY = y;
-                        this.validIndex = -1;
+                        this.selectedIndex = -1;
                         // Picks the nearest corner by squared distance. Any corner within about
                         // 3162 px is accepted.
                         double minDistance = 9.999999E06;
@@ -396,7 +396,7 @@ public class ViewNCardCorner extends View {
                             float dy = this.mapCorners[i + 1] - y;
                             double distance = (dy * dy) + (dx * dx);
                             if (distance < minDistance) {
-                                this.validIndex = i;
+                                this.selectedIndex = i;
                                 minDistance = distance;
                             }
                             i += 2;
@@ -410,7 +410,7 @@ public class ViewNCardCorner extends View {
                 performClick();
                 break;
             case MotionEvent.ACTION_MOVE:
-                if (this.validIndex >= 0 && this.dragging) {
+                if (this.selectedIndex >= 0 && this.dragging) {
                     this.dirty = true;
                     // The corner moves half as far as the finger, so a 40 px move shifts it 20 px.
                     // Integer division drops 1 px steps, so a very slow drag may not move it.
@@ -427,22 +427,22 @@ public class ViewNCardCorner extends View {
                     int bounds1Y = this.offsetY + marginY;
                     int bounds2X = this.maxX - marginX;
                     int bounds2Y = this.maxY - marginY;
-                    switch (this.validIndex) {
+                    switch (this.selectedIndex) {
                         case 0:
-                            this.mapCorners[this.validIndex] = Math.max(bounds0X, Math.min(bounds1X, this.mapCorners[this.validIndex] + stepX));
-                            this.mapCorners[this.validIndex + 1] = Math.max(bounds0Y, Math.min(bounds1Y, this.mapCorners[this.validIndex + 1] + stepY));
+                            this.mapCorners[this.selectedIndex] = Math.max(bounds0X, Math.min(bounds1X, this.mapCorners[this.selectedIndex] + stepX));
+                            this.mapCorners[this.selectedIndex + 1] = Math.max(bounds0Y, Math.min(bounds1Y, this.mapCorners[this.selectedIndex + 1] + stepY));
                             break;
                         case 2:
-                            this.mapCorners[this.validIndex] = Math.min(this.maxX, Math.max(bounds2X, this.mapCorners[this.validIndex] + stepX));
-                            this.mapCorners[this.validIndex + 1] = Math.max(this.offsetY, Math.min(bounds1Y, this.mapCorners[this.validIndex + 1] + stepY));
+                            this.mapCorners[this.selectedIndex] = Math.min(this.maxX, Math.max(bounds2X, this.mapCorners[this.selectedIndex] + stepX));
+                            this.mapCorners[this.selectedIndex + 1] = Math.max(this.offsetY, Math.min(bounds1Y, this.mapCorners[this.selectedIndex + 1] + stepY));
                             break;
                         case 4:
-                            this.mapCorners[this.validIndex] = Math.min(this.maxX, Math.max(bounds2X, this.mapCorners[this.validIndex] + stepX));
-                            this.mapCorners[this.validIndex + 1] = Math.min(this.maxY, Math.max(bounds2Y, this.mapCorners[this.validIndex + 1] + stepY));
+                            this.mapCorners[this.selectedIndex] = Math.min(this.maxX, Math.max(bounds2X, this.mapCorners[this.selectedIndex] + stepX));
+                            this.mapCorners[this.selectedIndex + 1] = Math.min(this.maxY, Math.max(bounds2Y, this.mapCorners[this.selectedIndex + 1] + stepY));
                             break;
                         case 6:
-                            this.mapCorners[this.validIndex] = Math.max(bounds0X, Math.min(bounds1X, this.mapCorners[this.validIndex] + stepX));
-                            this.mapCorners[this.validIndex + 1] = Math.min(this.maxY, Math.max(bounds2Y, this.mapCorners[this.validIndex + 1] + stepY));
+                            this.mapCorners[this.selectedIndex] = Math.max(bounds0X, Math.min(bounds1X, this.mapCorners[this.selectedIndex] + stepX));
+                            this.mapCorners[this.selectedIndex + 1] = Math.min(this.maxY, Math.max(bounds2Y, this.mapCorners[this.selectedIndex + 1] + stepY));
                             break;
                     }
                     this.dirty = true;
@@ -462,7 +462,7 @@ public class ViewNCardCorner extends View {
     public final void resetSelection() {
         this.lastTouchX = -1;
         this.lastTouchY = -1;
-        this.validIndex = -1;
+        this.selectedIndex = -1;
         // A redraw is needed only if the crop copy and selected handle were showing.
         if (this.dragging) {
             invalidate();
