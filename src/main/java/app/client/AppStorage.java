@@ -44,11 +44,11 @@ public class AppStorage {
 
         String mainPath = context.getFilesDir().getAbsolutePath();
 
-        tempPath = StringHelper.concat2(mainPath, "/Temp");
+        tempPath = StringHelper.concat(mainPath, "/Temp");
 
-        dataPath = StringHelper.concat2(mainPath, "/Data");
+        dataPath = StringHelper.concat(mainPath, "/Data");
 
-        ndkPath = StringHelper.concat2(mainPath, "/NDK");
+        ndkPath = StringHelper.concat(mainPath, "/NDK");
 
         dbPath = context.getDatabasePath("data.db").getAbsolutePath();
 
@@ -123,6 +123,6 @@ public class AppStorage {
 
         AppUtil.makeDirs(nativeConfig);
 
-        return StringHelper.concat3(nativeConfig, "/", key);
+        return StringHelper.concat(nativeConfig, "/", key);
     }
 }

@@ -22,7 +22,7 @@ public abstract class BaseButtonLayout extends LinearLayout {
     public int stateCount = -1;
 
     public interface OnNotifyButtonListener {
-        void onButtonClick(View v, int index, String text, int keyId, int drawable, boolean pressed);
+        void onButtonClick(View v, int index, String text, int state, int stateCount, boolean longClick);
     }
 
     public BaseButtonLayout(Context context, AttributeSet attrs) {

@@ -21,7 +21,7 @@ public class CircleClickListener extends DebouncedClickListener
         {
             if(circle.selected)
             {
-                VibrationHelper.vibrate2(circle.context, 30);
+                VibrationHelper.vibrate(circle.context, 30);
             }
 
             circle.lastClickTime = System.currentTimeMillis();

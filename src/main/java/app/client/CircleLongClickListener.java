@@ -18,7 +18,7 @@ public class CircleLongClickListener implements View.OnLongClickListener
     {
         if(circle.notifyListener != null && circle.selected)
         {
-            VibrationHelper.vibrate2(circle.context, 30);
+            VibrationHelper.vibrate(circle.context, 30);
         }
 
         if(circle.notifyListener != null)

@@ -147,7 +147,7 @@ public class NcardStore {
                 title_name = position;
 
                 if(depart.length() > 0)
-                    title_name = StringHelper.concat3(title_name, ",", depart);
+                    title_name = StringHelper.concat(title_name, ",", depart);
             } else
                 title_name = depart;
 
@@ -244,7 +244,7 @@ public class NcardStore {
         if(addr1.length() > 0) {
 
             if(addr2.length() > 0)
-                addr1 = StringHelper.concat3(addr1, " ", addr2);
+                addr1 = StringHelper.concat(addr1, " ", addr2);
 
             operations.add(ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI)
                     .withValueBackReference(ContactsContract.Data.RAW_CONTACT_ID, op_index)

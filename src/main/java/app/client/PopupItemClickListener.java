@@ -29,7 +29,7 @@ public class PopupItemClickListener extends DebouncedClickListener {
         // Without a listener the click does nothing and the popup stays open.
         if(listener != null) {
 
-            listener.onItemSelected(item.iconColor, item.labelColor, item.countColor, item.label, !item.enabled, true);
+            listener.onItemSelected(item.id, item.labelColor, item.countColor, item.label, !item.enabled, true);
 
             popupMenu.popupWindow.dismiss();
         }

@@ -39,7 +39,7 @@ public class PopupMenu {
      * enabled flag.
      */
     public interface MenuListener {
-        void onItemSelected(int iconColor, int labelColor, int countColor, String label, boolean enabled, boolean longClick);
+        void onItemSelected(int id, int labelColor, int countColor, String label, boolean enabled, boolean longClick);
         void onDismissed();
     }
 
@@ -51,7 +51,7 @@ public class PopupMenu {
          */
         public int labelColor;
         public int countColor;
-        public int iconColor;
+        public int id;
         public boolean enabled;
 
         public MenuItem() {
@@ -60,7 +60,7 @@ public class PopupMenu {
             this.subLabel = null;
             this.labelColor = -1;
             this.countColor = -1;
-            this.iconColor = -1;
+            this.id = -1;
             this.iconResId = -1;
             this.enabled = true;
             this.count = -1;
@@ -252,12 +252,12 @@ public class PopupMenu {
                         PopupMenu.this.popupWindow.dismiss();
                         if (PopupMenu.this.listener != null) {
                             MenuListener menuListener = PopupMenu.this.listener;
-                            int iconColor = menuItem.iconColor;
+                            int id = menuItem.id;
                             int labelColor = menuItem.labelColor;
                             int countColor = menuItem.countColor;
                             String label = menuItem.label;
                             boolean enabled = menuItem.enabled;
-                            menuListener.onItemSelected(iconColor, labelColor, countColor, label, enabled, false);
+                            menuListener.onItemSelected(id, labelColor, countColor, label, enabled, false);
                         }
                     }
                 }, 250);
@@ -286,12 +286,12 @@ public class PopupMenu {
                         PopupMenu.this.popupWindow.dismiss();
                         if (PopupMenu.this.listener != null) {
                             MenuListener menuListener = PopupMenu.this.listener;
-                            int iconColor = item.iconColor;
+                            int id = item.id;
                             int labelColor = item.labelColor;
                             int countColor = item.countColor;
                             String label = item.label;
                             boolean enabled = item.enabled;
-                            menuListener.onItemSelected(iconColor, labelColor, countColor, label, !enabled, true);
+                            menuListener.onItemSelected(id, labelColor, countColor, label, !enabled, true);
                         }
                     }
                 }, 10);
@@ -565,11 +565,11 @@ public class PopupMenu {
      * Other colors keep their -1 defaults and count stays -1, so no count is shown for these
      * items.
      */
-    public void addItem(int iconColor, String label, String subLabel, int iconResId, boolean enabled) {
+    public void addItem(int id, String label, String subLabel, int iconResId, boolean enabled) {
         MenuItem item = new MenuItem();
         item.label = label;
         item.subLabel = subLabel;
-        item.iconColor = iconColor;
+        item.id = id;
         item.iconResId = iconResId;
         item.enabled = enabled;
         this.items.add(item);

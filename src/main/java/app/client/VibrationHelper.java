@@ -8,7 +8,7 @@ public class VibrationHelper {
     /**
      * duration is in milliseconds.
      */
-    public static void vibrate2(Context context, int duration) {
+    public static void vibrate(Context context, int duration) {
 
         Vibrator v = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
 

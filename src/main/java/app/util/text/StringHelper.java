@@ -37,13 +37,13 @@ public class StringHelper
     }
 
     /** 문자열 2개 연결. */
-    public static String concat2(String a, String b)
+    public static String concat(String a, String b)
     {
         return a + b;
     }
 
     /** 문자열 3개 연결. */
-    public static String concat3(String a, String b, String c)
+    public static String concat(String a, String b, String c)
     {
         return a + b + c;
     }

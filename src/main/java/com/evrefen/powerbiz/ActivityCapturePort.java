@@ -405,7 +405,7 @@ public class ActivityCapturePort extends Activity {
                 // The focus asked for now is the capture's, even if it replaces a touch's focus.
                 touchFocus = false;
                 if (previewView != null) {
-                    VibrationHelper.vibrate2(appContext, 30);
+                    VibrationHelper.vibrate(appContext, 30);
                     previewView.requestFocus(autoFocusCallback);
                 }
             }

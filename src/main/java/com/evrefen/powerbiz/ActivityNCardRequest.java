@@ -387,7 +387,7 @@ public class ActivityNCardRequest extends Activity
             File file;
             // The timestamp has its slashes and colons removed and the space replaced by "_",
             // giving "iN_yyyyMMdd_HHmmss.jpg".
-            fileName = StringHelper.concat2(StringHelper.concat3("iN_", (new SimpleDateFormat("yyyy/MM/dd HH:mm:ss")).format(new Date(System.currentTimeMillis())).replace("/", "").replace(":", "").replace(" ", "_"), ""), ".jpg");
+            fileName = StringHelper.concat(StringHelper.concat("iN_", (new SimpleDateFormat("yyyy/MM/dd HH:mm:ss")).format(new Date(System.currentTimeMillis())).replace("/", "").replace(":", "").replace(" ", "_"), ""), ".jpg");
             folderPath = (new StringBuilder()).append(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES)).append("/iNOTE").toString();
             // If the folder neither exists nor can be created, nothing is saved and no message is
             // shown.
@@ -1075,7 +1075,7 @@ public class ActivityNCardRequest extends Activity
                 // A recent request reuses Temp/norm.jpg under the scan kit path instead of
                 // capturing, and reruns border detection only if that file exists.
                 imageReady = true;
-                if(AppUtil.fileExists(StringHelper.concat2(AppStorage.getInstance2(activity).ndkPath + "/Temp", "/") + "norm.jpg"))
+                if(AppUtil.fileExists(StringHelper.concat(AppStorage.getInstance2(activity).ndkPath + "/Temp", "/") + "norm.jpg"))
                     startBorderDetection();
             }
         }
