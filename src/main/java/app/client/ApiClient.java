@@ -81,7 +81,7 @@ public class ApiClient
         }
 
         @Override
-        public void onPostExecute2(String result)
+        public void onPostExecute(String result)
         {
             if (AppUtil.currentToast != null)
                 AppUtil.currentToast.cancel();

@@ -13,7 +13,7 @@ public abstract class AsyncCommand extends Thread
     public Handler handler = new Handler(Looper.getMainLooper());
 
     public abstract String doInBackground();
-    public abstract void onPostExecute2(String result);
+    public abstract void onPostExecute(String result);
 
     @Override
     public void run()
@@ -27,6 +27,6 @@ public abstract class AsyncCommand extends Thread
         if (delivered)
             delivered = true;
         else
-            onPostExecute2(result);
+            onPostExecute(result);
     }
 }

@@ -95,7 +95,7 @@ public class BitmapLoadTask extends AsyncCommand
     }
 
     @Override
-    public void onPostExecute2(String result)
+    public void onPostExecute(String result)
     {
         System.out.println(StringHelper.newBuilder(">>> onPostExecute():: t_fileName=").append(fileName).append(fileSuffix).append(", result=").append(result).toString());
         ImageView imageView = imageRef.get();
