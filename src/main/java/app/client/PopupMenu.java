@@ -169,7 +169,7 @@ public class PopupMenu {
 
         public ViewBarSearch.OnSearchListener searchListener = new ViewBarSearch.OnSearchListener() {
             @Override
-            public void onTextChanged2(String text) {
+            public void onKeywordChanged(String text) {
             }
 
             @Override

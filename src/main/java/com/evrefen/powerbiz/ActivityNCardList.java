@@ -438,7 +438,7 @@ public class ActivityNCardList extends Activity {
             }
 
             @Override
-            public void onTextChanged2(String text) {}
+            public void onKeywordChanged(String text) {}
 
             @Override
             public void onCloseClicked() {

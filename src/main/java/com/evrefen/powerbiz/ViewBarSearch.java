@@ -31,7 +31,7 @@ import java.util.TimerTask;
  */
 public class ViewBarSearch extends LinearLayout {
 	/**
-	 * Callbacks raised by the search bar. onTextChanged2 receives the keyword trimmed of leading
+	 * Callbacks raised by the search bar. onKeywordChanged receives the keyword trimmed of leading
 	 * and trailing spaces.
 	 */
 	public interface OnSearchListener {
@@ -43,7 +43,7 @@ public class ViewBarSearch extends LinearLayout {
 
 		public abstract void onSpeechClicked();
 
-		public abstract void onTextChanged2(String text);
+		public abstract void onKeywordChanged(String text);
 	}
 
 	/**
@@ -127,7 +127,7 @@ public class ViewBarSearch extends LinearLayout {
 			if (lastKeyword == null) {
 				lastKeyword = keyword;
 				if (listener != null) {
-					listener.onTextChanged2(lastKeyword);
+					listener.onKeywordChanged(lastKeyword);
 				}
 			} else {
 				// 0.3 초 이후 text change 이벤트를 전달한다
@@ -156,7 +156,7 @@ public class ViewBarSearch extends LinearLayout {
 										return;
 									}
 								}
-								listener.onTextChanged2(lastKeyword);
+								listener.onKeywordChanged(lastKeyword);
 							}
 						});
 					}
