@@ -761,7 +761,7 @@ public class ActivityCaptureLand extends Activity {
 						continue;
 					}
 
-					if (!MakeZoomBitmap())
+					if (!makeZoomBitmap())
 						continue;
 
 					int detectResult = 0;
@@ -996,7 +996,7 @@ public class ActivityCaptureLand extends Activity {
 		/********************************
 		 * Detection thread needs a copy of the preview frame in a bitmap.
 		 ********************************/
-		private boolean MakeZoomBitmap() {
+		private boolean makeZoomBitmap() {
 			// Returns true even when decoding fails and the bitmap is null. The caller then sees
 			// detectResult 0 and resets the count.
 			boolean exec = m_auto_capture;
@@ -1325,7 +1325,7 @@ public class ActivityCaptureLand extends Activity {
 				return;
 
 			// Only one frame is pending at a time. zoom_avail is set here and cleared by
-			// MakeZoomBitmap, and frames arriving meanwhile are dropped. The clone keeps the data
+			// makeZoomBitmap, and frames arriving meanwhile are dropped. The clone keeps the data
 			// independent of the array handed to this callback.
 			this.prev_frame = new byte[data.length];
 			this.prev_frame = data.clone();
@@ -1346,7 +1346,7 @@ public class ActivityCaptureLand extends Activity {
 			} else if (event.getAction() == MotionEvent.ACTION_DOWN) {
 				// Touches outside the outer guide are consumed without refocusing. Inside, the
 				// area moves to the touch, stay_count restarts, and autofocus runs again.
-				if (!overlay.outter_rect.contains((int) event.getX(), (int) event.getY()))
+				if (!overlay.outer_rect.contains((int) event.getX(), (int) event.getY()))
 					return true;
 
 				if (this.focus_mode == null)
@@ -1569,7 +1569,7 @@ public class ActivityCaptureLand extends Activity {
 			min_fps = rate[0];
 			max_fps = rate[1];
 
-			// NV21 previews are what MakeZoomBitmap mainly decodes.
+			// NV21 previews are what makeZoomBitmap mainly decodes.
 			campara.setPreviewFormat(ImageFormat.NV21);
 			campara.setPictureFormat(ImageFormat.JPEG);
 
@@ -1683,8 +1683,8 @@ public class ActivityCaptureLand extends Activity {
 		private Rect o_guide_rect = null;
 
 		private Rect inner_rect = null;
-		private Rect outter_rect = null;
-		private Rect gided_rect = null;
+		private Rect outer_rect = null;
+		private Rect guided_rect = null;
 
 		/**
 		 * Corner layout is that of isCaptureableLocation. A starting x of -1 keeps the first
@@ -1839,25 +1839,25 @@ public class ActivityCaptureLand extends Activity {
 					inner_rect = new Rect();
 				}
 
-				if (outter_rect == null) {
-					outter_rect = new Rect();
+				if (outer_rect == null) {
+					outer_rect = new Rect();
 				}
 
-				if (gided_rect == null) {
-					gided_rect = new Rect();
+				if (guided_rect == null) {
+					guided_rect = new Rect();
 				}
 
 				inner_rect.set(o_guide_rect);
-				outter_rect.set(o_guide_rect);
-				gided_rect.set(o_guide_rect);
+				outer_rect.set(o_guide_rect);
+				guided_rect.set(o_guide_rect);
 
 				int margin = AppUtil.dpToPx(host,2);
 
-				// inner_rect is the middle 60% of the guide; outter_rect is the guide shrunk by 8
+				// inner_rect is the middle 60% of the guide; outer_rect is the guide shrunk by 8
 				// dp. Example: a 648 x 390 guide gives a 390 x 234 inner_rect.
-				inner_rect.inset((int) ((float) gided_rect.width() * 0.2f), (int) ((float) gided_rect.height() * 0.2f));
+				inner_rect.inset((int) ((float) guided_rect.width() * 0.2f), (int) ((float) guided_rect.height() * 0.2f));
 
-				outter_rect.inset(margin * 4, margin * 4);
+				outer_rect.inset(margin * 4, margin * 4);
 
 				if (o_guide_zoom != null) {
 					o_guide_zoom.recycle();
@@ -1893,8 +1893,8 @@ public class ActivityCaptureLand extends Activity {
 				paint_msg_g.setTextSize(AppUtil.spToPx(getApplicationContext(),13));
 				int width = (int) Math.ceil(paint_msg_g.measureText(strMsg));
 
-				int offset = Math.max(0, (outter_rect.width() - width) / 2);
-				o_canvas.drawText(strMsg, outter_rect.left + offset, outter_rect.top - o_guide_thick * 9, paint_msg_g);
+				int offset = Math.max(0, (outer_rect.width() - width) / 2);
+				o_canvas.drawText(strMsg, outer_rect.left + offset, outer_rect.top - o_guide_thick * 9, paint_msg_g);
 			}
 
 			/** No data to guide */
@@ -1904,7 +1904,7 @@ public class ActivityCaptureLand extends Activity {
 			}
 
 			if (strMessage != null && capture_msg != null) {
-				drawMessage(o_canvas, 1, outter_rect, capture_msg, strMessage, subMsg);
+				drawMessage(o_canvas, 1, outer_rect, capture_msg, strMessage, subMsg);
 			}
 
 			if (m_cap_object == CAPTURE_ADDR) {
@@ -1956,7 +1956,7 @@ public class ActivityCaptureLand extends Activity {
 
 				if (m_cap_object == CAPTURE_ADDR) {
 					strMsg = "안내선 안에 오도록 해주세요";
-					drawMessage(o_canvas, 0, outter_rect, paint_txt, strMsg, null);
+					drawMessage(o_canvas, 0, outer_rect, paint_txt, strMsg, null);
 				}
 			}
 
@@ -1968,8 +1968,8 @@ public class ActivityCaptureLand extends Activity {
 
 				RectF rot_rect = new RectF();
 
-				int centerX = outter_rect.centerX();
-				int centerY = outter_rect.centerY();
+				int centerX = outer_rect.centerX();
+				int centerY = outer_rect.centerY();
 
 				rot_rect.left = centerX - o_corner_length;
 				rot_rect.top = centerY - o_corner_length;
@@ -1988,11 +1988,11 @@ public class ActivityCaptureLand extends Activity {
 			if (capture_ready) {
 				paint_area.setStrokeWidth(o_guide_thick);
 				paint_group.setStrokeWidth(o_guide_thick);
-				drawCornerMarks(o_canvas, outter_rect, paint_area, paint_group);
+				drawCornerMarks(o_canvas, outer_rect, paint_area, paint_group);
 			} else {
 				paint_overlay.setStrokeWidth(o_guide_thick);
 				paint_group.setStrokeWidth(o_guide_thick);
-				drawCornerMarks(o_canvas, outter_rect, paint_overlay, paint_group);
+				drawCornerMarks(o_canvas, outer_rect, paint_overlay, paint_group);
 			}
 
 			drawing = false;
@@ -2110,24 +2110,24 @@ public class ActivityCaptureLand extends Activity {
 			String msg = "카메라를 좀 더 가까이 해주세요.";
 			int[] w = vrt_corners;
 
-			// Capture needs all four corners outside inner_rect and all four inside outter_rect.
+			// Capture needs all four corners outside inner_rect and all four inside outer_rect.
 			// The card must ring the centre without reaching the guide edge.
 			if (!inner_rect.contains(w[0], w[1]) && !inner_rect.contains(w[6], w[7])
 					&& !inner_rect.contains(w[2], w[3]) && !inner_rect.contains(w[4], w[5])) {
-				if (outter_rect.contains(w[0], w[1]) && outter_rect.contains(w[6], w[7])
-						&& outter_rect.contains(w[2], w[3]) && outter_rect.contains(w[4], w[5])) {
+				if (outer_rect.contains(w[0], w[1]) && outer_rect.contains(w[6], w[7])
+						&& outer_rect.contains(w[2], w[3]) && outer_rect.contains(w[4], w[5])) {
 					int outside = 0;
 
-					if (!gided_rect.contains(w[0], w[1]))
+					if (!guided_rect.contains(w[0], w[1]))
 						outside++;
 
-					if (!gided_rect.contains(w[2], w[3]))
+					if (!guided_rect.contains(w[2], w[3]))
 						outside++;
 
-					if (!gided_rect.contains(w[6], w[7]))
+					if (!guided_rect.contains(w[6], w[7]))
 						outside++;
 
-					if (!gided_rect.contains(w[4], w[5]))
+					if (!guided_rect.contains(w[4], w[5]))
 						outside++;
 
 					if (outside > 0) {
@@ -2147,11 +2147,11 @@ public class ActivityCaptureLand extends Activity {
 					int min_height = Math.min(w[7] - w[1], w[5] - w[3]);
 					int min_width = Math.min(top_width, bottom_width);
 
-					float height_rate = (float) min_height / outter_rect.height();
-					float width_rate = (float) min_width / outter_rect.width();
+					float height_rate = (float) min_height / outer_rect.height();
+					float width_rate = (float) min_width / outer_rect.width();
 
-					// The narrower side must cover at least 55% of outter_rect's width, and the
-					// shorter side at least 35% of its height. Example: with outter_rect 600 x 360
+					// The narrower side must cover at least 55% of outer_rect's width, and the
+					// shorter side at least 35% of its height. Example: with outer_rect 600 x 360
 					// the sides need at least 330 and 126 px.
 					if (width_rate < 0.55f || height_rate < 0.35f) {
 						setMessage(false, msg, null);
