@@ -175,8 +175,8 @@ public class SmdtCnrKit {
         @Override
         public void onCancelled() {
             if( listener != null){
-                ActivityNCardRequest.KitListener cls = (ActivityNCardRequest.KitListener)listener;
-                cls.onResult(0, "");
+                ActivityNCardRequest.KitListener kitListener = (ActivityNCardRequest.KitListener)listener;
+                kitListener.onResult(0, "");
             }
         }
 
@@ -184,11 +184,11 @@ public class SmdtCnrKit {
         public void onResult(Integer result) {
             if( listener != null) {
                 if(result == 0) {
-					ActivityNCardRequest.KitListener cls = (ActivityNCardRequest.KitListener) listener;
-					cls.onResult(-999, "시스템 오류");
+					ActivityNCardRequest.KitListener kitListener = (ActivityNCardRequest.KitListener) listener;
+					kitListener.onResult(-999, "시스템 오류");
 				}else{
-					ActivityNCardRequest.KitListener cls = (ActivityNCardRequest.KitListener) listener;
-					ActivityNCardRequest activity = cls.activity;
+					ActivityNCardRequest.KitListener kitListener = (ActivityNCardRequest.KitListener) listener;
+					ActivityNCardRequest activity = kitListener.activity;
 					activity.borderData = corners;
 					activity.borderRatio = scale;
 					activity.cornerView.setCorners(corners, scale);
@@ -211,9 +211,9 @@ public class SmdtCnrKit {
 			if (state == 1) {
 				if( listener != null) {
 					img = thumbnail;
-					ActivityNCardRequest.KitListener cls = (ActivityNCardRequest.KitListener) listener;
-					cls.activity.cornerView.setImage(img);
-					cls.activity.cornerView.invalidate();
+					ActivityNCardRequest.KitListener kitListener = (ActivityNCardRequest.KitListener) listener;
+					kitListener.activity.cornerView.setImage(img);
+					kitListener.activity.cornerView.invalidate();
 				}
 			}
 		}// end of process()
@@ -439,16 +439,16 @@ public class SmdtCnrKit {
 					// A failed transfer sends step -100 before the listener is told. stepTransfer
 					// skips it if no handle is open.
 					stepTransfer(SmdtCnrKit.this, -100, 0);
-					ActivityNCardRequest.KitListener cls = (ActivityNCardRequest.KitListener) listener;
-					cls.onResult(resultCode, message);
+					ActivityNCardRequest.KitListener kitListener = (ActivityNCardRequest.KitListener) listener;
+					kitListener.onResult(resultCode, message);
 				}else if(ready){
 					final String data = NatGetResultText();
 					final String face1 = NatGetResultImagePath(0);
 					final String face2 = NatGetResultImagePath(1);
 
-					ActivityNCardRequest.KitListener cls = (ActivityNCardRequest.KitListener)listener;
-					ActivityNCardRequest.hideProgressOf(cls.activity);
-					ActivityNCardRequest activity = cls.activity;
+					ActivityNCardRequest.KitListener kitListener = (ActivityNCardRequest.KitListener)listener;
+					ActivityNCardRequest.hideProgressOf(kitListener.activity);
+					ActivityNCardRequest activity = kitListener.activity;
 					// Results are stored only while the activity is not finished.
 					if (!activity.isFinishing()) {
 						activity.resultData = data;
@@ -459,9 +459,9 @@ public class SmdtCnrKit {
 				}else{
 					final String data = NatGetRepText();
 
-					ActivityNCardRequest.KitListener cls = (ActivityNCardRequest.KitListener)listener;
-					ActivityNCardRequest.hideProgressOf(cls.activity);
-					ActivityNCardRequest activity = cls.activity;
+					ActivityNCardRequest.KitListener kitListener = (ActivityNCardRequest.KitListener)listener;
+					ActivityNCardRequest.hideProgressOf(kitListener.activity);
+					ActivityNCardRequest activity = kitListener.activity;
 					if (!activity.isFinishing()) {
 						activity.resultData = data;
 						activity.resultImagePath1 = "";
@@ -481,8 +481,8 @@ public class SmdtCnrKit {
 		@Override
 		public void process(String title, int progress) {
 			if( listener != null) {
-				ActivityNCardRequest.KitListener cls = (ActivityNCardRequest.KitListener) listener;
-				ActivityNCardRequest.updateProgress(cls.activity, title, progress);
+				ActivityNCardRequest.KitListener kitListener = (ActivityNCardRequest.KitListener) listener;
+				ActivityNCardRequest.updateProgress(kitListener.activity, title, progress);
 			}
 		}
 
